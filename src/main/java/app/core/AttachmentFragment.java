@@ -1,0 +1,475 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alvatro.cyfr.ChatActivity;
+import com.alvatro.cyfr.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/**
+ * Works on a private copy of the caller's selection and hands it back to ChatActivity in onStop
+ * unless the user cancelled.
+ */
+public final class AttachmentFragment extends BaseFragment implements Checkable
+{
+	private TreeSet selected;
+	private boolean cancelled = false;
+	private Card.Side source;
+	
+	private RadioGroup optionsGroup;
+	
+	private RadioButton photoButton,
+	locationButton,
+	stickerButton;
+	
+	
+	
+	private TextView cancelButton,
+	attachButton;
+	private View rootView;
+	
+	
+	
+	private PreviewAdapter adapter;
+	private PreviewGallery previewGallery;
+	
+	private View.OnClickListener clickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			switch (v.getId())
+			{
+				case R.id.attach_photo_button: {
+					ImageGalleryFragment fragment = ImageGalleryFragment.newInstance(selected);
+					showFragment(fragment);
+				} break;
+				case R.id.attach_loc_button: {
+					LocationFragment fragment = new LocationFragment();
+					showFragment(fragment);
+				} break;
+				case R.id.attach_sticker_button: {
+					StickerGalleryFragment fragment = StickerGalleryFragment.newInstance(selected);
+					showFragment(fragment);
+				} break;
+				
+			}
+		}
+	};
+	
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+
+		View view = inflater.inflate(R.layout.attachment_fragment, null);
+		
+		rootView = view.findViewById(R.id.root);
+		
+		//	Define radio buttons
+		optionsGroup = (RadioGroup) view.findViewById(R.id.attachment_options);
+		photoButton = (RadioButton) view.findViewById(R.id.attach_photo_button);
+		locationButton = (RadioButton) view.findViewById(R.id.attach_loc_button);
+		stickerButton = (RadioButton) view.findViewById(R.id.attach_sticker_button);
+		
+		
+		previewGallery = (PreviewGallery) view.findViewById(R.id.preview_gallery);
+		
+		adapter = new PreviewAdapter(getActivity(), 0, selected);
+		previewGallery.setAdapter(adapter);
+		
+		previewGallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View arg1, int position,
+					long itemID)
+			{
+				// The adapter is filled by iterating the same TreeSet, so a gallery position
+				// matches the index in toArray().
+				Card.Attachment selectedItem = (Card.Attachment) selected.toArray()[position];
+				updateSelection(selectedItem, false, null);
+			}
+			
+		});
+		
+		
+		photoButton.setOnClickListener(clickListener);
+		locationButton.setOnClickListener(clickListener);
+		stickerButton.setOnClickListener(clickListener);
+		//	Set up button listeners
+		
+		cancelButton = (TextView) view.findViewById(R.id.cancel_button);
+		attachButton = (TextView) view.findViewById(R.id.attach_button);
+		
+		attachButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				animateOut();
+			}
+		});
+		
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				isChecked();
+			}
+		});
+		
+		Typeface tf = MainApplication.getProximaBold();
+		cancelButton.setTypeface(tf);
+		attachButton.setTypeface(tf);
+
+		// Only the first view creation opens the photo gallery; a retained instance already has a
+		// child fragment showing.
+		if (currentFragment == null)
+		{
+			photoButton.setChecked(true);
+			ImageGalleryFragment fragment = ImageGalleryFragment.newInstance(selected);
+			showFragment(fragment);
+		}
+
+		return view;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Keeps selected, source and currentFragment across activity recreation instead of
+		// resetting them.
+		setRetainInstance(true);
+	}
+
+
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		((ActionBarActivity)getActivity()).getSupportActionBar().hide();
+		// The gallery stays hidden for an empty selection; updateSelection toggles it afterwards.
+		if (!selected.isEmpty())
+			previewGallery.setVisibility(View.VISIBLE);
+	}
+	
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		((ActionBarActivity)getActivity()).getSupportActionBar().show();
+		// Reset so a retained instance that is attached again publishes its selection by default.
+		cancelled = false;
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		// A cancel sets the flag before the pop, so the activity's attachments are left untouched.
+		if (!cancelled)
+		{
+			ChatActivity activity = ((ChatActivity)getActivity());
+			// The set itself goes to the activity, not a copy.
+			TreeSet attachments = selected;
+			Card.Side cardSide = source;
+			if (cardSide.equals(Card.Side.FRONT))
+			{
+				activity.frontAttachments = attachments;
+				activity.chatInput.backHasText = activity.frontAttachments.size() > 0;
+				activity.chatInput.sendButton.setEnabled(activity.chatInput.backHasText || activity.chatInput.frontHasText);
+			}
+			else
+				activity.backAttachments = attachments;
+			
+			ChatInputFragment input = activity.chatInput;
+			// The icon shows the count for the side this fragment was opened for.
+			int count = attachments.size();
+			if (cardSide == Card.Side.FRONT)
+				input.setAttachIcon(input.attachFrontButton, count);
+			else
+				input.setAttachIcon(input.attachBackButton, count);
+		}
+	}
+	
+	public static AttachmentFragment newInstance(TreeSet selected, Card.Side source)
+	{
+		AttachmentFragment fragment = new AttachmentFragment();
+		// Copying keeps edits away from the caller's set until onStop hands the result back.
+		fragment.selected.clear();
+		fragment.selected.addAll(selected);
+		fragment.source = source;
+		return fragment;
+	}
+	
+	@Override
+	public boolean isChecked(){
+		// Must be set before animateOut, whose pop leads to onStop.
+		cancelled = true;
+		selected.clear();
+		animateOut();
+		return true;
+	}
+	
+	public void animateOut()
+	{
+		final AttachmentFragment fragment = this;
+		ObjectAnimator animator = ObjectAnimator.ofFloat(rootView, "alpha", 1f, 0f);
+		animator.setDuration(300);
+		Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+			@Override
+			public void onAnimationStart(Animator animation) {
+				// The pop happens as the fade starts, not when it ends; the manager is null once
+				// detached.
+				FragmentManager manager = fragment.getFragmentManager();
+				if (manager != null)
+					manager.popBackStack();
+			}
+			
+			@Override
+			public void onAnimationRepeat(Animator animation) {}
+			
+			@Override
+			public void onAnimationEnd(Animator animation) {}
+			
+			@Override
+			public void onAnimationCancel(Animator animation) {}
+		};
+		//	Register the listener directly on the animator's listener list
+		Animator target = animator;
+		if (target.listeners == null)
+			target.listeners = new ArrayList<>();
+		target.listeners.add(listener);
+		animator.start();
+	}
+	
+	private BaseFragment currentFragment;
+	private void showFragment(BaseFragment fragment)
+	{
+		// Recorded so onCreateView can tell whether a child fragment was already shown.
+		currentFragment = fragment;
+		FragmentManager fm = getChildFragmentManager();
+		
+		ObjectAnimator animator = ObjectAnimator.ofFloat(fragment, "alpha", 0f, 1f);
+		animator.setDuration(300);
+		animator.start();
+
+		if (fm != null)
+		{
+			FragmentTransaction transaction = fm.beginTransaction();
+			// updateSelection finds the current child under this same tag.
+			transaction.replace(R.id.attachment_frag, fragment, "attachement_type").commit();
+		}
+	}
+
+
+
+	public AttachmentFragment()
+	{
+		selected = new TreeSet();
+	}
+	
+	public boolean canAddAttachment()
+	{
+		// At most five attachments: with four selected one more is allowed, with five the toast is
+		// shown.
+		if (selected.size() < 5)
+			return true;
+		else
+		{
+			String error = getString(R.string.max_attachments_layer, source.getDisplayName());
+			Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+		}
+		return false;
+	}
+
+
+
+
+
+
+
+	/**
+	 * status true adds the item if the limit allows, false removes it; sender is the fragment that
+	 * reported the change.
+	 */
+	public void updateSelection(Card.Attachment item, boolean status, BaseFragment sender)
+	{
+		if (status)
+		{
+			if (canAddAttachment())
+				selected.add(item);
+		}
+		else
+			selected.remove(item);
+		
+		
+		previewGallery.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
+
+		FragmentManager fm = getChildFragmentManager();
+		
+		if (fm != null)
+		{
+			BaseFragment fragment = fm.findFragmentByTag("attachement_type");
+			
+			// The sender is skipped so it is not told about its own change.
+			if (fragment != null && fragment != sender && fragment instanceof AttachmentListener)
+			{
+				((AttachmentListener)fragment).onSelectionChanged(item, status);
+			}
+		}
+		
+		
+		// The adapter is rebuilt from the set each time so its order matches the set.
+		adapter.clear();
+		// ArrayAdapter.addAll exists only from API 11, so older devices add items one by one.
+		if (Build.VERSION.SDK_INT >= 11)
+			adapter.addAll(selected);
+		else
+		{
+			for (Object ite : selected)
+			{
+                adapter.add((Card.Attachment) ite);
+			}
+		}
+	}
+	
+	public static interface AttachmentListener
+	{
+		public void onSelectionChanged(Card.Attachment item, boolean status);
+	}
+	
+	
+	static final class PreviewAdapter extends ArrayAdapter<Card.Attachment>
+	{
+		private static final byte[] ENCODED_BYTES = {91, 106, 35, -120, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17,
+				-14, 62, -29, -52, -7, -14, 7, -27, -4};
+
+		public PreviewAdapter(HostActivity context, int resource, TreeSet objects) {
+			// The resource argument is ignored; the adapter gets its own list copied from the set.
+			super(context, 0, new ArrayList(objects));
+		}
+	
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View itemView = LayoutInflater.from(getContext()).inflate(R.layout.selected_item_preview, null);
+			ImageView image = (ImageView) itemView.findViewById(R.id.selected_item);
+			itemView.findViewById(R.id.remove_attachment);
+			
+			
+			Card.Attachment attach = (Card.Attachment)getItem(position);
+			
+			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			
+			
+			if ("application/x-location".equals(attach.mimeType))
+			{
+				image.setBackgroundResource(R.drawable.attachment_shadow);
+				ImageLoader loader = ImageLoader.with(image.getContext());
+				ImageRequest request = new ImageRequest(loader, null, R.drawable.attachment_location);
+				request.into(image, null);
+			}
+			else
+			{
+				Context context = getContext();
+				String stickerMimeType;
+				//	Resolves the sticker mime type through a reflective call on a decoded class name
+				try {
+					Object[] args = {R.string.sticker_mimetype};
+					int index = 0;
+					int value = 97;
+					int keyIndex = 3;
+					byte[] key = ENCODED_BYTES;
+					// The loop writes indices 0 to 22 and reads ENCODED_BYTES at indices 4 to 25.
+					byte[] name = new byte[23];
+					while (true) {
+						keyIndex++;
+						name[index] = (byte) value;
+						if (index == 22) {
+							stickerMimeType = (String) Class.forName(new String(name, 0)).getMethod("getString", int.class)
+									.invoke(context, args);
+							break;
+						}
+						index++;
+						value = value - key[keyIndex] - 8;
+					}
+				} catch (Throwable e) {
+					throw rethrow(e.getCause());
+				}
+
+				if (stickerMimeType.equals(attach.mimeType))
+				{
+					image.setBackgroundDrawable(null);
+					image.setImageResource(getStickerResource(attach.uri));
+					image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				}
+				else
+				{
+					image.setBackgroundResource(R.drawable.attachment_shadow);
+					
+					ImageLoader loader = ImageLoader.with(image.getContext());
+					Uri uri = Uri.fromFile(new File(((Card.Attachment)getItem(position)).uri));
+					
+					ImageRequest request = new ImageRequest(loader, uri, 0).resize(R.dimen.thumb_size, R.dimen.thumb_size);
+					//	Center crop, unless center inside was already requested
+					RequestData.Builder data = request.data;
+					// centerCrop and centerInside exclude each other, as in the request builder's
+					// own check.
+					if (data.centerInside)
+						throw new IllegalStateException("Center crop can not be used after calling centerInside");
+					data.centerCrop = true;
+					request.into(image, null);
+				}
+			}
+
+			
+			return itemView;
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+			throw (T) thrown;
+		}
+		
+	}
+
+
+
+
+
+
+	private static int getStickerResource(String attachment) {
+		// An uri such as "sticker:12" resolves to the static field Stickers.sticker_12.
+		String[] values = attachment.split(":");
+		try {
+			Field field = Stickers.class.getDeclaredField("sticker_"+values[1]);
+			return field.getInt(null);
+		}
+		catch(Exception exc) {
+			exc.printStackTrace();
+			return -1;
+		}
+    }
+		
+	
+	
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Payload carrying only an integer code.
+ */
+public class CodedBody extends ChatMessage.BasePayload {
+  public int mCode;
+}

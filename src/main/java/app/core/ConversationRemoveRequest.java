@@ -1,0 +1,79 @@
+package app.core;
+
+import com.alvatro.cyfr.models.Conversation;
+
+/**
+ * Payload asking for removal of the conversation with this uuid.
+ */
+public class ConversationRemoveRequest extends ContactsSync.ContactSyncListener {
+	private String mUuid;
+
+	public ConversationRemoveRequest() {
+	}
+
+	public ConversationRemoveRequest(String paramString) {
+		this.mUuid = paramString;
+	}
+
+	public String getUuid() {
+		return this.mUuid;
+	}
+
+	public void setUuid(String paramString) {
+		this.mUuid = paramString;
+	}
+
+
+	public static final class RemoveResult {
+		String mUuid;
+		boolean mSuccess;
+
+		public RemoveResult(String paramString, boolean paramBoolean) {
+			this.mUuid = paramString;
+			this.mSuccess = paramBoolean;
+		}
+
+		public final String getUuid() {
+			return this.mUuid;
+		}
+
+		public final boolean succeeded() {
+			return this.mSuccess;
+		}
+	}
+
+
+	/**
+	 * On an error reply, posts RemoveResult(false). Otherwise it removes the conversation locally
+	 * first and then posts RemoveResult(true).
+	 */
+	public static final class RemoveConversationCallback implements ContactsSync.PayloadListener {
+		private String mUuid;
+
+		public RemoveConversationCallback(String paramString) {
+			this.mUuid = paramString;
+		}
+
+		@Override
+		public final void onResult(BaseMessage baseMessage) {
+			ContactsSync baseMessage2 = (ContactsSync) baseMessage;
+			// Replies carrying another payload type post no result at all.
+			if (!(baseMessage2.getPayload() instanceof ConversationRemoveRequest)) {
+				return;
+			}
+			baseMessage2.getPayload();
+			if (baseMessage2.getType().equals("error")) {
+				AppResources.eventBus.post(new RemoveResult(this.mUuid, false));
+				return;
+			}
+			Conversation.remove(this.mUuid);
+			// An exception while posting success is swallowed. The local removal has already
+			// happened by then.
+			try {
+				AppResources.eventBus.post(new RemoveResult(this.mUuid, true));
+				return;
+			} catch (Exception localInvalidMessageException) {
+			}
+		}
+	}
+}

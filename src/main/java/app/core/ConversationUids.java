@@ -1,0 +1,20 @@
+package app.core;
+
+/**
+ * Payload pairing a conversation uuid with uids. Both fields stay null after the no-arg
+ * constructor.
+ */
+public class ConversationUids extends ContactsSync.ContactSyncListener {
+	public String[] mUids;
+	public String mUuid;
+
+	public ConversationUids() {
+
+	}
+
+
+	public ConversationUids(String paramString, String[] paramArrayOfString) {
+		this.mUuid = paramString;
+		this.mUids = paramArrayOfString;
+	}
+}

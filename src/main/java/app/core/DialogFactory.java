@@ -1,0 +1,93 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvatro.cyfr.ChatActivity;
+import com.alvatro.cyfr.R;
+import com.alvatro.cyfr.models.DictionaryItem;
+
+/**
+ * Asks for the meaning of a word. On confirm it stores the entry in the dictionary provider and
+ * refreshes the chat.
+ */
+public final class DialogFactory extends AppDialogFragment {
+    private EditText meaningInput;
+    private TextView prompt;
+    private String word;
+    private DialogInterface.OnClickListener clickListener;
+
+    public DialogFactory() {
+        clickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -1:
+                        // Empty text on the positive button falls through to the -2 case, which
+                        // only dismisses.
+                        if (!TextUtils.isEmpty(meaningInput.getText().toString())) {
+                            try {
+                                if (DictionaryCache.instance == null) {
+                                    DictionaryCache.instance = new DictionaryCache();
+                                }
+                                DictionaryCache.instance.add(word);
+                                // The hash is taken from the word as given, but the short form is
+                                // stored lowercased.
+                                int hash = ShortHashUtil.hash(word);
+                                DictionaryItem dictionaryItem = new DictionaryItem();
+                                dictionaryItem.setShort(word.toLowerCase());
+                                dictionaryItem.setExpanded(meaningInput.getText().toString().toLowerCase());
+                                dictionaryItem.setHash(hash);
+                                AppResources.getInstance().getContentResolver().insert(DictionaryItem.CONTENT_URI, dictionaryItem.getContentValues());
+                                ((ChatActivity) getActivity()).refreshFragment();
+                            } catch (Exception e) {
+                                // Failures are only logged, and the dialog still dismisses.
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
+                    case -2:
+                        break;
+                }
+                dialogInterface.dismiss();
+            }
+        };
+    }
+
+    /**
+     * A null word returns null instead of a dialog. The word travels in the arguments under
+     * "lyngo", so it survives fragment recreation.
+     */
+    public static DialogFactory newInstance(String s) {
+        if (s == null) {
+            return null;
+        }
+        DialogFactory rs = new DialogFactory();
+        Bundle bundle = new Bundle();
+        bundle.putString("lyngo", s);
+        rs.setArguments(bundle);
+        return rs;
+    }
+
+    @Override
+    public final Dialog onCreateDialog(Bundle bundle) {
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.group_chat_dialog, null);
+        meaningInput = (EditText) inflate.findViewById(R.id.name);
+        prompt = (TextView) inflate.findViewById(R.id.prompt);
+        // The click listener reads these fields, so they must be set here before any button can be
+        // pressed.
+        word = getArguments().getString("lyngo");
+
+        prompt.setText("Add lingo for \"" + word + "\"");
+        meaningInput.setHint("Meaning");
+
+        return new AlertDialog.Builder(getActivity()).setView(inflate).setPositiveButton(R.string.create, clickListener).setNegativeButton(R.string.cancel_btn, clickListener).create();
+    }
+}

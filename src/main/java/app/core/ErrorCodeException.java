@@ -1,0 +1,13 @@
+package app.core;
+
+/**
+ * Exception carrying a numeric error code.
+ */
+public final class ErrorCodeException extends Exception {
+    private int errorCode;
+
+    public ErrorCodeException(int c) {
+        super();
+        this.errorCode = c;
+    }
+}

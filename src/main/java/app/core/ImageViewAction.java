@@ -1,0 +1,58 @@
+package app.core;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+final class ImageViewAction extends ImageAction<ImageView> {
+
+    private ImageCallback callback;
+
+    ImageViewAction(ImageLoader picasso, ImageView imageView, ImageRequest data, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, ImageCallback callback) {
+        super(picasso, imageView, data, skipCache, noFade, errorResId, null, key);
+        this.callback = callback;
+    }
+
+    @Override
+    public final void complete(Bitmap result, ImageLoader.LoadedFrom from) {
+        // A null bitmap is a programming error, not a load failure. Load failures go through
+        // error().
+        if (result == null) {
+            throw new AssertionError(String.format("Attempted to complete action with no result!\n%s", this));
+        }
+        ImageView target = (ImageView)this.target.get();
+        // The view may already be gone. In that case nothing is drawn and no callback fires.
+        if (target == null) {
+            return;
+        }
+        FadeDrawable.setBitmap(target, this.loader.context, result, from, this.noFade);
+        if (this.callback != null) {
+            this.callback.onSuccess();
+        }
+    }
+
+    @Override
+    public final void error() {
+        ImageView target = (ImageView)this.target.get();
+        if (target == null) {
+            return;
+        }
+        // 0 means no error resource, so the view keeps its current image.
+        if (this.errorResId != 0) {
+            target.setImageResource(this.errorResId);
+        }
+        if (this.callback != null) {
+            this.callback.onError();
+        }
+    }
+
+    @Override
+    final void clear() {
+        super.clear();
+        if (this.callback != null) {
+            // Dropping the callback means a later complete or error on this action will not notify
+            // it.
+            this.callback = null;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.alvatro.cyfr.R;
+import com.alvatro.cyfr.models.User;
+
+public final class LeaveGroupDialog extends BaseDialogFragment {
+
+	private DialogInterface.OnClickListener confirmListener;
+
+	public LeaveGroupDialog() {
+		// Both buttons share this listener. Only the positive button sends the request; the
+		// negative one falls through to dismiss.
+		confirmListener = new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+					case AlertDialog.BUTTON_POSITIVE:
+						ConversationRemoveRequest entry = new ConversationRemoveRequest(
+								getArguments().getString("uid")
+						);
+						HistoryRequest agent = new HistoryRequest();
+						agent.setFrom(User.getUsername());
+						agent.setType("set");
+						agent.setPayload(entry);
+						agent.setResultListener(new ConversationRemoveRequest.RemoveConversationCallback(getArguments().getString("uid")));
+						// Tracking follows send, so it is skipped when send throws, and the user
+						// sees a toast instead.
+						try {
+							((ServiceBoundActivity) getActivity())
+									.send(agent);
+							((ServiceBoundActivity) getActivity()).getMixPanel().track("Left Group",null);
+						} catch (Exception e) {
+							Toast.makeText(getActivity(), R.string.failed_leave, Toast.LENGTH_SHORT)
+									.show();
+						}
+						break;
+				}
+				// Runs for either button, including after a failed send.
+				dialog.dismiss();
+			}
+		};
+	}
+
+	/**
+	 * The uid goes into the arguments, which survive fragment recreation. The click handler reads
+	 * it from there at click time.
+	 */
+	public static LeaveGroupDialog newInstance(String uid) {
+		LeaveGroupDialog dialog = new LeaveGroupDialog();
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		dialog.setArguments(args);
+		return dialog;
+	}
+
+	@Override
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
+				.setMessage(R.string.confirm_leave)
+				.setPositiveButton(R.string.leave, confirmListener)
+				.setNegativeButton(R.string.cancel_btn, confirmListener)
+				.create();
+	}
+}

@@ -1,0 +1,184 @@
+package app.core;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvatro.cyfr.R;
+import com.alvatro.cyfr.models.DictionaryItem;
+
+public final class MeaningFragment extends ListFragmentBase implements
+          LoaderManagerBase.Callbacks {
+
+	/**
+	 * Cursor adapter over the meanings for one short form. Rows are checkmarked by string equality
+	 * against selectedMeaning.
+	 */
+	public final class MeaningAdapter extends CursorAdapterBase {
+		private MeaningFragment fragment;
+		String                  selectedMeaning = null;
+		private LayoutInflater  inflater;
+
+		public MeaningAdapter(AppContextSource context, Cursor c) {
+			super(context, c, false);
+			fragment = MeaningFragment.this;
+			inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+			ViewHolder holder = new ViewHolder();
+
+			View view = inflater.inflate(R.layout.meaning_list_item, null);
+			holder.label = (TextView) view.findViewById(R.id.substitute);
+			holder.label.setCompoundDrawablePadding(fragment.getActivity()
+					.getResources().getDimensionPixelSize(R.dimen.check_padding));
+			view.setTag(holder);
+			return view;
+		}
+
+		@Override
+		public final void bindView(View view, Context context, Cursor cursor) {
+			ViewHolder holder = (ViewHolder) view.getTag();
+			// Column 1 is "expanded" from the loader projection; column 0 is "_id".
+			String meaning = cursor.getString(1);
+			holder.label.setText(meaning);
+			// With no prior selection, the row at position 0 becomes selected. Because the query
+			// orders by used_count DESC, that is the most used meaning.
+			if (selectedMeaning == null && cursor.getPosition() == 0)
+				selectedMeaning = meaning;
+			fragment.updateCheckmark(holder.label, meaning, selectedMeaning);
+		}
+
+		final class ViewHolder {
+			private MeaningAdapter adapter = MeaningAdapter.this;
+			TextView         label;
+
+			private ViewHolder() {}
+		}
+	}
+
+	private int noCheckPadding;
+
+	private TranslationSpan translation;
+	private TextView    noTranslateView;
+	private int         checkPadding;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The "translation" argument is required. onCreateView and onCreateLoader both dereference
+		// it.
+		translation = (TranslationSpan) getArguments().getParcelable("translation");
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		// With id 0 already registered, initLoader reuses the existing loader on later resumes
+		// instead of creating a new one.
+		getLoaderManager().initLoader(0, this);
+	}
+
+	public final void onDefinitionSelected(int itemId) {
+
+		// A position past the loaded meanings is the "no translation" footer
+		String selection = "[{[NO_TRANSLATION]}]";
+		if (itemId < adapter.getCount()) {
+			Cursor cursor = (Cursor) adapter.getItem(itemId);
+			selection = cursor
+					.getString(1);
+			((ServiceBoundActivity) getActivity()).getMixPanel().track("Definition Changed",null);
+
+		}
+
+		if (adapter != null) {
+			if (getTargetFragment() != null) {
+				KeyboardFragment fragment1 = (KeyboardFragment) this
+						.getTargetFragment();
+
+				int wordId = translation.word.id;
+				if (fragment1.meaningListener != null) {
+					fragment1.meaningListener.onMeaningSelected(wordId, selection);
+				}
+			}
+			((MeaningAdapter) adapter).selectedMeaning = selection;
+			((MeaningAdapter) adapter).notifyDataSetChanged();
+			// The footer is not bound by the adapter, so its checkmark is refreshed here against
+			// the sentinel.
+			updateCheckmark(noTranslateView, selection, "[{[NO_TRANSLATION]}]");
+		}
+	}
+
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		View root = super.onCreateView(inflater, container, savedInstanceState);
+		// Both paddings must be read before updateCheckmark runs for the footer below.
+		checkPadding = getResources().getDimensionPixelSize(R.dimen.check_padding);
+		noCheckPadding = getResources().getDimensionPixelSize(R.dimen.no_check_padding);
+		ListView list = (ListView) root.findViewById(android.R.id.list);
+
+		View noTranslateItem = inflater.inflate(R.layout.meaning_list_item, null);
+
+		noTranslateView = (TextView) noTranslateItem.findViewById(R.id.substitute);
+		noTranslateView.setText(R.string.no_translate);
+		noTranslateView.setTypeface(Typeface.create(noTranslateView.getTypeface(), 
+                Typeface.BOLD));
+		noTranslateView.setCompoundDrawablePadding(checkPadding);
+		// The footer is checked only when the saved selection equals the sentinel string.
+		updateCheckmark(noTranslateView, translation.selectedMeaning, "[{[NO_TRANSLATION]}]");
+		list.addFooterView(noTranslateItem);
+		list.setDivider(getResources().getDrawable(R.drawable.meaning_div));
+		list.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.meaning_div));
+		return root;
+	}
+
+	@Override
+	public final void onLoadFinished(Object data) {
+		Cursor cursor = (Cursor) data;
+		// The first load creates the adapter and seeds its selection from the arguments. Later
+		// loads only swap the cursor, keeping the current selection.
+		if (adapter == null) {
+			MeaningAdapter meaningAdapter = new MeaningAdapter(getActivity(), cursor);
+			meaningAdapter.selectedMeaning = translation.selectedMeaning;
+			setListAdapter(meaningAdapter);
+		} else
+			((CursorAdapterBase) adapter).swapCursor(cursor);
+	}
+
+	@Override
+	public final Loader onCreateLoader(Bundle args) {
+
+		// This selects rows whose short column matches the word's shortForm, most used first.
+		return new ItemCursorLoader(getActivity(), DictionaryItem.CONTENT_URI, new String[] {
+				"_id", "expanded" }, "short = ?",
+				new String[] { translation.word.shortForm}, "used_count DESC");
+	}
+
+	@Override
+	public final void onLoaderReset() {
+		((CursorAdapterBase) adapter).swapCursor(null);
+	}
+
+	/**
+	 * Checked rows get the check drawable on the left and checkPadding; other rows get no drawable
+	 * and noCheckPadding. selItem must be non-null because equals is called on it, while meaning
+	 * may be null.
+	 */
+	private void updateCheckmark(TextView subView, String meaning, String selItem) {
+		if (selItem.equals(meaning)) {
+			subView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.choice_check, 0, 0, 0);
+			subView.setPadding(checkPadding, 0, 0, 0);
+		} else {
+			subView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			subView.setPadding(noCheckPadding, 0, 0, 0);
+		}
+	}
+}

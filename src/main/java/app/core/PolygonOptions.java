@@ -1,0 +1,52 @@
+package app.core;
+
+import android.os.Parcel;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+
+import java.util.ArrayList;
+
+public final class PolygonOptions implements SafeParcelable {
+    public static final PolygonOptionsCreator CREATOR = new PolygonOptionsCreator();
+    /**
+     * These defaults apply only to the public constructor; the parcel constructor overwrites every
+     * one of them.
+     */
+    public int color = -16777216;
+    public boolean geodesic = true;
+    public final ArrayList points;
+    public float width = 10.0F;
+    public float zIndex = 0.0F;
+    public final int versionCode;
+    public boolean visible = false;
+
+    public PolygonOptions() {
+        this.versionCode = 1;
+        this.points = new ArrayList();
+    }
+
+    /**
+     * Used when reading from a parcel. Points is stored as passed, with no copy, so it may be
+     * null.
+     */
+    PolygonOptions(int versionCode, ArrayList points, float width, int color, float zIndex, boolean geodesic, boolean visible) {
+        this.versionCode = versionCode;
+        this.points = points;
+        this.width = width;
+        this.color = color;
+        this.zIndex = zIndex;
+        this.geodesic = geodesic;
+        this.visible = visible;
+    }
+
+    @Override
+    public final int describeContents() {
+        // 0 means there are no file descriptors among the contents.
+        return 0;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        PolygonOptionsCreator.writePolygonOptions(this, parcel);
+    }
+}

@@ -1,0 +1,261 @@
+package com.alvatro.cyfr;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alvatro.cyfr.models.User;
+
+import app.core.AppResources;
+import app.core.Contact;
+import app.core.ServiceBoundActivity;
+
+import app.core.auX;
+import app.core.aux;
+import app.core.u153f;
+import app.core.u1604;
+import app.core.u1d1b;
+import app.core.u2bb;
+import app.core.u2cf;
+
+/**
+ * Screen for changing the password. The old password is checked locally before any request is
+ * sent. The new one is stored locally only when the update event comes back.
+ */
+public class ChangePasswordActivity extends ServiceBoundActivity {
+	public static final String TAG = ChangePasswordActivity.class.getSimpleName();
+	
+	private EditText mOldPassword;
+	private EditText mNewPassword;
+	private TextView mNotification;
+	private TextView mTitle;
+	private Button mSend;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.change_password);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(AppResources.createTitle(getString(R.string.change_pass)));
+		
+		mNotification = (TextView) findViewById(R.id.notification);
+		mTitle = (TextView) findViewById(R.id.title);
+		mSend = (Button) findViewById(R.id.send);
+		// The old password is read from the view with id confirm and the new one from password.
+		// Swapping these ids would check and send the wrong field.
+		mOldPassword = (EditText) findViewById(R.id.confirm);
+		mNewPassword = (EditText) findViewById(R.id.password);
+		
+		mOldPassword.addTextChangedListener(mTextWatcher);
+		mNewPassword.addTextChangedListener(mTextWatcher);
+		
+		mTitle.setTypeface(AppResources.getProximaBold());
+		mSend.setTypeface(AppResources.getProximaBold());
+		mNotification.setTypeface(AppResources.getProximaRegular());
+		mOldPassword.setTypeface(AppResources.getProximaRegular());
+		mNewPassword.setTypeface(AppResources.getProximaRegular());
+		
+		// Send stays disabled until the text watcher sees both fields non-empty.
+		mSend.setEnabled(false);
+		
+		mSend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                        handleSubmit();
+            }
+        });
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				finish();
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Registered only between onStart and onStop, so updateProfile runs only while this screen
+		// is started.
+		AppResources.eventBus.register(this);
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		AppResources.eventBus.unregister(this);
+	}
+	
+	/**
+	 * Order matters: connectivity first, then the local old-password check, and only then the
+	 * progress dialog and request. Either failure shows an error and sends nothing.
+	 */
+	private void handleSubmit(){
+		hideNotifcation();
+		if(isOnline()){
+			if(User.checkPassword(mOldPassword.getText().toString())){
+				displayProgress();
+                send(User.update(getProfile()));
+			}
+			else {
+				displayErrorNotifcation(R.string.reset_password_error);
+			}
+		}
+		else {
+			displayErrorNotifcation(R.string.dlg_no_connectivity);
+		}
+	}
+	
+	private Contact getProfile(){
+		Contact contact = new Contact();
+		
+		contact.values.mNewPassword = mNewPassword.getText().toString();
+		
+		return contact;
+	}
+	
+	/**
+	 * Called with the update result. It dismisses the progress dialog and only now saves the new
+	 * password locally, reading it from the field at this moment.
+	 */
+	@u1604
+	public void updateProfile(Contact contact) {
+		cancelDialog();
+		User.setPassword(mNewPassword.getText().toString());
+		Toast.makeText(this, R.string.reset_password_success, Toast.LENGTH_SHORT).show();
+		finish();
+	}
+	
+	public boolean isOnline() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		return (networkInfo != null && networkInfo.isConnected());
+	}
+	
+	private void displayProgress(){
+		showDialog(new u2cf() {
+			@Override
+			public Dialog ˊ(Bundle savedInstanceState) {
+				ProgressDialog dialog = new ProgressDialog(getActivity());
+				dialog.setMessage(getString(R.string.dlg_reg_progress));
+				// Not cancelable, so it stays until cancelDialog runs in updateProfile.
+				dialog.setCancelable(false);
+				return dialog;
+			}
+		});
+	}
+	
+	private void displaySuccessNotifcation(int text) {
+		displayNotifcation(text);
+		mNotification.setBackgroundResource(R.drawable.success_notification);
+	}
+	
+	private void displayErrorNotifcation(int text) {
+		displayNotifcation(text);
+		mNotification.setBackgroundResource(R.drawable.lyngo_selectedbg);
+	}
+	
+	private void displayNotifcation(int text) {
+		displayNotifcation(getString(text));
+	}
+	
+	private void displayNotifcation(String text) {
+		mNotification.setVisibility(View.VISIBLE);
+		mNotification.setText(text);
+		
+		// Fade the notification in
+		u1d1b animator = u153f.ˊ(mNotification, "alpha", new float[]{0, 1});
+		animator.ˎ(300);
+		
+		animator.ˊ();
+	}
+	
+	/**
+	 * Only alpha changes here; the view stays VISIBLE but transparent.
+	 */
+	private void hideNotifcation() {
+		// Fade the notification out
+		u1d1b animator = u153f.ˊ(mNotification, "alpha", new float[]{1, 0});
+		animator.ˎ(300);
+		
+		animator.ˊ();
+	}
+	
+	private void cancelDialog(){
+		u2bb fm = getSupportFragmentManager();
+		if(fm != null) {
+			aux frag = fm.ˊ("dialog");
+			if (frag != null && frag instanceof u2cf) {
+				((u2cf) frag).ˊ(false);
+			}
+		}
+	}
+	
+	/**
+	 * Cancelling first keeps at most one dialog under the tag "dialog".
+	 */
+	private void showDialog(u2cf dialog){
+		cancelDialog();
+		u2bb fm = getSupportFragmentManager();
+		if(fm != null) {
+			auX ft = fm.ˊ();
+			dialog.ˊ(ft, "dialog");
+		}
+	}
+	
+	private TextWatcher mTextWatcher = new TextWatcher() {
+		@Override
+		public void beforeTextChanged(CharSequence s,int start, int count, int after) {
+		
+		}
+		
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			boolean valid = canSave();
+			// setEnabled is only called when the state actually changes.
+			if (valid != mSend.isEnabled()) {
+				mSend.setEnabled(valid);
+			}
+		}
+		
+			   @Override
+			   public void afterTextChanged(Editable s) {
+			
+				}
+	};
+	
+	/**
+	 * TextUtils.isEmpty checks length only, so a password of spaces counts as filled in.
+	 */
+	private boolean canSave() {
+		
+		boolean valid = true;
+		
+		if(TextUtils.isEmpty(mOldPassword.getText())) {
+			valid = false;
+		}
+		if(TextUtils.isEmpty(mNewPassword.getText())) {
+			valid = false;
+		}
+		
+		return valid;
+	}
+}

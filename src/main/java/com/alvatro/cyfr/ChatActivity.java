@@ -1,0 +1,593 @@
+package com.alvatro.cyfr;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.alvatro.cyfr.models.Conversation;
+import com.alvatro.cyfr.models.User;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import app.core.AppResources;
+import app.core.AttachmentFragment;
+import app.core.AutoResponseActivity;
+import app.core.Card;
+import app.core.Checkable;
+import app.core.ChatImageUploader;
+import app.core.ChatInputFragment;
+import app.core.ChatService;
+import app.core.ClearInputRunnable;
+import app.core.ConversationCursor;
+import app.core.ConversationLoader;
+import app.core.ConversationRemoveRequest;
+import app.core.DictionaryActivity;
+import app.core.ImageGalleryFragment;
+import app.core.LeaveGroupDialog;
+import app.core.MessagesFragment;
+import app.core.ProgressFragment;
+import app.core.ReadTimestamp;
+import app.core.ServiceBoundActivity;
+import app.core.TutorialDialog;
+
+import app.core.AuX;
+import app.core.auX;
+import app.core.aux;
+import app.core.cOn;
+import app.core.u153f;
+import app.core.u1604;
+import app.core.u1d1b;
+import app.core.u2bb;
+import app.core.u2cf;
+
+/**
+ * Chat screen for one conversation, keyed by uid. It also handles the attachment picker,
+ * tutorials, read timestamps and group leave results, which arrive as events while started.
+ */
+public class ChatActivity extends ServiceBoundActivity {
+	private String uid;
+
+	private View attachmentsView;
+	private View chatInputView;
+	private View messagesView;
+
+	private AttachmentFragment attachmentsFragment;
+	public ChatInputFragment chatInputFragment;
+	private MessagesFragment messagesFragment;
+
+	private NotificationManager notificationManager;
+
+	private String displayName;
+	private ConversationLoaderCallbacks conversationCallbacks = new ConversationLoaderCallbacks(this);
+
+	/**
+	 * TreeSets need comparable elements. They are saved as parcelable lists, so every element must
+	 * also be Parcelable.
+	 */
+	public TreeSet selectedFront = new TreeSet<>();
+
+	public TreeSet selectedBack = new TreeSet<>();
+
+	private static String KEY_SELECTED_FRONT = "selectedfront";
+
+	private static String KEY_SELECTED_BACK = "selectedback";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Selections are restored before layout and before showAttachments seeds an
+		// AttachmentFragment from them.
+		if (savedInstanceState != null) {
+			ArrayList tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_FRONT);
+			selectedFront.addAll(tags);
+
+			tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_BACK);
+			selectedBack.addAll(tags);
+		}
+
+		setContentView(R.layout.chat_activity);
+
+		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+
+		loadUid();
+
+		attachmentsView = findViewById(R.id.attachments);
+		chatInputView = findViewById(R.id.chat_input);
+		messagesView = findViewById(R.id.messages);
+
+		chatInputFragment = (ChatInputFragment)getSupportFragmentManager().ˊ(R.id.chat_input);
+		messagesFragment = (MessagesFragment)getSupportFragmentManager().ˊ(R.id.messages);
+
+		// The tutorials chain: accepting the swipe tutorial clears its flag and then tries the
+		// timer tutorial.
+		if (User.needsTutorial("tutorial_swipe")) {
+			TutorialDialog dialog = TutorialDialog.newInstance(R.layout.swipe_tutorial);
+			dialog.listener = new TutorialDialog.Listener() {
+				@Override
+				public void onAccept() {
+					User.setNeedsTutorial("tutorial_swipe", false);
+
+					showTimerTutorial();
+				}
+			};
+			cancelDialog();
+			u2bb fm = getSupportFragmentManager();
+			if (fm != null) {
+				dialog.ˊ(fm.ˊ(), "dialog");
+			}
+		} else if (User.needsTutorial("tutorial_swipe")) {
+			showTimerTutorial();
+		}
+	}
+
+	void showTimerTutorial() {
+		// The timer tutorial only applies to one-to-one chats with type "chat".
+		if ("chat".equals(getIntent().getStringExtra("type"))) {
+			TutorialDialog dialog = TutorialDialog.newInstance(R.layout.timer_tutorial);
+			dialog.listener = new TutorialDialog.Listener() {
+				@Override
+				public void onAccept() {
+					User.setNeedsTutorial("tutorial_timer", false);
+				}
+			};
+			cancelDialog();
+			u2bb fm = getSupportFragmentManager();
+			if (fm != null) {
+				dialog.ˊ(fm.ˊ(), "dialog");
+			}
+		}
+	}
+
+	/**
+	 * Falls back to the uid when no display name extra is present.
+	 */
+	private void updateTitle() {
+		displayName = getIntent().getStringExtra("display_name");
+
+		if (displayName == null) {
+			displayName = uid;
+		}
+
+		getSupportActionBar().setTitle(AppResources.createTitle(displayName));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+
+		// setIntent must come before loadUid, because every later getIntent read must see the new
+		// conversation's extras.
+		setIntent(intent);
+		loadUid();
+
+		if (chatInputFragment != null) {
+			// Close the input view and clear it once it has closed
+			chatInputFragment.inputOpen = false;
+			chatInputFragment.inputView.setOpen(false);
+			chatInputFragment.inputView.post(new ClearInputRunnable(chatInputFragment));
+		}
+		if (messagesFragment != null) {
+			try {
+				// Exceptions while switching the messages fragment are only logged, so the switch
+				// itself still completes.
+				messagesFragment.setUid(null);
+				messagesFragment.getLoaderManager().ˊ(1, null, messagesFragment.loaderCallbacks);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The uid comes from the "uid" extra or, failing that, from the phone number in the first row
+	 * of the intent's data uri. The found number is written back as "uid" and type "chat" so later
+	 * getIntent reads agree. With no row the activity finishes and the title is not set.
+	 */
+	private void loadUid() {
+		uid = getIntent().getStringExtra("uid");
+
+		if (uid == null && getIntent().getData() != null) {
+			Uri lookup = getIntent().getData();
+			Cursor c = getContentResolver().query(lookup, new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+			Intent intent = getIntent();
+			boolean found = false;
+
+			// The break means this runs at most once, on the first row.
+			while (c.moveToFirst()) {
+				found = true;
+
+				uid = c.getString(0);
+
+				intent.putExtra("uid", uid);
+				intent.putExtra("type", "chat");
+
+				break;
+			}
+			c.close();
+
+			if (found) {
+				setIntent(intent);
+			}
+
+			if (!found) {
+				finish();
+				return;
+			}
+		}
+
+		updateTitle();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// Bundle stores lists, so the sets are copied into ArrayLists. They are restored in
+		// onCreate under the same keys.
+		ArrayList tags = new ArrayList(selectedFront);
+		outState.putParcelableArrayList(KEY_SELECTED_FRONT, tags);
+
+		tags = new ArrayList(selectedBack);
+		outState.putParcelableArrayList(KEY_SELECTED_BACK, tags);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.chat, menu);
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		u2bb fragmentManager = getSupportFragmentManager();
+
+		// If the top back-stack fragment is Checkable and checked, back is consumed without
+		// popping. Otherwise the top entry is popped. The activity only goes back when nothing was
+		// on the stack and the chat input is not checked.
+		int backStackEntryCount = fragmentManager.ˏ();
+		boolean popped = false;
+
+		if (backStackEntryCount > 0) {
+			aux fragaAttach = fragmentManager.ˊ(fragmentManager.ˎ(backStackEntryCount - 1).ˏ());
+			if (fragaAttach != null && fragaAttach instanceof Checkable && ((Checkable)fragaAttach).isChecked()) {
+				popped = true;
+			} else {
+				fragmentManager.ˎ();
+				popped = true;
+			}
+		}
+
+		if (!popped && !chatInputFragment.isChecked()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if (User.getUsername() != null) {
+			// Loader 0 only runs when a username is known.
+			getSupportLoaderManager().ˊ(0, null, conversationCallbacks);
+		}
+
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setViewing(getIntent().getStringExtra("uid"));
+			}
+		});
+
+		attachmentsFragment = (AttachmentFragment)getSupportFragmentManager().ˊ("Attachments");
+		if (attachmentsFragment != null) {
+			attachmentsView.setVisibility(View.VISIBLE);
+			getSupportActionBar().hide();
+		} else {
+			attachmentsView.setVisibility(View.GONE);
+			getSupportActionBar().show();
+		}
+
+		if(uid != null) {
+			// Tag uid and id uid.hashCode() must match how the chat notification was posted, or it
+			// stays visible.
+			notificationManager.cancel(uid, uid.hashCode());
+		}
+
+		// Group chats hide the timer checkbox and skip the read-timestamp query.
+		if ("groupchat".equals(getIntent().getStringExtra("type"))) {
+			if (chatInputFragment != null) {
+				if (chatInputFragment.timerCheckBox != null) {
+					chatInputFragment.timerCheckBox.setVisibility(View.GONE);
+				}
+			}
+		} else {
+			AppResources.eventBus.post(ReadTimestamp.query(getIntent().getStringExtra("uid")));
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		setViewing(null);
+		if ("chat".equals(getIntent().getStringExtra("type"))) {
+			// The read timestamp is sent on pause, and only for type "chat".
+			send(ReadTimestamp.setFor(getIntent().getStringExtra("uid")));
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		AppResources.eventBus.register(this);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		String autoRes = User.getAutoResponse();
+		menu.findItem(R.id.auto_res).setVisible(!TextUtils.isEmpty(autoRes));
+		menu.findItem(R.id.leave).setVisible("groupchat".equals(getIntent().getStringExtra("type")));
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				finish();
+				return true;
+			case R.id.auto_res:
+				startActivity(new Intent(ChatActivity.this, AutoResponseActivity.class));
+				return true;
+			case R.id.add_user:
+				Intent intent = new Intent(this, ContactActivity.class);
+				if ("chat".equals(getIntent().getStringExtra("type"))) {
+					intent.putExtra("create_or_add", 0);
+					intent.putExtra("from_single", true);
+				} else {
+					intent.putExtra("create_or_add", 1);
+				}
+				intent.putExtra("from", getIntent().getStringExtra("uid"));
+				startActivity(intent);
+				return true;
+			case R.id.dictionary:
+				startActivity(new Intent(ChatActivity.this, DictionaryActivity.class));
+				return true;
+			case R.id.leave:
+				u2cf dialog = LeaveGroupDialog.newInstance(getIntent().getStringExtra("uid"));
+				cancelDialog();
+				u2bb fm = getSupportFragmentManager();
+				if (fm != null) {
+					dialog.ˊ(fm.ˊ(), "dialog");
+				}
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		AppResources.eventBus.unregister(this);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		// The picker returns the extras path, mimetype and selected. The attachment is marked for
+		// upload before the selection is updated.
+		if (requestCode == 10000 && resultCode == RESULT_OK) {
+			boolean selected = data.getBooleanExtra("selected", false);
+			String path = data.getStringExtra("path");
+			String mimetype = data.getStringExtra("mimetype");
+
+			Card.Attachment attachment = new Card.Attachment(path, mimetype);
+			attachment.needsUploaded = true;
+
+			attachmentsFragment.updateSelection(attachment, selected, null);
+		}
+
+		if (requestCode == 17) {
+			Uri uri = null;
+			// A pending capture uri wins over the uri returned in data.
+			uri = ImageGalleryFragment.getCaptureUri();
+
+			if (uri == null && data != null && data.getData() != null) {
+				uri = data.getData();
+			}
+
+			if (uri != null && resultCode == RESULT_OK) {
+				AttachmentFragment fragment = attachmentsFragment;
+
+				Card.Attachment attachment = new Card.Attachment();
+				attachment.needsUploaded = true;
+
+				if (uri != null) {
+					// The file path and mime type are read from the _data and mime_type columns of
+					// the first row.
+					Cursor c = getContentResolver().query(uri, null, null, null, null);
+
+					if (c != null) {
+						c.moveToFirst();
+						attachment.uri = c.getString(c.getColumnIndex("_data"));
+						attachment.mimeType = c.getString(c.getColumnIndex("mime_type"));
+					}
+				}
+
+				fragment.updateSelection(attachment, true, null);
+
+				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				mediaScanIntent.setData(uri);
+
+				this.sendBroadcast(mediaScanIntent);
+			} else {
+				// On cancel or failure the content at the uri is deleted.
+				if (uri != null) {
+					getContentResolver().delete(uri, null, null);
+				}
+			}
+		}
+	}
+
+	public final void showAttachments(Card.Side side) {
+		attachmentsView.setVisibility(View.VISIBLE);
+
+		u1d1b animator = u153f.ˊ(attachmentsView, "alpha", new float[]{0, 1});
+		animator.ˎ(300);
+		animator.ˊ();
+
+		u2bb fragmentManager = getSupportFragmentManager();
+
+		if (fragmentManager != null) {
+			attachmentsFragment = (AttachmentFragment)fragmentManager.ˊ("Attachments");
+
+			if (attachmentsFragment == null) {
+				// A fragment already under the tag "Attachments" is reused. A new one is seeded
+				// with the front or back selection set depending on side.
+				attachmentsFragment = side.equals(Card.Side.FRONT) ? AttachmentFragment.newInstance(selectedFront, side) : AttachmentFragment.newInstance(selectedBack, side);
+				fragmentManager.ˊ().ˊ("Attachments").ˋ(R.id.attachments, attachmentsFragment, "Attachments").ˋ();
+			}
+		}
+	}
+
+	public final void refreshFragment() {
+		if (chatInputFragment != null) {
+			chatInputFragment.highlightTranslations(chatInputFragment.frontInput.getText());
+			chatInputFragment.highlightTranslations(chatInputFragment.backInput.getText());
+		}
+	}
+
+	@u1604
+	public void leaveGroup(ConversationRemoveRequest.RemoveResult result) {
+		// Only results for this chat's uid are handled.
+		if (getIntent().getStringExtra("uid").equals(result.getUuid())) {
+			if (result.succeeded()) {
+				finish();
+			} else {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+                    Toast.makeText(ChatActivity.this, R.string.failed_leave, Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}
+	}
+
+	@u1604
+	public void connectivity(final ChatService.ConnectionState state) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (state.connected) {
+					findViewById(R.id.connectivity).setVisibility(View.GONE);
+				} else {
+					findViewById(R.id.connectivity).setVisibility(View.VISIBLE);
+				}
+			}
+		});
+	}
+
+	@u1604
+	public void showProgress(final ChatImageUploader.UploadProgress progress) {
+		// EMPTY is ignored. Progress with no recipient, or addressed to this uid, adds the
+		// fragment once under the tag "progress".
+		if (progress != ChatImageUploader.UploadProgress.EMPTY) {
+			if (progress.to == null || progress.to.equals(uid)) {
+				final ChatActivity activity = this;
+
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						u2bb fragmentManager = activity.getSupportFragmentManager();
+						if (fragmentManager != null && fragmentManager.ˊ("progress") == null) {
+							ProgressFragment progress = new ProgressFragment();
+							auX ft = activity.getSupportFragmentManager().ˊ();
+
+							ft.ˊ(android.R.anim.fade_in, android.R.anim.fade_out);
+
+							ft.ˋ(R.id.progress_frag, progress, "progress");
+							ft.ˋ();
+						}
+					}
+				});
+			}
+		}
+	}
+
+	private void cancelDialog() {
+		u2bb fm = getSupportFragmentManager();
+		if (fm != null) {
+			aux frag = fm.ˊ("dialog");
+			if (frag != null && frag instanceof u2cf) {
+				((u2cf)frag).ˊ(false);
+			}
+		}
+	}
+
+	/**
+	 * Copies the first conversation row's display name into the intent and refreshes the title.
+	 */
+	public final class ConversationLoaderCallbacks implements AuX.if_ {
+		private ChatActivity activity;
+
+		public ConversationLoaderCallbacks() {
+
+		}
+
+		private ConversationLoaderCallbacks(ChatActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void ˊ(Object tcursor) {
+			ConversationCursor cursor = (ConversationCursor)tcursor;
+
+			new ArrayList<Conversation>(cursor.getCount());
+
+			if (cursor.moveToFirst()) {
+				Conversation c = (Conversation)cursor.get();
+
+				String name = c.getDisplayName();
+
+				if (name != null) {
+					Intent intent = activity.getIntent();
+					intent.putExtra("display_name", name);
+					activity.setIntent(intent);
+					activity.updateTitle();
+				}
+			}
+		}
+
+		@Override
+		public cOn ˊ(Bundle args) {
+			String username = User.getUsername();
+			if (username == null) {
+				// An empty string keeps the selection arguments non-null when no user is logged
+				// in.
+				username = "";
+			}
+
+			// Rows sent from the current user to this uid, newest first.
+			return new ConversationLoader<Conversation>(AppResources.getInstance(), Conversation.CONTENT_URI, Conversation.ALL, "chatfrom=? AND chatto = ?", new String[]{ username, activity.uid }, "last_updated DESC", new Conversation.Creator());
+		}
+
+		@Override
+		public void a_() {
+
+		}
+	}
+}

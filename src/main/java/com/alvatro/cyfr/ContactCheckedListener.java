@@ -1,0 +1,68 @@
+package com.alvatro.cyfr;
+
+import android.text.Editable;
+
+import core.ContactListAdapter;
+import app.core.Contact;
+import app.core.ContactCache;
+import app.core.DateFormatter;
+import core.DateFormatters;
+import core.TokenCompletionView;
+
+/**
+ * Delegates for contact lists.
+ */
+public final class ContactCheckedListener implements ContactListAdapter.OnContactCheckedListener {
+    private ContactActivity activity;
+
+    protected ContactCheckedListener() {
+    }
+
+    ContactCheckedListener(final ContactActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onContactChecked(String contact, boolean checked) {
+        Contact from = activity.contactsByUsername.get(contact);
+        if (from == null) {
+            from = ContactCache.getContact(contact);
+        }
+        if (from != null) {
+            if (checked) {
+                activity.searchView.post(new TokenCompletionView.AddTokenRunnable(activity.searchView, from, ""));
+            } else {
+                activity.searchView.post(new TokenCompletionView.AddContactTokenRunnable(activity.searchView, from));
+            }
+            // remove the text typed after the last token.
+            TokenCompletionView view = activity.searchView;
+            // Removes the partly typed search text after the last token, never cutting into the
+            // prefix. Example: with a 3-character prefix and tokenStart 1, the first 3 characters
+            // are kept.
+            if (!"".equals(view.currentCompletionText())) {
+                Editable text = view.getText();
+                int selectionEnd = view.getSelectionEnd();
+                int tokenStart = view.tokenizer.findTokenStart(text, selectionEnd);
+                view.setText(text.subSequence(0, tokenStart < view.prefix.length() ? view.prefix.length() : tokenStart));
+            }
+        }
+        // Refreshes the start-chat icon to match the new selection.
+        activity.supportInvalidateOptionsMenu();
+    }
+
+    public static DateFormatter getFirstFactory() {
+        return DateFormatters.firstFactory();
+    }
+
+    public static DateFormatter getSecondFactory() {
+        return DateFormatters.secondFactory();
+    }
+
+    public static DateFormatter getThirdFactory() {
+        return DateFormatters.thirdFactory();
+    }
+
+    public static DateFormatter getFourthFactory() {
+        return DateFormatters.fourthFactory();
+    }
+}
