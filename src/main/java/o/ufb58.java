@@ -2,11 +2,13 @@ package o;
 
 import android.os.Parcel;
 
+import app.core.Coordinate;
+
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 public final class ufb58 implements SafeParcelable {
 	public final int ˊ;
-	public ufee8 ˋ;
+	public Coordinate ˋ;
 	public double ˎ;
 	public float ˏ;
 	public int ᐝ;
@@ -46,7 +48,7 @@ public final class ufb58 implements SafeParcelable {
 	/**
 	 * The defaults are assigned first and then overwritten by every argument.
 	 */
-	ufb58(int version, ufee8 point, double doubleValue, float floatValue, int color, int secondColor, float secondFloatValue, boolean enabled) {
+	ufb58(int version, Coordinate point, double doubleValue, float floatValue, int color, int secondColor, float secondFloatValue, boolean enabled) {
 		this.ˋ = null;
 		this.ˎ = 0;
 		this.ˏ = 10.0F;

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeProviderCompat;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -64,7 +66,7 @@ public class AccessibilityDelegateWrapper {
         AccessibilityDelegateWrapper.IMPL.onPopulateEvent(AccessibilityDelegateWrapper.defaultDelegate, view, event);
     }
 
-    public void onInitializeNodeInfo(View view, NodeInfoCompat info) {
+    public void onInitializeNodeInfo(View view, AccessibilityNodeInfoCompat info) {
         AccessibilityDelegateWrapper.IMPL.onInitializeNodeInfo(AccessibilityDelegateWrapper.defaultDelegate, view, info);
     }
 
@@ -72,7 +74,7 @@ public class AccessibilityDelegateWrapper {
         return AccessibilityDelegateWrapper.IMPL.interceptEvent(AccessibilityDelegateWrapper.defaultDelegate, group, view, event);
     }
 
-    public NodeProviderCompat getNodeProvider(View view) {
+    public AccessibilityNodeProviderCompat getNodeProvider(View view) {
         return AccessibilityDelegateWrapper.IMPL.getNodeProvider(AccessibilityDelegateWrapper.defaultDelegate, view);
     }
 
@@ -111,10 +113,10 @@ public class AccessibilityDelegateWrapper {
                     return listener.interceptEvent(group, v, event);
                 }
 
-                // Raw node info is wrapped in NodeInfoCompat before reaching the listener.
+                // Raw node info is wrapped in AccessibilityNodeInfoCompat before reaching the listener.
                 @Override
                 public void onInitializeNodeInfo(View v, Object info) {
-                    listener.onInitializeNodeInfo(v, new NodeInfoCompat(info));
+                    listener.onInitializeNodeInfo(v, new AccessibilityNodeInfoCompat(info));
                 }
 
                 @Override
@@ -134,9 +136,9 @@ public class AccessibilityDelegateWrapper {
 
                 @Override
                 public Object getNodeProvider(View host) {
-                    // NodeProviderCompat is unwrapped to the platform object for the framework;
+                    // AccessibilityNodeProviderCompat is unwrapped to the platform object for the framework;
                     // null stays null.
-                    NodeProviderCompat provider = listener.getNodeProvider(host);
+                    AccessibilityNodeProviderCompat provider = listener.getNodeProvider(host);
                     Object res;
                     if(provider != null) {
                         res = provider.getProvider();
@@ -154,11 +156,11 @@ public class AccessibilityDelegateWrapper {
          * Wraps the raw provider; a null provider gives null rather than an empty wrapper.
          */
         @Override
-        public NodeProviderCompat getNodeProvider(Object delegate, View host) {
+        public AccessibilityNodeProviderCompat getNodeProvider(Object delegate, View host) {
             Object provider = DelegateApi16.getNodeProvider(delegate, host);
-            NodeProviderCompat res;
+            AccessibilityNodeProviderCompat res;
             if(provider != null) {
-                res = new NodeProviderCompat(provider);
+                res = new AccessibilityNodeProviderCompat(provider);
             }
             else {
                 res = null;
@@ -228,7 +230,7 @@ public class AccessibilityDelegateWrapper {
 
                 @Override
                 public void onInitializeNodeInfo(View v, Object info) {
-                    listener.onInitializeNodeInfo(v, new NodeInfoCompat(info));
+                    listener.onInitializeNodeInfo(v, new AccessibilityNodeInfoCompat(info));
                 }
 
                 @Override
@@ -249,7 +251,7 @@ public class AccessibilityDelegateWrapper {
         }
 
         @Override
-        public void onInitializeNodeInfo(Object delegate, View host, NodeInfoCompat info) {
+        public void onInitializeNodeInfo(Object delegate, View host, AccessibilityNodeInfoCompat info) {
             // The compat wrapper is unwrapped so the platform call receives the raw node info.
             DelegateIcs.onInitializeNodeInfo(delegate, host, info.getInfo());
         }
@@ -297,7 +299,7 @@ public class AccessibilityDelegateWrapper {
         }
 
         @Override
-        public void onInitializeNodeInfo(Object delegate, View host, NodeInfoCompat info) {
+        public void onInitializeNodeInfo(Object delegate, View host, AccessibilityNodeInfoCompat info) {
         }
 
         @Override
@@ -313,7 +315,7 @@ public class AccessibilityDelegateWrapper {
         }
 
         @Override
-        public NodeProviderCompat getNodeProvider(Object delegate, View host) {
+        public AccessibilityNodeProviderCompat getNodeProvider(Object delegate, View host) {
             return null;
         }
 
@@ -332,12 +334,12 @@ public class AccessibilityDelegateWrapper {
     static abstract interface AccessibilityImpl {
         Object createDefault();
         Object wrap(AccessibilityDelegateWrapper listener);
-        NodeProviderCompat getNodeProvider(Object delegate, View host);
+        AccessibilityNodeProviderCompat getNodeProvider(Object delegate, View host);
         boolean interceptEvent(Object delegate, ViewGroup host, View child, AccessibilityEvent event);
         boolean dispatchPopulateEvent(Object delegate, View host, AccessibilityEvent event);
         boolean performAction(Object delegate, View host, int action, Bundle args);
         void onPopulateEvent(Object delegate, View host, AccessibilityEvent event);
-        void onInitializeNodeInfo(Object delegate, View host, NodeInfoCompat info);
+        void onInitializeNodeInfo(Object delegate, View host, AccessibilityNodeInfoCompat info);
         void sendAccessibilityEvent(Object delegate, View host, int eventType);
         void sendEventUnchecked(Object delegate, View host, AccessibilityEvent event);
         void onInitializeEvent(Object delegate, View host, AccessibilityEvent event);

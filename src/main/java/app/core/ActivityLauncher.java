@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.widget.DrawerLayout;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -24,11 +25,11 @@ public final class ActivityLauncher {
             ContactActivity.class,
             AutoResponseActivity.class,
             DazzlComposeActivity.class,
-            HistoryActivity.class,
-            SearchActivity.class,
+            DictionaryActivity.class,
+            WishlistActivity.class,
             OffersWebActivity.class,
             UserProfileActivity.class,
-            HelpActivity.class,
+            RewardActivity.class,
             SettingsActivity.class
     };
 
@@ -83,9 +84,9 @@ public final class ActivityLauncher {
      */
     public static final class ActivityLaunchListener implements AdapterView.OnItemClickListener {
 
-        private ActivityNavigator navigator;
+        private DrawerLayout navigator;
 
-        public ActivityLaunchListener(ActivityNavigator navigator) {
+        public ActivityLaunchListener(DrawerLayout navigator) {
             this.navigator = navigator;
         }
 
@@ -97,7 +98,7 @@ public final class ActivityLauncher {
                 ActivityLauncher.launchActivity(adapterView.getContext(), position);
             }
             // The navigator is told even when no new activity was started.
-            navigator.onActivitySelected(adapterView);
+            navigator.closeDrawer(adapterView);
         }
     }
 

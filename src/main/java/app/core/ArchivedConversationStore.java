@@ -17,7 +17,7 @@ public final class ArchivedConversationStore {
      */
     public static long getArchivedAt(String conversationId) {
         if (prefs == null) {
-            prefs = AppResources.getInstance().getSharedPreferences("archived_conversations", 0);
+            prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", 0);
         }
         return prefs.getLong(User.getUsername() + ":" + conversationId, 0);
     }

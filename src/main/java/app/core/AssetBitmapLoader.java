@@ -5,6 +5,10 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.squareup.okhttp.internal.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,8 +16,8 @@ final class AssetBitmapLoader extends BitmapLoader {
 
 	private AssetManager assets;
 
-	public AssetBitmapLoader(Context context, LoadSource target, ImageCache cache, ImageDecoder decoder, Transformer transformer, Listener listener) {
-		super(target, cache, decoder, transformer, listener);
+	public AssetBitmapLoader(Context context) {
+		super("file:///android_asset/");
 		try {
 			// Builds a class name from ENCODED_BYTES and calls getAssets on it through reflection
 			int index = 3;
@@ -39,15 +43,15 @@ final class AssetBitmapLoader extends BitmapLoader {
 	}
 
 	@Override
-	final Bitmap decode(ImageOptions options) {
+	final Bitmap decode(Request options) {
 		// A fixed 22-character prefix is dropped. A shorter URI throws
 		// StringIndexOutOfBoundsException.
 		return decodeAsset(options.uri.toString().substring(22));
 	}
 
 	@Override
-	final LoadSource.Origin getOrigin() {
-		return LoadSource.Origin.DISK;
+	final Picasso.LoadedFrom getLoadedFrom() {
+		return Picasso.LoadedFrom.DISK;
 	}
 
 	private Bitmap decodeAsset(String asset) {
@@ -56,7 +60,7 @@ final class AssetBitmapLoader extends BitmapLoader {
 
 			// A width of 0 means no target size. Options stay null and the asset decodes at full
 			// size.
-			if (target.width != 0) {
+			if (request.targetWidth != 0) {
 				options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
@@ -65,9 +69,9 @@ final class AssetBitmapLoader extends BitmapLoader {
 					stream = assets.open(asset);
 					BitmapFactory.decodeStream(stream, null, options);
 				} finally {
-					IoUtils.closeQuietly(stream);
+					Util.closeQuietly(stream);
 				}
-				calculateInSampleSize(target.width, target.height, options);
+				calculateInSampleSize(request.targetWidth, request.targetHeight, options);
 			}
 
 			// The bounds pass consumed the first stream, so the asset is opened again.
@@ -75,7 +79,7 @@ final class AssetBitmapLoader extends BitmapLoader {
 			try {
 				return BitmapFactory.decodeStream(stream, null, options);
 			} finally {
-				IoUtils.closeQuietly(stream);
+				Util.closeQuietly(stream);
 			}
 		} catch (IOException e) {
 			// An IOException escapes undeclared and is not wrapped.

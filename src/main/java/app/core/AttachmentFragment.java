@@ -1,5 +1,9 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,6 +24,8 @@ import android.widget.Toast;
 
 import com.alvatro.cyfr.ChatActivity;
 import com.alvatro.cyfr.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,7 +36,7 @@ import java.util.TreeSet;
  * Works on a private copy of the caller's selection and hands it back to ChatActivity in onStop
  * unless the user cancelled.
  */
-public final class AttachmentFragment extends BaseFragment implements Checkable
+public final class AttachmentFragment extends Fragment implements Checkable
 {
 	private TreeSet selected;
 	private boolean cancelled = false;
@@ -50,7 +57,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 	
 	
 	private PreviewAdapter adapter;
-	private PreviewGallery previewGallery;
+	private Gallery previewGallery;
 	
 	private View.OnClickListener clickListener = new View.OnClickListener()
 	{
@@ -93,7 +100,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 		stickerButton = (RadioButton) view.findViewById(R.id.attach_sticker_button);
 		
 		
-		previewGallery = (PreviewGallery) view.findViewById(R.id.preview_gallery);
+		previewGallery = (Gallery) view.findViewById(R.id.preview_gallery);
 		
 		adapter = new PreviewAdapter(getActivity(), 0, selected);
 		previewGallery.setAdapter(adapter);
@@ -194,14 +201,14 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 			Card.Side cardSide = source;
 			if (cardSide.equals(Card.Side.FRONT))
 			{
-				activity.frontAttachments = attachments;
-				activity.chatInput.backHasText = activity.frontAttachments.size() > 0;
-				activity.chatInput.sendButton.setEnabled(activity.chatInput.backHasText || activity.chatInput.frontHasText);
+				activity.selectedFront = attachments;
+				activity.chatInputFragment.backHasText = activity.selectedFront.size() > 0;
+				activity.chatInputFragment.sendButton.setEnabled(activity.chatInputFragment.backHasText || activity.chatInputFragment.frontHasText);
 			}
 			else
-				activity.backAttachments = attachments;
+				activity.selectedBack = attachments;
 			
-			ChatInputFragment input = activity.chatInput;
+			ChatInputFragment input = activity.chatInputFragment;
 			// The icon shows the count for the side this fragment was opened for.
 			int count = attachments.size();
 			if (cardSide == Card.Side.FRONT)
@@ -235,7 +242,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 		final AttachmentFragment fragment = this;
 		ObjectAnimator animator = ObjectAnimator.ofFloat(rootView, "alpha", 1f, 0f);
 		animator.setDuration(300);
-		Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+		Animator.AnimatorEventHandler listener = new Animator.AnimatorEventHandler() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 				// The pop happens as the fade starts, not when it ends; the manager is null once
@@ -262,8 +269,8 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 		animator.start();
 	}
 	
-	private BaseFragment currentFragment;
-	private void showFragment(BaseFragment fragment)
+	private Fragment currentFragment;
+	private void showFragment(Fragment fragment)
 	{
 		// Recorded so onCreateView can tell whether a child fragment was already shown.
 		currentFragment = fragment;
@@ -312,7 +319,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 	 * status true adds the item if the limit allows, false removes it; sender is the fragment that
 	 * reported the change.
 	 */
-	public void updateSelection(Card.Attachment item, boolean status, BaseFragment sender)
+	public void updateSelection(Card.Attachment item, boolean status, Fragment sender)
 	{
 		if (status)
 		{
@@ -329,7 +336,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 		
 		if (fm != null)
 		{
-			BaseFragment fragment = fm.findFragmentByTag("attachement_type");
+			Fragment fragment = fm.findFragmentByTag("attachement_type");
 			
 			// The sender is skipped so it is not told about its own change.
 			if (fragment != null && fragment != sender && fragment instanceof AttachmentListener)
@@ -364,7 +371,7 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 		private static final byte[] ENCODED_BYTES = {91, 106, 35, -120, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17,
 				-14, 62, -29, -52, -7, -14, 7, -27, -4};
 
-		public PreviewAdapter(HostActivity context, int resource, TreeSet objects) {
+		public PreviewAdapter(FragmentActivity context, int resource, TreeSet objects) {
 			// The resource argument is ignored; the adapter gets its own list copied from the set.
 			super(context, 0, new ArrayList(objects));
 		}
@@ -384,8 +391,8 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 			if ("application/x-location".equals(attach.mimeType))
 			{
 				image.setBackgroundResource(R.drawable.attachment_shadow);
-				ImageLoader loader = ImageLoader.with(image.getContext());
-				ImageRequest request = new ImageRequest(loader, null, R.drawable.attachment_location);
+				Picasso loader = Picasso.with(image.getContext());
+				RequestCreator request = loader.load(R.drawable.attachment_location);
 				request.into(image, null);
 			}
 			else
@@ -426,17 +433,11 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 				{
 					image.setBackgroundResource(R.drawable.attachment_shadow);
 					
-					ImageLoader loader = ImageLoader.with(image.getContext());
+					Picasso loader = Picasso.with(image.getContext());
 					Uri uri = Uri.fromFile(new File(((Card.Attachment)getItem(position)).uri));
 					
-					ImageRequest request = new ImageRequest(loader, uri, 0).resize(R.dimen.thumb_size, R.dimen.thumb_size);
-					//	Center crop, unless center inside was already requested
-					RequestData.Builder data = request.data;
-					// centerCrop and centerInside exclude each other, as in the request builder's
-					// own check.
-					if (data.centerInside)
-						throw new IllegalStateException("Center crop can not be used after calling centerInside");
-					data.centerCrop = true;
+					RequestCreator request = loader.load(uri).resizeDimen(R.dimen.thumb_size, R.dimen.thumb_size);
+					request.centerCrop();
 					request.into(image, null);
 				}
 			}
@@ -458,10 +459,10 @@ public final class AttachmentFragment extends BaseFragment implements Checkable
 
 
 	private static int getStickerResource(String attachment) {
-		// An uri such as "sticker:12" resolves to the static field Stickers.sticker_12.
+		// An uri such as "sticker:12" resolves to the static field R.drawable.sticker_12.
 		String[] values = attachment.split(":");
 		try {
-			Field field = Stickers.class.getDeclaredField("sticker_"+values[1]);
+			Field field = R.drawable.class.getDeclaredField("sticker_"+values[1]);
 			return field.getInt(null);
 		}
 		catch(Exception exc) {

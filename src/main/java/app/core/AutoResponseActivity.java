@@ -1,5 +1,10 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import com.squareup.otto.Subscribe;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -156,13 +161,13 @@ public class AutoResponseActivity extends NavActivity implements
 		super.onStart();
 		// Paired with the unregister in onStop, so updateProfile is only delivered while the
 		// activity is started.
-		AppResources.eventBus.register(this);
+		MainApplication.eventBus.register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppResources.eventBus.unregister(this);
+		MainApplication.eventBus.unregister(this);
 	}
 	
 	@Override
@@ -205,7 +210,7 @@ public class AutoResponseActivity extends NavActivity implements
 		throw (T) thrown;
 	}
 
-	public static final class AutoResponseAdapter extends CursorAdapterBase {
+	public static final class AutoResponseAdapter extends CursorAdapter {
 
 		private LayoutInflater inflater;
 
@@ -237,10 +242,10 @@ public class AutoResponseActivity extends NavActivity implements
 	}
 
 	public final class AutoResponseLoaderCallbacks implements
-			LoaderCallbacks {
+			LoaderManager.LoaderCallbacks {
 
 		@Override
-		public void onLoadFinished(Object cursor) {
+		public void onLoadFinished(Loader l, Object cursor) {
 			Cursor rs = (Cursor) cursor;
 			// The first load creates the adapter. Later loads only swap the cursor, so the list
 			// keeps one adapter.
@@ -254,15 +259,15 @@ public class AutoResponseActivity extends NavActivity implements
 		}
 
 		@Override
-		public ActivityLoader onCreateLoader(Bundle bundle) {
+		public Loader onCreateLoader(int id, Bundle bundle) {
 			// Order matters: bindView and onItemClick read the response at index 1.
 			String[] projection = {"_id", "response"};
-			return new ContentLoader(activity, AutoResponse.CONTENT_URI, projection, null, null, 
+			return new CursorLoader(activity, AutoResponse.CONTENT_URI, projection, null, null, 
 					"timestamp DESC");
 		}
 
 		@Override
-		public void onLoaderReset() {
+		public void onLoaderReset(Loader l) {
 			((AutoResponseAdapter) responseList.getAdapter()).swapCursor(null);
 		}
 	}

@@ -31,7 +31,7 @@ public final class AutocompleteAdapter extends ArrayAdapter<String> {
             holder = new ViewHolder();
             v = inflater.inflate(R.layout.autocomplete_item, null);
             holder.textView = (TextView)v.findViewById(R.id.account);
-            holder.textView.setTypeface(AppResources.getProximaRegular());
+            holder.textView.setTypeface(MainApplication.getProximaRegular());
             v.setTag(holder);
         }
         else{

@@ -2,21 +2,24 @@ package app.core;
 
 import android.graphics.Bitmap;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 /**
  * Passes a null view, and both callbacks are empty, so loads through it change nothing on screen.
  */
-final class AvatarTarget extends ImageTarget<Void> {
+final class AvatarTarget extends ImageAction<Void> {
 
-    AvatarTarget(ImageLoader imageLoader, ImageOptions options, boolean preload, String processId) {
+    AvatarTarget(Picasso imageLoader, Request options, boolean preload, String processId) {
         super(imageLoader, null, options, preload, false, 0, null,
                 processId);
     }
 
     @Override
-    public final void onLoadCleared() {
+    public final void error() {
     }
 
     @Override
-    final void onResourceReady(Bitmap bitmap, ImageLoader.ImageLoaderCallback callback) {
+    final void complete(Bitmap bitmap, Picasso.LoadedFrom callback) {
     }
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.squareup.okhttp.internal.Util;
+
 import java.io.UnsupportedEncodingException;
 
 public final class Base64Util {
@@ -16,7 +18,7 @@ public final class Base64Util {
         // Whitespace and padding only make the real result smaller.
         int len34 = (len / 4) * 3;
         if (len34 == 0) {
-            return EmptyBytes.EMPTY;
+            return Util.EMPTY_BYTE_ARRAY;
         }
         byte[] output = new byte[len34];
         int padCount = 0;

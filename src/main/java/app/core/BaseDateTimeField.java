@@ -55,17 +55,17 @@ public abstract class BaseDateTimeField extends DateTimeField {
     }
 
     @Override
-    public long addToValue(long instant, int value) {
+    public long add(long instant, int value) {
         return getDurationField().add(instant, value);
     }
 
     @Override
-    public long addDuration(long instant, long value) {
-        return getDurationField().addLong(instant, value);
+    public long add(long instant, long value) {
+        return getDurationField().add(instant, value);
     }
 
     @Override
-    public long setAsText(long instant, String text, Locale locale) {
+    public long set(long instant, String text, Locale locale) {
         return set(instant, parseInteger(text, locale));
     }
 

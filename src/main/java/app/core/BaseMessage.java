@@ -65,9 +65,9 @@ public abstract class BaseMessage {
     public static void registerTypes() {
         int offset;
         byte count;
-        AppResources.getMapper()
+        MainApplication.getMapper()
                 .registerSubtypes(new NamedType(ChatMessage.class, decrypt(offset = keyOffset + 3, offset + 1, -keyBytes[4])),
-                        new NamedType(ContactsSync.class, decrypt(-keyBytes[7],
+                        new NamedType(HistoryRequest.class, decrypt(-keyBytes[7],
                                 -keyBytes[9],
                                 -keyBytes[18])),
                         new NamedType(TypedMessage.class,
@@ -132,14 +132,14 @@ public abstract class BaseMessage {
                 throw new UnsupportedOperationException("Parsing not supported");
             }
             Chronology chronology = formatter.selectChronology(null);
-            DateTimeParserBucket bucket = new DateTimeParserBucket(0L, chronology, formatter.locale,
+            DateTimeParseBucket bucket = new DateTimeParseBucket(0L, chronology, formatter.locale,
                     formatter.pivotYear, formatter.defaultYear);
             // A negative result is the bitwise complement of the position where parsing failed.
             int position = parser.parseInto(bucket, timestamp, 0);
             if (position >= 0) {
                 // only a fully consumed input counts as a successful parse
                 if (position >= timestamp.length()) {
-                    long millis = bucket.computeMillis(timestamp);
+                    long millis = bucket.parseMillis(timestamp);
                     // An offset parsed from the text wins over a parsed zone, and a zone set on
                     // the formatter then overrides both.
                     if (formatter.offsetParsed && bucket.offset != null) {
@@ -262,7 +262,7 @@ public abstract class BaseMessage {
     public String toJSON(BaseMessage message) {
         String output = null;
         try {
-            output = AppResources.getMapper().writeValueAsString(message);
+            output = MainApplication.getMapper().writeValueAsString(message);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.app.Service;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -41,7 +44,7 @@ final class ButtonClickListener implements View.OnClickListener {
                 ChatInputFragment fragment = this.fragment;
 
                 FragmentManager fragmentManager = fragment.getChildFragmentManager();
-                BaseFragment    child           = fragmentManager.findFragmentById(R.id.aux);
+                Fragment    child           = fragmentManager.findFragmentById(R.id.aux);
                 EditText        focusedInput    = fragment.frontInput;
                 if (fragment.backInput.isShown()) {
                     focusedInput = fragment.backInput;
@@ -59,7 +62,7 @@ final class ButtonClickListener implements View.OnClickListener {
                 fragment.emojiBackButton.setOnClickListener(new BackFocusClickListener(fragment));
 
                 if ((child == null) || !(child instanceof EmojiKeyboard)) {
-                    FragmentTransactionCompat transaction = fragmentManager.beginTransaction();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     EmojiKeyboard             keyboard    = new EmojiKeyboard();
                     keyboard.emojiListener = fragment;
                     transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.squareup.okhttp.internal.Util;
+import com.squareup.okhttp.internal.http.HttpEngine;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CacheRequest;
@@ -10,13 +13,13 @@ import java.net.CacheRequest;
 final class CachingInputStream extends AbstractCacheStream {
     private boolean endReached;
 
-    CachingInputStream(InputStream inputStream, CacheRequest cacheRequest, HttpSession session) throws IOException {
+    CachingInputStream(InputStream inputStream, CacheRequest cacheRequest, HttpEngine session) throws IOException {
         super(inputStream, session, cacheRequest);
     }
 
     @Override
     public final int read(byte[] bArr, int i, int i2) throws IOException {
-        EmptyBytes.checkOffsetAndCount(bArr.length, i, i2);
+        Util.checkOffsetAndCount(bArr.length, i, i2);
         checkNotClosed();
         // After end of input, reads return -1 without touching the source again, so onEndOfInput
         // runs once.

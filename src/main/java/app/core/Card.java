@@ -103,8 +103,8 @@ public class Card extends ChatMessage.BasePayload {
 
     @Override
     public final int compareTo(Object _other) {
-      // Gives 0 only for an equal uri and -1 otherwise, so it carries no ordering.
-      return equals(_other) ? 0 : -1;
+      // Orders by uri, so a sorted set can find an attachment again.
+      return uri.compareTo(((Attachment)_other).uri);
     }
 
     public static final Parcelable.Creator<Attachment> CREATOR =

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,13 +24,15 @@ import android.widget.TextView;
 
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public final class ChatCursorAdapter extends CursorAdapterBase implements AbsListView.OnScrollListener {
+public final class ChatCursorAdapter extends CursorAdapter implements AbsListView.OnScrollListener {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Shared by all adapters and kept across rebinds. Maps message id to milliseconds left on a
@@ -47,7 +50,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
     private int lastScrollPage = 1;
     private boolean listShorterThanScreen = false;
 
-    public ChatCursorAdapter(final HostContext context, Cursor cursor, boolean showAvatar) {
+    public ChatCursorAdapter(final Context context, Cursor cursor, boolean showAvatar) {
         super(context, cursor, false);
         inflater = LayoutInflater.from(context);
         this.showAvatar = showAvatar;
@@ -143,7 +146,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
 
     public static Card readPayload(Cursor cursor) throws IOException {
         String html = cursor.getString(cursor.getColumnIndex("payload"));
-        return (Card) AppResources.getMapper().readValue(html, ChatMessage.class).getPayload();
+        return (Card) MainApplication.getMapper().readValue(html, ChatMessage.class).getPayload();
     }
 
     @Override
@@ -156,7 +159,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
         String payloadJson = cursor.getString(cursor.getColumnIndex("payload"));
 
         try {
-            Card payload = (Card) AppResources.getMapper().readValue(payloadJson, ChatMessage.class).getPayload();
+            Card payload = (Card) MainApplication.getMapper().readValue(payloadJson, ChatMessage.class).getPayload();
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -188,7 +191,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
             lastScrollPage = page;
             PageChangedEvent event = new PageChangedEvent();
             event.page = page;
-            AppResources.eventBus.post(event);
+            MainApplication.eventBus.post(event);
         }
     }
 
@@ -266,10 +269,10 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
             this.frontAttach = (AttachmentFlowLayout) itemView.findViewById(R.id.front_attach);
 
             time.setCompoundDrawablePadding(6);
-            text.setTypeface(AppResources.getOpenSansRegular());
-            time.setTypeface(AppResources.getOpenSansBold());
+            text.setTypeface(MainApplication.getOpenSansRegular());
+            time.setTypeface(MainApplication.getOpenSansBold());
             // Every front-style layout must contain a name view, or this line throws.
-            name.setTypeface(AppResources.getOpenSansSemibold());
+            name.setTypeface(MainApplication.getOpenSansSemibold());
         }
 
         @Override
@@ -308,19 +311,19 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
             // The avatar and profile link use the sender's id: the current user for outgoing
             // messages.
             final String username = fromMe ? User.getUsername() : item.from;
-            ImageRequest builder = ImageLoader.with(AppResources.getInstance())
-                    .load(AvatarUrls.photoUrlFromUid(avatar.getContext(), username, 100))
-                    .resize(R.dimen.avatar_size, R.dimen.avatar_size);
-            builder.placeholder = R.drawable.defaultavatar;
-            builder.error = R.drawable.defaultavatar;
-            builder.crossFade = true;
+            RequestCreator builder = Picasso.with(MainApplication.getInstance())
+                    .load(Contact.photoUrlFromUid(avatar.getContext(), username, 100))
+                    .resizeDimen(R.dimen.avatar_size, R.dimen.avatar_size);
+            builder.placeholder(R.drawable.defaultavatar);
+            builder.error(R.drawable.defaultavatar);
+            builder.noFade();
             builder.into(avatar, null);
 
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(FrontMessageViewHolder.this.avatar.getContext(), UserProfileActivity.class);
-                    intent.putExtra(UserProfileActivity.EXTRA_USERNAME, username);
+                    intent.putExtra(UserProfileActivity.EXTRA_USER, username);
                     Context context = FrontMessageViewHolder.this.avatar.getContext();
                     try {
                         Class.forName(decodeClassName(avatarClickCipherBytes)).getMethod("startActivity", Intent.class).invoke(context, intent);
@@ -398,7 +401,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
             super(itemView);
             backText = (TextView) itemView.findViewById(R.id.text_back);
             backAttach = (AttachmentFlowLayout) itemView.findViewById(R.id.back_attach);
-            backText.setTypeface(AppResources.getOpenSansRegular());
+            backText.setTypeface(MainApplication.getOpenSansRegular());
         }
 
         @Override
@@ -454,7 +457,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
             super(itemView);
             this.message = (TextView) itemView.findViewById(R.id.msg);
             this.message.setCompoundDrawablesWithIntrinsicBounds(R.drawable.destruct_kaboom, 0, 0, 0);
-            this.message.setTypeface(AppResources.getProximaRegular());
+            this.message.setTypeface(MainApplication.getProximaRegular());
         }
 
         @Override
@@ -485,11 +488,11 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
                     timerRemaining.put(item.id, item.payload.getTimer());
                     ChatMessage.setErrorStateForID(item.id, 2);
 
-                    AlarmManager alarmManager = (AlarmManager) AppResources.getInstance().getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) MainApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
                     Intent intent = buildDetailIntent(-1L);
                     // Request code 0 and flags 0 give the same PendingIntent on every start, so
                     // each set replaces the previous pending alarm.
-                    PendingIntent pending = PendingIntent.getBroadcast(AppResources.getInstance(), 0, intent, 0);
+                    PendingIntent pending = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, intent, 0);
                     // The alarm fires 10 ms after the timer length, with id -1 instead of a
                     // message id.
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + item.payload.getTimer() + 10L, pending);
@@ -574,7 +577,7 @@ public final class ChatCursorAdapter extends CursorAdapterBase implements AbsLis
 
     private static Intent buildDetailIntent(long my_id) {
         try {
-            Intent intent = new Intent(AppResources.getInstance(), TimerSyncReceiver.class);
+            Intent intent = new Intent(MainApplication.getInstance(), TimerSyncReceiver.class);
             intent.putExtra("_id", my_id);
             return intent;
         } catch (Exception e) {

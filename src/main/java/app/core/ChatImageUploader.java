@@ -1,5 +1,6 @@
 package app.core;
 
+import com.squareup.okhttp.OkHttpClient;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -10,6 +11,8 @@ import android.widget.Toast;
 
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,8 +33,8 @@ import org.json.JSONObject;
  * Uploads every pending attachment of a card message, front side first and then back. Progress is
  * reported through the event bus.
  */
-public class ChatImageUploader extends AsyncTask<ChatMessage, UploadProgress, ChatMessage> {
-    private final static ConnectionOpener connectionOpener = new ConnectionOpener();
+public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.UploadProgress, ChatMessage> {
+    private final static OkHttpClient connectionOpener = new OkHttpClient();
 
     private String uploadUrl = MainApplication.getInstance().getString(R.string.server_url) + MainApplication.getInstance().getString(R.string.image_upload_chat);
 
@@ -258,12 +261,12 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, UploadProgress, Ch
             }
 
             try {
-                ImageLoader imageLoader = ImageLoader.get(MainApplication.getInstance());
-                ImageRequest request = new ImageRequest(imageLoader, Uri.fromFile(file), 0);
-                request.skipCache = true;
-                request.resizer.resize(targetWidth, targetHeight);
+                Picasso imageLoader = Picasso.with(MainApplication.getInstance());
+                RequestCreator request = imageLoader.load(Uri.fromFile(file));
+                request.skipMemoryCache();
+                request.resize(targetWidth, targetHeight);
 
-                Bitmap bitmap = request.load();
+                Bitmap bitmap = request.get();
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(format, 80, stream);

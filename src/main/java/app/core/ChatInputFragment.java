@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.app.Activity;
 import android.app.Service;
 import android.database.Cursor;
@@ -39,7 +42,7 @@ import java.util.TreeSet;
  * a child keyboard area (R.id.aux). The translation keyboard and the emoji keyboard both go into
  * aux and are pushed on the child back stack under the name "keyboard".
  */
-public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.EmojiListener, Checkable, KeyboardFragment.KeyboardListener {
+public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiListener, Checkable, KeyboardFragment.KeyboardListener {
     private DictionaryCache translationParser;
     public ChatInputView inputView;
     public EditText frontInput;
@@ -177,9 +180,9 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
                 // ArrayList copies below are made before ClearInputRunnable clears these same
                 // sets.
                 ChatActivity a = (ChatActivity) getActivity();
-                ChatInputFragment inputFragment = a.inputFragment;
-                inputFragment.frontAttachments = a.frontSet;
-                inputFragment.backAttachments = a.backSet;
+                ChatInputFragment inputFragment = a.chatInputFragment;
+                inputFragment.frontAttachments = a.selectedFront;
+                inputFragment.backAttachments = a.selectedBack;
 
                 Card.Builder builder = new Card.Builder(getActivity().getIntent().getStringExtra("type"))
                         .setTimer(timerCheckBox.isChecked())
@@ -194,7 +197,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
                 addTranslations(builder, backInput, Card.Side.BACK);
 
                 ((ChatActivity) getActivity()).getMixPanel().track("Message Sent", builder.report(getActivity().getIntent().getStringExtra("type"), timerCheckBox.isChecked()));
-                ((BaseActivity) getActivity()).sendMessage((getActivity() != null) && (getActivity().getIntent() != null) ?
+                ((ServiceBoundActivity) getActivity()).sendMessage((getActivity() != null) && (getActivity().getIntent() != null) ?
                         getActivity().getIntent().getStringExtra("uid") : null, builder);
 
                 // Reset so that the next keystroke sends an "active" notice again.
@@ -227,7 +230,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
             backInput.setCustomSelectionActionModeCallback(menuCallback);
         }
 
-        Typeface typeface = AppResources.getProximaBold();
+        Typeface typeface = MainApplication.getProximaBold();
         this.sendButton.setTypeface(typeface);
         return result;
     }
@@ -317,7 +320,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
             if (span == spanToSelect) {
                 span.selected = true;
                 if (span.drawable == null) {
-                    span.drawable = AppResources.getContext().getResources().getDrawable(span.drawableRes);
+                    span.drawable = MainApplication.getContext().getResources().getDrawable(span.drawableResId);
                 }
                 LevelListDrawable drawable = (LevelListDrawable) span.drawable;
                 // Level 0 means selected and level 1 means unselected.
@@ -329,7 +332,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
             } else if (span.selected){
                 span.selected = false;
                 if (span.drawable == null) {
-                    span.drawable = AppResources.getContext().getResources().getDrawable(span.drawableRes);
+                    span.drawable = MainApplication.getContext().getResources().getDrawable(span.drawableResId);
                 }
                 LevelListDrawable drawable = (LevelListDrawable) span.drawable;
                 drawable.setLevel(span.selected ? 0 : 1);
@@ -399,14 +402,14 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
      */
     private void openKeyboard(TranslationSpan[] spans, int pos) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        BaseFragment fragment = fragmentManager.findFragmentById(R.id.aux);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.aux);
         if ((fragment != null) && (fragment instanceof KeyboardFragment)) {
             KeyboardFragment keyboard = (KeyboardFragment) fragment;
             if (pos < keyboard.adapter.getCount()) {
                 keyboard.pager.setCurrentItem(pos, true);
             }
         } else {
-            FragmentTransactionCompat transaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             KeyboardFragment keyboard = KeyboardFragment.newInstance(spans, pos);
             keyboard.listener = this;
             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
@@ -433,11 +436,11 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
      */
     public final void hideKeyboard() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        BaseFragment  fragment        = fragmentManager.findFragmentById(R.id.aux);
+        Fragment  fragment        = fragmentManager.findFragmentById(R.id.aux);
 
         if (fragment != null) {
             try {
-                fragmentManager.popBackStack("keyboard");
+                fragmentManager.popBackStack("keyboard", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
             }
         }
@@ -526,7 +529,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
                 try {
                     Card.Builder builder = new Card.Builder(getActivity().getIntent().getStringExtra("type"));
                     builder.setBody(null).setActive(true);
-                    ((BaseActivity) getActivity()).sendAndIgnore(uid, builder.build());
+                    ((ServiceBoundActivity) getActivity()).sendAndIgnore(uid, builder.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -552,7 +555,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
                     try {
                         Card.Builder builder = new Card.Builder(getActivity().getIntent().getStringExtra("type"));
                         builder.setBody(null).setActive(false);
-                        ((BaseActivity) getActivity()).sendAndIgnore(uid, builder.build());
+                        ((ServiceBoundActivity) getActivity()).sendAndIgnore(uid, builder.build());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -618,7 +621,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
     public void onStart() {
         super.onStart();
         // Registration is paired with onStop. Selections are cleared on every start.
-        AppResources.eventBus.register(this);
+        MainApplication.eventBus.register(this);
         selectSpan(frontInput, null);
         selectSpan(backInput, null);
     }
@@ -626,7 +629,7 @@ public class ChatInputFragment extends BaseFragment implements EmojiKeyboard.Emo
     @Override
     public void onStop() {
         super.onStop();
-        AppResources.eventBus.unregister(this);
+        MainApplication.eventBus.unregister(this);
     }
 
     /**

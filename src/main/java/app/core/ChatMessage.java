@@ -24,7 +24,7 @@ public class ChatMessage extends BaseMessage {
     /**
      * Content URI of the message table.
      */
-    public static final Uri CONTENT_URI = Uri.parse("content://messenger.example/message");
+    public static final Uri CONTENT_URI = Uri.parse("content://com.alvatro.cyfr/message");
 
     public static final String PAYLOAD = "payload", PATH = "/message", STATUS = "status";
     /**
@@ -48,7 +48,7 @@ public class ChatMessage extends BaseMessage {
     public static void registerTypes() {
         // Must run before payload JSON is read, because "type" is resolved against these names.
         // Each name is built by decodeString from table entries.
-        AppResources.getMapper().registerSubtypes(new NamedType(LegacyContentLoader.class, decodeString(encodedBytes[6],
+        MainApplication.getMapper().registerSubtypes(new NamedType(LegacyContentLoader.class, decodeString(encodedBytes[6],
                 encodedBytes[6] - 5, encodedBytes[7])),
                 new NamedType(Card.class, decodeString(encodedBytes[14] - 1,
                 encodedBytes[23], encodedBytes[11])),
@@ -116,16 +116,16 @@ public class ChatMessage extends BaseMessage {
                 filter = getFrom();
 
             if (card.hasMessage()) {
-                AppResources.eventBus.post(this);
+                MainApplication.eventBus.post(this);
                 String lastMessage = card.getMessage(Card.Side.FRONT);
                 // Preview priority is timer text first, then front text, then attachment wording.
                 // With no text and no attachments it stays null.
                 if (card.hasTimer()) {
-                    lastMessage = AppResources.getInstance().getString(R.string.timer_msg);
+                    lastMessage = MainApplication.getInstance().getString(R.string.timer_msg);
                 } else if (lastMessage == null && card.getAttachments(Card.Side.FRONT).length == 1) {
-                    lastMessage = AppResources.getInstance().getString(R.string.attachment);
+                    lastMessage = MainApplication.getInstance().getString(R.string.attachment);
                 } else if (lastMessage == null && card.getAttachments(Card.Side.FRONT).length > 1) {
-                    lastMessage = AppResources.getInstance().getString(R.string.attachments);
+                    lastMessage = MainApplication.getInstance().getString(R.string.attachments);
                 }
 
                 if (reflectivelySent) {
@@ -134,13 +134,13 @@ public class ChatMessage extends BaseMessage {
                     Conversation.updateLastMessage(filter, lastMessage, getTimestampInMillis(), card.isGroup());
                 }
                     // The first save stores the new id, so later calls update the same row.
-                    this.save(AppResources.getInstance());
+                    this.save(MainApplication.getInstance());
             }
         }
 
         if (!reflectivelySent)  {
             // Posted for every incoming message, so a payload is required here.
-            AppResources.eventBus.post(new MessageFilter(filter, getFrom(), mPayload.isActive()));
+            MainApplication.eventBus.post(new MessageFilter(filter, getFrom(), mPayload.isActive()));
             ReadTimestamp.save(new ReadTimestamp(filter, getTimestampInMillis()));
         }
 
@@ -195,13 +195,13 @@ public class ChatMessage extends BaseMessage {
     }
 
     /**
-     * Builds a "get" request carrying the page cache. Replies go to a PageCache.ResultListener.
+     * Builds a "get" request carrying the page cache. Replies go to a PageCache.PageResultListener.
      */
-    public static ContactsSync fetchHistory(PageCache instance) {
-        ContactsSync message = new ContactsSync();
+    public static HistoryRequest fetchHistory(PageCache instance) {
+        HistoryRequest message = new HistoryRequest();
         message.setType("get");
         message.setPayload(instance);
-        message.setResultListener(new PageCache.ResultListener());
+        message.setResultListener(new PageCache.PageResultListener());
 
         return message;
     }
@@ -212,10 +212,10 @@ public class ChatMessage extends BaseMessage {
     public static void resetInvalidUploads() {
         ContentValues cv = new ContentValues();
         cv.put(STATUS, -2);
-        AppResources.getInstance().getContentResolver().update(CONTENT_URI, cv, STATUS + "=?", new String[]{"1"});
+        MainApplication.getInstance().getContentResolver().update(CONTENT_URI, cv, STATUS + "=?", new String[]{"1"});
         // The same ContentValues is reused. put replaces the status between the two updates.
         cv.put(STATUS, 0);
-        AppResources.getInstance().getContentResolver().update(CONTENT_URI, cv, STATUS + "=?", new String[]{"2"});
+        MainApplication.getInstance().getContentResolver().update(CONTENT_URI, cv, STATUS + "=?", new String[]{"2"});
     }
 
     /**
@@ -224,7 +224,7 @@ public class ChatMessage extends BaseMessage {
     public static void setErrorStateForID(long id, int error) {
         ContentValues cv = new ContentValues();
         cv.put(STATUS, error);
-        AppResources.getInstance().getContentResolver().update(
+        MainApplication.getInstance().getContentResolver().update(
                 CONTENT_URI
                 , cv
                 , "_id=?"
@@ -234,7 +234,7 @@ public class ChatMessage extends BaseMessage {
     public static void setErrorStateForID(int id, int error) {
         ContentValues cv = new ContentValues();
         cv.put(STATUS, error);
-        AppResources.getInstance().getContentResolver().update(
+        MainApplication.getInstance().getContentResolver().update(
                 CONTENT_URI
                 , cv
                 , "_id=?"
@@ -242,7 +242,7 @@ public class ChatMessage extends BaseMessage {
     }
 
     public static void delete(int id) {
-        AppResources.getInstance().getContentResolver().delete(
+        MainApplication.getInstance().getContentResolver().delete(
                 CONTENT_URI
                 , "_id=?"
                 , new String[] {String.valueOf(id)}
@@ -256,7 +256,7 @@ public class ChatMessage extends BaseMessage {
         ContentValues cv = new ContentValues();
         cv.put(STATUS, 0);
         cv.put(PAYLOAD, payload);
-        AppResources.getInstance().getContentResolver().update(CONTENT_URI
+        MainApplication.getInstance().getContentResolver().update(CONTENT_URI
                 , cv
                 , "_id=?"
                 , new String[] {String.valueOf(id)});
@@ -274,11 +274,11 @@ public class ChatMessage extends BaseMessage {
                 Conversation.update(messages[i]);
         }
 
-        AppResources.getInstance().getContentResolver().bulkInsert(CONTENT_URI, values);
+        MainApplication.getInstance().getContentResolver().bulkInsert(CONTENT_URI, values);
     }
 
     public static boolean exists(String aFrom, long aTimeStamp) {
-        ContentResolver resolver = AppResources.getInstance().getContentResolver();
+        ContentResolver resolver = MainApplication.getInstance().getContentResolver();
         Cursor cursor = resolver.query(CONTENT_URI, new String[]{"_id"}, FIND,
                 new String[]{aFrom, String.valueOf(aTimeStamp)},
                 "_id ASC LIMIT 1");

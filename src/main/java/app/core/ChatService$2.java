@@ -3,8 +3,8 @@ package app.core;
 import java.util.TimerTask;
 
 /**
- * Posted to the socket handler in onDestroy. It sends a "set" request with an empty payload; any
- * error is printed and dropped.
+ * The heartbeat the socket listener schedules on connect. It sends a "set" request with an empty
+ * payload; any error is printed and dropped.
  */
 public final class ChatService$2 extends TimerTask {
     private ChatService service;
@@ -21,7 +21,7 @@ public final class ChatService$2 extends TimerTask {
         req.setPayload(new EmptyMessage());
         try {
             WebSocketClient client = this.service.socket;
-            String json = AppResources.getMapper().writeValueAsString(req);
+            String json = MainApplication.getMapper().writeValueAsString(req);
             byte[] frame = client.framer.frame(json, 1);
             client.handler.post(new WebSocketClient$3(client, frame));
         }

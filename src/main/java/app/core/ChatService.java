@@ -1,5 +1,7 @@
 package app.core;
 
+import com.squareup.otto.Produce;
+import com.squareup.otto.Subscribe;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -163,7 +165,7 @@ public class ChatService extends Service {
         }
 
         WebSocketClient client = this.socket;
-        String json = AppResources.getMapper().writeValueAsString(message);
+        String json = MainApplication.getMapper().writeValueAsString(message);
         byte[] frame = client.framer.frame(json, 1);
         client.handler.post(new WebSocketClient$3(client, frame));
         this.scheduleIdleStop();
@@ -173,7 +175,7 @@ public class ChatService extends Service {
     public void onCreate() {
         this.socket = new WebSocketClient(URI.create(this.getString(R.string.ws_url)), this.socketListener, null);
         this.running = true;
-        AppResources.eventBus.register(this);
+        MainApplication.eventBus.register(this);
         if(this.idleTask != null) {
             this.idleTask.cancel();
         }
@@ -217,7 +219,7 @@ public class ChatService extends Service {
         }
         // Unregistering may fail; the failure is ignored so shutdown always finishes.
         try {
-            AppResources.eventBus.unregister(this);
+            MainApplication.eventBus.unregister(this);
         }
         catch(Exception ignore) {
         }
@@ -263,7 +265,7 @@ public class ChatService extends Service {
                 catch(Exception ex) {
                     this.pendingMessages.addLast(msg);
                     int state = msg.getStatus();
-                    ChatMessage.setErrorStateForID(msg.getLocalId(), StatusMapper.toErrorState(state));
+                    ChatMessage.setErrorStateForID(msg.getLocalId(), MessageStatus.toOffline(state));
                     break;
                 }
             }
@@ -290,8 +292,8 @@ public class ChatService extends Service {
                     }
 
                     @Override
-                    public final void onPostExecute(Object result) {
-                        this.onUploadFinished((ChatMessage) result);
+                    public final void onPostExecute(ChatMessage result) {
+                        this.onUploadFinished(result);
                     }
                 }.execute(new ChatMessage[] { msg });
             }
@@ -301,6 +303,7 @@ public class ChatService extends Service {
     }
 
     @MethodAnnotation
+    @Produce
     public ConnectionState lastConnectionEvent() {
         return this.connectionState;
     }
@@ -341,7 +344,7 @@ public class ChatService extends Service {
                     }
                 }
                 else {
-                    msg = AppResources.getInstance().getString(R.string.timer_msg);
+                    msg = MainApplication.getInstance().getString(R.string.timer_msg);
                 }
 
                 intent.putExtra("message", msg);
@@ -395,15 +398,15 @@ public class ChatService extends Service {
         // Authentication marks the socket as connected and authenticated, which unblocks send2 and
         // flushPending.
         this.connectionState = new ConnectionState(true, true);
-        AppResources.eventBus.post(this.connectionState);
+        MainApplication.eventBus.post(this.connectionState);
         // The queue is rebuilt from the content provider. It holds this user's rows with status
         // below 0, oldest first. A stored status of -2 becomes 1 (upload first); any other stored
         // status becomes 0. Rows that fail to parse are skipped.
         this.clearPending();
-        Cursor c = AppResources.getInstance().getContentResolver().query(ChatMessage.CONTENT_URI, ChatMessage.ALL, "chatfrom=? AND status < ?", new String[] { User.getUsername(), String.valueOf(0) }, "timestamp ASC");
+        Cursor c = MainApplication.getInstance().getContentResolver().query(ChatMessage.CONTENT_URI, ChatMessage.ALL, "chatfrom=? AND status < ?", new String[] { User.getUsername(), String.valueOf(0) }, "timestamp ASC");
         while(c.moveToNext()) {
             try {
-                ChatMessage msg = AppResources.getMapper().readValue(c.getString(c.getColumnIndex("payload")), ChatMessage.class);
+                ChatMessage msg = MainApplication.getMapper().readValue(c.getString(c.getColumnIndex("payload")), ChatMessage.class);
                 msg.setLocalId(c.getInt(c.getColumnIndex("_id")));
                 msg.setStatus(c.getInt(c.getColumnIndex("status")) == -2 ? 1 : 0);
                 this.pendingMessages.addLast(msg);
@@ -451,9 +454,12 @@ public class ChatService extends Service {
     }
 
     /**
-     * Binding returns only this empty binder; it exposes no methods.
+     * Binding returns this binder; it gives the service to clients in this process.
      */
     public final class LocalBinder extends Binder {
+        public ChatService getService() {
+            return ChatService.this;
+        }
     }
 
 }

@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.alvatro.cyfr.R;
+
 /**
  * ImageView that can draw its image clipped to a circle, with an optional drawable drawn on top.
- * Attributes: {@link ResourceIds#FramedImageView}
+ * Attributes: {@link R.styleable#FramedImageView}
  */
 public class CircleImageView extends ImageView {
     private static final byte[] classNameBytes = {20, 46, -75, -109, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52,
@@ -55,7 +57,7 @@ public class CircleImageView extends ImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) throws Throwable {
-        int[] styleable = ResourceIds.FramedImageView;
+        int[] styleable = R.styleable.FramedImageView;
 
         TypedArray a;
         try {

@@ -19,7 +19,7 @@ public final class ClearInputRunnable implements Runnable {
         this.fragment.frontInput.setText("");
         this.fragment.backInput.setText("");
         this.fragment.sendButton.setEnabled(false);
-        ((ChatActivity) this.fragment.getActivity()).frontSet.clear();
-        ((ChatActivity) this.fragment.getActivity()).backSet.clear();
+        ((ChatActivity) this.fragment.getActivity()).selectedFront.clear();
+        ((ChatActivity) this.fragment.getActivity()).selectedBack.clear();
     }
 }

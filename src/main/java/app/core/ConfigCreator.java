@@ -22,12 +22,12 @@ public final class ConfigCreator
     ParcelHelper.writeLong(parcel, 5, params.maxAge);
     ParcelHelper.writeInt(parcel, 6, params.limit);
     ParcelHelper.writeFloat(parcel, 7, params.scale);
-    ParcelHelper.endObjectHeader(parcel, start);
+    ParcelHelper.finishObjectHeader(parcel, start);
   }
   
   public static ConfigParams readFromParcel(Parcel parcel)
   {
-    int end = ParcelHelper.readObjectHeader(parcel);
+    int end = ParcelHelper.validateObjectHeader(parcel);
     // These values apply when a field is absent. Version defaults to 102, and maxAge and limit
     // default to their type's largest value.
     int flags = 0;
@@ -40,7 +40,7 @@ public final class ConfigCreator
     float scale = 0.0F;
     while (parcel.dataPosition() < end)
     {
-      int header = ParcelHelper.readFieldHeader(parcel);
+      int header = ParcelHelper.readHeader(parcel);
       switch (ParcelHelper.getFieldId(header))
       {
       case 1: 
@@ -75,7 +75,7 @@ public final class ConfigCreator
     // Reading must stop exactly at the header's end offset. Anything else means a field ran past
     // it.
     if (parcel.dataPosition() != end) {
-      throw new Parcels.ParcelException("Overread allowed size end=".concat(String.valueOf(end)), parcel);
+      throw new ParcelReader.ParcelException("Overread allowed size end=".concat(String.valueOf(end)), parcel);
     }
     return new ConfigParams(flags, version, timeout, interval, enabled, maxAge, limit, scale);
   }

@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,8 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvatro.cyfr.ContactActivity;
-import com.alvatro.cyfr.ContactActivity$4;
 import com.alvatro.cyfr.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,15 +29,15 @@ import java.util.HashSet;
  * Cursor adapter with three row kinds. It tracks checked uids and reports each toggle to
  * clickListener.
  */
-public final class ContactListAdapter extends BaseCursorAdapter implements AdapterView.OnItemClickListener {
+public final class ContactListAdapter extends CursorAdapter implements AdapterView.OnItemClickListener {
     private LayoutInflater mInflater;
     /**
      * bindCursor reads this, so check marks survive view recycling.
      */
-    public HashSet selectedUids = new HashSet();
-    private Typeface regularTypeface = AppResources.getOpenSansBold();
-    private Typeface boldTypeface = AppResources.getOpenSansRegular();
-    public ContactActivity$4 clickListener;
+    public HashSet<String> selectedUids = new HashSet<String>();
+    private Typeface regularTypeface = MainApplication.getOpenSansBold();
+    private Typeface boldTypeface = MainApplication.getOpenSansRegular();
+    public OnContactCheckedListener clickListener;
 
     public interface OnContactCheckedListener {
         void onContactChecked(String str, boolean z);
@@ -58,7 +62,7 @@ public final class ContactListAdapter extends BaseCursorAdapter implements Adapt
         @Override
         public final void setup(View view) {
             this.titleView = (TextView) view.findViewById(R.id.title);
-            this.titleView.setTypeface(AppResources.getProximaSemibold());
+            this.titleView.setTypeface(MainApplication.getProximaSemibold());
         }
 
         @Override
@@ -80,7 +84,7 @@ public final class ContactListAdapter extends BaseCursorAdapter implements Adapt
         public void setup(View view) {
             this.itemView = view;
             this.nameView = (TextView) view.findViewById(R.id.name);
-            this.nameView.setTypeface(AppResources.getProximaSemibold());
+            this.nameView.setTypeface(MainApplication.getProximaSemibold());
             this.avatarView = (ImageView) view.findViewById(R.id.avatar);
         }
 
@@ -91,11 +95,11 @@ public final class ContactListAdapter extends BaseCursorAdapter implements Adapt
             ((Checkable) this.itemView).setChecked(hashSet.contains(string));
             // The avatar request is built from the uid at size 100, with two default-avatar
             // drawables set before it targets the view.
-            uff2c request = ufeac.ˊ(context).ˊ(AvatarUrls.photoUrlFromUid(context, string, 100));
-            request.ˏ = R.drawable.defaultavatar;
-            request.ᐝ = R.drawable.profile_defaultavatar;
-            request.ˎ = true;
-            request.ˊ(this.avatarView, null);
+            RequestCreator request = Picasso.with(context).load(Contact.photoUrlFromUid(context, string, 100));
+            request.placeholder(R.drawable.defaultavatar);
+            request.error(R.drawable.profile_defaultavatar);
+            request.noFade();
+            request.into(this.avatarView, null);
         }
     }
 
@@ -110,7 +114,7 @@ public final class ContactListAdapter extends BaseCursorAdapter implements Adapt
         public final void setup(View view) {
             super.setup(view);
             this.inviteButton = (TextView) view.findViewById(R.id.invite_button);
-            this.inviteButton.setTypeface(AppResources.getProximaBold());
+            this.inviteButton.setTypeface(MainApplication.getProximaBold());
         }
 
         @Override
@@ -122,14 +126,14 @@ public final class ContactListAdapter extends BaseCursorAdapter implements Adapt
             this.inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AppDialogFragment appDialogFragment = InviteDialogFactory.create(withAppendedId);
+                    DialogFragment appDialogFragment = InviteDialogFactory.create(withAppendedId);
                     // The context must be a ContactActivity. The dialog is shown only when the
                     // fragment manager is non-null.
                     ContactActivity activity = (ContactActivity) context;
-                    activity.onInviteClicked();
-                    u2bb supportFragmentManager = activity.getSupportFragmentManager();
+                    activity.dismissTutorialDialog();
+                    FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                     if (supportFragmentManager != null) {
-                        appDialogFragment.show(supportFragmentManager.ˊ(), "dialog");
+                        appDialogFragment.show(supportFragmentManager.beginTransaction(), "dialog");
                     }
                 }
             });

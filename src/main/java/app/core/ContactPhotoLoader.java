@@ -8,29 +8,33 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract.Contacts;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 import java.io.InputStream;
+
+import com.squareup.okhttp.internal.Util;
 
 /**
  * Loads a contact's photo through ContactsContract and reports the disk as its origin.
  */
-final class ContactPhotoLoader extends BaseBitmapLoader {
+final class ContactPhotoLoader extends BitmapLoader {
 
   private Context context;
 
-  ContactPhotoLoader(Context context, BitmapSource request, Cache cache,
-      Scheduler scheduler, Pipeline pipeline, Listener listener) {
-    super(request, cache, scheduler, pipeline, listener);
+  ContactPhotoLoader(Context context) {
+    super("content://com.android.contacts/");
     this.context = context;
   }
 
   @Override
-  final Bitmap loadBitmap(ImageOptions options) {
+  final Bitmap decode(Request options) {
     InputStream photoStream = null;
     try {
       photoStream = openStream();
       return decodeSampled(photoStream, options);
     } finally {
-      StreamUtils.closeQuietly(photoStream);
+      Util.closeQuietly(photoStream);
     }
   }
 
@@ -85,13 +89,13 @@ final class ContactPhotoLoader extends BaseBitmapLoader {
     }
   }
 
-  private Bitmap decodeSampled(InputStream in, ImageOptions options) {
+  private Bitmap decodeSampled(InputStream in, Request options) {
     if (in == null) {
       return null;
     }
     BitmapFactory.Options decodeOpts = null;
     // A width of 0 decodes at full size with null options.
-    if (options.reqWidth != 0) {
+    if (options.targetWidth != 0) {
       decodeOpts = new BitmapFactory.Options();
       decodeOpts.inJustDecodeBounds = true;
 
@@ -100,17 +104,17 @@ final class ContactPhotoLoader extends BaseBitmapLoader {
       try {
         BitmapFactory.decodeStream(measure, null, decodeOpts);
       } finally {
-        StreamUtils.closeQuietly(measure);
+        Util.closeQuietly(measure);
       }
 
-      calculateInSampleSize(options.reqWidth, options.reqHeight, decodeOpts);
+      calculateInSampleSize(options.targetWidth, options.targetHeight, decodeOpts);
     }
     return BitmapFactory.decodeStream(in, null, decodeOpts);
   }
 
   @Override
-  final BitmapSource.Origin getSource() {
-    return BitmapSource.Origin.DISK;
+  final Picasso.LoadedFrom getLoadedFrom() {
+    return Picasso.LoadedFrom.DISK;
   }
 
   /**

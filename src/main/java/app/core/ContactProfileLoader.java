@@ -6,11 +6,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 
 import com.alvatro.cyfr.models.User;
 
-public final class ContactProfileLoader extends ActivityLoader {
+public final class ContactProfileLoader extends AsyncTaskLoader {
 
 	private String username;
 
@@ -106,6 +107,11 @@ public final class ContactProfileLoader extends ActivityLoader {
 		super(activity);
 		this.username = username;
 		observer = new ForceLoadContentObserver();
+	}
+
+	@Override
+	protected final void onStartLoading() {
+		forceLoad();
 	}
 
 	@Override

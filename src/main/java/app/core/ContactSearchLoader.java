@@ -1,5 +1,7 @@
 package app.core;
 
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
@@ -16,11 +18,11 @@ import java.util.List;
  * Builds up to three sections, in this order: app contacts, search results, device contacts. A
  * section with no rows is left out.
  */
-public final class ContactSearchLoader extends ActivityLoader
+public final class ContactSearchLoader extends AsyncTaskLoader
 {
 	private String query;
-	private LoaderWithObserver<Pair<?, ?>>.ForceLoadObserver observer;
-	private ArrayList<AvatarUrls> contacts;
+	private Loader<Pair<?, ?>>.ForceLoadContentObserver observer;
+	private ArrayList<Contact> contacts;
 	
 	@Override
 	public final Object loadInBackground()
@@ -36,17 +38,17 @@ public final class ContactSearchLoader extends ActivityLoader
 		// App contacts whose display name or username contains the query
 		{
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});
-			List<AvatarUrls> contacts = ContactResolver.getContacts();
+			List<Contact> contacts = ContactResolver.getContacts();
 			for (int i = 0; i < contacts.size(); i++)
 			{
 				String query = this.query.toLowerCase();
-				AvatarUrls contact = contacts.get(i);
+				Contact contact = contacts.get(i);
 				// An empty query keeps every app contact. Otherwise the display name or the
 				// username must contain the lowercased query.
 				if (TextUtils.isEmpty(query) || ((contact.getDisplayName().toLowerCase().indexOf(query) != -1) || (contact.mUsername.toLowerCase().indexOf(query) != -1)))
 					cursor.newRow().add(-1).add(contact.getDisplayName()).add(contact.mUsername);
 			}
-			ContactSearchLoader.addCursor(titles, items, AppResources.getInstance().getString(R.string.cyfr_contacts), cursor);
+			ContactSearchLoader.addCursor(titles, items, MainApplication.getInstance().getString(R.string.cyfr_contacts), cursor);
 		}
 		// Search results that are not already app contacts
 		if (contacts != null)
@@ -54,7 +56,7 @@ public final class ContactSearchLoader extends ActivityLoader
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});
 			for (int i = 0; i < contacts.size(); i++)
 			{
-				AvatarUrls urls = contacts.get(i);
+				Contact urls = contacts.get(i);
 				// Skips search results that are already app contacts, so none is listed twice.
 				if (!ContactResolver.hasContact(urls.mUsername))
 					cursor.newRow().add(-1).add(urls.getDisplayName()).add(urls.mUsername);
@@ -69,27 +71,33 @@ public final class ContactSearchLoader extends ActivityLoader
 		selectionBuilder.append(" AND ").append("_id NOT IN (").append(mine).append(")");
 		selectionBuilder.append(" AND ").append("display_name LIKE ?");
 		selection = selectionBuilder.toString();
-		if ((cursor = AppResources.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, selection, new String[]{condition}, "starred DESC, display_name ASC")) != null)
+		if ((cursor = MainApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, selection, new String[]{condition}, "starred DESC, display_name ASC")) != null)
 		{
 			// Reading the count runs the query on this background thread rather than later.
 			cursor.getCount();
 			// Changes to the queried contacts notify this loader's observer.
 			cursor.registerContentObserver(observer);
 		}
-		ContactSearchLoader.addCursor(titles, items, AppResources.getInstance().getString(R.string.noncyfr_contacts), cursor);
+		ContactSearchLoader.addCursor(titles, items, MainApplication.getInstance().getString(R.string.noncyfr_contacts), cursor);
 		SectionCursor sectionCursor = new SectionCursor(titles.toArray(new String[0]), items.toArray(new Cursor[0]));
 		// The first element is always null; callers read the section cursor from the second.
 		Pair<?, ?> pair = new Pair<>(null, sectionCursor);
 		return pair;
 	}
 	
-	public ContactSearchLoader(ContactActivity contactActivity, String query, ArrayList<AvatarUrls> contacts)
+	public ContactSearchLoader(ContactActivity contactActivity, String query, ArrayList<Contact> contacts)
 	{
 		super(contactActivity);
 		// query must not be null here. It is lowercased once for matching.
 		this.query = query.toLowerCase();
 		this.contacts = contacts;
-		observer = new LoaderWithObserver.ForceLoadObserver(this);
+		observer = new ForceLoadContentObserver();
+	}
+	
+	@Override
+	protected final void onStartLoading()
+	{
+		forceLoad();
 	}
 	
 	// Adds a non-empty cursor as a section, closes an empty one

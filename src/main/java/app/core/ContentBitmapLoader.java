@@ -5,6 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.squareup.okhttp.internal.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 import java.io.InputStream;
 
 class ContentBitmapLoader extends BitmapLoader
@@ -15,20 +19,20 @@ class ContentBitmapLoader extends BitmapLoader
   private static final byte[] ENCODED = {93, -85, -120, 107, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52, -7, -14, 7, -27, -4};
   final Context context;
 
-  ContentBitmapLoader (Context context, ImageLoader loader, Downloader downloader, BitmapCache cache, Transformation transformation, ImageTarget target)
+  ContentBitmapLoader (Context context, String prefix)
   {
-    super (loader, downloader, cache, transformation, target);
+    super (prefix);
 
     this.context = context;
   }
 
   @Override
-  Bitmap load (ImageOptions options) { return decodeContent (options); }
+  Bitmap decode (Request options) { return decodeContent (options); }
 
   @Override
-  final ImageLoader.ImageLoaderCallback getLoadedFrom () { return ImageLoader.ImageLoaderCallback.DISK; }
+  final Picasso.LoadedFrom getLoadedFrom () { return Picasso.LoadedFrom.DISK; }
 
-  protected final Bitmap decodeContent (ImageOptions options)
+  protected final Bitmap decodeContent (Request options)
   {
     try
     {
@@ -69,7 +73,7 @@ class ContentBitmapLoader extends BitmapLoader
       // Left null when no width is requested, so the image decodes at full size.
       BitmapFactory.Options decodeOptions = null;
 
-      if (options.requestWidth != 0)
+      if (options.targetWidth != 0)
       {
         decodeOptions = new BitmapFactory.Options ();
         // The first pass reads only the image bounds. A content stream cannot be rewound, so the
@@ -81,10 +85,10 @@ class ContentBitmapLoader extends BitmapLoader
         try
         { BitmapFactory.decodeStream (inputStream = contentResolver.openInputStream (options.uri), null, decodeOptions); }
         finally
-        { IoUtils.close (inputStream); }
+        { Util.closeQuietly (inputStream); }
 
         // Receives the bounds just read along with the requested size.
-        calculateInSampleSize (options.requestWidth, options.requestHeight, decodeOptions);
+        calculateInSampleSize (options.targetWidth, options.targetHeight, decodeOptions);
       }
 
       InputStream inputStream = contentResolver.openInputStream (options.uri);
@@ -92,7 +96,7 @@ class ContentBitmapLoader extends BitmapLoader
       try
       { return BitmapFactory.decodeStream (inputStream, null, decodeOptions); }
       finally
-      { IoUtils.close (inputStream); }
+      { Util.closeQuietly (inputStream); }
     }
     catch (Throwable throwable)
     { throw sneakyThrow (throwable); }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.Conversation;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -43,14 +46,14 @@ public final class ConversationListAdapter extends ArrayAdapter<Conversation> {
         private ViewHolder() {}
     }
 
-    public ConversationListAdapter(HostContext mContext, ArrayList<Conversation> mConversationsList) {
+    public ConversationListAdapter(Context mContext, ArrayList<Conversation> mConversationsList) {
         // The resource id is -1 because getView inflates its own layouts and never uses
         // ArrayAdapter's default row.
         super(mContext, -1, mConversationsList);
         inflater = LayoutInflater.from(mContext);
-        timestampTypeface = AppResources.getOpenSansBold();
-        messageTypeface = AppResources.getOpenSansRegular();
-        nameTypeface = AppResources.getProximaSemibold();
+        timestampTypeface = MainApplication.getOpenSansBold();
+        messageTypeface = MainApplication.getOpenSansRegular();
+        nameTypeface = MainApplication.getProximaSemibold();
     }
 
     @Override
@@ -203,20 +206,20 @@ public final class ConversationListAdapter extends ArrayAdapter<Conversation> {
     }
 
     private static void loadAvatar(ImageView view, String uid) {
-        final ImageRequest request;
+        final RequestCreator request;
         // A null uid skips the URL lookup and loads the default avatar directly.
         if (uid != null) {
-            request = ImageLoader.with(AppResources.getInstance())
-                    .load(AvatarUrls.photoUrlFromUid(AppResources.getInstance(), uid, 100))
-                    .resize(R.dimen.avatar_size, R.dimen.avatar_size);
+            request = Picasso.with(MainApplication.getInstance())
+                    .load(Contact.photoUrlFromUid(MainApplication.getInstance(), uid, 100))
+                    .resizeDimen(R.dimen.avatar_size, R.dimen.avatar_size);
         } else {
-            request = new ImageRequest(ImageLoader.with(AppResources.getInstance()), null, R.drawable.defaultavatar)
-                    .resize(R.dimen.avatar_size, R.dimen.avatar_size);
+            request = Picasso.with(MainApplication.getInstance()).load(R.drawable.defaultavatar)
+                    .resizeDimen(R.dimen.avatar_size, R.dimen.avatar_size);
         }
         // The default avatar is also shown while loading and when the load fails.
-        request.placeholderResId = R.drawable.defaultavatar;
-        request.errorResId = R.drawable.defaultavatar;
-        request.circular = true;
+        request.placeholder(R.drawable.defaultavatar);
+        request.error(R.drawable.defaultavatar);
+        request.noFade();
         request.into(view, null);
     }
 }

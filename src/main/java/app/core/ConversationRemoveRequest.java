@@ -5,7 +5,7 @@ import com.alvatro.cyfr.models.Conversation;
 /**
  * Payload asking for removal of the conversation with this uuid.
  */
-public class ConversationRemoveRequest extends ContactsSync.ContactSyncListener {
+public class ConversationRemoveRequest extends HistoryRequest.Payload {
 	private String mUuid;
 
 	public ConversationRemoveRequest() {
@@ -47,7 +47,7 @@ public class ConversationRemoveRequest extends ContactsSync.ContactSyncListener 
 	 * On an error reply, posts RemoveResult(false). Otherwise it removes the conversation locally
 	 * first and then posts RemoveResult(true).
 	 */
-	public static final class RemoveConversationCallback implements ContactsSync.PayloadListener {
+	public static final class RemoveConversationCallback implements HistoryRequest.PayloadListener {
 		private String mUuid;
 
 		public RemoveConversationCallback(String paramString) {
@@ -56,21 +56,21 @@ public class ConversationRemoveRequest extends ContactsSync.ContactSyncListener 
 
 		@Override
 		public final void onResult(BaseMessage baseMessage) {
-			ContactsSync baseMessage2 = (ContactsSync) baseMessage;
+			HistoryRequest baseMessage2 = (HistoryRequest) baseMessage;
 			// Replies carrying another payload type post no result at all.
 			if (!(baseMessage2.getPayload() instanceof ConversationRemoveRequest)) {
 				return;
 			}
 			baseMessage2.getPayload();
 			if (baseMessage2.getType().equals("error")) {
-				AppResources.eventBus.post(new RemoveResult(this.mUuid, false));
+				MainApplication.eventBus.post(new RemoveResult(this.mUuid, false));
 				return;
 			}
 			Conversation.remove(this.mUuid);
 			// An exception while posting success is swallowed. The local removal has already
 			// happened by then.
 			try {
-				AppResources.eventBus.post(new RemoveResult(this.mUuid, true));
+				MainApplication.eventBus.post(new RemoveResult(this.mUuid, true));
 				return;
 			} catch (Exception localInvalidMessageException) {
 			}

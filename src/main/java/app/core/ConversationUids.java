@@ -4,7 +4,7 @@ package app.core;
  * Payload pairing a conversation uuid with uids. Both fields stay null after the no-arg
  * constructor.
  */
-public class ConversationUids extends ContactsSync.ContactSyncListener {
+public class ConversationUids extends HistoryRequest.Payload {
 	public String[] mUids;
 	public String mUuid;
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 public final class Coordinate implements SafeParcelable {
-    public static final u20b CREATOR = new u20b();
+    public static final CoordinateCreator CREATOR = new CoordinateCreator();
     public final double latitude;
     public final double longitude;
     public final int versionCode;
@@ -65,6 +65,6 @@ public final class Coordinate implements SafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        u20b.ˊ(this, parcel);
+        CoordinateCreator.write(this, parcel);
     }
 }

@@ -39,7 +39,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
     {
       db.execSQL ("CREATE TABLE responses (_id INTEGER PRIMARY KEY AUTOINCREMENT,response VARCHAR, timestamp INTEGER, UNIQUE (response));");
 
-      String[] responses = AppResources.getAppResources ().getStringArray (R.array.responses);
+      String[] responses = MainApplication.getAppResources ().getStringArray (R.array.responses);
 
       for (String str : responses)
         db.execSQL ("INSERT OR IGNORE INTO responses (response, timestamp) VALUES (?, " + (new UtcTime (this, "UTC")).toMillis (false) + ");", new Object[] {str});

@@ -72,7 +72,7 @@ public final class DateFormatter {
      * @param chrono  the chronology to use
      * @return the new formatter
      */
-    public DateFormatter withChronology(ZoneOffset chrono) {
+    public DateFormatter withChronology(Chronology chrono) {
         // Compares by identity, so an equal but distinct chronology still creates a new formatter.
         if (this.chronology == chrono) {
             return this;

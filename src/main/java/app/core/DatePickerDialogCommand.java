@@ -55,7 +55,7 @@ public final class DatePickerDialogCommand implements LifecycleTasks.Task {
 			return;
 		} catch (RemoteException localRemoteException) {
 			// The remote failure is wrapped because run() cannot throw checked exceptions.
-			throw new BaseFragment.RemoteCallException(localRemoteException);
+			throw new RemoteCallException(localRemoteException);
 		}
 	}
 }

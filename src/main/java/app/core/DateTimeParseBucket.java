@@ -29,7 +29,7 @@ public final class DateTimeParseBucket
     // Starts with room for 8 fields and grows by doubling.
     this.savedFields = new SavedField [8];
 
-    chrono = ChronologyHelper.getChronology(chrono);
+    chrono = DateTimeUtils.getChronology(chrono);
 
     this.millis = 0;
     this.zone = chrono.getZone();
@@ -115,7 +115,7 @@ public final class DateTimeParseBucket
         break;
 
       // Add a field with the default value and sort again
-      saveField(new SavedField(ChronologyUtils.getInstance().getField(chronology), defaultYear));
+      saveField(new SavedField(DateTimeFieldType.year().getField(chronology), defaultYear));
     }
 
     long l = 0;
@@ -144,13 +144,13 @@ public final class DateTimeParseBucket
         ++ i;
       }
     }
-    catch (DateTimeParseException e)
+    catch (IllegalFieldValueException e)
     {
       // The input text is prefixed to any existing message.
       if (text != null)
       {
         String str = "Cannot parse \"" + text + "\"";
-        DateTimeParseException e2 = e;
+        IllegalFieldValueException e2 = e;
         if (e.message == null)
         {
           e2.message = str;

@@ -65,7 +65,7 @@ public class DazzlActivity extends ServiceBoundActivity {
             }
         });
 
-        if (!User.getRewards().contains(Reward.FIRST_MANUAL_DAZZL)) {
+        if (!User.getRewards().contains(Reward.FIRST_MANUAL_DAZZL.getReward())) {
             MainApplication.eventBus.post(Reward.FIRST_MANUAL_DAZZL);
         }
 

@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,7 +21,7 @@ import com.alvatro.cyfr.fragments.EmojiKeyboard;
  * Powers the composer for users to compose dazzl texts.
  *
  */
-public class DazzlComposeActivity extends BaseActivity implements View.OnClickListener, EmojiKeyboard.EmojiListener {
+public class DazzlComposeActivity extends ServiceBoundActivity implements View.OnClickListener, EmojiKeyboard.EmojiListener {
     EditText inputField;
     ImageView emojiButton;
     private View previewView;
@@ -60,8 +63,8 @@ public class DazzlComposeActivity extends BaseActivity implements View.OnClickLi
         // entries.
         fontStyleSpinner.setSelection(1);
         fontSizeSpinner.setSelection(2);
-        inputField.setTypeface(AppResources.getProximaRegular());
-        ((TextView) previewView).setTypeface(AppResources.getProximaBold());
+        inputField.setTypeface(MainApplication.getProximaRegular());
+        ((TextView) previewView).setTypeface(MainApplication.getProximaBold());
         inputField.setOnFocusChangeListener(focusListener);
         emojiButton.setOnClickListener(this);
         getMixPanel().track("Dazzl Composer Accessed", null);
@@ -87,7 +90,7 @@ public class DazzlComposeActivity extends BaseActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.emoji_btn: {
                 FragmentManager manager = getSupportFragmentManager();
-                BaseFragment currentFragment = manager.findFragmentById(R.id.aux);
+                Fragment currentFragment = manager.findFragmentById(R.id.aux);
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(inputField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 inputField.clearFocus();
@@ -113,7 +116,7 @@ public class DazzlComposeActivity extends BaseActivity implements View.OnClickLi
                 if (currentFragment == null || !(currentFragment instanceof EmojiKeyboard)) {
                     EmojiKeyboard fragmentKb = new EmojiKeyboard();
                     fragmentKb.emojiListener = this;
-                    FragmentTransactionCompat transaction = manager.beginTransaction();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
                     // hideEmojiKeyboard pops by this same name.
                     transaction.addToBackStack("keyboard");
@@ -153,7 +156,7 @@ public class DazzlComposeActivity extends BaseActivity implements View.OnClickLi
         FragmentManager manager = getSupportFragmentManager();
         if (manager.findFragmentById(R.id.aux) != null) {
             // Pops back to the "keyboard" entry added in onClick.
-            manager.popBackStack("keyboard");
+            manager.popBackStack("keyboard", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         findViewById(R.id.aux).setVisibility(View.GONE);
     }

@@ -1,7 +1,9 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,7 +20,7 @@ import com.alvatro.cyfr.models.DictionaryItem;
  * Asks for the meaning of a word. On confirm it stores the entry in the dictionary provider and
  * refreshes the chat.
  */
-public final class DialogFactory extends AppDialogFragment {
+public final class DialogFactory extends DialogFragment {
     private EditText meaningInput;
     private TextView prompt;
     private String word;
@@ -38,14 +40,12 @@ public final class DialogFactory extends AppDialogFragment {
                                     DictionaryCache.instance = new DictionaryCache();
                                 }
                                 DictionaryCache.instance.add(word);
-                                // The hash is taken from the word as given, but the short form is
-                                // stored lowercased.
                                 int hash = ShortHashUtil.hash(word);
                                 DictionaryItem dictionaryItem = new DictionaryItem();
                                 dictionaryItem.setShort(word.toLowerCase());
                                 dictionaryItem.setExpanded(meaningInput.getText().toString().toLowerCase());
                                 dictionaryItem.setHash(hash);
-                                AppResources.getInstance().getContentResolver().insert(DictionaryItem.CONTENT_URI, dictionaryItem.getContentValues());
+                                MainApplication.getInstance().getContentResolver().insert(DictionaryItem.CONTENT_URI, dictionaryItem.getContentValues());
                                 ((ChatActivity) getActivity()).refreshFragment();
                             } catch (Exception e) {
                                 // Failures are only logged, and the dialog still dismisses.
@@ -89,5 +89,33 @@ public final class DialogFactory extends AppDialogFragment {
         meaningInput.setHint("Meaning");
 
         return new AlertDialog.Builder(getActivity()).setView(inflate).setPositiveButton(R.string.create, clickListener).setNegativeButton(R.string.cancel_btn, clickListener).create();
+    }
+
+    /**
+     * The login screen's dialogs, by code: 1 login failed, 4 the progress spinner, 8 no
+     * connectivity. The code travels in the arguments.
+     */
+    public static LoginDialog create(int code) {
+        LoginDialog dialog = new LoginDialog();
+        Bundle bundle = new Bundle();
+        bundle.putInt("code", code);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    public static final class LoginDialog extends DialogFragment {
+        @Override
+        public final Dialog onCreateDialog(Bundle bundle) {
+            int code = getArguments().getInt("code");
+            if (code == 4) {
+                // Not cancelable, so it stays up until loggedIn dismisses it.
+                ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getString(R.string.dlg_reg_progress));
+                setCancelable(false);
+                return progressDialog;
+            }
+            return new AlertDialog.Builder(getActivity()).setMessage(code == 8 ? R.string.dlg_no_connectivity : R.string.dlg_login_failed)
+                    .setPositiveButton(R.string.okay, null).create();
+        }
     }
 }

@@ -1,5 +1,11 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -72,31 +78,31 @@ public class DictionaryActivity extends NavActivity {
 		menuInflater.inflate(com.alvatro.cyfr.R.menu.dict_list, menu);
 		final MenuItem searchMenuItem = menu.findItem(R.id.search);
 		final DictionaryActivity activity = this;
-		MenuItemHelper.setOnActionExpandListener(searchMenuItem,
-				new MenuItemHelper.OnActionExpandListener() {
-					public final boolean onMenuItemCollapse(
+		MenuItemCompat.setOnActionExpandListener(searchMenuItem,
+				new MenuItemCompat.OnActionExpandListener() {
+					public final boolean onMenuItemActionCollapse(
 							final MenuItem menuItem) {
 						// Collapsing the search item clears the filter, so the full list comes
 						// back.
 						activity.searchQuery = "";
-						activity.getSupportLoaderManager().initLoader(0, null,
+						activity.getSupportLoaderManager().restartLoader(0, null,
 								activity.loaderCallbacks);
 						return true;
 					}
 
-					public final boolean onMenuItemExpand(
+					public final boolean onMenuItemActionExpand(
 							final MenuItem menuItem) {
 						return true;
 					}
 				});
-		final SearchView searchView = (SearchView) MenuItemHelper
+		final SearchView searchView = (SearchView) MenuItemCompat
 				.getActionView(searchMenuItem);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public final boolean onQueryTextChange(final String query) {
 				// Each keystroke reloads the list. Submitting does nothing more because the list
 				// is already filtered.
 				activity.searchQuery = query;
-				activity.getSupportLoaderManager().initLoader(0, null,
+				activity.getSupportLoaderManager().restartLoader(0, null,
 						activity.loaderCallbacks);
 				return true;
 			}
@@ -108,7 +114,7 @@ public class DictionaryActivity extends NavActivity {
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			public final boolean onClose() {
 				activity.searchQuery = "";
-				activity.getSupportLoaderManager().initLoader(0, null,
+				activity.getSupportLoaderManager().restartLoader(0, null,
 						activity.loaderCallbacks);
 				return true;
 			}
@@ -121,12 +127,12 @@ public class DictionaryActivity extends NavActivity {
 		// are always visible.
 		menu.findItem(R.id.add_lyngo).setVisible(
 				this.drawerLayout == null ? true
-						: !ActivityNavigator
-								.isDrawerListVisible(this.drawerList));
+						: !this.drawerLayout
+								.isDrawerOpen(this.drawerList));
 		menu.findItem(R.id.search).setVisible(
 				this.drawerLayout == null ? true
-						: !ActivityNavigator
-								.isDrawerListVisible(this.drawerList));
+						: !this.drawerLayout
+								.isDrawerOpen(this.drawerList));
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -185,7 +191,7 @@ public class DictionaryActivity extends NavActivity {
 	 * One object serves as the list adapter, the row click listener and the fast-scroll section
 	 * indexer.
 	 */
-	public static final class DictionaryCursorAdapter extends CursorAdapterBase
+	public static final class DictionaryCursorAdapter extends CursorAdapter
 			implements AdapterView.OnItemClickListener,
 			SectionIndexer
 
@@ -332,7 +338,7 @@ public class DictionaryActivity extends NavActivity {
 	 * loader is created.
 	 */
 	final class DictionaryLoaderCallbacks implements
-			LoaderManagerSupport.LoaderCallbacks
+			LoaderManager.LoaderCallbacks
 
 
 	{
@@ -343,7 +349,7 @@ public class DictionaryActivity extends NavActivity {
 			this.activity = DictionaryActivity.this;
 		}
 
-		public final void onLoadFinished(Object data) {
+		public final void onLoadFinished(Loader l, Object data) {
 			Cursor cursor = (Cursor) data;
 			// The first load creates the adapter and the click listener. Later loads only swap the
 			// cursor, which keeps the list's adapter and listener.
@@ -359,7 +365,7 @@ public class DictionaryActivity extends NavActivity {
 			}
 		}
 
-		public final ActivityLoader onCreateLoader(Bundle bundle) {
+		public final Loader onCreateLoader(int id, Bundle bundle) {
 			String[] COLUMNS = { "_id", "short", "expanded", "count()" };
 			String SELECTION = "short like ? OR expanded like ?";
 			// LIKE substring match, for example "lol" becomes "%lol%". Any % or _ the user types
@@ -367,7 +373,7 @@ public class DictionaryActivity extends NavActivity {
 			String search = (this.activity.searchQuery
 					.length() <= 0) ? "%" : ("%" + this.activity.searchQuery + "%");
 			// The same pattern is applied to both the short and the expanded columns.
-			return new ContentQueryLoader(this.activity, DictionaryItem.UNIQUE_LINGO,
+			return new CursorLoader(this.activity, DictionaryItem.UNIQUE_LINGO,
 					COLUMNS, SELECTION,
 					new String[] { search, search },
 					"short ASC, used_count DESC");
@@ -376,7 +382,7 @@ public class DictionaryActivity extends NavActivity {
 		/**
 		 * Swapping in null lets go of the old cursor.
 		 */
-		public final void onLoaderReset() {
+		public final void onLoaderReset(Loader l) {
 			((DictionaryCursorAdapter) this.activity.listView.getAdapter())
 					.swapCursor(null);
 		}

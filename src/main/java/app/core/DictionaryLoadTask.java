@@ -44,13 +44,14 @@ public final class DictionaryLoadTask extends AsyncTask<Void,Void,Void> {
         // First run builds the rows from the stream. Later runs only reload the cache from rows
         // already stored.
         if (User.needsDictionary()) {
-            ContentProviderClient cpc = AppResources.getInstance()
+            ContentProviderClient cpc = MainApplication.getInstance()
                     .getContentResolver().acquireContentProviderClient("com.alvatro.cyfr");
             SQLiteDatabase db = ((MessageProvider) cpc.getLocalContentProvider()).getDatabase();
+            db.beginTransaction();
             try {
                 // The input stream and its processing are resolved by reflection from encoded names
-                Object source = AppResources.class.getMethod(decode(132, -ENCODED_STRINGS[214], ENCODED_STRINGS[37]))
-                        .invoke(AppResources.getInstance());
+                Object source = MainApplication.class.getMethod(decode(132, -ENCODED_STRINGS[214], ENCODED_STRINGS[37]))
+                        .invoke(MainApplication.getInstance());
                 Object rawStream = Class.forName(decode(ENCODED_STRINGS[16], ENCODED_STRINGS[219], ENCODED_STRINGS[112]))
                         .getMethod(decode(216, 0, ENCODED_STRINGS[89]), String.class)
                         .invoke(source, decode(199, -ENCODED_STRINGS[254], ENCODED_STRINGS[37]));
@@ -90,7 +91,6 @@ public final class DictionaryLoadTask extends AsyncTask<Void,Void,Void> {
 
                 // All inserts share one transaction. Any exception skips setTransactionSuccessful,
                 // so endTransaction in finally rolls back every row.
-                db.beginTransaction();
                 String line;
 
                 while ((line = reader.readLine()) != null) {
@@ -134,7 +134,7 @@ public final class DictionaryLoadTask extends AsyncTask<Void,Void,Void> {
 
         } else {
             String[] projection = new String[]{"short", "hash"};
-            Cursor cursor = AppResources.getInstance().getContentResolver().query(
+            Cursor cursor = MainApplication.getInstance().getContentResolver().query(
                     DictionaryItem.CONTENT_URI,
                     projection, null, null,
                     "hash ASC");

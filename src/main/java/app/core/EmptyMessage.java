@@ -3,7 +3,7 @@ package app.core;
 /**
  * Payload with no fields, for messages that carry no content.
  */
-public class EmptyMessage extends ContactsSync.ContactSyncListener {
+public class EmptyMessage extends HistoryRequest.Payload {
 	// Empty Constructor
 	public EmptyMessage() {
 	}

@@ -1,26 +1,28 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
 import com.alvatro.cyfr.R;
 
-final class ErrorDialogFragment extends AppDialogFragment {
+public final class ErrorDialogFragment extends DialogFragment {
 	
-	private ProfileEditorActivity activity;
-    private String message;
+	public ErrorDialogFragment() {
+	}
 	
 	ErrorDialogFragment(ProfileEditorActivity activity, String message) {
-		this.activity = activity;
-        this.message = message;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		setArguments(args);
 	}
 	
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The message is fixed at construction. OK only closes the dialog, and so does back, since
+        // The message is fixed at construction, in the arguments. OK only closes the dialog, and so does back, since
         // it is cancelable.
-        return new AlertDialog.Builder(getActivity()).setMessage(message)
+        return new AlertDialog.Builder(getActivity()).setMessage(getArguments().getString("message"))
                 .setNegativeButton(getString(R.string.okay), null)
                 .setCancelable(true).create();
 	}

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.squareup.okhttp.internal.Util;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +39,7 @@ public abstract class FailoverOutputStream
 
         if (closed) throw new IOException("stream closed");
 
-        StreamUtils.checkBounds(buff.length, off, len);
+        Util.checkOffsetAndCount(buff.length, off, len);
 
         while (true)
         {
@@ -133,7 +135,7 @@ public abstract class FailoverOutputStream
             } catch (IOException ee)
             {
                 e = ee;
-                StreamUtils.closeQuietly(recoveryStream);
+                Util.closeQuietly(recoveryStream);
             }
         }
     }
@@ -149,7 +151,7 @@ public abstract class FailoverOutputStream
         // Replays before swapping. If this throws, the old target is kept.
         buffer.writeTo(stream); // may throw IOException
 
-        StreamUtils.closeQuietly(target);
+        Util.closeQuietly(target);
 
         target = stream;
     }

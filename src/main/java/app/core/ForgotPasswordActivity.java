@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -96,7 +99,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		this.sendButton.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View view) {
 				// Fades out any earlier message before a new attempt.
-				ValueAnimator2 animator = AnimatorFactory.ofFloat(
+				ValueAnimator2 animator = ObjectAnimator.ofFloat(
 						activity.notificationView, "alpha", new float[] { 1.0F,
 								0.0F });
 				animator.setDuration(300L);
@@ -107,10 +110,10 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 						.getActiveNetworkInfo();
 				// A reset is started only when there is a connected active network.
 				if (activeNetwork != null && activeNetwork.isConnected()) {
-					AddLyngoDialog fragment = new ProgressDialogFragment(
+					DialogFragment fragment = new ProgressDialogFragment(
 							activity);
 					activity.dismissProgressDialog();
-					SupportFragmentManager fm;
+					FragmentManager fm;
 					if ((fm = activity.getSupportFragmentManager()) != null) {
 						// The tag "dialog" is the one dismissProgressDialog looks up.
 						fragment.show(fm.beginTransaction(), "dialog");
@@ -162,18 +165,18 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		// 0 is VISIBLE. The view may have been hidden or faded out earlier.
 		this.notificationView.setVisibility(0);
 		this.notificationView.setText(text);
-		ValueAnimator2 animator = AnimatorFactory.ofFloat(this.notificationView,
+		ValueAnimator2 animator = ObjectAnimator.ofFloat(this.notificationView,
 				"alpha", new float[] { 0.0F, 1.0F });
 		animator.setDuration(300L);
 		animator.start();
 	}
 
 	final void dismissProgressDialog() {
-		SupportFragmentManager fm;
+		FragmentManager fm;
 		if ((fm = this.getSupportFragmentManager()) != null) {
-			BaseFragment frag = fm.findFragmentByTag("dialog");
-			if (frag != null && frag instanceof AddLyngoDialog) {
-				((AddLyngoDialog) frag).setDismissed(false);
+			Fragment frag = fm.findFragmentByTag("dialog");
+			if (frag != null && frag instanceof DialogFragment) {
+				((DialogFragment) frag).dismiss();
 			}
 		}
 	}

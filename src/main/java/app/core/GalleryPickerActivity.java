@@ -1,5 +1,9 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +21,12 @@ import android.widget.ImageView;
 
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
-public class GalleryPickerActivity extends ActionBarActivity implements LoaderManagerSupport.LoaderCallbacks
+public class GalleryPickerActivity extends ActionBarActivity implements LoaderManager.LoaderCallbacks
 {
   /**
    * These three types fill the three placeholders in the loader's selection.
@@ -62,7 +68,7 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
   }
 
   @Override
-  public final void onLoadFinished (Object o)
+  public final void onLoadFinished (Loader l, Object o)
   {
     Cursor cursor = (Cursor) o;
 
@@ -119,21 +125,21 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
   }
 
   @Override
-  public final ActivityLoader onCreateLoader (Bundle bundle)
+  public final Loader onCreateLoader (int id, Bundle bundle)
   {
     // Newest images first.
     return new CursorLoader (this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "mime_type=? OR mime_type=? OR mime_type=?", imageMimeTypes, "date_added desc");
   }
 
   @Override
-  public final void onLoaderReset ()
+  public final void onLoaderReset (Loader l)
   {
     // Drops the old cursor so the adapter holds no reference to it after reset.
     if (adapter != null)
       adapter.swapCursor (null);
   }
 
-  final class GalleryAdapter extends BaseCursorAdapter
+  final class GalleryAdapter extends CursorAdapter
   {
     private LayoutInflater inflater;
     private GalleryPickerActivity activity;
@@ -203,19 +209,14 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
 
       gallery.imageView.setImageResource (R.drawable.photo_loading);
 
-      ImageLoader loader = ImageLoader.forContext (gallery.imageView.getContext ());
+      Picasso loader = Picasso.with (gallery.imageView.getContext ());
       // The DATA column holds a file path, so the request loads from a file URI.
       Uri uri = Uri.fromFile (new File (str));
-      ImageRequest request = new ImageRequest (loader, uri, 0);
+      RequestCreator request = loader.load (uri);
 
       // Thumbnails are resized to 150 by 150 and centre-cropped.
-      request.options.resize (150, 150);
-
-      // centerCrop and centerInside cannot both be set.
-      if (request.options.centerInside)
-        throw new IllegalStateException ("Center crop can not be used after calling centerInside");
-
-      request.options.centerCrop = true;
+      request.resize (150, 150);
+      request.centerCrop ();
       request.into (gallery);
       gallery.imageView.setOnClickListener (new ImageClickListener (gallery, galleryPicker, str));
     }

@@ -17,7 +17,7 @@ public final class IllegalInstantException extends IllegalArgumentException
   
   private static String buildMessage(long instantLocal, String zone)
   {
-    DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    DateFormatter dtf = DateTimeFormats.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     DateTime dt = new DateTime(instantLocal);
     DateTimePrinter printer = dtf.printer;

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,6 +11,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +23,8 @@ import android.widget.Toast;
 
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,8 +34,8 @@ import java.util.TreeSet;
  * Grid of device images from MediaStore, newest first, with a camera tile always at position 0. It
  * keeps its own list of selected images and reports each change to the parent AttachmentFragment.
  */
-public final class ImageGalleryFragment extends BaseFragment
-	implements SelectionListener,
+public final class ImageGalleryFragment extends Fragment
+	implements LoaderManager.LoaderCallbacks<Cursor>,
 			AttachmentFragment.AttachmentListener
 {
 
@@ -61,7 +68,7 @@ public final class ImageGalleryFragment extends BaseFragment
 	/* ========================================================================================== */
 
 	@Override
-	public void onLoadFinished(Object loader)
+	public void onLoadFinished(Loader<Cursor> l, Cursor loader)
 	{
 		// The first load creates the adapter. Later loads only swap the cursor, so the grid keeps
 		// the same adapter object. The adapter field is assigned only in the first branch.
@@ -136,7 +143,7 @@ public final class ImageGalleryFragment extends BaseFragment
 	}
 
 	@Override
-	public ActivityLoader onCreateLoader(Bundle savedInstanceState)
+	public Loader<Cursor> onCreateLoader(int id, Bundle savedInstanceState)
 	{
 		// The four "=?" placeholders pair with the four MIME_TYPES entries in order, so adding a
 		// type needs another clause. A null projection returns every column, which bindView needs
@@ -164,7 +171,7 @@ public final class ImageGalleryFragment extends BaseFragment
 	/* ========================================================================================== */
 
 	@Override
-	public void onLoaderReset()
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 
 		// adapter is still null if no load has finished yet.
@@ -209,8 +216,8 @@ public final class ImageGalleryFragment extends BaseFragment
 			this.checkView = (ImageView) view.findViewById(R.id.check_image);
 			this.bottomPadding = view.findViewById(R.id.bottom_padding);
 			this.loadingSpinner = view.findViewById(R.id.loading_spinner);
-			// A cell is clickable and shows its check box only between the request's onStart and
-			// onStop calls.
+			// A cell becomes clickable and shows its check box once its thumbnail loads (onStart),
+			// and neither when the load fails (onStop).
 			callback = new Callback()
 			{
 				@Override public void onStart()
@@ -238,7 +245,7 @@ public final class ImageGalleryFragment extends BaseFragment
 	 * Cursor rows are shifted by one behind the camera tile. Grid position p shows cursor row p -
 	 * 1.
 	 */
-	final class GalleryAdapter extends CursorAdapterBase
+	final class GalleryAdapter extends CursorAdapter
 	{
 		private LayoutInflater inflater;
 
@@ -342,21 +349,14 @@ public final class ImageGalleryFragment extends BaseFragment
 				holder.item.mimeType = mimeType;
 				holder.item.needsUploaded = true;
 
-				ImageLoader loader = ImageLoader.from(holder.imageView.getContext());
+				Picasso loader = Picasso.with(holder.imageView.getContext());
 				Uri uri = Uri.fromFile(new File(holder.item.uri));
-				ImageRequest request = new ImageRequest(loader, uri, 0);
-				request.placeholderResId = R.drawable.photo_loading;
-				request.errorResId = R.drawable.photo_error;
+				RequestCreator request = loader.load(uri);
+				request.placeholder(R.drawable.photo_loading);
+				request.error(R.drawable.photo_error);
 				// 150x150 thumbnail, centre-cropped to fill the square cell.
-				request.options.resize(150, 150);
-
-				// Center crop, unless center inside was already requested
-				ImageOptions.Builder options = request.options;
-				if (options.centerInside)
-				{
-					throw new IllegalStateException("Center crop can not be used after calling centerInside");
-				}
-				options.centerCrop = true;
+				request.resize(150, 150);
+				request.centerCrop();
 
 				request.into(holder.imageView, holder.callback);
 			}
@@ -385,7 +385,7 @@ public final class ImageGalleryFragment extends BaseFragment
 					// that isImageMime rejects.
 					if (!isImage && size > 6291456L)
 					{
-						Toast.makeText(AppResources.getInstance(), R.string.too_large, Toast.LENGTH_LONG).show();
+						Toast.makeText(MainApplication.getInstance(), R.string.too_large, Toast.LENGTH_LONG).show();
 						return;
 					}
 					// The parent must be an AttachmentFragment, otherwise this cast throws.
@@ -463,19 +463,12 @@ public final class ImageGalleryFragment extends BaseFragment
 					// The view tag keeps the listener reachable from the cell while the load runs.
 					view.setTag(listener);
 
-					ImageLoader loader = ImageLoader.from(getActivity());
+					Picasso loader = Picasso.with(getActivity());
 					Uri uri = Uri.fromFile(new File(holder.item.uri));
-					ImageRequest request = new ImageRequest(loader, uri, 0);
+					RequestCreator request = loader.load(uri);
 					// Display-sized with centre-inside, so the whole image fits the screen.
-					request.options.resize(pixelWidth, pixelHeight);
-
-					// Center inside, unless center crop was already requested
-					ImageOptions.Builder options = request.options;
-					if (options.centerCrop)
-					{
-						throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-					}
-					options.centerInside = true;
+					request.resize(pixelWidth, pixelHeight);
+					request.centerInside();
 
 					request.into(listener);
 				}

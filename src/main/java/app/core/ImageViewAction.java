@@ -4,17 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 final class ImageViewAction extends ImageAction<ImageView> {
 
-    private ImageCallback callback;
+    private Callback callback;
 
-    ImageViewAction(ImageLoader picasso, ImageView imageView, ImageRequest data, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, ImageCallback callback) {
+    ImageViewAction(Picasso picasso, ImageView imageView, Request data, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, Callback callback) {
         super(picasso, imageView, data, skipCache, noFade, errorResId, null, key);
         this.callback = callback;
     }
 
     @Override
-    public final void complete(Bitmap result, ImageLoader.LoadedFrom from) {
+    public final void complete(Bitmap result, Picasso.LoadedFrom from) {
         // A null bitmap is a programming error, not a load failure. Load failures go through
         // error().
         if (result == null) {
@@ -25,7 +29,7 @@ final class ImageViewAction extends ImageAction<ImageView> {
         if (target == null) {
             return;
         }
-        FadeDrawable.setBitmap(target, this.loader.context, result, from, this.noFade);
+        MarkerDrawable.setImage(target, target.getContext(), result, from, this.noFade);
         if (this.callback != null) {
             this.callback.onSuccess();
         }

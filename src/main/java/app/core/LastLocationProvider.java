@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.location.Location;
 import android.os.RemoteException;
 
@@ -47,7 +48,7 @@ public final class LastLocationProvider {
       current = delta + current - 8;
     }
   }
-  public LastLocationProvider(HostContext hostContext, LocationService serviceProvider) {
+  public LastLocationProvider(Context hostContext, LocationService serviceProvider) {
     super();
     try {
       this.service = serviceProvider;

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -9,7 +10,7 @@ import android.widget.Toast;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
 
-public final class LeaveGroupDialog extends BaseDialogFragment {
+public final class LeaveGroupDialog extends DialogFragment {
 
 	private DialogInterface.OnClickListener confirmListener;
 

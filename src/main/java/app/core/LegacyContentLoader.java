@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Declares no members beyond those of MessagePayload.
+ * Declares no members beyond those of Card.
  */
-public class LegacyContentLoader extends MessagePayload
+public class LegacyContentLoader extends Card
 {
 }

@@ -140,7 +140,7 @@ final class LocaleSymbols {
   private LocaleSymbols(Locale locale) {
     localeRef = new WeakReference<Locale>(locale);
 
-    DateFormatSymbols dfs = DateFormatSupport.dateFormatSymbols(locale);
+    DateFormatSymbols dfs = DateTimeUtils.getDateFormatSymbols(locale);
 
     eras = dfs.getEras(); // Index 0 = BCE, 1 = CE.
     weekdays = reorderWeekdays(dfs.getWeekdays());

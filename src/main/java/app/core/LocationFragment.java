@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.app.FragmentActivity;
 import android.content.IntentSender;
 import android.location.Address;
 import android.location.Geocoder;
@@ -22,8 +23,8 @@ public final class LocationFragment
 	extends MapFragment
 
 	implements AttachmentFragment.AttachmentListener,
-	           TextFormatter.Listener,
-	           TextFormatter.MapListener,
+	           GeoMap.Listener,
+	           GeoMap.MapListener,
 	           Listeners.StateListener,
 	           Listeners.OnEventListener
 {
@@ -87,7 +88,7 @@ public final class LocationFragment
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 
 		MapSettings buttonSettings = getMap().getSettings();
@@ -97,20 +98,20 @@ public final class LocationFragment
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 
-		TextFormatter locationMap = getMap();
+		GeoMap locationMap = getMap();
 		try
 		{
 			locationMap.delegate.setMyLocationEnabled(true);
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 
-		TextFormatter cameraMap = getMap();
+		GeoMap cameraMap = getMap();
 		try
 		{
 			if (this == null)
@@ -124,10 +125,10 @@ public final class LocationFragment
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 
-		TextFormatter markerMap = getMap();
+		GeoMap markerMap = getMap();
 		try
 		{
 			if (this == null)
@@ -141,18 +142,18 @@ public final class LocationFragment
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 
-		TextFormatter longClickMap = getMap();
-		TextFormatter.Helper helper = new TextFormatter.Helper(getActivity());
+		GeoMap longClickMap = getMap();
+		GeoMap.Helper helper = new GeoMap.Helper(getActivity());
 		try
 		{
 			longClickMap.delegate.setOnMapLongClickListener(new LongClickBridge(longClickMap, helper));
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 	}
 
@@ -262,9 +263,9 @@ public final class LocationFragment
 	static class AddressLookupTask extends AsyncTask<Coordinate, Void, String>
 	{
 
-		private XActivity context;
+		private FragmentActivity context;
 
-		public AddressLookupTask(XActivity context)
+		public AddressLookupTask(FragmentActivity context)
 		{
 			super();
 			this.context = context;
@@ -342,7 +343,7 @@ public final class LocationFragment
 		// the new lookup completes.
 		if (marker == null)
 		{
-			TextFormatter markerMap = getMap();
+			GeoMap markerMap = getMap();
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position = coordinate;
 			markerOptions.icon = ParcelHelper.defaultIcon();
@@ -358,7 +359,7 @@ public final class LocationFragment
 			}
 			catch (RemoteException e)
 			{
-				throw new BaseFragment.RemoteCallException(e);
+				throw new RemoteCallException(e);
 			}
 			try
 			{
@@ -366,7 +367,7 @@ public final class LocationFragment
 			}
 			catch (RemoteException e)
 			{
-				throw new BaseFragment.RemoteCallException(e);
+				throw new RemoteCallException(e);
 			}
 		}
 
@@ -382,7 +383,7 @@ public final class LocationFragment
 				}
 				catch (RemoteException e)
 				{
-					throw new BaseFragment.RemoteCallException(e);
+					throw new RemoteCallException(e);
 				}
 				try
 				{
@@ -390,12 +391,12 @@ public final class LocationFragment
 				}
 				catch (RemoteException e)
 				{
-					throw new BaseFragment.RemoteCallException(e);
+					throw new RemoteCallException(e);
 				}
 			}
 		}.execute(coordinate);
 
-		TextFormatter cameraMap = getMap();
+		GeoMap cameraMap = getMap();
 		try
 		{
 			// The camera moves at once without waiting for the address.
@@ -403,7 +404,7 @@ public final class LocationFragment
 		}
 		catch (RemoteException e)
 		{
-			throw new BaseFragment.RemoteCallException(e);
+			throw new RemoteCallException(e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.squareup.okhttp.OkHttpClient;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.res.Resources;
@@ -13,6 +14,10 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.alvatro.cyfr.R;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 import com.alvatro.cyfr.models.User;
 
 import java.net.URL;
@@ -25,7 +30,8 @@ public class MainApplication extends Application {
     private static MainApplication instance;
 
     private static ObjectMapper mapper = new ObjectMapper();
-    public static final EventBus eventBus = new EventBus(AppConfig.DEFAULT);
+    public static final Bus eventBus = new Bus(ThreadEnforcer.ANY);
+    public static final ActivityTracker activityTracker = new ActivityTracker();
 
     private static Typeface proximaBold;
     private static Typeface proximaSemibold;
@@ -40,7 +46,7 @@ public class MainApplication extends Application {
         super.onCreate();
 
         instance = this;
-        URL.setURLStreamHandlerFactory(new ConnectionOpener());
+        URL.setURLStreamHandlerFactory(new OkHttpClient());
         ErrorReporter.init(this, "YOUR_API_KEY");
         TypefaceHolder.typeface = Typeface.createFromAsset(getAssets(), "fonts/cyfrcons.ttf");
 
@@ -59,10 +65,20 @@ public class MainApplication extends Application {
 
         if (User.getAccount() != null) {
             ContentResolver.setSyncAutomatically(User.getAccount(), ContactsContract.AUTHORITY, true);
-            ContactCache.register(this);
+            ContactResolver.register(this);
         }
 
         new DictionaryLoadTask().execute();
+
+        // The project's loaders join Picasso's; content:// is the broadest prefix, so it goes last.
+        Picasso.setSingletonInstance(new Picasso.Builder(this)
+                .downloader(new UrlConnectionDownloader(this))
+                .executor(new WorkerExecutor())
+                .addRequestHandler(new ContactPhotoLoader(this))
+                .addRequestHandler(new OrientedImageLoader(this))
+                .addRequestHandler(new AssetBitmapLoader(this))
+                .addRequestHandler(new ContentBitmapLoader(this, "content://"))
+                .build());
     }
 
     public static ObjectMapper getMapper() {
@@ -70,6 +86,10 @@ public class MainApplication extends Application {
     }
 
     public static MainApplication getInstance() {
+        return instance;
+    }
+
+    public static MainApplication getContext() {
         return instance;
     }
 

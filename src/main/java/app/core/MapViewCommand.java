@@ -66,7 +66,7 @@ public final class MapViewCommand implements LifecycleTasks.Task {
 			paramMap.delegate.onInflate(Wrapper.wrap(paramActivity), mapOptions, paramBundle2);
 		} catch (RemoteException localRemoteException) {
 			// run() declares no checked exceptions, so the remote failure is rethrown wrapped.
-			throw new BaseFragment.RemoteCallException(localRemoteException);
+			throw new RemoteCallException(localRemoteException);
 		}
 	}
 }

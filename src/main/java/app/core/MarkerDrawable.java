@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
 /**
  * Shows a loaded bitmap and fades it in over the previous drawable unless the load came from
  * MEMORY or was instant. Width, height and opacity come from the bitmap alone.
@@ -22,7 +24,7 @@ final class MarkerDrawable extends Drawable {
     private static final byte[] lookupKey = {8, 31, 0, 79, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
     private static final Paint markerPaint = new Paint();
     private final boolean showMarkers;
-    private final ufeac.If loadedFrom;
+    private final Picasso.LoadedFrom loadedFrom;
     private final float density;
     private BitmapDrawable bitmapDrawable;
     private Drawable placeholder;
@@ -33,7 +35,7 @@ final class MarkerDrawable extends Drawable {
      * Passes the view's current drawable along as the placeholder, so the old image stays visible
      * under the fade. Markers are always off on this path.
      */
-    static void setImage(ImageView imageView, Context context, Bitmap bitmap, ufeac.If loadedFrom, boolean instantLoad) {
+    static void setImage(ImageView imageView, Context context, Bitmap bitmap, Picasso.LoadedFrom loadedFrom, boolean instantLoad) {
         Drawable placeholder = imageView.getDrawable();
         imageView.setImageDrawable(new MarkerDrawable(context, placeholder, bitmap, loadedFrom, instantLoad, false));
     }
@@ -49,7 +51,7 @@ final class MarkerDrawable extends Drawable {
         }
     }
 
-    private MarkerDrawable(Context context, Drawable placeholder, Bitmap bitmap, ufeac.If loadedFrom, boolean instantLoad, boolean showMarkers) {
+    private MarkerDrawable(Context context, Drawable placeholder, Bitmap bitmap, Picasso.LoadedFrom loadedFrom, boolean instantLoad, boolean showMarkers) {
         try {
             Resources resources;
             try {
@@ -68,7 +70,7 @@ final class MarkerDrawable extends Drawable {
 
             // Only loads that are neither from memory nor instant animate. Otherwise placeholder
             // stays null and draw paints the bitmap directly.
-            if (loadedFrom != ufeac.If.MEMORY && !instantLoad) {
+            if (loadedFrom != Picasso.LoadedFrom.MEMORY && !instantLoad) {
                 this.placeholder = placeholder;
                 this.animating = true;
                 this.startTime = SystemClock.uptimeMillis();
@@ -108,7 +110,7 @@ final class MarkerDrawable extends Drawable {
         if (this.showMarkers) {
             markerPaint.setColor(-1);
             canvas.drawPath(trianglePath(new Point(0, 0), (int) (this.density * 16.0f)), markerPaint);
-            markerPaint.setColor(this.loadedFrom.ˏ);
+            markerPaint.setColor(this.loadedFrom == Picasso.LoadedFrom.MEMORY ? 0xFF00FF00 : this.loadedFrom == Picasso.LoadedFrom.DISK ? 0xFF0000FF : 0xFFFF0000);
             canvas.drawPath(trianglePath(new Point(0, 0), (int) (this.density * 15.0f)), markerPaint);
         }
     }

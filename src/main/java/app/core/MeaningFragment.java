@@ -1,5 +1,10 @@
 package app.core;
 
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -13,19 +18,19 @@ import android.widget.TextView;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.DictionaryItem;
 
-public final class MeaningFragment extends ListFragmentBase implements
-          LoaderManagerBase.Callbacks {
+public final class MeaningFragment extends ListFragment implements
+          LoaderManager.LoaderCallbacks {
 
 	/**
 	 * Cursor adapter over the meanings for one short form. Rows are checkmarked by string equality
 	 * against selectedMeaning.
 	 */
-	public final class MeaningAdapter extends CursorAdapterBase {
+	public final class MeaningAdapter extends CursorAdapter {
 		private MeaningFragment fragment;
 		String                  selectedMeaning = null;
 		private LayoutInflater  inflater;
 
-		public MeaningAdapter(AppContextSource context, Cursor c) {
+		public MeaningAdapter(Context context, Cursor c) {
 			super(context, c, false);
 			fragment = MeaningFragment.this;
 			inflater = LayoutInflater.from(context);
@@ -83,33 +88,34 @@ public final class MeaningFragment extends ListFragmentBase implements
 		super.onResume();
 		// With id 0 already registered, initLoader reuses the existing loader on later resumes
 		// instead of creating a new one.
-		getLoaderManager().initLoader(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
-	public final void onDefinitionSelected(int itemId) {
+	@Override
+	public final void onListItemClick(ListView l, View v, int itemId, long id) {
 
 		// A position past the loaded meanings is the "no translation" footer
 		String selection = "[{[NO_TRANSLATION]}]";
-		if (itemId < adapter.getCount()) {
-			Cursor cursor = (Cursor) adapter.getItem(itemId);
+		if (itemId < getListAdapter().getCount()) {
+			Cursor cursor = (Cursor) getListAdapter().getItem(itemId);
 			selection = cursor
 					.getString(1);
 			((ServiceBoundActivity) getActivity()).getMixPanel().track("Definition Changed",null);
 
 		}
 
-		if (adapter != null) {
+		if (getListAdapter() != null) {
 			if (getTargetFragment() != null) {
 				KeyboardFragment fragment1 = (KeyboardFragment) this
 						.getTargetFragment();
 
-				int wordId = translation.word.id;
+				int wordId = translation.range.start;
 				if (fragment1.meaningListener != null) {
 					fragment1.meaningListener.onMeaningSelected(wordId, selection);
 				}
 			}
-			((MeaningAdapter) adapter).selectedMeaning = selection;
-			((MeaningAdapter) adapter).notifyDataSetChanged();
+			((MeaningAdapter) getListAdapter()).selectedMeaning = selection;
+			((MeaningAdapter) getListAdapter()).notifyDataSetChanged();
 			// The footer is not bound by the adapter, so its checkmark is refreshed here against
 			// the sentinel.
 			updateCheckmark(noTranslateView, selection, "[{[NO_TRANSLATION]}]");
@@ -133,7 +139,7 @@ public final class MeaningFragment extends ListFragmentBase implements
                 Typeface.BOLD));
 		noTranslateView.setCompoundDrawablePadding(checkPadding);
 		// The footer is checked only when the saved selection equals the sentinel string.
-		updateCheckmark(noTranslateView, translation.selectedMeaning, "[{[NO_TRANSLATION]}]");
+		updateCheckmark(noTranslateView, translation.translation, "[{[NO_TRANSLATION]}]");
 		list.addFooterView(noTranslateItem);
 		list.setDivider(getResources().getDrawable(R.drawable.meaning_div));
 		list.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.meaning_div));
@@ -141,30 +147,30 @@ public final class MeaningFragment extends ListFragmentBase implements
 	}
 
 	@Override
-	public final void onLoadFinished(Object data) {
+	public final void onLoadFinished(Loader l, Object data) {
 		Cursor cursor = (Cursor) data;
 		// The first load creates the adapter and seeds its selection from the arguments. Later
 		// loads only swap the cursor, keeping the current selection.
-		if (adapter == null) {
+		if (getListAdapter() == null) {
 			MeaningAdapter meaningAdapter = new MeaningAdapter(getActivity(), cursor);
-			meaningAdapter.selectedMeaning = translation.selectedMeaning;
+			meaningAdapter.selectedMeaning = translation.translation;
 			setListAdapter(meaningAdapter);
 		} else
-			((CursorAdapterBase) adapter).swapCursor(cursor);
+			((CursorAdapter) getListAdapter()).swapCursor(cursor);
 	}
 
 	@Override
-	public final Loader onCreateLoader(Bundle args) {
+	public final Loader onCreateLoader(int id, Bundle args) {
 
-		// This selects rows whose short column matches the word's shortForm, most used first.
-		return new ItemCursorLoader(getActivity(), DictionaryItem.CONTENT_URI, new String[] {
+		// This selects rows whose short column matches the span's text, most used first.
+		return new CursorLoader(getActivity(), DictionaryItem.CONTENT_URI, new String[] {
 				"_id", "expanded" }, "short = ?",
-				new String[] { translation.word.shortForm}, "used_count DESC");
+				new String[] { translation.range.text}, "used_count DESC");
 	}
 
 	@Override
-	public final void onLoaderReset() {
-		((CursorAdapterBase) adapter).swapCursor(null);
+	public final void onLoaderReset(Loader l) {
+		((CursorAdapter) getListAdapter()).swapCursor(null);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -9,20 +10,21 @@ import com.alvatro.cyfr.R;
 /**
  * Alert showing one message with a single OK button.
  */
-final class MessageDialogFragment extends AddLyngoDialog {
+public final class MessageDialogFragment extends DialogFragment {
 
-    private RegistrationActivity activity;
-    private String message;
+    public MessageDialogFragment() {
+    }
 
     MessageDialogFragment(RegistrationActivity activity, String message) {
-        this.activity = activity;
-        this.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(message)
+                .setMessage(getArguments().getString("message"))
                 .setNegativeButton(getString(R.string.okay), null)
                 .setCancelable(true)
                 .create();

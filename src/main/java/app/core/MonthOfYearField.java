@@ -6,8 +6,7 @@ class MonthOfYearField extends BaseDateTimeField {
     private final int day;
     
 	MonthOfYearField(BasicChronology chronology, int iType) {
-		// Average Gregorian month: 365.2425 days × 86,400,000 / 12 = 2,629,746,000 ms.
-		super(DateTimeFieldType.monthOfYear(), 2629746000L);
+		super(DateTimeFieldType.monthOfYear());
 		this.chronology = chronology;
 		this.month = 12;
 		this.day = 2;
@@ -181,7 +180,7 @@ class MonthOfYearField extends BaseDateTimeField {
     }
     
     @Override
-    public final long remainder(long instant) {
+    public final long getRemainder(long instant) {
         // Millis since the start of the month, never negative.
         return instant - roundFloor(instant);
     }

@@ -11,28 +11,28 @@ final class MonthTextField extends MonthOfYearField {
   }
 
   @Override
-  public final String getMonthName(int m, Locale locale) {
+  public final String getAsIntText(int m, Locale locale) {
     // m is 1-based, from 1 to 12; index 0 holds null.
     return LocaleSymbols.forLocale(locale).months[m];
   }
 
   @Override
-  public final String getShortMonthName(int m, Locale locale) {
+  public final String getAsShortIntText(int m, Locale locale) {
     return LocaleSymbols.forLocale(locale).shortMonths[m];
   }
 
   @Override
-  protected final int parseMonth(String text, Locale locale) {
+  public final int parseInteger(String text, Locale locale) {
     // Case-insensitive; accepts full names, short names or "1" to "12", and throws otherwise.
     Integer m = LocaleSymbols.forLocale(locale).monthIndex.get(text);
     if (m == null) {
-      throw new FieldValueException(FieldType.monthOfYear(), text);
+      throw new IllegalFieldValueException(DateTimeFieldType.monthOfYear(), text);
     }
     return m;
   }
 
   @Override
-  public final int getMaxLength(Locale locale) {
+  public final int getMaximumTextLength(Locale locale) {
     // Covers full names only, not short ones.
     return LocaleSymbols.forLocale(locale).maxMonthLength;
   }

@@ -10,6 +10,8 @@ import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alvatro.cyfr.R;
+
 import java.security.InvalidParameterException;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -96,18 +98,18 @@ public final class MonthView extends View {
             utilCalendar = Calendar.getInstance();
             weekdayTypeface = resources.getString(DatePickerViewCommand.day_of_week_label_typeface);
             typefaceName = resources.getString(DatePickerViewCommand.sans_serif);
-            normalTextColor = resources.getColor(DatePickerColors.date_picker_text_normal);
-            selectedColor = resources.getColor(DatePickerColors.blue);
-            whiteColor = resources.getColor(DatePickerColors.white);
-            circleColor = resources.getColor(DatePickerColors.circle_background);
+            normalTextColor = resources.getColor(R.color.date_picker_text_normal);
+            selectedColor = resources.getColor(R.color.blue);
+            whiteColor = resources.getColor(R.color.white);
+            circleColor = resources.getColor(R.color.circle_background);
             stringBuilder = new StringBuilder(50);
             formatter = new Formatter(stringBuilder, Locale.getDefault());
-            dayNumberSize = resources.getDimensionPixelSize(DatePickerDimens.day_number_size);
-            monthLabelSize = resources.getDimensionPixelSize(DatePickerDimens.month_label_size);
-            weekdayLabelTextSize = resources.getDimensionPixelSize(DatePickerDimens.month_day_label_text_size);
-            headerHeight = resources.getDimensionPixelOffset(DatePickerDimens.month_list_item_header_height);
-            selectedCircleRadius = resources.getDimensionPixelSize(DatePickerDimens.day_number_select_circle_radius);
-            rowHeight = (resources.getDimensionPixelOffset(DatePickerDimens.date_picker_view_animator_height) - headerHeight) / 6;
+            dayNumberSize = resources.getDimensionPixelSize(R.dimen.day_number_size);
+            monthLabelSize = resources.getDimensionPixelSize(R.dimen.month_label_size);
+            weekdayLabelTextSize = resources.getDimensionPixelSize(R.dimen.month_day_label_text_size);
+            headerHeight = resources.getDimensionPixelOffset(R.dimen.month_list_item_header_height);
+            selectedCircleRadius = resources.getDimensionPixelSize(R.dimen.day_number_select_circle_radius);
+            rowHeight = (resources.getDimensionPixelOffset(R.dimen.date_picker_view_animator_height) - headerHeight) / 6;
             titlePaint = new Paint();
             titlePaint.setFakeBoldText(true);
             titlePaint.setAntiAlias(true);

@@ -1,5 +1,9 @@
 package app.core;
 
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.IntentCompat;
+import com.squareup.otto.Subscribe;
 import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,9 +18,9 @@ import com.alvatro.cyfr.models.User;
  * Base for screens with a navigation drawer. The layout must contain R.id.drawer_layout and
  * R.id.left_drawer, and subclasses supply the title.
  */
-public abstract class NavActivity extends BaseActivity {
+public abstract class NavActivity extends ServiceBoundActivity {
 	private NavDrawerToggle drawerToggle;
-	public ActivityNavigator drawerLayout;
+	public DrawerLayout drawerLayout;
 	public ListView drawerList;
 
 	
@@ -32,8 +36,8 @@ public abstract class NavActivity extends BaseActivity {
 		// The drawer is set up here, after the subclass's onCreate has set the content view, so
 		// findViewById can find it.
 		super.onPostCreate(savedInstanceState);
-		getSupportActionBar().setTitle(AppResources.createTitle(getNavTitle()));
-		drawerLayout = (ActivityNavigator) findViewById(R.id.drawer_layout);
+		getSupportActionBar().setTitle(MainApplication.createTitle(getNavTitle()));
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if(drawerLayout == null){
 			throw new RuntimeException("NavActivity requires the drawer layout to exist at R.id.drawer_layout");
 		}
@@ -59,17 +63,31 @@ public abstract class NavActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggle
-		DrawerToggle toggle = drawerToggle;
-		// The up indicator and drawer image are reloaded, because the new configuration may
-		// resolve different resources.
-		toggle.homeAsUpIndicator = toggle.activityDelegate != null
-				? toggle.activityDelegate.getThemeUpIndicator()
-				: DrawerToggle.IMPL.getThemeUpIndicator(toggle.hostActivity);
-		toggle.drawerImage = toggle.hostActivity.getResources().getDrawable(R.drawable.ic_navigation_drawer);
-		toggle.syncState();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 	
 	public abstract String getNavTitle();
+
+	// Otto finds handlers only on the registered object's own class, so the drawer screens get
+	// notLoggedIn through this object.
+	private final Object authListener = new Object() {
+		@Subscribe
+		public void notLoggedIn(User.UnsuccessfulAuth unsuccessfulAuth) {
+			NavActivity.this.notLoggedIn(unsuccessfulAuth);
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		MainApplication.eventBus.register(authListener);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		MainApplication.eventBus.unregister(authListener);
+	}
 
 	/**
 	 * Any failed-authentication event opens LoginActivity. If it can't be started, the event is
@@ -78,7 +96,7 @@ public abstract class NavActivity extends BaseActivity {
 	@Subscribe
 	public void notLoggedIn(User.UnsuccessfulAuth unsuccessfulAuth){
 		try {
-			startActivity(IntentBuilder.createIntent(new ComponentName("com.alvatro.cyfr", "LoginActivity")));
+			startActivity(IntentCompat.makeMainActivity(new ComponentName("com.alvatro.cyfr", "com.alvatro.cyfr.LoginActivity")));
 		}
 		catch (Exception e){
 			return;
@@ -88,33 +106,9 @@ public abstract class NavActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		DrawerToggle toggle = drawerToggle;
-		boolean handled;
-		// 8388611 is the start gravity of the drawer
-		if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-			View drawer = toggle.drawerLayout.findDrawerWithGravity(8388611);
-			// Home closes a visible drawer and otherwise opens it, but only while the drawer
-			// indicator is enabled. Any other item goes to the superclass.
-			if (drawer != null ? ActivityNavigator.isDrawerVisible(drawer) : false) {
-				ActivityNavigator layout = toggle.drawerLayout;
-				View drawerView = layout.findDrawerWithGravity(8388611);
-				if (drawerView == null) {
-					throw new IllegalArgumentException("No drawer view found with gravity " + ActivityNavigator.gravityName());
-				}
-				layout.closeDrawer(drawerView);
-			} else {
-				ActivityNavigator layout = toggle.drawerLayout;
-				View drawerView = layout.findDrawerWithGravity(8388611);
-				if (drawerView == null) {
-					throw new IllegalArgumentException("No drawer view found with gravity " + ActivityNavigator.gravityName());
-				}
-				layout.openDrawer(drawerView);
-			}
-			handled = true;
-		} else {
-			handled = false;
-		}
-		if (handled) {
+		// Home closes a visible drawer and otherwise opens it, but only while the drawer
+		// indicator is enabled. Any other item goes to the superclass.
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +33,10 @@ public final class NavigationAdapter extends ArrayAdapter<CharSequence> {
         super(context, R.layout.navigation_item, objects);
         this.inflater = LayoutInflater.from(context);
         if (icons == null) {
-            icons = new Drawable[]{IconLoader.load(AppResources.getAppResources(), R.xml.ic_chats), IconLoader.load(AppResources.getAppResources(), R.xml.ic_contacts), IconLoader.load(AppResources.getAppResources(), R.xml.ic_autores), IconLoader.load(AppResources.getAppResources(), R.xml.ic_dazzl),
-                                               IconLoader.load(AppResources.getAppResources(), R.xml.ic_dict), IconLoader.load(AppResources.getAppResources(), R.xml.ic_wishlist), IconLoader.load(AppResources.getAppResources(), R.xml.ic_offers), IconLoader.load(AppResources.getAppResources(), R.xml.ic_profile),
-                                               IconLoader.load(AppResources.getAppResources(), R.xml.ic_achieve), IconLoader.load(AppResources.getAppResources(), R.xml.ic_settings)};
-            iconPadding = AppResources.getAppResources().getDimensionPixelSize(R.dimen.icon_padding);
+            icons = new Drawable[]{VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_chats, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_contacts, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_autores, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_dazzl, null),
+                                               VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_dict, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_wishlist, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_offers, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_profile, null),
+                                               VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_achieve, null), VectorDrawableCompat.create(MainApplication.getAppResources(), R.xml.ic_settings, null)};
+            iconPadding = MainApplication.getAppResources().getDimensionPixelSize(R.dimen.icon_padding);
         }
     }
 
@@ -51,7 +52,7 @@ public final class NavigationAdapter extends ArrayAdapter<CharSequence> {
             // Inflating without a parent leaves the row detached, and the list attaches it.
             view2 = this.inflater.inflate(R.layout.navigation_item, null);
             viewHolder.label = (TextView) view2.findViewById(R.id.section);
-            viewHolder.label.setTypeface(AppResources.getProximaRegular());
+            viewHolder.label.setTypeface(MainApplication.getProximaRegular());
             view2.setTag(viewHolder);
         } else {
             // Recycled rows carry their ViewHolder, so the findViewById lookup runs once per row.
@@ -61,7 +62,7 @@ public final class NavigationAdapter extends ArrayAdapter<CharSequence> {
         viewHolder.label.setText(getItem(i));
         // Positions beyond the icon list get text only.
         if (icons != null && i < icons.length) {
-            viewHolder.label.setCompoundDrawables(icons[i], null, null, null);
+            viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(icons[i], null, null, null);
             viewHolder.label.setCompoundDrawablePadding(iconPadding);
         }
         return view2;

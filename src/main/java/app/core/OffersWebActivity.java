@@ -17,22 +17,22 @@ import com.alvatro.cyfr.models.User;
 
 import java.util.Locale;
 
-public class OffersWebActivity extends WebViewActivity implements ServicesClient.StateListener, ServicesClient.OnEventListener
+public class OffersWebActivity extends WebViewActivity implements Listeners.StateListener, Listeners.OnEventListener
 {
   private Location lastLocation;
-  private ApiClient apiClient;
+  private LocationClient apiClient;
 
   @Override
   public void onCreate (Bundle savedInstanceState)
   {
     super.onCreate (savedInstanceState);
 
-    // The activity is both state and event listener, so connection results arrive at onConnected,
-    // onDisconnected and onEvent.
-    apiClient = new ApiClient (this, this, this);
-    apiClient.connection.connect ();
+    // The activity is both state and event listener, so connection results arrive at onStart2,
+    // onStop2 and onEvent.
+    apiClient = new LocationClient (this, this, this);
+    apiClient.client.connect ();
 
-    getSupportActionBar ().setTitle (AppResources.createTitle (getString (R.string.offers)));
+    getSupportActionBar ().setTitle (MainApplication.createTitle (getString (R.string.offers)));
     getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
     findViewById (R.id.progress).setVisibility (View.VISIBLE);
@@ -60,10 +60,10 @@ public class OffersWebActivity extends WebViewActivity implements ServicesClient
   }
 
   @Override
-  protected final void onStartTracking () { }
+  public final void onStartTracking () { }
 
   @Override
-  protected final void onStopTracking () { }
+  public final void onStopTracking () { }
 
   @Override
   public boolean onOptionsItemSelected (MenuItem item)
@@ -96,20 +96,20 @@ public class OffersWebActivity extends WebViewActivity implements ServicesClient
   public void onDestroy ()
   {
     // Balances the connect call made in onCreate.
-    apiClient.connection.disconnect ();
+    apiClient.client.disconnect ();
 
     super.onDestroy ();
   }
 
   @Override
-  public final void onConnected ()
+  public final void onStart2 ()
   {
-    lastLocation = apiClient.connection.locationProvider.getLastLocation ();
+    lastLocation = apiClient.client.locationService.getLastLocation ();
     webView.loadUrl (buildSpotzotUrl ());
   }
 
   @Override
-  public final void onDisconnected ()
+  public final void onStop2 ()
   { Toast.makeText (this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show (); }
 
   @Override
@@ -117,7 +117,7 @@ public class OffersWebActivity extends WebViewActivity implements ServicesClient
   {
     // A successful resolution returns and waits for it to finish. If it cannot start, the fallback
     // below runs.
-    if (serviceEvent.resolutionCode != 0 && serviceEvent.resolution != null)
+    if (serviceEvent.errorCode != 0 && serviceEvent.resolution != null)
     {
       try
       {

@@ -41,14 +41,14 @@ public final class OffsetField extends ufb85 {
     @Override
     public final long ˊ(long j, int i) {
         j = super.ˊ(j, i);
-        if_$1.ˊ(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
+        ParcelHelper.checkRange(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
         return j;
     }
 
     @Override
     public final long ˊ(long j, long j2) {
         j = super.ˊ(j, j2);
-        if_$1.ˊ(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
+        ParcelHelper.checkRange(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
         return j;
     }
 
@@ -91,7 +91,7 @@ public final class OffsetField extends ufb85 {
     public final long ˋ(long j, int i) {
         // The value is in shifted terms, so the offset is removed before it goes down. With offset
         // 1, 13 sets 12 in the wrapped field.
-        if_$1.ˊ(this, i, this.minValue, this.maxValue);
+        ParcelHelper.checkRange(this, i, this.minValue, this.maxValue);
         return super.ˋ(j, i - this.offset);
     }
 }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.squareup.picasso.Request;
+
 /**
  * Queries the image's orientation column before handing the load to ContentBitmapLoader.
  */
@@ -13,13 +15,12 @@ final class OrientedImageLoader extends ContentBitmapLoader {
 
   private static final String[] orientationColumns = {"orientation"};
 
-  OrientedImageLoader(Context context, BitmapSource request, Cache cache,
-      Scheduler scheduler, Pipeline pipeline, Listener listener) {
-    super(context, request, cache, scheduler, pipeline, listener);
+  OrientedImageLoader(Context context) {
+    super(context, "content://media/");
   }
 
   @Override
-  final Bitmap loadBitmap(ImageOptions data) {
+  final Bitmap decode(Request data) {
     try {
       Context context = this.context;
       ContentResolver resolver;
@@ -49,7 +50,7 @@ final class OrientedImageLoader extends ContentBitmapLoader {
       }
       // A missing row or a failed query leaves orientation at 0.
       orientation = queryOrientation(resolver, data.uri);
-      return super.load(data);
+      return super.decode(data);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }

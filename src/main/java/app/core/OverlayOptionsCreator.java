@@ -55,7 +55,7 @@ public final class OverlayOptionsCreator implements Parcelable.Creator {
         // A reader that went past the end is rejected, rather than building an object from
         // misaligned data.
         if(parcel.dataPosition() != kind) {
-            throw new BaseFragment.OverreadException("Overread allowed size end=" + kind, parcel);
+            throw new ParcelReader.ParcelException("Overread allowed size end=" + kind, parcel);
         } else {
             return new OverlayOptions(versionCode, binder, visible, zIndex);
         }

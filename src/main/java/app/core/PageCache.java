@@ -49,8 +49,8 @@ public class PageCache extends HistoryRequest.Payload {
      * Formats the stored time with BaseMessage.DTF. Throws if that formatter has no printer.
      */
     public String getTimestamp() {
-        DateTimeFormatter formatter = BaseMessage.DTF;
-        Instant instant = new Instant(mTimestamp);
+        DateFormatter formatter = BaseMessage.DTF;
+        FixedInstant instant = new FixedInstant(mTimestamp);
         DateTimePrinter printer = formatter.printer;
         if (printer == null) {
             throw new UnsupportedOperationException("Printing not supported");

@@ -10,13 +10,13 @@ public final class PayloadCreator implements Parcelable.Creator {
      */
     public static ParcelPayload decode(Parcel parcel) {
         byte[] bArr = null;
-        int end = ParcelHelper.readObjectEnd(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         int i = 0;
         int i2 = 0;
         int i3 = 0;
         while (parcel.dataPosition() < end) {
-            int header = ParcelHelper.readFieldHeader(parcel);
-            switch (ParcelHelper.fieldId(header)) {
+            int header = ParcelHelper.readHeader(parcel);
+            switch (ParcelHelper.getFieldId(header)) {
                 case 1:
                     i3 = ParcelHelper.readInt(parcel, header);
                     break;
@@ -31,25 +31,25 @@ public final class PayloadCreator implements Parcelable.Creator {
                     break;
                 default:
                     // Unknown ids are skipped, so unrecognised fields do not break decoding.
-                    ParcelHelper.skipField(parcel, header);
+                    ParcelHelper.skipUnknownField(parcel, header);
                     break;
             }
         }
-        // Reading must stop exactly at the object's end; overshooting raises ParcelReadException.
+        // Reading must stop exactly at the object's end; overshooting raises ParcelException.
         if (parcel.dataPosition() == end) {
             return new ParcelPayload(i3, i2, i, bArr);
         }
-        throw new BaseFragment.ParcelReadException("Overread allowed size end=" + end, parcel);
+        throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
     }
 
     static void encode(ParcelPayload parcelPayload, Parcel parcel) {
-        int start = ParcelHelper.beginObject(parcel);
+        int start = ParcelHelper.beginObjectHeader(parcel);
         // The ids written here must match the ids decode switches on.
         ParcelHelper.writeInt(parcel, 1, parcelPayload.first);
         ParcelHelper.writeInt(parcel, 2, parcelPayload.second);
         ParcelHelper.writeInt(parcel, 3, parcelPayload.third);
-        ParcelHelper.writeByteArray(parcel, parcelPayload.payload);
-        ParcelHelper.endObject(parcel, start);
+        ParcelHelper.writeByteArray(parcel, 4, parcelPayload.payload);
+        ParcelHelper.finishObjectHeader(parcel, start);
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class PolygonCreator implements Parcelable.Creator {
         int headerPosition = ParcelHelper.beginObjectHeader(parcel);
         ParcelHelper.writeInt(parcel, 1, polygon.versionCode);
         ParcelHelper.writeTypedList(parcel, 2, polygon.points);
-        ParcelHelper.writeList(parcel, polygon.holes);
+        ParcelHelper.writeList(parcel, 3, polygon.holes);
         ParcelHelper.writeFloat(parcel, 4, polygon.strokeWidth);
         ParcelHelper.writeInt(parcel, 5, polygon.strokeColor);
         ParcelHelper.writeInt(parcel, 6, polygon.fillColor);
@@ -88,7 +88,7 @@ public final class PolygonCreator implements Parcelable.Creator {
         // Ending past the header's end means a field ran over the object's bounds, so the read
         // fails rather than returning a polygon.
         if(parcel.dataPosition() != end) {
-            throw new BaseFragment.OverreadException("Overread allowed size end=" + end, parcel);
+            throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
         } else {
             return new Polygon(versionCode, points, holes, strokeWidth, strokeColor, fillColor, zIndex, geodesic, visible);
         }

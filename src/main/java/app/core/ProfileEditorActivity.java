@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +15,8 @@ import android.widget.ImageView;
 import com.alvatro.cyfr.ConversationActivity;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -19,7 +24,7 @@ import java.io.File;
  * Avatar chooser. With the "profile" extra it edits an existing profile; otherwise it is a
  * registration step that continues to ConversationActivity.
  */
-public class ProfileEditorActivity extends BaseActivity {
+public class ProfileEditorActivity extends ServiceBoundActivity {
 
     private String photoUri;
 
@@ -54,9 +59,9 @@ public class ProfileEditorActivity extends BaseActivity {
         selectButton.setOnClickListener(clickListener);
         skipButton.setOnClickListener(clickListener);
 
-        nextButton.setTypeface(AppResources.getProximaRegular());
-        selectButton.setTypeface(AppResources.getProximaRegular());
-        skipButton.setTypeface(AppResources.getProximaRegular());
+        nextButton.setTypeface(MainApplication.getProximaRegular());
+        selectButton.setTypeface(MainApplication.getProximaRegular());
+        skipButton.setTypeface(MainApplication.getProximaRegular());
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -78,18 +83,12 @@ public class ProfileEditorActivity extends BaseActivity {
                 // A result without a data URI leaves the previous choice unchanged.
                 if (data.getData() != null) {
                     photoUri = data.getData().toString();
-                    ImageLoader imageLoader = ImageLoader.with(this);
+                    Picasso imageLoader = Picasso.with(this);
                     Uri uri = Uri.fromFile(new File(photoUri));
-                    ImageRequest request = new ImageRequest(imageLoader, uri, 0);
-                    request.options.resize(256, 256);
-                    ImageOptions.Builder options = request.options;
-                    // centerCrop and centerInside exclude each other, so this throws before both
-                    // could be set.
-                    if (options.centerInside) {
-                        throw new IllegalStateException("Center crop can not be used after calling centerInside");
-                    }
-                    options.centerCrop = true;
-                    request.noFade = true;
+                    RequestCreator request = imageLoader.load(uri);
+                    request.resize(256, 256);
+                    request.centerCrop();
+                    request.noFade();
                     request.into(photoView, null);
                 }
             }
@@ -124,26 +123,22 @@ public class ProfileEditorActivity extends BaseActivity {
         if (TextUtils.isEmpty(photoUri)) {
             if (profileMode) {
                 // current avatar at 256px, default picture while loading or on failure
-                ImageRequest request = ImageLoader.with(this).load(User.getAvatarUrl() + "?s=256");
-                request.options.resize(256, 256);
-                request.placeholderResId = R.drawable.profile_defaultavatar;
-                request.errorResId = R.drawable.profile_defaultavatar;
-                request.noFade = true;
+                RequestCreator request = Picasso.with(this).load(User.getAvatarUrl() + "?s=256");
+                request.resize(256, 256);
+                request.placeholder(R.drawable.profile_defaultavatar);
+                request.error(R.drawable.profile_defaultavatar);
+                request.noFade();
                 request.into(photoView, null);
             }
         } else {
             // Preview of the chosen photo, cropped to 256x256 with no fade so it replaces the
             // earlier image at once.
-            ImageLoader imageLoader = ImageLoader.with(this);
+            Picasso imageLoader = Picasso.with(this);
             Uri uri = Uri.fromFile(new File(photoUri));
-            ImageRequest request = new ImageRequest(imageLoader, uri, 0);
-            request.options.resize(256, 256);
-            ImageOptions.Builder options = request.options;
-            if (options.centerInside) {
-                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-            }
-            options.centerCrop = true;
-            request.noFade = true;
+            RequestCreator request = imageLoader.load(uri);
+            request.resize(256, 256);
+            request.centerCrop();
+            request.noFade();
             request.into(photoView, null);
         }
     }
@@ -165,7 +160,7 @@ public class ProfileEditorActivity extends BaseActivity {
                         // Any dialog under the "dialog" tag is dismissed first, so only one
                         // progress or error dialog shows at a time.
                         dismissProgressDialog();
-                        FragmentRegistry fm = getSupportFragmentManager();
+                        FragmentManager fm = getSupportFragmentManager();
                         if (fm != null) {
                             frag.show(fm.beginTransaction(), "dialog");
                         }
@@ -193,9 +188,9 @@ public class ProfileEditorActivity extends BaseActivity {
      */
     final void showErrorDialog(int messageId) {
         final String message = getString(messageId);
-        final AppDialogFragment frag = new ErrorDialogFragment(this, message);
+        final DialogFragment frag = new ErrorDialogFragment(this, message);
         dismissProgressDialog();
-        FragmentRegistry fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
             frag.show(fm.beginTransaction(), "dialog");
         }
@@ -206,12 +201,12 @@ public class ProfileEditorActivity extends BaseActivity {
      * shown.
      */
     final void dismissProgressDialog() {
-        FragmentRegistry fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            BaseFragment frag = fm.findFragmentByTag("dialog");
-            if (frag != null && frag instanceof AppDialogFragment) {
-                AppDialogFragment dialog = (AppDialogFragment) frag;
-                dialog.dismissDialog(false);
+            Fragment frag = fm.findFragmentByTag("dialog");
+            if (frag != null && frag instanceof DialogFragment) {
+                DialogFragment dialog = (DialogFragment) frag;
+                dialog.dismiss();
             }
         }
     }

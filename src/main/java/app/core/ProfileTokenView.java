@@ -8,8 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvatro.cyfr.R;
+import com.tokenautocomplete.TokenCompleteTextView;
 
-public class ProfileTokenView extends TokenInputView {
+public class ProfileTokenView extends TokenCompleteTextView {
+    public Tokenizer tokenizer;
+    public CharSequence prefix = "";
+
     public ProfileTokenView(Context context) {
         super(context);
     }
@@ -23,7 +27,7 @@ public class ProfileTokenView extends TokenInputView {
     }
 
     @Override
-    protected final View createView(Object obj) {
+    protected final View getViewForObject(Object obj) {
         // Tokens must be Contact objects; anything else throws ClassCastException.
         Contact contact = (Contact) obj;
         // The parent supplies layout params, and attachToRoot false leaves adding the view to the
@@ -31,5 +35,27 @@ public class ProfileTokenView extends TokenInputView {
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.profile_token, (ViewGroup) getParent(), false);
         ((TextView) inflate.findViewById(R.id.name)).setText(contact.getDisplayName());
         return inflate;
+    }
+
+    @Override
+    protected Object defaultObject(String completionText) {
+        return null;
+    }
+
+    @Override
+    public String currentCompletionText() {
+        return super.currentCompletionText();
+    }
+
+    @Override
+    public void setTokenizer(Tokenizer t) {
+        super.setTokenizer(t);
+        tokenizer = t;
+    }
+
+    @Override
+    public void setPrefix(CharSequence p) {
+        super.setPrefix(p);
+        prefix = p;
     }
 }

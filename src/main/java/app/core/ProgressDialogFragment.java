@@ -3,13 +3,35 @@ package app.core;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
-final class ProgressDialogFragment extends AddLyngoDialog {
-	private ForgotPasswordActivity activity;
+import com.alvatro.cyfr.R;
+
+/**
+ * Spinner shown while a registration request is in flight.
+ */
+public final class ProgressDialogFragment extends DialogFragment {
+
+	public ProgressDialogFragment() {
+		this(R.string.dlg_reg_progress);
+	}
 
 	ProgressDialogFragment(ForgotPasswordActivity activity) {
-		super();
-		this.activity = activity;
+		this(R.string.dlg_reg_progress);
+	}
+
+    ProgressDialogFragment(ProfileEditorActivity activity) {
+        this(R.string.dlg_photo_progress);
+    }
+
+    ProgressDialogFragment (RegistrationActivity activity){
+        this(R.string.dlg_reg_progress);
+    }
+
+	private ProgressDialogFragment(int message) {
+		Bundle args = new Bundle();
+		args.putInt("message", message);
+		setArguments(args);
 	}
 
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -17,9 +39,9 @@ final class ProgressDialogFragment extends AddLyngoDialog {
 				.getActivity());
 		progressDialog
 				.setMessage(this
-						.getString(com.alvatro.cyfr.R.string.dlg_reg_progress));
+						.getString(getArguments().getInt("message")));
 		// The dialog is not cancelable, so it stays up until the task dismisses it.
-		progressDialog.setCancelable(false);
+		setCancelable(false);
 		return progressDialog;
 	}
 }

@@ -128,7 +128,7 @@ public interface ProjectionDelegate extends IInterface {
                     this.binder.transact(3, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
-                        result = VisibleRegionCreator.readVisibleRegion(reply);
+                        result = VisibleRegionCreator.readFromParcel(reply);
                     }
                 } finally {
                     reply.recycle();

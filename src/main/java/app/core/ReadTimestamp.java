@@ -43,8 +43,8 @@ public class ReadTimestamp extends HistoryRequest.Payload {
 	
 	public String getTimestamp() {
 		DateFormatter formatter = BaseMessage.DTF;
-		TimeInstant instant = new TimeInstant(mTimestamp);
-		DatePrinter printer = formatter.printer;
+		FixedInstant instant = new FixedInstant(mTimestamp);
+		DateTimePrinter printer = formatter.printer;
 		// Without a printer the timestamp cannot be formatted, so this throws instead of returning
 		// an empty string.
 		if (printer == null) {
@@ -68,7 +68,7 @@ public class ReadTimestamp extends HistoryRequest.Payload {
 			// commit writes synchronously before the event is posted.
 			edit.commit();
 			
-			AppResources.eventBus.post(readTimestamp);
+			MainApplication.eventBus.post(readTimestamp);
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
+import com.squareup.otto.Subscribe;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -24,7 +26,6 @@ import com.alvatro.cyfr.models.User;
 
 import java.util.ArrayList;
 
-import app.core.u1604;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * Registration screen. Next stays disabled until every field is valid, and the outcome of signing
  * up arrives later as an event-bus callback.
  */
-public class RegistrationActivity extends BaseActivity {
+public class RegistrationActivity extends ServiceBoundActivity {
 
     private Button nextButton;
     private AutoCompleteTextView emailField;
@@ -44,7 +45,7 @@ public class RegistrationActivity extends BaseActivity {
      * Filled from the text fields on every edit. The email is not stored here; it goes to
      * User.register as its own argument.
      */
-    public AvatarUrls.UserBuilder userBuilder = new AvatarUrls.UserBuilder();
+    public Contact.UserBuilder userBuilder = new Contact.UserBuilder();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class RegistrationActivity extends BaseActivity {
         passwordField = (EditText) findViewById(R.id.password);
         phoneField = (EditText) findViewById(R.id.phone);
 
-        nextButton.setTypeface(AppResources.getProximaBold());
+        nextButton.setTypeface(MainApplication.getProximaBold());
 
         // One watcher covers all five fields, so a change in any of them re-checks the whole form.
         firstNameField.addTextChangedListener(textWatcher);
@@ -83,7 +84,7 @@ public class RegistrationActivity extends BaseActivity {
                         activeNetwork.isConnected();
 
                 if (isConnected) {
-                    final AddLyngoDialog progressDlg = new ProgressDialogFragment(RegistrationActivity.this);
+                    final DialogFragment progressDlg = new ProgressDialogFragment(RegistrationActivity.this);
                     // Any dialog already shown under the "dialog" tag is closed first, so only one
                     // is ever found by hideProgressDialog.
                     hideProgressDialog();
@@ -109,7 +110,7 @@ public class RegistrationActivity extends BaseActivity {
                     }
                 } else {
                     String message = getString(R.string.dlg_no_connectivity);
-                    final AddLyngoDialog progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
+                    final DialogFragment progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
                     // Same tag as the progress dialog, so a later hideProgressDialog closes this
                     // message as well.
                     hideProgressDialog();
@@ -197,16 +198,16 @@ public class RegistrationActivity extends BaseActivity {
         super.onStart();
         // Paired with the unregister in onStop, so loggedIn and notLoggedIn fire only while the
         // activity is started.
-        AppResources.eventBus.register(this);
+        MainApplication.eventBus.register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppResources.eventBus.unregister(this);
+        MainApplication.eventBus.unregister(this);
     }
 
-    @u1604
+    @Subscribe
     public void loggedIn(User.SuccessfulAuth successfulAuth) {
         try {
             JSONObject props = new JSONObject();
@@ -217,18 +218,18 @@ public class RegistrationActivity extends BaseActivity {
         } catch (Exception ignored) {}
         AuthEvents.getInstance().register(getString(R.string.sender_id));
         hideProgressDialog();
-        startActivity(new Intent(this, MainActivity.class));
-        // finish() takes this screen off the back stack, so Back from MainActivity does not return
+        startActivity(new Intent(this, ProfileEditorActivity.class));
+        // finish() takes this screen off the back stack, so Back from ProfileEditorActivity does not return
         // to registration.
         finish();
     }
 
-    @u1604
+    @Subscribe
     public void notLoggedIn(final User.UnsuccessfulAuth unsuccessfulAuth) {
         // This fixed text is shown for every unsuccessful result; the event's contents are not
         // read.
         String message = "Username has already been taken";
-        final AddLyngoDialog progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
+        final DialogFragment progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
         hideProgressDialog();
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
@@ -245,14 +246,14 @@ public class RegistrationActivity extends BaseActivity {
 
     /**
      * Closes whichever dialog currently holds the "dialog" tag, whether progress or message,
-     * provided it is an AddLyngoDialog.
+     * provided it is a DialogFragment.
      */
     private void hideProgressDialog() {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
             android.support.v4.app.Fragment dlg = fm.findFragmentByTag("dialog");
-            if (dlg != null && dlg instanceof AddLyngoDialog) {
-                ((AddLyngoDialog) dlg).dismissDialog(false);
+            if (dlg != null && dlg instanceof DialogFragment) {
+                ((DialogFragment) dlg).dismiss();
             }
         }
     }

@@ -91,11 +91,17 @@ public class SectionCursor implements Cursor {
      */
     @Override
     public void close() {
+        if(mergeCursor == null) {
+            return;
+        }
         mergeCursor.close();
     }
 
     @Override
     public boolean isClosed() {
+        if(mergeCursor == null) {
+            return false;
+        }
         return mergeCursor.isClosed();
     }
 
@@ -111,7 +117,18 @@ public class SectionCursor implements Cursor {
 
     @Override
     public void deactivate() {
+        if(mergeCursor == null) {
+            return;
+        }
         mergeCursor.deactivate();
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        if(mergeCursor == null) {
+            return;
+        }
+        mergeCursor.setExtras(extras);
     }
 
     @Override

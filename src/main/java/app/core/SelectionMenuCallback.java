@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,17 +36,17 @@ final class SelectionMenuCallback implements ActionMode.Callback {
             int end = input.getSelectionEnd();
 
             String selection = input.getText().toString().substring(start, end);
-            AddLyngoDialog dialog = DialogFactory.createAddLyngoDialog(selection);
+            DialogFragment dialog = DialogFactory.newInstance(selection);
             // If the factory returns null, nothing is shown, but the click still counts as
             // handled.
             if (dialog != null) {
-                BaseFragment oldDlg;
+                Fragment oldDlg;
                 FragmentManager fm = fragment.getFragmentManager();
 
-                // An AddLyngoDialog already shown under "dialog" is made non-cancelable before the
+                // A DialogFragment already shown under "dialog" is made non-cancelable before the
                 // new one is shown with the same tag.
-                if ((fm != null) && ((oldDlg = fm.findFragmentByTag("dialog")) != null) && (oldDlg instanceof AddLyngoDialog)) {
-                    ((AddLyngoDialog) oldDlg).setCancelable(false);
+                if ((fm != null) && ((oldDlg = fm.findFragmentByTag("dialog")) != null) && (oldDlg instanceof DialogFragment)) {
+                    ((DialogFragment) oldDlg).setCancelable(false);
                 }
 
                 fm = fragment.getFragmentManager();

@@ -113,7 +113,7 @@ public abstract class ServiceBoundActivity extends ActionBarActivity {
         }
     }
 
-    public void sendMessage(String to, MessagePayload.PayloadBuilder builder) {
+    public void sendMessage(String to, Card.Builder builder) {
         if (!mIsBound || mService == null) {
             return;
         }
@@ -136,12 +136,12 @@ public abstract class ServiceBoundActivity extends ActionBarActivity {
                 message.setStatus(MessageStatus.toOffline(status));
             }
             message.handle();
-            service.outgoing.addFirst(message);
-            service.processOutgoing();
+            service.pendingMessages.addFirst(message);
+            service.flushPending();
         }
     }
 
-    public void sendAndIgnore(String to, MessagePayload payload) {
+    public void sendAndIgnore(String to, Card payload) {
         if (!mIsBound || mService == null) {
             return;
         }

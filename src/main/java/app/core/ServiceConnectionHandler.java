@@ -25,7 +25,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 		synchronized (this.owner.client.lock) {
 			ConnectionState.setBinder(this.owner, binder);
 			ConnectionState.setComponentName(this.owner, componentName);
-			Iterator localIterator = ((HashSet<ServiceBinding.ConnectionCallbacks>) ConnectionState.getCallbacks(this.owner)).iterator();
+			Iterator localIterator = ((HashSet<RemoteClient.Callback>) ConnectionState.getCallbacks(this.owner)).iterator();
 			for (; ; ) {
 				if (!localIterator.hasNext()) {
 					// State becomes 1 only after every callback returns. A throwing callback
@@ -33,7 +33,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 					ConnectionState.setState(this.owner, 1);
 					return;
 				}
-				ServiceBinding.ConnectionCallbacks localCallbacks = (ServiceBinding.ConnectionCallbacks) localIterator.next();
+				RemoteClient.Callback localCallbacks = (RemoteClient.Callback) localIterator.next();
 				localCallbacks.onServiceConnected(componentName, binder);
 			}
 		}
@@ -46,13 +46,13 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 			// State becomes 2 only afterwards.
 			ConnectionState.setBinder(this.owner, null);
 			ConnectionState.setComponentName(this.owner, componentName);
-			Iterator localIterator = ((HashSet<ServiceBinding.ConnectionCallbacks>) ConnectionState.getCallbacks(this.owner)).iterator();
+			Iterator localIterator = ((HashSet<RemoteClient.Callback>) ConnectionState.getCallbacks(this.owner)).iterator();
 			for (; ; ) {
 				if (!localIterator.hasNext()) {
 					ConnectionState.setState(this.owner, 2);
 					return;
 				}
-				ServiceBinding.ConnectionCallbacks localCallbacks = (ServiceBinding.ConnectionCallbacks) localIterator.next();
+				RemoteClient.Callback localCallbacks = (RemoteClient.Callback) localIterator.next();
 				localCallbacks.onServiceDisconnected(componentName);
 			}
 		}

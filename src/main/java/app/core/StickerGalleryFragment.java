@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import java.util.TreeSet;
  * Shows the stickers in a grid and keeps its own list of selected stickers in step with the parent
  * AttachmentFragment, which also reports changes made elsewhere.
  */
-public final class StickerGalleryFragment extends BaseFragment implements AdapterView.OnItemClickListener, AttachmentFragment.AttachmentListener {
+public final class StickerGalleryFragment extends Fragment implements AdapterView.OnItemClickListener, AttachmentFragment.AttachmentListener {
 
     private GridView gridView;
     private TypedArray stickers;

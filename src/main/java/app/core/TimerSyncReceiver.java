@@ -1,5 +1,6 @@
 package app.core;
 
+import com.squareup.okhttp.OkHttpClient;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,10 +25,10 @@ import java.net.URL;
 public class TimerSyncReceiver extends BroadcastReceiver {
 
     private static final byte[] encodedClassName = {81, -41, -88, -122, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52, -7, -14, 7, -27, -4};
-    private static ConnectionOpener connector;
+    private static OkHttpClient connector;
 
     static {
-        connector = new ConnectionOpener();
+        connector = new OkHttpClient();
     }
 
     @Override
@@ -56,7 +57,7 @@ public class TimerSyncReceiver extends BroadcastReceiver {
             while (cursor.moveToNext()) {
                 String temp = cursor.getString(cursor.getColumnIndex("payload"));
                 final String payloadJson = temp;
-                final long id = messageID;
+                final long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 new TimerSyncTask() {
                     @Override
                     public final void onPostExecute(Boolean result) {

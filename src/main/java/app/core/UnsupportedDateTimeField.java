@@ -78,7 +78,7 @@ public final class UnsupportedDateTimeField extends DateTimeField implements Ser
     }
 
     @Override
-    public final String getAsText(int fieldValue, Locale locale)
+    public final String getAsIntText(int fieldValue, Locale locale)
     {
         throw new UnsupportedOperationException(type + " field is unsupported");
     }
@@ -90,7 +90,7 @@ public final class UnsupportedDateTimeField extends DateTimeField implements Ser
     }
 
     @Override
-    public final String getAsShortText(int fieldValue, Locale locale)
+    public final String getAsShortIntText(int fieldValue, Locale locale)
     {
         throw new UnsupportedOperationException(type + " field is unsupported");
     }

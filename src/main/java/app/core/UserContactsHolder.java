@@ -3,7 +3,7 @@ package app.core;
 /**
  * Holds the contacts that have been synced.
  */
-public class UserContactsHolder extends ContactsSync.ContactSyncListener {
+public class UserContactsHolder extends HistoryRequest.Payload {
     /**
      * Containter for already syncd contacts
      */

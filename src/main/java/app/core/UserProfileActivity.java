@@ -1,5 +1,9 @@
 package app.core;
 
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
+import com.squareup.otto.Subscribe;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +19,8 @@ import android.widget.Toast;
 import com.alvatro.cyfr.ChatActivity;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -23,7 +29,7 @@ import java.text.NumberFormat;
  * Shows one user's profile: the signed-in user's own, which can be edited, or another user's,
  * which is read-only and offers a chat action.
  */
-public class UserProfileActivity extends AppBaseActivity {
+public class UserProfileActivity extends NavActivity {
 
     private static String TAG = UserProfileActivity.class.getSimpleName();
     /**
@@ -66,12 +72,12 @@ public class UserProfileActivity extends AppBaseActivity {
         photoView = (ImageView) findViewById(R.id.photo);
         emailTitleView = (TextView) findViewById(R.id.email_title);
         phoneTitleView = (TextView) findViewById(R.id.phone_title);
-        nameView.setTypeface(AppResources.getProximaBold());
-        emailView.setTypeface(AppResources.getProximaRegular());
-        phoneView.setTypeface(AppResources.getProximaRegular());
-        pointsView.setTypeface(AppResources.getOpenSansBold());
-        emailTitleView.setTypeface(AppResources.getProximaSemibold());
-        phoneTitleView.setTypeface(AppResources.getProximaSemibold());
+        nameView.setTypeface(MainApplication.getProximaBold());
+        emailView.setTypeface(MainApplication.getProximaRegular());
+        phoneView.setTypeface(MainApplication.getProximaRegular());
+        pointsView.setTypeface(MainApplication.getOpenSansBold());
+        emailTitleView.setTypeface(MainApplication.getProximaSemibold());
+        phoneTitleView.setTypeface(MainApplication.getProximaSemibold());
 
 
         // The username doubles as the email address shown and used by the mailto link below.
@@ -122,13 +128,13 @@ public class UserProfileActivity extends AppBaseActivity {
         super.onStart();
         // Registered only between onStart and onStop, so updateProfile receives events only while
         // the screen is visible.
-        AppResources.eventBus.register(this);
+        MainApplication.eventBus.register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppResources.eventBus.unregister(this);
+        MainApplication.eventBus.unregister(this);
     }
 
     @Override
@@ -150,10 +156,10 @@ public class UserProfileActivity extends AppBaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Both actions are hidden while a drawer layout exists and its list is empty. Chat is
+        // Both actions are hidden while the drawer is open. Chat is
         // offered only for other users, and editing only for the user's own profile.
-        menu.findItem(R.id.chat).setVisible((drawerLayout == null ? true : !ActivityNavigator.isEmpty(drawerList)) && !isOwnProfile);
-        menu.findItem(R.id.edit).setVisible((drawerLayout == null ? true : !ActivityNavigator.isEmpty(drawerList)) && isOwnProfile);
+        menu.findItem(R.id.chat).setVisible((drawerLayout == null ? true : !drawerLayout.isDrawerOpen(drawerList)) && !isOwnProfile);
+        menu.findItem(R.id.edit).setVisible((drawerLayout == null ? true : !drawerLayout.isDrawerOpen(drawerList)) && isOwnProfile);
         menu.findItem(R.id.edit).setIcon(isEditing ? R.drawable.ic_action_done : R.drawable.ic_action_content_edit);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -175,7 +181,7 @@ public class UserProfileActivity extends AppBaseActivity {
                     }
                     else {
                         try {
-                            AvatarUrls.UserProfileBuilder builder = new AvatarUrls.UserProfileBuilder();
+                            Contact.UserBuilder builder = new Contact.UserBuilder();
                             String[] names = nameView.getText().toString().split(" ", 2);
                             builder.first(names[0]);
                             if (names.length > 1 )
@@ -207,7 +213,7 @@ public class UserProfileActivity extends AppBaseActivity {
     }
 
     @Subscribe
-    public void updateProfile(AvatarUrls profile) {
+    public void updateProfile(Contact profile) {
         User.setProfileValues(profile);
     }
 
@@ -255,7 +261,7 @@ public class UserProfileActivity extends AppBaseActivity {
      * A null profile leaves the views unchanged. The name is set only when both first and last
      * names are present.
      */
-    private void bindProfile(AvatarUrls profileUrls) {
+    private void bindProfile(Contact profileUrls) {
         if (profileUrls == null)
             return;
         if( (profileUrls.values.mFirst != null) && (profileUrls.values.mLast != null))
@@ -269,27 +275,27 @@ public class UserProfileActivity extends AppBaseActivity {
             phoneView.setText(phones[0]);
         }
         // Requests a 256 px avatar. The default avatar is shown while loading and on error.
-        ImageRequest request = ImageLoader.with(this).load(AvatarUrls.photoUrlFromUid(this, username, 256));
-        request.data.resize(256, 256);
-        request.placeholderResId = R.drawable.profile_defaultavatar;
-        request.errorResId = R.drawable.profile_defaultavatar;
-        request.fadeIn = true;
+        RequestCreator request = Picasso.with(this).load(Contact.photoUrlFromUid(this, username, 256));
+        request.resize(256, 256);
+        request.placeholder(R.drawable.profile_defaultavatar);
+        request.error(R.drawable.profile_defaultavatar);
+        request.noFade();
         request.into(photoView, null);
     }
 
-    private ContactResolver.DataListener reloadListener = new ContactResolver.DataListener() {
+    private ContactResolver.ContactListener reloadListener = new ContactResolver.ContactListener() {
         @Override
         public void onContactsChanged() {
             if (isOwnProfile) {
                 bindProfile(User.getProfile());
             }
             else {
-                getSupportLoaderManager().initLoader(0, null, profileCallbacks);
+                getSupportLoaderManager().restartLoader(0, null, profileCallbacks);
             }
         }
     };
 
-    final class ProfileLoaderCallbacks implements LoaderManagerSupport.LoaderCallbacks {
+    final class ProfileLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
         private UserProfileActivity profile;
 
@@ -298,17 +304,17 @@ public class UserProfileActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onLoadFinished(Object data) {
+        public void onLoadFinished(Loader l, Object data) {
             // bindProfile ignores a null result.
-            bindProfile((AvatarUrls) data);
+            bindProfile((Contact) data);
         }
 
         @Override
-        public DataLoader onCreateLoader(Bundle bundle) {
-            return new ProfileLoader(profile, profile.username);
+        public Loader onCreateLoader(int id, Bundle bundle) {
+            return new ContactProfileLoader(profile, profile.username);
         }
 
         @Override
-        public void onLoaderReset() {}
+        public void onLoaderReset(Loader l) {}
     }
 }

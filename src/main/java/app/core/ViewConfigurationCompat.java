@@ -53,7 +53,7 @@ public class ViewConfigurationCompat
 		@Override
 		public int getScaledTouchSlop(ViewConfiguration forConfig)
 		{
-			return ViewConfigurationHoneycombHelper.getScaledTouchSlop(forConfig);
+			return android.support.v4.view.ViewConfigurationCompat.getScaledPagingTouchSlop(forConfig);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.view.ViewGroupCompat;
 import android.os.Build;
 import android.view.ViewGroup;
 
@@ -8,7 +9,7 @@ public class ViewGroupHelper {
 
     static {
         // The implementation is picked once, when the class loads. API 11 and up delegates to
-        // ViewGroupSplitting, and below 11 the call does nothing.
+        // ViewGroupCompat, and below 11 the call does nothing.
         if (Build.VERSION.SDK_INT >= 18) {
             impl = new ViewGroupHelperApi18();
         } else if (Build.VERSION.SDK_INT >= 14) {
@@ -32,7 +33,7 @@ public class ViewGroupHelper {
     static class ViewGroupHelperApi11 extends ViewGroupHelperBase {
 
         public void setSplittingEnabled(ViewGroup viewgroup, boolean flag) {
-            ViewGroupSplitting.setSplittingEnabled(viewgroup, flag);
+            ViewGroupCompat.setMotionEventSplittingEnabled(viewgroup, flag);
         }
     }
 

@@ -16,7 +16,7 @@ public final class VisibleRegionCreator implements Parcelable.Creator<VisibleReg
         Coordinate farRight = null;
         LatLngBounds latLngBounds = null;
         // end is the absolute parcel position where this object's fields stop.
-        int end = ParcelHelper.readSize(p);
+        int end = ParcelHelper.validateObjectHeader(p);
         while (p.dataPosition() < end) {
             int fieldId = ParcelHelper.readHeader(p);
             switch (ParcelHelper.getFieldId(fieldId)) {
@@ -53,16 +53,16 @@ public final class VisibleRegionCreator implements Parcelable.Creator<VisibleReg
     }
 
     static void writeToParcel(VisibleRegion obj, Parcel dest, int flags) {
-        // The field ids written here must match the cases in readFromParcel. endWriteSize fills in
+        // The field ids written here must match the cases in readFromParcel. finishObjectHeader fills in
         // the size reserved at start.
-        int start = ParcelHelper.beginWriteSize(dest);
+        int start = ParcelHelper.beginObjectHeader(dest);
         ParcelHelper.writeInt(dest, 1, obj.versionCode);
         ParcelHelper.writeParcelable(dest, 2, obj.nearLeft, flags);
         ParcelHelper.writeParcelable(dest, 3, obj.nearRight, flags);
         ParcelHelper.writeParcelable(dest, 4, obj.farLeft, flags);
         ParcelHelper.writeParcelable(dest, 5, obj.farRight, flags);
         ParcelHelper.writeParcelable(dest, 6, obj.latLngBounds, flags);
-        ParcelHelper.endWriteSize(dest, start);
+        ParcelHelper.finishObjectHeader(dest, start);
     }
 
     @Override

@@ -4,7 +4,7 @@ final class WeekOfWeekyearField extends UnitDateTimeField {
 	private final CalendarChronology chronology;
 
 	WeekOfWeekyearField(CalendarChronology chronology, TimeDurationField durationField) {
-		super(DateFieldType.weekOfWeekyear(), durationField);
+		super(DateTimeFieldType.weekOfWeekyear(), durationField);
 		this.chronology = chronology;
 	}
 

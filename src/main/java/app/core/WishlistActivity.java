@@ -1,5 +1,8 @@
 package app.core;
 
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -25,7 +28,7 @@ import java.util.ArrayList;
  * Lists wishlist items from Wishlist.CONTENT_URI. Each row opens an editor or deletes the item,
  * and a footer row creates a new one.
  */
-public class WishlistActivity extends AppBaseActivity {
+public class WishlistActivity extends NavActivity {
 
     private static final byte[] ENCODED = {33, 127, 57, -91, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62,
             29, 52, 7, 14, -7, 27, 4};
@@ -83,7 +86,7 @@ public class WishlistActivity extends AppBaseActivity {
             final EditText meaning = (EditText) convertView.findViewById(R.id.dictionary_item_meaning);
             final ImageView delete = (ImageView) convertView.findViewById(R.id.dictionary_item_delete_meaning);
             Wishlist item = getItem(position);
-            meaning.setTypeface(AppResources.getProximaRegular());
+            meaning.setTypeface(MainApplication.getProximaRegular());
             meaning.setText(item.getName());
             meaning.setFocusable(false);
             meaning.setClickable(true);
@@ -101,7 +104,7 @@ public class WishlistActivity extends AppBaseActivity {
                 @Override
                 public void onClick(View v) {
                     getMixPanel().track("Item Edited", null);
-                    Intent intent = new Intent(WishlistActivity.this, WishlistItemActivity.class);
+                    Intent intent = new Intent(WishlistActivity.this, WishlistDetailsActivity.class);
                     intent.putExtra("item", item);
                     startActivity(intent);
                 }
@@ -134,13 +137,13 @@ public class WishlistActivity extends AppBaseActivity {
                     // The field is cleared before the editor opens. The new item is passed to the
                     // editor unsaved.
                     meaning.setText("");
-                    Intent intent = new Intent(WishlistActivity.this, WishlistItemActivity.class);
+                    Intent intent = new Intent(WishlistActivity.this, WishlistDetailsActivity.class);
                     intent.putExtra("item", wishlist);
                     startActivity(intent);
                 }
             });
             Context context = inflater.getContext();
-            meaning.setTypeface(AppResources.getProximaRegular());
+            meaning.setTypeface(MainApplication.getProximaRegular());
             // Obtains the resources reflectively; the class name is decoded from ENCODED.
             Resources resources;
             try {
@@ -194,7 +197,7 @@ public class WishlistActivity extends AppBaseActivity {
         }
     }
 
-    final class WishlistLoaderCallbacks implements LoaderManagerSupport.LoaderCallbacks {
+    final class WishlistLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
         private WishlistActivity activity;
 
@@ -203,7 +206,7 @@ public class WishlistActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onLoadFinished(Object result) {
+        public void onLoadFinished(Loader l, Object result) {
             Cursor data = (Cursor) result;
             // The header appears only while the list is empty and is removed once rows arrive.
             if (data.getCount() == 0 && activity.listView.getHeaderViewsCount() == 0) {
@@ -214,8 +217,10 @@ public class WishlistActivity extends AppBaseActivity {
                     activity.listView.removeHeaderView(headerView);
                 }
             }
-            // The same list is cleared and refilled from every cursor row on each load.
+            // The same list is cleared and refilled from every cursor row on each load; a cursor
+            // delivered again is read from its start.
             activity.items.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 Wishlist wishlist = Wishlist.fromCursor(data);
                 activity.items.add(wishlist);
@@ -230,12 +235,12 @@ public class WishlistActivity extends AppBaseActivity {
         }
 
         @Override
-        public DataLoader onCreateLoader(Bundle bundle) {
+        public Loader onCreateLoader(int id, Bundle bundle) {
             return new CursorLoader(activity, Wishlist.CONTENT_URI, null, null, null, null);
         }
 
         @Override
-        public void onLoaderReset() {
+        public void onLoaderReset(Loader l) {
             // Detaches the adapter so the list stops showing the old rows.
             activity.listView.setAdapter(null);
         }

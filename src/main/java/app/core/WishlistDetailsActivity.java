@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.WishlistReceiver;
 import com.alvatro.cyfr.models.Wishlist;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -27,10 +28,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Receives the date picked in YearPickerModel through onDateSet and stores it in the wishlist as
+ * Receives the date picked in the DatePickerDialog through onDateSet and stores it in the wishlist as
  * the reminder time.
  */
-public class WishlistDetailsActivity extends ActionBarActivity implements YearPickerModel.DateSetListener {
+public class WishlistDetailsActivity extends ActionBarActivity implements DatePickerDialog.OnDateSetListener {
 
 	Wishlist wishlist;
 
@@ -41,7 +42,7 @@ public class WishlistDetailsActivity extends ActionBarActivity implements YearPi
 	private Spinner occasionSpinner;
 	ToggleButton reminderSwitch;
 
-	private YearPickerModel datePicker;
+	private DatePickerDialog datePicker;
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -67,13 +68,7 @@ public class WishlistDetailsActivity extends ActionBarActivity implements YearPi
 					break;
 				case R.id.date:
 					// limit the selectable years and refresh the year list if it is already built
-					datePicker.minYear = 1985;
-					datePicker.maxYear = 2028;
-					if (datePicker.yearPickerView != null) {
-						YearPickerView yearPickerView = datePicker.yearPickerView;
-						yearPickerView.setUpAdapter();
-						yearPickerView.setAdapter(yearPickerView.adapter);
-					}
+					datePicker.setYearRange(1985, 2028);
 					datePicker.show(getSupportFragmentManager(), "datepicker");
 			}
 		}
@@ -107,9 +102,10 @@ public class WishlistDetailsActivity extends ActionBarActivity implements YearPi
 
 		//starting the spinner off in the right position
 		List<String> occasions = Arrays.asList(getResources().getStringArray(R.array.occasions));
-		// indexOf yields -1 when the saved occasion is not among the occasions array entries.
+		// indexOf yields -1 when the saved occasion is not among the occasions array entries;
+		// the spinner then keeps its first entry.
 		int position = occasions.indexOf(wishlist.getOccasion());
-		occasionSpinner.setSelection(position);
+		if (position >= 0) occasionSpinner.setSelection(position);
 
 
 		//intializing the date picker to either the date saved in the wishlist or the current datetime
@@ -123,7 +119,7 @@ public class WishlistDetailsActivity extends ActionBarActivity implements YearPi
 
 		}
 		// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-		datePicker = YearPickerModel.newInstance(this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		datePicker = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		recipientField.setText(wishlist.getFor());
 		reminderSwitch.setChecked(wishlist.getOnOff());
 
@@ -150,7 +146,7 @@ public class WishlistDetailsActivity extends ActionBarActivity implements YearPi
 	}
 
 	@Override
-	public final void onDateSet(int year, int month, int day) {
+	public final void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
 		Calendar now = Calendar.getInstance();
 		Calendar dateSet = Calendar.getInstance();
 		// clear() zeroes the time fields, so a chosen date means midnight at the start of that

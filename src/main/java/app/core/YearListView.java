@@ -9,6 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.alvatro.cyfr.R;
+import com.fourmob.datetimepicker.date.TextViewWithCircularIndicator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +23,7 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
 
 	private YearPickerModel pickerModel;
 	private YearAdapter yearAdapter;
-	private YearLabelView selectedView;
+	private TextViewWithCircularIndicator selectedView;
 
 	private int itemHeight;
 	private int labelHeight;
@@ -62,7 +65,7 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
         return new String(out, 0);
     }
 
-	public YearListView(HostContext context, YearPickerModel pickerModel) {
+	public YearListView(Context context, YearPickerModel pickerModel) {
 		super(context);
 		try {
 			this.pickerModel = pickerModel;
@@ -85,8 +88,8 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
 	            throw ex.getCause();
 	        }
 
-			itemHeight = resources.getDimensionPixelOffset(DimenIds.date_picker_view_animator_height);
-			labelHeight = resources.getDimensionPixelOffset(DimenIds.year_label_height);
+			itemHeight = resources.getDimensionPixelOffset(R.dimen.date_picker_view_animator_height);
+			labelHeight = resources.getDimensionPixelOffset(R.dimen.year_label_height);
 
 			setVerticalFadingEdgeEnabled(true);
 			// The faded edge is a third of a label, e.g. a 48 px label gives a 16 px fade.
@@ -104,14 +107,14 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
 		}
 	}
 
-	private void setupAdapter(HostContext context) {
+	private void setupAdapter(Context context) {
 		final ArrayList<String> years = new ArrayList<String>();
         final YearPickerModel model = this.pickerModel;
         // Both bounds are inclusive. If the minimum is above the maximum, the list is empty.
         for (int y = model.getMinYear(); y <= model.getMaxYear(); y++) {
             years.add(String.format("%d", y));
         }
-		yearAdapter = new YearAdapter(context, LayoutIds.year_label_text_view, years);
+		yearAdapter = new YearAdapter(context, R.layout.year_label_text_view, years);
 		setAdapter(yearAdapter);
 	}
 
@@ -143,14 +146,14 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View viewItem, int position, long id) {
 		pickerModel.beginSelection();
-		YearLabelView label = (YearLabelView) viewItem;
+		TextViewWithCircularIndicator label = (TextViewWithCircularIndicator) viewItem;
 		if (label != null) {
 			if (label != selectedView) {
 				if (selectedView != null) {
-					selectedView.selected = false;
+					selectedView.drawIndicator(false);
 					selectedView.requestLayout();
 				}
-				label.selected = true;
+				label.drawIndicator(true);
 				label.requestLayout();
 				selectedView = label;
 			}
@@ -178,14 +181,14 @@ public final class YearListView extends ListView implements AdapterView.OnItemCl
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			YearLabelView item = (YearLabelView) super.getView(position, convertView, parent);
+			TextViewWithCircularIndicator item = (TextViewWithCircularIndicator) super.getView(position, convertView, parent);
 
             YearPickerModel model = owner.pickerModel;
 			item.requestLayout();
 			int year = Integer.valueOf(item.getText().toString());
 			// Recycled rows are re-flagged on every bind, so only the model's year shows as
 			// selected.
-			item.selected = model.getSelected().year == year;
+			item.drawIndicator(model.getSelected().year == year);
 			return item;
 		}
 	}

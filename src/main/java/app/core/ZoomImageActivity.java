@@ -16,6 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.alvatro.cyfr.R;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,7 +52,7 @@ public class ZoomImageActivity extends ActionBarActivity {
      * Shown when the selection toggle rejects a file above the size limit.
      */
     static void showTooLargeToast() {
-        Toast.makeText(AppResources.getInstance(), R.string.too_large, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainApplication.getInstance(), R.string.too_large, Toast.LENGTH_LONG).show();
     }
 
     // Places the view over the thumbnail's bounds, then animates it to full size while fading in the background
@@ -138,7 +142,7 @@ public class ZoomImageActivity extends ActionBarActivity {
                 .setListener(new ZoomInEndListener(activity));
         // The background fades from 0 to 255 over 350 ms, so it is still fading after the 250 ms
         // zoom ends.
-        PropertyAnimator backgroundAnimator = PropertyAnimator.ofInt(activity.rootLayout.getBackground(), "alpha", new int[]{0, 255});
+        ObjectAnimator backgroundAnimator = ObjectAnimator.ofInt(activity.rootLayout.getBackground(), "alpha", new int[]{0, 255});
         backgroundAnimator.setDuration(350L);
         backgroundAnimator.start();
     }
@@ -221,24 +225,15 @@ public class ZoomImageActivity extends ActionBarActivity {
             mediaView = findViewById(R.id.imageView);
             ImageView view = (ImageView) mediaView;
             if (path == null) {
-                ImageRequest request = ImageLoader.with(this).load(urii);
+                RequestCreator request = Picasso.with(this).load(urii);
                 // Images are decoded at screen size and fitted inside it without cropping.
-                request.options.resize(screenWidth, screenHeight);
-                RequestData.Builder options = request.options;
-                // centerInside and centerCrop are exclusive, so having both set throws.
-                if (options.centerCrop) {
-                    throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-                }
-                options.centerInside = true;
+                request.resize(screenWidth, screenHeight);
+                request.centerInside();
                 request.into(view, null);
             } else {
-                ImageRequest request = new ImageRequest(ImageLoader.with(this), Uri.fromFile(new File(path)), 0);
-                request.options.resize(screenWidth, screenHeight);
-                RequestData.Builder options = request.options;
-                if (options.centerCrop) {
-                    throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-                }
-                options.centerInside = true;
+                RequestCreator request = Picasso.with(this).load(Uri.fromFile(new File(path)));
+                request.resize(screenWidth, screenHeight);
+                request.centerInside();
                 request.into(view, null);
             }
         }
@@ -358,7 +353,7 @@ public class ZoomImageActivity extends ActionBarActivity {
                 .scaleY(scaleY)
                 .translationX((float)offsetX)
                 .translationY((float)offsetY)
-                .setListener(new AnimatorListenerAdapter() {
+                .setListener(new AnimatorListener() {
 
                     @Override
                     public final void onAnimationStart(Animator animation) {
@@ -381,7 +376,7 @@ public class ZoomImageActivity extends ActionBarActivity {
 
         // The background fades to 0 over 350 ms, which is longer than the 250 ms zoom that
         // triggers finish().
-        PropertyAnimator backgroundAnimator = PropertyAnimator.ofInt(rootLayout.getBackground(), "alpha", new int[]{0});
+        ObjectAnimator backgroundAnimator = ObjectAnimator.ofInt(rootLayout.getBackground(), "alpha", new int[]{0});
         backgroundAnimator.setDuration(350);
         backgroundAnimator.start();
     }
@@ -398,11 +393,11 @@ public class ZoomImageActivity extends ActionBarActivity {
 
         private static Movie decodeMovie(String... urii) {
             try {
-                Fetcher.Result result = new UriFetcher(AppResources.getInstance()).open(Uri.parse(urii[0]), false);
+                Downloader.Response result = new UrlConnectionDownloader(MainApplication.getInstance()).load(Uri.parse(urii[0]), 0);
 
                 BufferedInputStream bis = null;
                 try {
-                    bis = new BufferedInputStream(result.input);
+                    bis = new BufferedInputStream(result.getInputStream());
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     // The whole stream is read into memory, because Movie decodes from one
                     // complete byte array.

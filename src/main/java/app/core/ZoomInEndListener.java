@@ -8,7 +8,7 @@ import com.alvatro.cyfr.R;
  * Runs once the zoom-in ends. It shows the gallery check image and makes a tap on the background
  * start the zoom-out.
  */
-final class ZoomInEndListener extends AnimatorListenerAdapter {
+final class ZoomInEndListener extends AnimatorListener {
     final ZoomImageActivity activity;
 
 

@@ -46,12 +46,12 @@ public final class ufee0 extends u9a3 implements Serializable {
 
     @Override
     public final long ˊ(long l, int i) {
-        return if_$1.ˊ(l, i);
+        return ParcelHelper.safeAdd(l, i);
     }
 
     @Override
     public final long ˊ(long l, long l1) {
-        return if_$1.ˊ(l, l1);
+        return ParcelHelper.safeAdd(l, l1);
     }
 
     @Override

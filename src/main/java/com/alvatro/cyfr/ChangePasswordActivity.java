@@ -1,5 +1,10 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import com.squareup.otto.Subscribe;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,17 +23,13 @@ import android.widget.Toast;
 
 import com.alvatro.cyfr.models.User;
 
-import app.core.AppResources;
+import app.core.MainApplication;
+import app.core.ProgressDialogFragment;
 import app.core.Contact;
 import app.core.ServiceBoundActivity;
 
-import app.core.auX;
-import app.core.aux;
-import app.core.u153f;
-import app.core.u1604;
-import app.core.u1d1b;
-import app.core.u2bb;
-import app.core.u2cf;
+import app.core.ObjectAnimator;
+import app.core.ValueAnimator2;
 
 /**
  * Screen for changing the password. The old password is checked locally before any request is
@@ -49,7 +50,7 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		setContentView(R.layout.change_password);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		getSupportActionBar().setTitle(AppResources.createTitle(getString(R.string.change_pass)));
+		getSupportActionBar().setTitle(MainApplication.createTitle(getString(R.string.change_pass)));
 		
 		mNotification = (TextView) findViewById(R.id.notification);
 		mTitle = (TextView) findViewById(R.id.title);
@@ -62,11 +63,11 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		mOldPassword.addTextChangedListener(mTextWatcher);
 		mNewPassword.addTextChangedListener(mTextWatcher);
 		
-		mTitle.setTypeface(AppResources.getProximaBold());
-		mSend.setTypeface(AppResources.getProximaBold());
-		mNotification.setTypeface(AppResources.getProximaRegular());
-		mOldPassword.setTypeface(AppResources.getProximaRegular());
-		mNewPassword.setTypeface(AppResources.getProximaRegular());
+		mTitle.setTypeface(MainApplication.getProximaBold());
+		mSend.setTypeface(MainApplication.getProximaBold());
+		mNotification.setTypeface(MainApplication.getProximaRegular());
+		mOldPassword.setTypeface(MainApplication.getProximaRegular());
+		mNewPassword.setTypeface(MainApplication.getProximaRegular());
 		
 		// Send stays disabled until the text watcher sees both fields non-empty.
 		mSend.setEnabled(false);
@@ -95,13 +96,13 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		super.onStart();
 		// Registered only between onStart and onStop, so updateProfile runs only while this screen
 		// is started.
-		AppResources.eventBus.register(this);
+		MainApplication.eventBus.register(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppResources.eventBus.unregister(this);
+		MainApplication.eventBus.unregister(this);
 	}
 	
 	/**
@@ -136,7 +137,7 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	 * Called with the update result. It dismisses the progress dialog and only now saves the new
 	 * password locally, reading it from the field at this moment.
 	 */
-	@u1604
+	@Subscribe
 	public void updateProfile(Contact contact) {
 		cancelDialog();
 		User.setPassword(mNewPassword.getText().toString());
@@ -151,16 +152,8 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	}
 	
 	private void displayProgress(){
-		showDialog(new u2cf() {
-			@Override
-			public Dialog ˊ(Bundle savedInstanceState) {
-				ProgressDialog dialog = new ProgressDialog(getActivity());
-				dialog.setMessage(getString(R.string.dlg_reg_progress));
-				// Not cancelable, so it stays until cancelDialog runs in updateProfile.
-				dialog.setCancelable(false);
-				return dialog;
-			}
-		});
+		// Not cancelable, so it stays until cancelDialog runs in updateProfile.
+		showDialog(new ProgressDialogFragment());
 	}
 	
 	private void displaySuccessNotifcation(int text) {
@@ -182,10 +175,10 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		mNotification.setText(text);
 		
 		// Fade the notification in
-		u1d1b animator = u153f.ˊ(mNotification, "alpha", new float[]{0, 1});
-		animator.ˎ(300);
+		ValueAnimator2 animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{0, 1});
+		animator.setDuration(300);
 		
-		animator.ˊ();
+		animator.start();
 	}
 	
 	/**
@@ -193,18 +186,18 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	 */
 	private void hideNotifcation() {
 		// Fade the notification out
-		u1d1b animator = u153f.ˊ(mNotification, "alpha", new float[]{1, 0});
-		animator.ˎ(300);
+		ValueAnimator2 animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{1, 0});
+		animator.setDuration(300);
 		
-		animator.ˊ();
+		animator.start();
 	}
 	
 	private void cancelDialog(){
-		u2bb fm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		if(fm != null) {
-			aux frag = fm.ˊ("dialog");
-			if (frag != null && frag instanceof u2cf) {
-				((u2cf) frag).ˊ(false);
+			Fragment frag = fm.findFragmentByTag("dialog");
+			if (frag != null && frag instanceof DialogFragment) {
+				((DialogFragment) frag).dismiss();
 			}
 		}
 	}
@@ -212,12 +205,12 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	/**
 	 * Cancelling first keeps at most one dialog under the tag "dialog".
 	 */
-	private void showDialog(u2cf dialog){
+	private void showDialog(DialogFragment dialog){
 		cancelDialog();
-		u2bb fm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		if(fm != null) {
-			auX ft = fm.ˊ();
-			dialog.ˊ(ft, "dialog");
+			FragmentTransaction ft = fm.beginTransaction();
+			dialog.show(ft, "dialog");
 		}
 	}
 	

@@ -1,5 +1,12 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
+import com.squareup.otto.Subscribe;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +25,7 @@ import com.alvatro.cyfr.models.User;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import app.core.AppResources;
+import app.core.MainApplication;
 import app.core.AttachmentFragment;
 import app.core.AutoResponseActivity;
 import app.core.Card;
@@ -39,15 +46,8 @@ import app.core.ReadTimestamp;
 import app.core.ServiceBoundActivity;
 import app.core.TutorialDialog;
 
-import app.core.AuX;
-import app.core.auX;
-import app.core.aux;
-import app.core.cOn;
-import app.core.u153f;
-import app.core.u1604;
-import app.core.u1d1b;
-import app.core.u2bb;
-import app.core.u2cf;
+import app.core.ObjectAnimator;
+import app.core.ValueAnimator2;
 
 /**
  * Chat screen for one conversation, keyed by uid. It also handles the attachment picker,
@@ -82,7 +82,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	private static String KEY_SELECTED_BACK = "selectedback";
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Selections are restored before layout and before showAttachments seeds an
@@ -105,8 +105,8 @@ public class ChatActivity extends ServiceBoundActivity {
 		chatInputView = findViewById(R.id.chat_input);
 		messagesView = findViewById(R.id.messages);
 
-		chatInputFragment = (ChatInputFragment)getSupportFragmentManager().ˊ(R.id.chat_input);
-		messagesFragment = (MessagesFragment)getSupportFragmentManager().ˊ(R.id.messages);
+		chatInputFragment = (ChatInputFragment)getSupportFragmentManager().findFragmentById(R.id.chat_input);
+		messagesFragment = (MessagesFragment)getSupportFragmentManager().findFragmentById(R.id.messages);
 
 		// The tutorials chain: accepting the swipe tutorial clears its flag and then tries the
 		// timer tutorial.
@@ -121,11 +121,11 @@ public class ChatActivity extends ServiceBoundActivity {
 				}
 			};
 			cancelDialog();
-			u2bb fm = getSupportFragmentManager();
+			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null) {
-				dialog.ˊ(fm.ˊ(), "dialog");
+				dialog.show(fm.beginTransaction(), "dialog");
 			}
-		} else if (User.needsTutorial("tutorial_swipe")) {
+		} else if (User.needsTutorial("tutorial_timer")) {
 			showTimerTutorial();
 		}
 	}
@@ -141,9 +141,9 @@ public class ChatActivity extends ServiceBoundActivity {
 				}
 			};
 			cancelDialog();
-			u2bb fm = getSupportFragmentManager();
+			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null) {
-				dialog.ˊ(fm.ˊ(), "dialog");
+				dialog.show(fm.beginTransaction(), "dialog");
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class ChatActivity extends ServiceBoundActivity {
 			displayName = uid;
 		}
 
-		getSupportActionBar().setTitle(AppResources.createTitle(displayName));
+		getSupportActionBar().setTitle(MainApplication.createTitle(displayName));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
@@ -173,7 +173,7 @@ public class ChatActivity extends ServiceBoundActivity {
 
 		if (chatInputFragment != null) {
 			// Close the input view and clear it once it has closed
-			chatInputFragment.inputOpen = false;
+			chatInputFragment.hasDraft = false;
 			chatInputFragment.inputView.setOpen(false);
 			chatInputFragment.inputView.post(new ClearInputRunnable(chatInputFragment));
 		}
@@ -182,7 +182,7 @@ public class ChatActivity extends ServiceBoundActivity {
 				// Exceptions while switching the messages fragment are only logged, so the switch
 				// itself still completes.
 				messagesFragment.setUid(null);
-				messagesFragment.getLoaderManager().ˊ(1, null, messagesFragment.loaderCallbacks);
+				messagesFragment.getLoaderManager().restartLoader(1, null, messagesFragment.loaderCallbacks);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -251,20 +251,20 @@ public class ChatActivity extends ServiceBoundActivity {
 
 	@Override
 	public void onBackPressed() {
-		u2bb fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		// If the top back-stack fragment is Checkable and checked, back is consumed without
 		// popping. Otherwise the top entry is popped. The activity only goes back when nothing was
 		// on the stack and the chat input is not checked.
-		int backStackEntryCount = fragmentManager.ˏ();
+		int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 		boolean popped = false;
 
 		if (backStackEntryCount > 0) {
-			aux fragaAttach = fragmentManager.ˊ(fragmentManager.ˎ(backStackEntryCount - 1).ˏ());
+			Fragment fragaAttach = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
 			if (fragaAttach != null && fragaAttach instanceof Checkable && ((Checkable)fragaAttach).isChecked()) {
 				popped = true;
 			} else {
-				fragmentManager.ˎ();
+				fragmentManager.popBackStack();
 				popped = true;
 			}
 		}
@@ -280,7 +280,7 @@ public class ChatActivity extends ServiceBoundActivity {
 
 		if (User.getUsername() != null) {
 			// Loader 0 only runs when a username is known.
-			getSupportLoaderManager().ˊ(0, null, conversationCallbacks);
+			getSupportLoaderManager().restartLoader(0, null, conversationCallbacks);
 		}
 
 		runOnUiThread(new Runnable() {
@@ -290,7 +290,7 @@ public class ChatActivity extends ServiceBoundActivity {
 			}
 		});
 
-		attachmentsFragment = (AttachmentFragment)getSupportFragmentManager().ˊ("Attachments");
+		attachmentsFragment = (AttachmentFragment)getSupportFragmentManager().findFragmentByTag("Attachments");
 		if (attachmentsFragment != null) {
 			attachmentsView.setVisibility(View.VISIBLE);
 			getSupportActionBar().hide();
@@ -313,7 +313,7 @@ public class ChatActivity extends ServiceBoundActivity {
 				}
 			}
 		} else {
-			AppResources.eventBus.post(ReadTimestamp.query(getIntent().getStringExtra("uid")));
+			MainApplication.eventBus.post(ReadTimestamp.query(getIntent().getStringExtra("uid")));
 		}
 	}
 
@@ -330,7 +330,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppResources.eventBus.register(this);
+		MainApplication.eventBus.register(this);
 	}
 
 	@Override
@@ -366,11 +366,11 @@ public class ChatActivity extends ServiceBoundActivity {
 				startActivity(new Intent(ChatActivity.this, DictionaryActivity.class));
 				return true;
 			case R.id.leave:
-				u2cf dialog = LeaveGroupDialog.newInstance(getIntent().getStringExtra("uid"));
+				DialogFragment dialog = LeaveGroupDialog.newInstance(getIntent().getStringExtra("uid"));
 				cancelDialog();
-				u2bb fm = getSupportFragmentManager();
+				FragmentManager fm = getSupportFragmentManager();
 				if (fm != null) {
-					dialog.ˊ(fm.ˊ(), "dialog");
+					dialog.show(fm.beginTransaction(), "dialog");
 				}
 				return true;
 			default:
@@ -381,7 +381,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppResources.eventBus.unregister(this);
+		MainApplication.eventBus.unregister(this);
 	}
 
 	@Override
@@ -445,20 +445,20 @@ public class ChatActivity extends ServiceBoundActivity {
 	public final void showAttachments(Card.Side side) {
 		attachmentsView.setVisibility(View.VISIBLE);
 
-		u1d1b animator = u153f.ˊ(attachmentsView, "alpha", new float[]{0, 1});
-		animator.ˎ(300);
-		animator.ˊ();
+		ValueAnimator2 animator = ObjectAnimator.ofFloat(attachmentsView, "alpha", new float[]{0, 1});
+		animator.setDuration(300);
+		animator.start();
 
-		u2bb fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		if (fragmentManager != null) {
-			attachmentsFragment = (AttachmentFragment)fragmentManager.ˊ("Attachments");
+			attachmentsFragment = (AttachmentFragment)fragmentManager.findFragmentByTag("Attachments");
 
 			if (attachmentsFragment == null) {
 				// A fragment already under the tag "Attachments" is reused. A new one is seeded
 				// with the front or back selection set depending on side.
 				attachmentsFragment = side.equals(Card.Side.FRONT) ? AttachmentFragment.newInstance(selectedFront, side) : AttachmentFragment.newInstance(selectedBack, side);
-				fragmentManager.ˊ().ˊ("Attachments").ˋ(R.id.attachments, attachmentsFragment, "Attachments").ˋ();
+				fragmentManager.beginTransaction().addToBackStack("Attachments").add(R.id.attachments, attachmentsFragment, "Attachments").commit();
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class ChatActivity extends ServiceBoundActivity {
 		}
 	}
 
-	@u1604
+	@Subscribe
 	public void leaveGroup(ConversationRemoveRequest.RemoveResult result) {
 		// Only results for this chat's uid are handled.
 		if (getIntent().getStringExtra("uid").equals(result.getUuid())) {
@@ -487,7 +487,7 @@ public class ChatActivity extends ServiceBoundActivity {
 		}
 	}
 
-	@u1604
+	@Subscribe
 	public void connectivity(final ChatService.ConnectionState state) {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -501,7 +501,7 @@ public class ChatActivity extends ServiceBoundActivity {
 		});
 	}
 
-	@u1604
+	@Subscribe
 	public void showProgress(final ChatImageUploader.UploadProgress progress) {
 		// EMPTY is ignored. Progress with no recipient, or addressed to this uid, adds the
 		// fragment once under the tag "progress".
@@ -512,15 +512,15 @@ public class ChatActivity extends ServiceBoundActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						u2bb fragmentManager = activity.getSupportFragmentManager();
-						if (fragmentManager != null && fragmentManager.ˊ("progress") == null) {
+						FragmentManager fragmentManager = activity.getSupportFragmentManager();
+						if (fragmentManager != null && fragmentManager.findFragmentByTag("progress") == null) {
 							ProgressFragment progress = new ProgressFragment();
-							auX ft = activity.getSupportFragmentManager().ˊ();
+							FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
-							ft.ˊ(android.R.anim.fade_in, android.R.anim.fade_out);
+							ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
-							ft.ˋ(R.id.progress_frag, progress, "progress");
-							ft.ˋ();
+							ft.add(R.id.progress_frag, progress, "progress");
+							ft.commit();
 						}
 					}
 				});
@@ -529,11 +529,11 @@ public class ChatActivity extends ServiceBoundActivity {
 	}
 
 	private void cancelDialog() {
-		u2bb fm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			aux frag = fm.ˊ("dialog");
-			if (frag != null && frag instanceof u2cf) {
-				((u2cf)frag).ˊ(false);
+			Fragment frag = fm.findFragmentByTag("dialog");
+			if (frag != null && frag instanceof DialogFragment) {
+				((DialogFragment)frag).dismiss();
 			}
 		}
 	}
@@ -541,7 +541,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	/**
 	 * Copies the first conversation row's display name into the intent and refreshes the title.
 	 */
-	public final class ConversationLoaderCallbacks implements AuX.if_ {
+	public final class ConversationLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 		private ChatActivity activity;
 
 		public ConversationLoaderCallbacks() {
@@ -553,7 +553,7 @@ public class ChatActivity extends ServiceBoundActivity {
 		}
 
 		@Override
-		public void ˊ(Object tcursor) {
+		public void onLoadFinished(Loader l, Object tcursor) {
 			ConversationCursor cursor = (ConversationCursor)tcursor;
 
 			new ArrayList<Conversation>(cursor.getCount());
@@ -573,7 +573,7 @@ public class ChatActivity extends ServiceBoundActivity {
 		}
 
 		@Override
-		public cOn ˊ(Bundle args) {
+		public Loader onCreateLoader(int id, Bundle args) {
 			String username = User.getUsername();
 			if (username == null) {
 				// An empty string keeps the selection arguments non-null when no user is logged
@@ -582,11 +582,11 @@ public class ChatActivity extends ServiceBoundActivity {
 			}
 
 			// Rows sent from the current user to this uid, newest first.
-			return new ConversationLoader<Conversation>(AppResources.getInstance(), Conversation.CONTENT_URI, Conversation.ALL, "chatfrom=? AND chatto = ?", new String[]{ username, activity.uid }, "last_updated DESC", new Conversation.Creator());
+			return new ConversationLoader<Conversation>(MainApplication.getInstance(), Conversation.CONTENT_URI, Conversation.ALL, "chatfrom=? AND chatto = ?", new String[]{ username, activity.uid }, "last_updated DESC", new Conversation.Creator());
 		}
 
 		@Override
-		public void a_() {
+		public void onLoaderReset(Loader l) {
 
 		}
 	}

@@ -1,5 +1,12 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
+import com.squareup.otto.Subscribe;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -14,30 +21,24 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import app.core.ActivityLoader;
-import core.AppDialogFragment;
-import app.core.BaseFragment;
 import app.core.Contact;
-import app.core.ContactCache;
-import core.ContactListAdapter;
+import app.core.ContactResolver;
+import app.core.ContactListAdapter;
 import app.core.ContactSearchLoader;
 import app.core.ConversationUids;
-import core.FragmentManager;
-import core.GroupChatEvent;
+import app.core.GroupChatEvent;
 import app.core.HistoryRequest;
-import core.LoaderManagerSupport;
 import app.core.MainApplication;
-import core.MenuItemHelper;
-import core.MultiContactDialog;
+import app.core.MultiContactDialog;
 import app.core.NavActivity;
 import app.core.ProfileTokenView;
-import core.ShareIntents;
-import core.Subscribe;
-import core.TutorialDialog;
+import app.core.ShareIntents;
+import app.core.TutorialDialog;
 import app.core.TypedMessage;
-import core.UserSearch;
+import app.core.UserSearch;
 
 import com.alvatro.cyfr.models.User;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class ContactActivity extends NavActivity {
     public ListView contactList;
     /**
      * Every contact returned by a remote search, keyed by username. It is never cleared, so
-     * contacts found by earlier searches still resolve. Lookups check it before ContactCache.
+     * contacts found by earlier searches still resolve. Lookups check it before ContactResolver.
      */
     public HashMap<String, Contact> contactsByUsername =  new HashMap<String, Contact>();
     /** Buffer of contacts loaded remotely */
@@ -87,8 +88,8 @@ public class ContactActivity extends NavActivity {
         contactList = (ListView) findViewById(R.id.contacts);
 
         searchView = (ProfileTokenView) findViewById(R.id.search);
-        searchView.setInsertionStyle(2);
-        searchView.setDeletionStyle(2);
+        searchView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
+        searchView.setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.PartialCompletion);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -102,7 +103,7 @@ public class ContactActivity extends NavActivity {
                 // Passes the last remote results so the local loader can merge them with the new
                 // query.
                 b.putParcelableArrayList("remote", remoteUsers);
-                LoaderManagerSupport support = activity.getSupportLoaderManager();
+                LoaderManager support = activity.getSupportLoaderManager();
                 support.restartLoader(0x0, b, loaderCallbacks);
                 final String query = searchView.currentCompletionText();
                 // Example: after a search at t=1000, a keystroke at t=1400 only reloads locally
@@ -138,13 +139,13 @@ public class ContactActivity extends NavActivity {
     public void onResume() {
         super.onResume();
         final ContactActivity activity = this;
-        LoaderManagerSupport support = getSupportLoaderManager();
+        LoaderManager support = getSupportLoaderManager();
         // Needed because onPause destroys the loaders. Null args become an empty query with no
         // remote users.
         support.restartLoader(0x0, null, loaderCallbacks);
         if (User.needsTutorial("tutorial_share")) {
             TutorialDialog dialog = TutorialDialog.newInstance(R.layout.share_tutorial);
-            dialog.dismissListener = new TutorialDismissListener(activity);
+            dialog.listener = new TutorialDismissListener(activity);
             // Fullscreen lasts until TutorialDismissListener clears it.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Removes any dialog already under the "dialog" tag so only one is shown.
@@ -178,7 +179,7 @@ public class ContactActivity extends NavActivity {
         } else {
             menu.findItem(R.id.start_chat).setIcon(mode == 0 ? R.drawable.ic_action_begin_chat : R.drawable.ic_action_initiate_chat);
         }
-        shareActionProvider = (ShareActionProvider) MenuItemHelper.getActionProvider(menu.findItem(R.id.action_share));
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
         final Intent shareIntent = ShareIntents.create();
         shareActionProvider.setShareIntent(shareIntent);
         return super.onCreateOptionsMenu(menu);
@@ -223,9 +224,9 @@ public class ContactActivity extends NavActivity {
                             // contact found by a remote search
                             final Contact contact = contactsByUsername.get(id);
                             intent.putExtra("display_name", contact.getDisplayName());
-                        } else if (ContactCache.hasContact(id)) {
+                        } else if (ContactResolver.hasContact(id)) {
                             // we've already cached this contact.
-                            intent.putExtra("display_name", ContactCache.getContact(id).getDisplayName());
+                            intent.putExtra("display_name", ContactResolver.getContact(id).getDisplayName());
                         }
                         intent.putExtra("type", "chat");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -236,7 +237,7 @@ public class ContactActivity extends NavActivity {
                     } else if (nom.length > 1) {
                         // The screen stays open; groupChat() moves on when a GroupChatEvent.Info
                         // arrives.
-                        AppDialogFragment dialog = MultiContactDialog.newInstance(nom);
+                        DialogFragment dialog = MultiContactDialog.newInstance(nom);
                         if (dialog != null) {
                             dismissTutorialDialog();
                             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -291,7 +292,7 @@ public class ContactActivity extends NavActivity {
 
     /**
      * One entry per username from getContactUsernames, looked up in remote results first and then
-     * in ContactCache.
+     * in ContactResolver.
      */
     private Contact[] getContactUsers() {
         String[] contacts = getContactUsernames();
@@ -300,7 +301,7 @@ public class ContactActivity extends NavActivity {
         for(String username : contacts) {
             Contact user = contactsByUsername.get(username);
             if (user == null) {
-                user = ContactCache.getContact(username);
+                user = ContactResolver.getContact(username);
             }
             users[i++] = user;
         }
@@ -314,10 +315,10 @@ public class ContactActivity extends NavActivity {
     public final void dismissTutorialDialog() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
-            BaseFragment fragment = fragmentManager.findFragmentByTag("dialog");
-            if (fragment != null && fragment instanceof AppDialogFragment) {
-                AppDialogFragment d = (AppDialogFragment)fragment;
-                d.dismiss(false);
+            Fragment fragment = fragmentManager.findFragmentByTag("dialog");
+            if (fragment != null && fragment instanceof DialogFragment) {
+                DialogFragment d = (DialogFragment)fragment;
+                d.dismiss();
             }
         }
     }
@@ -332,9 +333,9 @@ public class ContactActivity extends NavActivity {
     @Override
     public void onPause() {
         super.onPause();
-        LoaderManagerSupport loaderManager = getSupportLoaderManager();
+        LoaderManager loaderManager = getSupportLoaderManager();
         // Any loader still running is dropped here; onResume starts a fresh one.
-        loaderManager.destroyLoaders();
+        loaderManager.destroyLoader(0x0);
     }
 
     @Override
@@ -360,7 +361,7 @@ public class ContactActivity extends NavActivity {
                     Bundle b = new Bundle();
                     b.putString("query", searchView.currentCompletionText());
                     b.putParcelableArrayList("remote", remoteUsers);
-                    LoaderManagerSupport support = activity.getSupportLoaderManager();
+                    LoaderManager support = activity.getSupportLoaderManager();
                     support.restartLoader(0x0, b, loaderCallbacks);
                 }
             });
@@ -387,14 +388,14 @@ public class ContactActivity extends NavActivity {
         });
     }
 
-    final class ContactLoaderCallbacks implements LoaderManagerSupport.LoaderCallbacks {
+    final class ContactLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         private ContactActivity activity;
         {
             activity = ContactActivity.this;
         }
 
         @Override
-        public ActivityLoader onCreateLoader(Bundle args) {
+        public Loader onCreateLoader(int id, Bundle args) {
             // onResume passes null, which means an empty query and no remote users.
             if (args == null) {
                 args = new Bundle();
@@ -409,7 +410,7 @@ public class ContactActivity extends NavActivity {
         }
 
         @Override
-        public void onLoadFinished(Object o) {
+        public void onLoadFinished(Loader l, Object o) {
             final Pair<HashMap<String, Contact>, Cursor> p = (Pair<HashMap<String, Contact>, Cursor>) o;
             // Only the first load builds the adapter. Later loads swap in the cursor alone, so the
             // contact map from those loads is not used.
@@ -436,7 +437,7 @@ public class ContactActivity extends NavActivity {
         }
 
         @Override
-        public void onLoaderReset() {
+        public void onLoaderReset(Loader l) {
             // Assumes a load has already created the adapter.
             ContactListAdapter adapter = (ContactListAdapter)activity.contactList.getAdapter();
             adapter.swapCursor(null);

@@ -2,12 +2,12 @@ package com.alvatro.cyfr;
 
 import android.text.Editable;
 
-import core.ContactListAdapter;
+import app.core.ContactListAdapter;
 import app.core.Contact;
-import app.core.ContactCache;
+import app.core.ContactResolver;
 import app.core.DateFormatter;
-import core.DateFormatters;
-import core.TokenCompletionView;
+import app.core.ProfileTokenView;
+import app.core.DateFormatters;
 
 /**
  * Delegates for contact lists.
@@ -26,16 +26,16 @@ public final class ContactCheckedListener implements ContactListAdapter.OnContac
     public void onContactChecked(String contact, boolean checked) {
         Contact from = activity.contactsByUsername.get(contact);
         if (from == null) {
-            from = ContactCache.getContact(contact);
+            from = ContactResolver.getContact(contact);
         }
         if (from != null) {
             if (checked) {
-                activity.searchView.post(new TokenCompletionView.AddTokenRunnable(activity.searchView, from, ""));
+                activity.searchView.addObject(from, "");
             } else {
-                activity.searchView.post(new TokenCompletionView.AddContactTokenRunnable(activity.searchView, from));
+                activity.searchView.removeObject(from);
             }
             // remove the text typed after the last token.
-            TokenCompletionView view = activity.searchView;
+            ProfileTokenView view = activity.searchView;
             // Removes the partly typed search text after the last token, never cutting into the
             // prefix. Example: with a 3-character prefix and tokenStart 1, the first 3 characters
             // are kept.

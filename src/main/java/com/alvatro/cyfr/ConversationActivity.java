@@ -1,5 +1,7 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.widget.DrawerLayout;
+import com.squareup.otto.Subscribe;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -12,15 +14,13 @@ import com.alvatro.cyfr.models.User;
 
 import java.util.UUID;
 
-import core.ActivityNavigator;
 import app.core.AnalyticsTracker;
 import app.core.AutoResponseActivity;
 import app.core.Base64Util;
 import app.core.ChatService;
 import app.core.MainApplication;
 import app.core.NavActivity;
-import core.NotificationSetup;
-import core.Subscribe;
+import app.core.NotificationSetup;
 
 /**
  * Displays conversations (chat threads) for the current user.
@@ -88,9 +88,9 @@ public class ConversationActivity extends NavActivity {
         final boolean hasAutoResponse = !TextUtils.isEmpty(User.getAutoResponse());
         // Menu items are hidden while the drawer is open. Without a drawer layout they are always
         // shown.
-        menu.findItem(R.id.start_chat).setVisible(drawerLayout == null ? true : !ActivityNavigator.isDrawerOpen(drawerList));
+        menu.findItem(R.id.start_chat).setVisible(drawerLayout == null ? true : !drawerLayout.isDrawerOpen(drawerList));
         // Shown only when an auto-response text is set.
-        menu.findItem(R.id.auto_res).setVisible(hasAutoResponse && (drawerLayout == null ? true : !ActivityNavigator.isDrawerOpen(drawerList)));
+        menu.findItem(R.id.auto_res).setVisible(hasAutoResponse && (drawerLayout == null ? true : !drawerLayout.isDrawerOpen(drawerList)));
         return super.onPrepareOptionsMenu(menu);
     }
 

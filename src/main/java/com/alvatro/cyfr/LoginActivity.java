@@ -1,5 +1,9 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import com.squareup.otto.Subscribe;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
@@ -27,17 +31,13 @@ import com.alvatro.cyfr.models.User;
 
 import java.util.ArrayList;
 
-import app.core.AddLyngoDialog;
 import app.core.AutocompleteAdapter;
 import app.core.AuthEvents;
-import app.core.BaseFragment;
 import app.core.DialogFactory;
 import app.core.ForgotPasswordActivity;
-import app.core.FragmentManager;
 import app.core.MainApplication;
 import app.core.RegistrationActivity;
 import app.core.ServiceBoundActivity;
-import app.core.Subscribe;
 
 import org.json.JSONObject;
 
@@ -142,7 +142,7 @@ public class LoginActivity extends ServiceBoundActivity {
           FragmentManager fm = self.getSupportFragmentManager();
           if (fm != null) {
             dismissLoginDialog();
-            DialogFactory.create(4).show(fm.getManager(), "login_dialog_key");
+            DialogFactory.create(4).show(fm.beginTransaction(), "login_dialog_key");
           }
           try {
             final User u = new User();
@@ -161,7 +161,7 @@ public class LoginActivity extends ServiceBoundActivity {
           FragmentManager fm = self.getSupportFragmentManager();
           if (fm != null) {
             dismissLoginDialog();
-            DialogFactory.create(8).show(fm.getManager(), "login_dialog_key");
+            DialogFactory.create(8).show(fm.beginTransaction(), "login_dialog_key");
           }
 
           try {
@@ -253,7 +253,7 @@ public class LoginActivity extends ServiceBoundActivity {
       setResult(Activity.RESULT_OK, res);
       finish();
     } else {
-      AuthEvents.getInstance().setSenderId(getString(R.string.sender_id));
+      AuthEvents.getInstance().register(getString(R.string.sender_id));
       dismissLoginDialog();
       startActivity(new Intent(self, ConversationActivity.class));
     }
@@ -274,7 +274,7 @@ public class LoginActivity extends ServiceBoundActivity {
     FragmentManager fm = self.getSupportFragmentManager();
     if (fm != null) {
       dismissLoginDialog();
-      DialogFactory.create(1).show(fm.getManager(), "login_dialog_key");
+      DialogFactory.create(1).show(fm.beginTransaction(), "login_dialog_key");
     }
 
     try {
@@ -290,10 +290,10 @@ public class LoginActivity extends ServiceBoundActivity {
   private void dismissLoginDialog() {
     FragmentManager fm = self.getSupportFragmentManager();
     if (fm != null) {
-      BaseFragment fragment = fm.findFragmentByTag("login_dialog_key");
+      Fragment fragment = fm.findFragmentByTag("login_dialog_key");
 
-      if (fragment != null && fragment instanceof AddLyngoDialog) {
-        ((AddLyngoDialog)fragment).dismiss(false);
+      if (fragment != null && fragment instanceof DialogFragment) {
+        ((DialogFragment)fragment).dismiss();
       }
     }
   }

@@ -4,16 +4,16 @@ import android.view.WindowManager;
 
 import com.alvatro.cyfr.models.User;
 
-import core.TutorialDialog;
+import app.core.TutorialDialog;
 
 /**
  * A listener for dismissing a tutorial.
  */
-public final class TutorialDismissListener implements TutorialDialog.DismissListener {
+public final class TutorialDismissListener implements TutorialDialog.Listener {
     private ContactActivity activity;
 
     /**
-     * Leaves activity null, so onTutorialDismissed needs the other constructor.
+     * Leaves activity null, so onAccept needs the other constructor.
      */
     public TutorialDismissListener() {
     }
@@ -23,7 +23,7 @@ public final class TutorialDismissListener implements TutorialDialog.DismissList
     }
 
     @Override
-    public void onTutorialDismissed() {
+    public void onAccept() {
         // Cleared so the tutorial is not shown again, and the fullscreen set in
         // ContactActivity.onResume is undone.
         User.setNeedsTutorial("tutorial_share", false);

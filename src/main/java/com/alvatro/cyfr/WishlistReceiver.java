@@ -1,5 +1,7 @@
 package com.alvatro.cyfr;
 
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,8 +12,6 @@ import android.graphics.BitmapFactory;
 
 import com.alvatro.cyfr.models.Wishlist;
 
-import app.core.BackStackBuilder;
-import app.core.NotificationFactory;
 import app.core.WishlistDetailsActivity;
 
 public class WishlistReceiver extends BroadcastReceiver {
@@ -25,12 +25,12 @@ public class WishlistReceiver extends BroadcastReceiver {
         final Wishlist wishlistItem = Wishlist.byServerId(intent.getData().getHost());
         final Intent notificationIntent = new Intent(context, WishlistDetailsActivity.class);
         notificationIntent.putExtra("item", wishlistItem);
-        final BackStackBuilder stackBuilder = BackStackBuilder.create(context);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(new Intent(context, ConversationActivity.class));
-        stackBuilder.intents.add(notificationIntent);
-        final PendingIntent pendingIntent = stackBuilder.getPendingIntent();
+        stackBuilder.addNextIntent(notificationIntent);
+        final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         if (wishlistItem != null) {
-          final NotificationFactory.Builder iconBuilder = new NotificationFactory.Builder(context)
+          final NotificationCompat.Builder iconBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification);
           final Resources resources;
           try {
@@ -39,7 +39,7 @@ public class WishlistReceiver extends BroadcastReceiver {
           } catch (final Throwable e) {
             throw e.getCause();
           }
-          final NotificationFactory.Builder builder = iconBuilder
+          final NotificationCompat.Builder builder = iconBuilder
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.notification_icon))
                 .setContentTitle("Reminder: " + wishlistItem.getName())
                 .setContentText(wishlistItem.getFor() == null ? null : "For: " + wishlistItem.getFor())

@@ -1,5 +1,6 @@
 package com.alvatro.cyfr.connection;
 
+import android.support.v4.app.TaskStackBuilder;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import com.alvatro.cyfr.ChatActivity;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.Conversation;
+import com.squareup.picasso.Picasso;
 
 import app.core.BaseMessage;
 import app.core.BitmapListener;
@@ -24,10 +26,8 @@ import app.core.ChatMessage;
 import app.core.ChatService;
 import app.core.ContactResolver;
 import app.core.GcmHelper;
-import app.core.ImageLoader;
-import app.core.Notifications;
+import android.support.v4.app.NotificationCompat;
 import app.core.RewardActivity;
-import app.core.StackBuilder;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 
@@ -106,15 +106,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // instead of stacking a new one.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            final StackBuilder stackBuilder = StackBuilder.create(context);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(notificationIntent);
-            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent();
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Notifications.Builder notification = new Notifications.Builder(context)
+            final NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon))
                     .setContentTitle(displayName == null ? uid : displayName)
-                    .setStyle(new Notifications.BigTextStyle().bigText(intent.getExtras().getString("message")))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(intent.getExtras().getString("message")))
                     .setContentText(intent.getExtras().getString("message"))
                     .setDefaults(vibrate)
                     .setLights(0xFFFF6600, 1000, 1000)
@@ -125,9 +125,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 notification.setVibrate(new long[0]);
 
 
-            // The notification is posted as soon as loading starts and posted again with the
-            // picture once it arrives. Both posts use the same tag and id, so the second replaces
-            // the first.
+            // The notification is posted with the picture once it arrives, or without it if the
+            // load fails. Both posts use the same tag and id, so a post replaces an earlier one.
             BitmapListener loadListener = new BitmapListener() {
                 @Override
                 public void onLoadStarted() {
@@ -139,7 +138,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
-                    notification.setStyle(new Notifications.BigPictureStyle()
+                    notification.setStyle(new NotificationCompat.BigPictureStyle()
                             .bigPicture(bitmap)
                             .setSummaryText(intent.getExtras().getString("message")));
                     notification.setContentIntent(resultPendingIntent);
@@ -147,7 +146,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 }
             };
             // The ?s=256 suffix is appended to image_url as given.
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(intent.getExtras().getString("image_url") + "?s=256")
                     .into(loadListener);
 
@@ -155,15 +154,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             final Intent notificationIntent = new Intent(context, RewardActivity.class);
             notificationIntent.putExtra("key", intent.getExtras().getString("key"));
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            final StackBuilder stackBuilder = StackBuilder.create(context);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(notificationIntent);
-            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent();
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Notifications.Builder notification = new Notifications.Builder(context)
+            final NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon))
                     .setContentTitle(context.getString(R.string.achievement_unlocked))
-                    .setStyle(new Notifications.BigTextStyle().bigText(intent.getExtras().getString("message")))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(intent.getExtras().getString("message")))
                     .setContentText(intent.getExtras().getString("message"))
                     .setDefaults(vibrate)
                     .setLights(0xFFFF6600, 1000, 1000)

@@ -1,5 +1,6 @@
 package com.alvatro.cyfr.contacts;
 
+import com.squareup.okhttp.OkHttpClient;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
@@ -14,10 +15,9 @@ import android.provider.ContactsContract;
 import com.alvatro.cyfr.R;
 import com.alvatro.cyfr.models.User;
 
-import app.core.AppResources;
-import app.core.AvatarUrls;
+import app.core.MainApplication;
+import app.core.Contact;
 import app.core.Base64Util;
-import app.core.ConnectionOpener;
 import app.core.ContactSaveTask;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class ContactsSyncAdapterService extends Service {
     return syncAdapter.getSyncAdapterBinder();
   }
 
-    private static ConnectionOpener connectionFactory = new ConnectionOpener();
+    private static OkHttpClient connectionFactory = new OkHttpClient();
 
 
     /**
@@ -57,8 +57,8 @@ public class ContactsSyncAdapterService extends Service {
      * response body and throws IOException for any status other than 200.
      */
     public static String uploadContacts(byte[] requestBody) throws IOException {
-        URL url = new URL(AppResources.getInstance().getString(R.string.server_url) +
-                AppResources.getInstance().getString(R.string.contact_sync));
+        URL url = new URL(MainApplication.getInstance().getString(R.string.server_url) +
+                MainApplication.getInstance().getString(R.string.contact_sync));
         HttpURLConnection connection = connectionFactory.open(url);
 
         InputStream in = null;
@@ -129,9 +129,9 @@ public class ContactsSyncAdapterService extends Service {
                               ContentProviderClient provider, SyncResult syncResult) {
 
       service.getContentResolver();
-      ContentResolver resolver = AppResources.getInstance().getContentResolver();
+      ContentResolver resolver = MainApplication.getInstance().getContentResolver();
 
-      ArrayList<AvatarUrls> contacts = new ArrayList<>();
+      ArrayList<Contact> contacts = new ArrayList<>();
 
       HashSet<Integer> groups = new HashSet<Integer>();
 
@@ -155,7 +155,7 @@ public class ContactsSyncAdapterService extends Service {
         int cid = 0;
         int groupedResult = 0;
         int nonGrouped = 1;
-        AvatarUrls currentContact = null;
+        Contact currentContact = null;
         ArrayList<String> emails = new ArrayList<>();
 
         while (cursor.moveToNext()) {
@@ -166,10 +166,10 @@ public class ContactsSyncAdapterService extends Service {
               for (String i : emails) {
                 currentContact.mUsername = i;
                 contacts.add(currentContact);
-                currentContact = new AvatarUrls();
+                currentContact = new Contact();
               }
             cid = cursor.getInt(6);
-            currentContact = new AvatarUrls();
+            currentContact = new Contact();
             emails.clear();
             groupedResult = 0;
             nonGrouped = 1;
@@ -197,14 +197,14 @@ public class ContactsSyncAdapterService extends Service {
           for (String i : emails) {
             currentContact.mUsername = i;
             contacts.add(currentContact);
-            currentContact = new AvatarUrls();
+            currentContact = new Contact();
           }
         cursor.close();
-        AvatarUrls[] contactsArray = contacts.toArray(new AvatarUrls[0]);
+        Contact[] contactsArray = contacts.toArray(new Contact[0]);
         try {
-          byte[] requestData = AppResources.getMapper().writeValueAsBytes(contactsArray);
+          byte[] requestData = MainApplication.getMapper().writeValueAsBytes(contactsArray);
           String s = uploadContacts(requestData);
-          AvatarUrls[] contactData = AppResources.getMapper().readValue(s, AvatarUrls[].class);
+          Contact[] contactData = MainApplication.getMapper().readValue(s, Contact[].class);
           // A null parse result means nothing is saved. Otherwise the returned contacts are saved
           // by the task.
           if (contactData != null)
@@ -213,7 +213,7 @@ public class ContactsSyncAdapterService extends Service {
                 public void onPostExecute(Object result) {
 
                 }
-            }.execute(new AvatarUrls[][]{contactData});
+            }.execute(new Contact[][]{contactData});
 
         } catch (Exception e) {
           e.printStackTrace();

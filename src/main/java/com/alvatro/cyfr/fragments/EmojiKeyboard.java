@@ -1,5 +1,9 @@
 package com.alvatro.cyfr.fragments;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -10,6 +14,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.style.ImageSpan;
+import android.util.LruCache;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.alvatro.cyfr.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,22 +36,14 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
-import app.core.BaseFragment;
-import app.core.FragmentManager;
-import app.core.ImageLoader;
-import app.core.ImageRequest;
-import app.core.LimitedCache;
 import app.core.MainApplication;
-import app.core.PagerFragmentAdapter;
-import app.core.PagerView;
-import app.core.Stickers;
 
-public final class EmojiKeyboard extends BaseFragment {
+public final class EmojiKeyboard extends Fragment {
 
     /**
      * This cache is static, so every keyboard instance shares it. It holds up to 25 entries.
      */
-    private static LimitedCache<String, Emoji> recentEmojis = new LimitedCache<>(25);
+    private static LruCache<String, Emoji> recentEmojis = new LruCache<>(25);
     private static EmojiGroup[] emojiGroups;
 
     public EmojiKeyboard() {
@@ -77,7 +75,7 @@ public final class EmojiKeyboard extends BaseFragment {
         return e;
     }
 
-    private PagerView pager;
+    private ViewPager pager;
     private ArrayList tabButtons;
     private EmojiGroupAdapter groupAdapter;
 
@@ -123,7 +121,7 @@ public final class EmojiKeyboard extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View base = inflater.inflate(R.layout.emoji_keyboard, null);
-        pager = (PagerView)base.findViewById(R.id.pager);
+        pager = (ViewPager)base.findViewById(R.id.pager);
         pager.setAdapter(groupAdapter);
 
         ViewGroup controls = (ViewGroup)base.findViewById(R.id.emoji_keyboard_control);
@@ -186,7 +184,7 @@ public final class EmojiKeyboard extends BaseFragment {
 
     }
 
-    public class EmojiGroupAdapter extends PagerFragmentAdapter {
+    public class EmojiGroupAdapter extends FragmentPagerAdapter {
 
         EmojiGroup[] mGroups;
 
@@ -203,7 +201,7 @@ public final class EmojiKeyboard extends BaseFragment {
         }
 
         @Override
-        public BaseFragment getItem(int position) {
+        public Fragment getItem(int position) {
             // The recents page starts with no emoji. Its contents are filled in by onPageSelected.
             if (position == 0) {
                 EmojiGroup g = new EmojiGroup();
@@ -234,7 +232,7 @@ public final class EmojiKeyboard extends BaseFragment {
 
     }
 
-    public static class EmojiGroupFragment extends BaseFragment implements PagerView.PageChangeListener {
+    public static class EmojiGroupFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
         private static final String NAME = "group_name";
         private static final String EMOJI = "emoji";
@@ -315,12 +313,12 @@ public final class EmojiKeyboard extends BaseFragment {
                 Emoji e = getItem(i);
                 // Views are never recycled; every call inflates a new ImageView.
                 ImageView img = (ImageView)mInflater.inflate(R.layout.emoji_item, null);
-                ImageLoader loader = ImageLoader.with(MainApplication.getInstance());
+                Picasso loader = Picasso.with(MainApplication.getInstance());
                 int drawable = e.drawable;
                 // A zero resource ID is rejected before any image request is made.
                 if (drawable == 0)
                     throw new IllegalArgumentException("Resource ID must not be zero.");
-                new ImageRequest(loader, null, drawable)
+                loader.load(drawable)
                         .resizeDimen(R.dimen.emoji_key_size, R.dimen.emoji_key_size)
                         .into(img, null);
                 return img;
@@ -388,12 +386,12 @@ public final class EmojiKeyboard extends BaseFragment {
         public int drawable;
 
         /**
-         * Looks up the static int field named s on Stickers. Any failure, such as an unknown name,
+         * Looks up the static int field named s on R.drawable. Any failure, such as an unknown name,
          * stores -1.
          */
         public void setDrawable(String s) {
             try {
-                drawable = Stickers.class.getDeclaredField(s).getInt(null);
+                drawable = R.drawable.class.getDeclaredField(s).getInt(null);
             } catch (Exception e) {
                 drawable = -1;
             }

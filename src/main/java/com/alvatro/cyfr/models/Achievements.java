@@ -425,7 +425,7 @@ public class Achievements {
 
         @Override
         public int describeContents() {
-            return mIcon;
+            return 0;
         }
 
         /**

@@ -9,15 +9,15 @@ import android.text.format.Time;
 
 import com.alvatro.cyfr.R;
 
-import core.AppResources;
-import core.ArchiveStore;
+import app.core.MainApplication;
+import app.core.ArchivedConversationStore;
 import app.core.Card;
 import app.core.ChatMessage;
-import core.ContactResolver;
-import core.ContactsSync;
-import core.ConversationListPayload;
-import core.CursorCreator;
-import core.RequestFactory;
+import app.core.ContactResolver;
+import app.core.HistoryRequest;
+import app.core.ConversationListPayload;
+import app.core.CursorCreator;
+import app.core.RequestFactory;
 
 /**
  * Model of one row in the conversation content provider. Rows are keyed by the pair of
@@ -213,11 +213,11 @@ public class Conversation {
      *
      * @return Request that retrieves the conversation list
      */
-    public static ContactsSync refreshList() {
+    public static HistoryRequest refreshList() {
 
         // Only builds the request and does not send it. The result is handled by
         // ConversationListPayload.Listener.
-        ContactsSync contactsSync = new ContactsSync();
+        HistoryRequest contactsSync = new HistoryRequest();
         contactsSync.setFrom(User.getUsername());
         contactsSync.setType("get");
         contactsSync.setPayload(new ConversationListPayload());
@@ -256,7 +256,7 @@ public class Conversation {
     public static void updateLastMessage(String uid, String lastMessage, long timestamp, boolean isGroup) {
 
         // The comparison is strict, so a message stamped exactly at the archive time is dropped.
-        if(timestamp > ArchiveStore.getTimestamp(uid)){
+        if(timestamp > ArchivedConversationStore.getArchivedAt(uid)){
 
             // No DISPLAY_NAME is written here. A newly inserted row has none until updateInfo
             // fills it, and the Creator then shows the uid as title.
@@ -301,7 +301,7 @@ public class Conversation {
      * runs only on first insert, never on update.
      */
     public static void upsert(ContentValues cv, String[] selectionArgs) {
-        ContentResolver cr = AppResources.getInstance().getContentResolver();
+        ContentResolver cr = MainApplication.getInstance().getContentResolver();
 
         int count = 0;
         // Only the row count matters, so only _ID is projected.
@@ -319,7 +319,7 @@ public class Conversation {
             if ("groupchat".equals(cv.get(TYPE))) {
 
                 // it is a group chat - request its details for name display
-                AppResources.eventBus.post(RequestFactory.requestFor(selectionArgs[0]));
+                MainApplication.eventBus.post(RequestFactory.requestFor(selectionArgs[0]));
             } else {
 
                 // Direct chats resolve their name through the contact cache instead of a group
@@ -344,10 +344,10 @@ public class Conversation {
         String uid = mUid;
         long now = System.currentTimeMillis();
         // The preferences file is opened lazily, with mode 0 (MODE_PRIVATE).
-        if (ArchiveStore.preferences == null) {
-            ArchiveStore.preferences = AppResources.getInstance().getSharedPreferences("archived_conversations", 0);
+        if (ArchivedConversationStore.prefs == null) {
+            ArchivedConversationStore.prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", 0);
         }
-        SharedPreferences.Editor editor = ArchiveStore.preferences.edit();
+        SharedPreferences.Editor editor = ArchivedConversationStore.prefs.edit();
         // The key is "<username>:<conversation id>", so archive times are kept per local account,
         // e.g. "user1:conv7" maps to the current millis.
         editor.putLong(User.getUsername() + ":" + uid, now);
@@ -371,7 +371,7 @@ public class Conversation {
      */
     public static void remove(String conversationId) {
 
-        ContentResolver cr = AppResources.getInstance().getContentResolver();
+        ContentResolver cr = MainApplication.getInstance().getContentResolver();
 
         String[] selectionArgs = {conversationId, User.getUsername()};
         // Deletes only the local user's row for this conversation; other accounts' rows with the
@@ -402,7 +402,7 @@ public class Conversation {
         }
 
         // fetch display name directly from ContentProvider
-        ContentResolver cr = AppResources.getInstance().getContentResolver();
+        ContentResolver cr = MainApplication.getInstance().getContentResolver();
         String[] selectionArgs = {conversationId, User.getUsername()};
         Cursor c = cr.query(CONTENT_URI, new String[]{DISPLAY_NAME}, UPDATE, selectionArgs, null);
         // With no matching row, the id is returned unchanged.
@@ -425,7 +425,7 @@ public class Conversation {
         // check the id to avoid null pointer exception
         if (id == null || User.getUsername() == null) return 0;
 
-        ContentResolver cr = AppResources.getInstance().getContentResolver();
+        ContentResolver cr = MainApplication.getInstance().getContentResolver();
         String[] selectionArgs = {id, User.getUsername()};
         Cursor c = cr.query(CONTENT_URI, new String[]{TIMESTAMP}, UPDATE, selectionArgs, null);
 
@@ -455,7 +455,7 @@ public class Conversation {
             if(c.mLastMessage != null){
 
                 // only replace if timestamp is newer than the archived one
-                if (c.mLastMessage.getTimestampInMillis() > ArchiveStore.getTimestamp(c.mUid)) {
+                if (c.mLastMessage.getTimestampInMillis() > ArchivedConversationStore.getArchivedAt(c.mUid)) {
 
                     String[] selectionArgs = {c.mUid, User.getUsername()};
 
@@ -463,7 +463,7 @@ public class Conversation {
                     if ("groupchat".equals(c.mType)) {
 
                         // it is a group chat - request its details for name display
-                        AppResources.eventBus.post(RequestFactory.requestFor(c.mUid));
+                        MainApplication.eventBus.post(RequestFactory.requestFor(c.mUid));
                     } else {
 
                         // Here the name lookup runs on every stored entry. Upsert then repeats it
@@ -485,11 +485,11 @@ public class Conversation {
                     // A timer card never shows its text in the list; the timer string replaces it
                     // even when text exists.
                     if(card.hasTimer()){
-                        message = AppResources.getInstance().getString(R.string.timer_msg);
+                        message = MainApplication.getInstance().getString(R.string.timer_msg);
                     }else if(message == null && card.getAttachments(Card.Side.FRONT).length == 1){
-                        message = AppResources.getInstance().getString(R.string.attachment);
+                        message = MainApplication.getInstance().getString(R.string.attachment);
                     }else if(message == null && card.getAttachments(Card.Side.FRONT).length > 1){
-                        message = AppResources.getInstance().getString(R.string.attachments);
+                        message = MainApplication.getInstance().getString(R.string.attachments);
                     }
 
                     cv.put(MESSAGE, message);
@@ -517,7 +517,7 @@ public class Conversation {
         String[] selectionArgs = {conversationId, User.getUsername()};
         // Provider failures are logged and swallowed, so callers never see them.
         try {
-            ContentResolver cr = AppResources.getInstance().getContentResolver();
+            ContentResolver cr = MainApplication.getInstance().getContentResolver();
             cr.update(Conversation.CONTENT_URI, cv, UPDATE, selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import core.AppResources;
+import app.core.MainApplication;
 import app.core.Card;
 import app.core.MessageProvider;
 import app.core.ShortHashUtil;
@@ -188,7 +188,7 @@ public class DictionaryItem implements Parcelable {
 
         if(msg == null || translations == null) return;
 
-        ContentResolver cr = AppResources.getInstance().getContentResolver();
+        ContentResolver cr = MainApplication.getInstance().getContentResolver();
         // The provider must run in this process: getLocalContentProvider hands back the provider
         // object itself, so its database can be used directly.
         ContentProviderClient client = cr.acquireContentProviderClient("com.alvatro.cyfr");

@@ -19,13 +19,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.core.AnalyticsTracker;
-import app.core.AppResources;
+import app.core.MainApplication;
 import app.core.AuthEvents;
-import app.core.AvatarUrls;
+import app.core.Contact;
 import app.core.Base64Util;
 import app.core.BaseMessage;
 import app.core.ContactResolver;
-import app.core.ContactsSync;
+import app.core.HistoryRequest;
 import app.core.TrackerWorker;
 import app.core.UserModelBase;
 import app.core.UserRecord;
@@ -65,7 +65,7 @@ public class User {
 	public static final String PREFS_DICTIONARY = "dictionary";
 	public static final String PREFS_RESPONSE = "response";
 
-	private static ObjectMapper mMapper = AppResources.getMapper();
+	private static ObjectMapper mMapper = MainApplication.getMapper();
 
 	public static class SuccessfulAuth {}
 	public static class UnsuccessfulAuth {
@@ -76,14 +76,14 @@ public class User {
 	 * Posts SuccessfulAuth when the reply type is "result", otherwise UnsuccessfulAuth carrying
 	 * the payload's code. ContactResolver is registered in both cases.
 	 */
-	public static class SuccessfulAuthListener implements ContactsSync.PayloadListener {
+	public static class SuccessfulAuthListener implements HistoryRequest.PayloadListener {
 		@Override
 		public void onResult(BaseMessage msg) {
-			ContactsSync request = (ContactsSync) msg;
+			HistoryRequest request = (HistoryRequest) msg;
 			if ("result".equals(request.getType())) {
-				AppResources.eventBus.post(new SuccessfulAuth());
+				MainApplication.eventBus.post(new SuccessfulAuth());
 
-				AccountManager accountManager = AccountManager.get(AppResources.getInstance());
+				AccountManager accountManager = AccountManager.get(MainApplication.getInstance());
 				Account accounts[] = accountManager.getAccountsByType(TYPE);
 				// This listener never creates an account, so with none present the profile in the
 				// reply is dropped.
@@ -94,33 +94,33 @@ public class User {
 			} else {
 				UnsuccessfulAuth eventError = new UnsuccessfulAuth();
 				eventError.type = request.getPayload().getCode();
-				AppResources.eventBus.post(eventError);
+				MainApplication.eventBus.post(eventError);
 			}
 
-			ContactResolver.register(AppResources.getInstance());
+			ContactResolver.register(MainApplication.getInstance());
 		}
 	}
 
-	public static ContactsSync login(final String username, final String pass) {
-		ContactsSync cMsg = new ContactsSync();
+	public static HistoryRequest login(final String username, final String pass) {
+		HistoryRequest cMsg = new HistoryRequest();
 		cMsg.setFrom(username);
 		cMsg.setType("get");
 		cMsg.setPayload(new UserModelBase(pass));
 		cMsg.setResultListener(new SuccessfulAuthListener() {
 			@Override
 			public void onResult(BaseMessage msg) {
-				AccountManager accountManager = AccountManager.get(AppResources.getInstance());
+				AccountManager accountManager = AccountManager.get(MainApplication.getInstance());
 
 				// The account is added and its profile stored before super.onResult, so
 				// SuccessfulAuth subscribers already find an account and the base listener's
 				// profile copy has a target.
-				if ("result".equals(((ContactsSync) msg).getType())) {	
+				if ("result".equals(((HistoryRequest) msg).getType())) {	
 					final Account account = new Account(username, TYPE);
 					accountManager.addAccountExplicitly(account, pass, null);
 
 					ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 
-					User.setProfileValues(account, ((UserModelBase)(((ContactsSync) msg).getPayload())).getUser());
+					User.setProfileValues(account, ((UserModelBase)(((HistoryRequest) msg).getPayload())).getUser());
 				}
 
 				super.onResult(msg);
@@ -133,17 +133,17 @@ public class User {
 	 * Creates the account only on a "result" reply. The profile stored is the one that was sent,
 	 * and the account password comes from it.
 	 */
-	public static ContactsSync register(final String username, final AvatarUrls user) {
-		ContactsSync cMsg = new ContactsSync();
+	public static HistoryRequest register(final String username, final Contact user) {
+		HistoryRequest cMsg = new HistoryRequest();
 		cMsg.setFrom(username);
 		cMsg.setType("set");
 		cMsg.setPayload(new UserRecord(user));
 		cMsg.setResultListener(new SuccessfulAuthListener() {
 			@Override
 			public void onResult(BaseMessage msg) {
-				AccountManager accountManager = AccountManager.get(AppResources.getInstance());
+				AccountManager accountManager = AccountManager.get(MainApplication.getInstance());
 
-				if ("result".equals(((ContactsSync) msg).getType())) {	
+				if ("result".equals(((HistoryRequest) msg).getType())) {	
 					final Account account = new Account(username, TYPE);
 					accountManager.addAccountExplicitly(account, user.getPassword(), null);
 
@@ -163,7 +163,7 @@ public class User {
 	 * before the account is removed.
 	 */
 	public static void logout(final AccountManagerCallback<Boolean> callback) {
-		final AccountManager am = AccountManager.get(AppResources.getInstance());
+		final AccountManager am = AccountManager.get(MainApplication.getInstance());
 		final Account account = getAccount();
 
 		if (account != null) {
@@ -172,8 +172,8 @@ public class User {
 		}
 	}
 
-	public static void setProfileValues(final AvatarUrls user) {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+	public static void setProfileValues(final Contact user) {
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 		if (account != null) {
 			setProfileValues(account, user);
@@ -184,15 +184,15 @@ public class User {
 	 * mPhone must hold at least one entry; an empty array throws after first and last are already
 	 * written. The analytics id comes from getUserHash, so the account must already exist.
 	 */
-	private static void setProfileValues(final Account account, final AvatarUrls user) {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+	private static void setProfileValues(final Account account, final Contact user) {
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		am.setUserData(account, ACCOUNT_FIRST, user.values.mFirst);
 		am.setUserData(account, ACCOUNT_LAST, user.values.mLast);
 		am.setUserData(account, ACCOUNT_PHONE, user.values.mPhone[0]);
 
 		// Also, update metadata for Mixpanel
-		AnalyticsTracker tracker = AnalyticsTracker.create(AppResources.getInstance(),
-				AppResources.getInstance().getString(R.string.mixpanel));
+		AnalyticsTracker tracker = AnalyticsTracker.create(MainApplication.getInstance(),
+				MainApplication.getInstance().getString(R.string.mixpanel));
 		AnalyticsTracker.People people = tracker.people;
 		AnalyticsTracker.setPeopleId(people.tracker, getUserHash());
 		AnalyticsTracker.writeIds(people.tracker);
@@ -250,8 +250,8 @@ public class User {
 	/**
 	 * Builds an update request for the given profile.
 	 */
-	public static ContactsSync update(final AvatarUrls user) {
-		ContactsSync cMsg = new ContactsSync();
+	public static HistoryRequest update(final Contact user) {
+		HistoryRequest cMsg = new HistoryRequest();
 		cMsg.setFrom(User.getUsername());
 		cMsg.setType("set");
 		cMsg.setPayload(new UserUpdate(user));
@@ -273,7 +273,7 @@ public class User {
 	 * everywhere.
 	 */
 	public static Account getAccount() {
-		final AccountManager am = AccountManager.get(AppResources.getInstance());
+		final AccountManager am = AccountManager.get(MainApplication.getInstance());
 
 		Account accounts[] = am.getAccountsByType(TYPE);
 		if (accounts.length > 0) {
@@ -286,18 +286,18 @@ public class User {
 	 * Rewards are not restored here. A missing or non-numeric points value leaves points unset,
 	 * and the avatar may be null.
 	 */
-	public static AvatarUrls getProfile() {
-		final AccountManager am = AccountManager.get(AppResources.getInstance());
+	public static Contact getProfile() {
+		final AccountManager am = AccountManager.get(MainApplication.getInstance());
 		final Account account = getAccount();
 
 		if (account != null) {
-			AvatarUrls.UserBuilder builder;
-			builder = new AvatarUrls.UserBuilder();
+			Contact.UserBuilder builder;
+			builder = new Contact.UserBuilder();
 			builder
 					.first(am.getUserData(account, ACCOUNT_FIRST))
 					.last(am.getUserData(account, ACCOUNT_LAST))
 					.phone(am.getUserData(account, ACCOUNT_PHONE));
-			AvatarUrls u = builder.build();
+			Contact u = builder.build();
 			String pointsString = am.getUserData(account, ACCOUNT_POINTS);
 			try {
 				u.values.setPoints(Integer.parseInt(pointsString));
@@ -322,7 +322,7 @@ public class User {
 
 	public static Set<String> getRewards()
 	{
-		final AccountManager am = AccountManager.get(AppResources.getInstance());
+		final AccountManager am = AccountManager.get(MainApplication.getInstance());
 		final Account account = getAccount();
 		final Set<String> rewards = new HashSet<String>();
 
@@ -340,7 +340,7 @@ public class User {
 	}
 
 	public static boolean hasCreds() {
-		final AccountManager am = AccountManager.get(AppResources.getInstance());
+		final AccountManager am = AccountManager.get(MainApplication.getInstance());
 
 		Account accounts[] = am.getAccountsByType(TYPE);
 		if (accounts.length > 0) {
@@ -351,7 +351,7 @@ public class User {
 
 	public static void setNeedsTutorial(final String feature, boolean enable)
 	{
-		SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+		SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 				PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(feature, enable);
@@ -362,13 +362,13 @@ public class User {
 	 * A key never written counts as needed, so each tutorial shows until it is set to false.
 	 */
 	public static boolean needsTutorial(final String page) {
-		SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+		SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 				PREFS_FILE, Context.MODE_PRIVATE);
 		return prefs.getBoolean(page, true);
 	}
 
 	public static void setNeedsDictionary(boolean enable) {
-		SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+		SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 				PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PREFS_DICTIONARY, enable);
@@ -378,7 +378,7 @@ public class User {
 
 	public static boolean needsDictionary() {
 		if (sNeedsDictionary == null) {
-			SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+			SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 					PREFS_FILE, Context.MODE_PRIVATE);
 			sNeedsDictionary = prefs.getBoolean(PREFS_DICTIONARY, true);
 		}
@@ -386,13 +386,13 @@ public class User {
 	}
 
 	public static String getAutoResponse() {
-		SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+		SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 				PREFS_FILE, Context.MODE_PRIVATE);
 		return prefs.getString(PREFS_RESPONSE, null);		
 	}
 
 	public static void setAutoResponse(final String msg) {
-		SharedPreferences prefs = AppResources.getInstance().getSharedPreferences(
+		SharedPreferences prefs = MainApplication.getInstance().getSharedPreferences(
 				PREFS_FILE, Context.MODE_PRIVATE);
 		// An empty message is stored as null, which removes the key. getAutoResponse then returns
 		// null both after clearing and before any set.
@@ -406,12 +406,12 @@ public class User {
 	 * Returns a new authentication message.
 	 * @return The new instance.
 	 */
-	public static ContactsSync getAuth() {
-		ContactsSync cMsg = new ContactsSync();
+	public static HistoryRequest getAuth() {
+		HistoryRequest cMsg = new HistoryRequest();
 		cMsg.setFrom(getUsername());
 		cMsg.setType("get");
 
-		AccountManager accountManager = AccountManager.get(AppResources.getInstance());
+		AccountManager accountManager = AccountManager.get(MainApplication.getInstance());
 		Account accounts[] = accountManager.getAccountsByType(TYPE);
 		cMsg.setPayload(new UserModelBase(accountManager.getPassword(accounts[0])));
 		cMsg.setResultListener(new SuccessfulAuthListener());
@@ -419,7 +419,7 @@ public class User {
 	}
 
 	private static String getPassword() {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 
 		return account != null ? am.getPassword(account) : null;
@@ -431,7 +431,7 @@ public class User {
 	}
 
 	public static void setPassword(final String pass) {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 		if (account != null) {
 			am.setPassword(account, pass);
@@ -439,13 +439,13 @@ public class User {
 	}
 
 	public static String getAvatarUrl() {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 		return account != null ? am.getUserData(account, ACCOUNT_AVATAR) : null;
 	}
 
 	public static void setAvatarUrl(String url) {
-		AccountManager am = AccountManager.get(AppResources.getInstance());
+		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 		if (account != null) {
 			am.setUserData(account, ACCOUNT_AVATAR, url);

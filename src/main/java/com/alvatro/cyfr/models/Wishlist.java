@@ -1,5 +1,6 @@
 package com.alvatro.cyfr.models;
 
+import com.squareup.okhttp.OkHttpClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -20,9 +21,8 @@ import java.net.URL;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
-import app.core.AppResources;
+import app.core.MainApplication;
 import app.core.Base64Util;
-import app.core.ConnectionOpener;
 import app.core.MessageProvider;
 
 /**
@@ -65,7 +65,7 @@ public class Wishlist implements Parcelable {
 
 	public static final String QUERY_BY_ID = SERVERID + " = ?";
 
-	private static ConnectionOpener client = new ConnectionOpener();
+	private static OkHttpClient client = new OkHttpClient();
 
 	private int mId = -1;
 	private String mServerId;
@@ -205,7 +205,7 @@ public class Wishlist implements Parcelable {
 	public void save() {
 		ContentValues holder = getContentValues();
 		if (mId == -1) {
-			Uri result = AppResources.getInstance().getContentResolver().insert(
+			Uri result = MainApplication.getInstance().getContentResolver().insert(
 					CONTENT_URI, holder);
 			try {
 				mId = (int) ContentUris.parseId(result);
@@ -214,7 +214,7 @@ public class Wishlist implements Parcelable {
 			}
 		} else {
 			Uri uri = ContentUris.withAppendedId(CONTENT_URI, mId);
-			AppResources.getInstance().getContentResolver().update(
+			MainApplication.getInstance().getContentResolver().update(
 					uri, holder, null, null);
 		}
 	}
@@ -225,7 +225,7 @@ public class Wishlist implements Parcelable {
 	public static Wishlist byServerId(final String serverId)
 	{
 		Wishlist item = null;
-		Cursor cursor = AppResources.getInstance().getContentResolver().query(
+		Cursor cursor = MainApplication.getInstance().getContentResolver().query(
 				CONTENT_URI,
 				null, 
 				QUERY_BY_ID,
@@ -240,7 +240,7 @@ public class Wishlist implements Parcelable {
 
 	public static void delete(final Wishlist item) {
 		Uri uri = ContentUris.withAppendedId(CONTENT_URI, item.mId);
-		AppResources.getInstance().getContentResolver().delete(
+		MainApplication.getInstance().getContentResolver().delete(
 				uri,
 				_ID + " = ?",
 				new String[]{ "" + item.mId });
@@ -254,7 +254,7 @@ public class Wishlist implements Parcelable {
 	public static void saveBulk(final Wishlist[] items) {
 		ContentValues[] ins = new ContentValues[items.length];
 		for(int i = 0; i < items.length; i++) {
-			Cursor cursor = AppResources.getInstance().getContentResolver().query(
+			Cursor cursor = MainApplication.getInstance().getContentResolver().query(
 					CONTENT_URI,
 					new String[]{_ID, REMINDER, ONOFF}, 
 					QUERY_BY_ID,
@@ -270,7 +270,7 @@ public class Wishlist implements Parcelable {
 			ins[i] = items[i].getContentValues();
 		}
 
-		AppResources.getInstance().getContentResolver().bulkInsert(
+		MainApplication.getInstance().getContentResolver().bulkInsert(
 				CONTENT_URI,
 				ins);
 	}
@@ -284,7 +284,7 @@ public class Wishlist implements Parcelable {
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = httpGet();
-				Wishlist[] items = AppResources.getMapper().readValue(
+				Wishlist[] items = MainApplication.getMapper().readValue(
 						result, Wishlist.TopLevel.class).mItems;
 
 				// Save all to the database
@@ -298,10 +298,10 @@ public class Wishlist implements Parcelable {
 		}
 
 		private static String httpGet() throws IOException {
-			String sUrl = AppResources.getInstance().getString(R.string.server_url) +
-					AppResources.getInstance().getString(R.string.wishlist_sync);
+			String sUrl = MainApplication.getInstance().getString(R.string.server_url) +
+					MainApplication.getInstance().getString(R.string.wishlist_sync);
 			URL url = new URL(sUrl);
-			HttpURLConnection connection = client.openConnection(url);
+			HttpURLConnection connection = client.open(url);
 
 			InputStream in = null;
 
@@ -347,14 +347,14 @@ public class Wishlist implements Parcelable {
 		}
 
 		private static void httpDelete(Wishlist w) throws IOException {
-			String sUrl = AppResources.getInstance().getString(R.string.server_url) +
-					AppResources.getInstance().getString(R.string.wishlist_sync);
+			String sUrl = MainApplication.getInstance().getString(R.string.server_url) +
+					MainApplication.getInstance().getString(R.string.wishlist_sync);
 
 			TextUtils.isEmpty(w.mServerId);
 			sUrl += "/" + w.mServerId;
 
 			URL url = new URL(sUrl);
-			HttpURLConnection connection = client.openConnection(url);
+			HttpURLConnection connection = client.open(url);
 
 			connection.addRequestProperty("Authorization", "Basic " +
 					Base64Util.encode(User.getAuthenticationString().getBytes()));
@@ -383,7 +383,7 @@ public class Wishlist implements Parcelable {
 				String serverResult = httpPostPut(params[0]);
 
 				if (TextUtils.isEmpty(params[0].getServerId())) {
-					result = AppResources.getMapper().readValue(
+					result = MainApplication.getMapper().readValue(
 							serverResult, Wishlist.class);
 					result.mReminder = params[0].mReminder;
 					result.mOnOff = params[0].mOnOff;
@@ -403,8 +403,8 @@ public class Wishlist implements Parcelable {
 		}
 
 		private static String httpPostPut(Wishlist w) throws IOException {
-			String sUrl = AppResources.getInstance().getString(R.string.server_url) +
-					AppResources.getInstance().getString(R.string.wishlist_sync);
+			String sUrl = MainApplication.getInstance().getString(R.string.server_url) +
+					MainApplication.getInstance().getString(R.string.wishlist_sync);
 
 			boolean isPut = !TextUtils.isEmpty(w.getServerId());
 			if (isPut) {
@@ -412,7 +412,7 @@ public class Wishlist implements Parcelable {
 			}
 
 			URL url = new URL(sUrl);
-			HttpURLConnection connection = client.openConnection(url);
+			HttpURLConnection connection = client.open(url);
 			OutputStream os = null;
 			InputStream in = null;
 
@@ -425,7 +425,7 @@ public class Wishlist implements Parcelable {
 				connection.setDoOutput(true);
 				connection.setRequestMethod(isPut ? "PUT" : "POST");
 				os = connection.getOutputStream();
-				os.write(AppResources.getMapper().writeValueAsBytes(w));
+				os.write(MainApplication.getMapper().writeValueAsBytes(w));
 				os.flush();
 				os.close();
 
@@ -450,7 +450,7 @@ public class Wishlist implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return mId;
+		return 0;
 	}
 
 	@Override

@@ -1,0 +1,14 @@
+package app.core;
+
+/**
+ * Gives the base field ClampedTimeField wraps. No chronology supplies one, so it stays null.
+ */
+final class ChronologyProvider {
+    private static final ChronologyProvider INSTANCE = new ChronologyProvider();
+
+    u696 baseField;
+
+    static ChronologyProvider getInstance() {
+        return INSTANCE;
+    }
+}

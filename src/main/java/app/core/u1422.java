@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The type a PendingRequestQueue holds as its model.
+ */
+public interface u1422 {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A field whose value is a remainder of another.
+ */
+public abstract class uff83 extends u696 {
+}

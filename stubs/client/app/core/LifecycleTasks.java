@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' deferred-lifecycle task type (tasks 0..3 are MapViewCommand,
+// DatePickerDialogCommand, DatePickerViewCommand and DatePickerUtils).
+package app.core;
+
+public interface LifecycleTasks {
+    interface Task {
+        int getType();
+
+        void run();
+    }
+}
