@@ -1,0 +1,65 @@
+package app.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Android host's part in tests: each app start gets a fresh process there, so the statics the
+ * JDK and Picasso allow to be set once are cleared after each test; the chat service is created
+ * and handed to bindService; the main looper runs while a test waits.
+ */
+public final class AppHost {
+
+    private AppHost() {}
+
+    /** Clears what a new process would not have: the URL handler factory, Picasso's singleton, the bus. */
+    public static void endProcess() throws Exception {
+        set(URL.class, null, "factory", null);
+        set(Picasso.class, null, "singleton", null);
+        for (String name : new String[]{"handlersByType", "producersByType"}) {
+            Field field = MainApplication.eventBus.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(MainApplication.eventBus)).clear();
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Creates the chat service as the host would on the first bindService, and hands out its binder. */
+    public static ChatService startChatService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatService service = Robolectric.buildService(ChatService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
+                service.onBind(new Intent(app, ChatService.class)));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    public static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
