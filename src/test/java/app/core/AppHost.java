@@ -2,10 +2,15 @@ package app.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.alvatro.cyfr.LoginActivity;
+import com.alvatro.cyfr.R;
 
 import com.squareup.picasso.Picasso;
 
@@ -50,6 +55,22 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.onBind(new Intent(app, ChatService.class)));
         return service;
+    }
+
+    /**
+     * Registers the user on the stub server from a second device, then signs in on the login screen as
+     * a user does, and waits until the account is stored. Returns the login screen.
+     */
+    public static LoginActivity signIn(ChatService service, String email, String password, String first, String last)
+            throws Exception {
+        Peer.register(email, password, first, last).close();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        waitFor(() -> service.lastConnectionEvent().connected, 5000);
+        login.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> AccountManager.get(login).getAccountsByType("com.alvatro.cyfr").length == 1, 5000);
+        return login;
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

@@ -69,13 +69,7 @@ public class SignInTest {
 
     @Test
     public void signInStoresTheAccountAndShowsTheConversations() throws Exception {
-        Peer.register("ada@example.com", "secret1", "Ada", "Lovelace").close();
-        LoginActivity login = typeCredentials("ada@example.com", "secret1");
-        AppHost.waitFor(() -> service.lastConnectionEvent().connected, 5000);
-        login.findViewById(R.id.sign_in).performClick();
-
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        AppHost.waitFor(() -> accounts.getAccountsByType("com.alvatro.cyfr").length == 1, 5000);
+        LoginActivity login = AppHost.signIn(service, "ada@example.com", "secret1", "Ada", "Lovelace");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
     }
