@@ -2,13 +2,14 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
+import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class SnakeCaseNamingStrategyTest {
 
     public static class Profile {
@@ -16,20 +17,15 @@ public class SnakeCaseNamingStrategyTest {
         public String mode = "on";
     }
 
-    /** The mapper as MainApplication.onCreate sets it up. */
-    private static ObjectMapper appMapper() {
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.setPropertyNamingStrategy(new SnakeCaseNamingStrategy());
-        mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
-        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
-        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        return mapper;
+    @After
+    public void end() throws Exception {
+        AppHost.endProcess();
     }
 
     @Test
     public void memberPrefixIsDroppedAndCapitalsBecomeUnderscores() throws Exception {
-        ObjectMapper mapper = appMapper();
+        // The mapper as MainApplication.onCreate set it up.
+        ObjectMapper mapper = MainApplication.getMapper();
         assertEquals("{\"first_name\":\"Ada\",\"mode\":\"on\"}", mapper.writeValueAsString(new Profile()));
         assertEquals("Bo", mapper.readValue("{\"first_name\":\"Bo\"}", Profile.class).mFirstName);
     }
