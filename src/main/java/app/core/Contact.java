@@ -129,11 +129,8 @@ public class Contact implements Parcelable {
         }
 
         public UserBuilder phone(CharSequence phone) {
-            // One call per phone row: each number is appended.
-            String[] phones = mContact.values.mPhone == null ? new String[0] : mContact.values.mPhone;
-            phones = java.util.Arrays.copyOf(phones, phones.length + 1);
-            phones[phones.length - 1] = phone == null ? null : phone.toString();
-            mContact.values.mPhone = phones;
+            // Sets the one number, like the other fields: the sign-up form calls this on every edit.
+            mContact.values.mPhone = new String[]{phone == null ? null : phone.toString()};
             return this;
         }
 

@@ -249,7 +249,11 @@ public class LoginActivity extends ServiceBoundActivity {
 
     if ("AUTHENTICATE".equals(getIntent().getAction())) {
       final Intent res = new Intent();
+      res.putExtra(AccountManager.KEY_ACCOUNT_NAME, User.getUsername());
+      res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.alvatro.cyfr");
       resultBundle = res.getExtras();
+      if (accountAuthenticatorResponse != null)
+        accountAuthenticatorResponse.onResult(resultBundle);
       setResult(Activity.RESULT_OK, res);
       finish();
     } else {
