@@ -35,6 +35,15 @@ public final class DictionaryCache {
         }
     }
 
+    public synchronized void remove(String word) {
+        int hash = ShortHashUtil.hash(word);
+        if (hash == -1) {
+            words.remove(word.toLowerCase());
+        } else {
+            hashes.remove(((long) hash << 8) | word.length());
+        }
+    }
+
     private boolean contains(String word) {
         int hash = ShortHashUtil.hash(word);
         return hash == -1 ? words.contains(word) : hashes.contains(((long) hash << 8) | word.length());

@@ -98,6 +98,10 @@ public class LyngoEditActivity extends ServiceBoundActivity implements LoaderMan
             view.findViewById(R.id.dictionary_item_delete_meaning).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The last meaning gone, the chat stops highlighting the short form.
+                    if (getCursor().getCount() == 1 && DictionaryCache.instance != null) {
+                        DictionaryCache.instance.remove(shortField.getText().toString());
+                    }
                     getContentResolver().delete(DictionaryItem.CONTENT_URI, "_id = ?", new String[]{id});
                 }
             });
