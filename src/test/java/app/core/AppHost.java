@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The Android host's part in tests: each app start gets a fresh process there, so the statics the
@@ -31,14 +32,35 @@ public final class AppHost {
 
     private AppHost() {}
 
-    /** Clears what a new process would not have: the URL handler factory, Picasso's singleton, the bus. */
+    private static ServiceController<ChatService> chatService;
+
+    /**
+     * Ends the process as the host does: the chat service stops, and what a new process would not have
+     * is cleared: the URL handler factory, Picasso's singleton, the bus.
+     */
     public static void endProcess() throws Exception {
+        if (chatService != null) {
+            chatService.destroy();
+            chatService = null;
+        }
         set(URL.class, null, "factory", null);
         set(Picasso.class, null, "singleton", null);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field field = MainApplication.eventBus.getClass().getDeclaredField(name);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(MainApplication.eventBus)).clear();
+        }
+    }
+
+    /** Clears ContactResolver's process-wide cache and registration, which a new process would not have. */
+    public static void forgetContacts() throws Exception {
+        set(ContactResolver.class, null, "registered", false);
+        for (String name : new String[]{"listeners", "contactsByUsername", "contactIds", "lastFetchTimes"}) {
+            Field field = ContactResolver.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else ((java.util.Set<?>) value).clear();
         }
     }
 
@@ -51,7 +73,8 @@ public final class AppHost {
     /** Creates the chat service as the host would on the first bindService, and hands out its binder. */
     public static ChatService startChatService() {
         Application app = RuntimeEnvironment.getApplication();
-        ChatService service = Robolectric.buildService(ChatService.class).create().get();
+        chatService = Robolectric.buildService(ChatService.class).create();
+        ChatService service = chatService.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.onBind(new Intent(app, ChatService.class)));
         return service;
