@@ -98,11 +98,11 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
     public static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        // Counted in real sleeps: Robolectric's clock moves when the app's threads sleep.
+        for (long waited = 0; ; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (waited > timeoutMillis) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
     }
