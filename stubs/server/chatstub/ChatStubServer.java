@@ -53,7 +53,6 @@ public class ChatStubServer {
     final Map<String, String> readMarks = new HashMap<>();
     final Map<String, Group> groups = new HashMap<>();
     final Map<String, Blob> files = new HashMap<>();
-    final Map<String, String> resets = new HashMap<>();
 
     final int httpPort, wsPort;
     private HttpServer http;
@@ -374,10 +373,7 @@ public class ChatStubServer {
                     if (s.startsWith("{")) s = M.readTree(s).path("email").asText();
                     else if (s.contains("=")) s = URLDecoder.decode(s.substring(s.indexOf('=') + 1), StandardCharsets.UTF_8);
                     if (!accounts.containsKey(s)) send(x, 404, "text/plain", "No such user");
-                    else {
-                        resets.put(s, UUID.randomUUID().toString());
-                        send(x, 200, "application/json", M.createObjectNode().put("email", s).toString());
-                    }
+                    else send(x, 200, "application/json", M.createObjectNode().put("email", s).toString());
                 } else {
                     String me = basicUser(x);
                     if (me == null) {

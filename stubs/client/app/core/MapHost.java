@@ -22,7 +22,6 @@ public final class MapHost implements ColorIds.Delegate, GeoMap.Delegate, MapSet
     public FrameLayout view;
     public Coordinate target = new Coordinate(0, 0);
     public float zoom = 2;
-    public boolean zoomControls = true, myLocationButton = true, myLocation;
     private CameraListenerBridge clickListener;
     private MarkerListenerBridge infoListener;
     private LongClickBridge longClickListener;
@@ -85,17 +84,14 @@ public final class MapHost implements ColorIds.Delegate, GeoMap.Delegate, MapSet
 
     @Override
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 
     @Override
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButton = enabled;
     }
 
     @Override
     public void setMyLocationEnabled(boolean enabled) {
-        myLocation = enabled;
     }
 
     @Override

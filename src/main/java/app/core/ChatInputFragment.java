@@ -320,7 +320,7 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
             if (span == spanToSelect) {
                 span.selected = true;
                 if (span.drawable == null) {
-                    span.drawable = MainApplication.getContext().getResources().getDrawable(span.drawableResId);
+                    span.drawable = MainApplication.getInstance().getResources().getDrawable(span.drawableResId);
                 }
                 LevelListDrawable drawable = (LevelListDrawable) span.drawable;
                 // Level 0 means selected and level 1 means unselected.
@@ -332,7 +332,7 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
             } else if (span.selected){
                 span.selected = false;
                 if (span.drawable == null) {
-                    span.drawable = MainApplication.getContext().getResources().getDrawable(span.drawableResId);
+                    span.drawable = MainApplication.getInstance().getResources().getDrawable(span.drawableResId);
                 }
                 LevelListDrawable drawable = (LevelListDrawable) span.drawable;
                 drawable.setLevel(span.selected ? 0 : 1);

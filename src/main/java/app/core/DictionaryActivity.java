@@ -2,7 +2,6 @@ package app.core;
 
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.content.CursorLoader;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.content.Loader;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.view.MenuItemCompat;

@@ -52,12 +52,10 @@ public class GroupChatEvent extends HistoryRequest.Payload {
     public static final class Info {
         private final String mUuid;
         private final String mTitle;
-        private final String[] mMembers;
 
-        public Info(String uuid, String title, String[] members) {
+        public Info(String uuid, String title) {
             mUuid = uuid;
             mTitle = title;
-            mMembers = members;
         }
 
         public String getUuid() {
@@ -67,27 +65,33 @@ public class GroupChatEvent extends HistoryRequest.Payload {
         public String getTitle() {
             return mTitle;
         }
-
-        public String[] getMembers() {
-            return mMembers;
-        }
     }
 
     /**
-     * Stores the group's title and members on its conversation row and posts Info. Error replies
-     * and other payloads are ignored.
+     * Stores a reply's group title and members on its conversation row. Error replies and other
+     * payloads are ignored (null).
+     */
+    static GroupChatEvent store(BaseMessage message) {
+        HistoryRequest reply = (HistoryRequest) message;
+        if ("error".equals(reply.getType()) || !(reply.getPayload() instanceof GroupChatEvent)) {
+            return null;
+        }
+        GroupChatEvent group = (GroupChatEvent) reply.getPayload();
+        String[] members = group.getMembers() != null ? group.getMembers() : new String[0];
+        Conversation.updateInfo(group.getUuid(), group.getTitle(), TextUtils.join(", ", members));
+        return group;
+    }
+
+    /**
+     * Stores the group (see store) and posts Info.
      */
     public static final class ResultListener implements HistoryRequest.PayloadListener {
         @Override
         public void onResult(BaseMessage message) {
-            HistoryRequest reply = (HistoryRequest) message;
-            if ("error".equals(reply.getType()) || !(reply.getPayload() instanceof GroupChatEvent)) {
-                return;
+            GroupChatEvent group = store(message);
+            if (group != null) {
+                MainApplication.eventBus.post(new Info(group.getUuid(), group.getTitle()));
             }
-            GroupChatEvent group = (GroupChatEvent) reply.getPayload();
-            String[] members = group.getMembers() != null ? group.getMembers() : new String[0];
-            Conversation.updateInfo(group.getUuid(), group.getTitle(), TextUtils.join(", ", members));
-            MainApplication.eventBus.post(new Info(group.getUuid(), group.getTitle(), members));
         }
     }
 }

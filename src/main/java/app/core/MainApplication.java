@@ -89,10 +89,6 @@ public class MainApplication extends Application {
         return instance;
     }
 
-    public static MainApplication getContext() {
-        return instance;
-    }
-
     public static Resources getAppResources() {
         return instance.getResources();
     }

@@ -1,6 +1,5 @@
 package app.core;
 
-import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.content.IntentCompat;
 import com.squareup.otto.Subscribe;
@@ -8,7 +7,6 @@ import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alvatro.cyfr.R;

@@ -1,8 +1,5 @@
 package app.core;
 
-import android.text.TextUtils;
-
-import com.alvatro.cyfr.models.Conversation;
 import com.alvatro.cyfr.models.User;
 
 /**
@@ -18,12 +15,7 @@ public final class RequestFactory {
         request.setResultListener(new HistoryRequest.PayloadListener() {
             @Override
             public void onResult(BaseMessage message) {
-                HistoryRequest reply = (HistoryRequest) message;
-                if (!"error".equals(reply.getType()) && reply.getPayload() instanceof GroupChatEvent) {
-                    GroupChatEvent group = (GroupChatEvent) reply.getPayload();
-                    Conversation.updateInfo(group.getUuid(), group.getTitle(),
-                            group.getMembers() == null ? "" : TextUtils.join(", ", group.getMembers()));
-                }
+                GroupChatEvent.store(message);
             }
         });
         return request;

@@ -1,6 +1,5 @@
 package app.core;
 
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.content.Loader;
 import android.support.v4.app.LoaderManager;
 import com.squareup.otto.Subscribe;

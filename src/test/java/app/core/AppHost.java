@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,10 +19,14 @@ import com.alvatro.cyfr.R;
 
 import com.squareup.picasso.Picasso;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +103,30 @@ public final class AppHost {
         login.findViewById(R.id.sign_in).performClick();
         waitFor(() -> AccountManager.get(login).getAccountsByType("com.alvatro.cyfr").length == 1, 5000);
         return login;
+    }
+
+    /** The device's media store, holding the one picture a test puts there. */
+    public static final class MediaStore extends ContentProvider {
+        static File picture;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "mime_type", "_size", "orientation", "date_added"});
+            cursor.addRow(new Object[]{1, picture.getPath(), "image/png", picture.length(), 0, 1});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Puts one picture in the device's media store and returns its file. */
+    public static File onePicture() throws Exception {
+        MediaStore.picture = File.createTempFile("picture", ".png");
+        MediaStore.picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", MediaStore.picture);
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        return MediaStore.picture;
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

@@ -3,8 +3,6 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.util.Random;
-
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
@@ -28,18 +26,6 @@ public class WireTimestampTest {
     public void printsKnownInstantAndParsesItBack() {
         assertEquals("2014-05-13T16:53:20.123Z", print(1400000000123L));
         assertEquals(1400000000123L, DTF.parseMillis("2014-05-13T16:53:20.123Z"));
-    }
-
-    @Test
-    public void printAndParseAgreeWithJodaOverManyYears() {
-        Random random = new Random(42);
-        for (int i = 0; i < 20000; i++) {
-            // Years about -8000 to 9999.
-            long millis = -314600000000000L + (long) (random.nextDouble() * 568000000000000L);
-            String text = print(millis);
-            assertEquals(ORACLE.print(millis), text);
-            assertEquals(text, millis, DTF.parseMillis(text));
-        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.alvatro.cyfr;
 
-import android.support.v4.widget.DrawerLayout;
 import com.squareup.otto.Subscribe;
 import android.content.Intent;
 import android.os.Bundle;

@@ -11,13 +11,8 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -31,15 +26,12 @@ import android.widget.TextView;
 import com.alvatro.cyfr.auth.CyfrAuthService;
 import com.alvatro.cyfr.models.User;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,29 +131,9 @@ public class AccountJobsTest {
         assertConversationsWithContactsOnTop(photo);
     }
 
-    /** A media store holding one picture, for the gallery picker. */
-    public static class OnePictureMediaStore extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "mime_type"});
-            c.addRow(new Object[]{1, path, "image/png"});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void signUpWithAPhotoChosenInTheGalleryUploadsItAsTheAvatar() throws Exception {
-        File png = File.createTempFile("avatar", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        OnePictureMediaStore.path = png.getPath();
-        Robolectric.setupContentProvider(OnePictureMediaStore.class, "media");
-
+        File png = AppHost.onePicture();
         ActivityController<ProfileEditorActivity> step = signUpToPhotoStep();
         ProfileEditorActivity photo = step.get();
         photo.findViewById(R.id.select).performClick();

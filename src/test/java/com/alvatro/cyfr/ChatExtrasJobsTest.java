@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,8 +30,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +38,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -242,21 +233,6 @@ public class ChatExtrasJobsTest {
         assertFalse(awaitFrame("\"messages\"").contains("burn after reading"));
     }
 
-    /** The device's media store, holding the images a test puts there. */
-    public static final class MediaStoreProvider extends ContentProvider {
-        static final List<Object[]> images = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "mime_type", "_size", "orientation", "date_added"});
-            for (Object[] image : images) cursor.addRow(image);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** The device's geocoder, answering one street address for any point. */
     @Implements(Geocoder.class)
     public static final class StreetGeocoder {
@@ -318,13 +294,7 @@ public class ChatExtrasJobsTest {
     @Test
     @Config(shadows = StreetGeocoder.class)
     public void aGalleryImageAStickerAndALocationGoWithTheCardAndAnImageTapZoomsIt() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", photo);
-        MediaStoreProvider.images.add(new Object[]{1, photo.getPath(), "image/png", photo.length(), 0, 1});
-        ProviderInfo media = new ProviderInfo();
-        media.authority = "media";
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(media);
-
+        AppHost.onePicture();
         ChatActivity chat = openChat("bob@example.com");
         openPicker(chat, chat.chatInputFragment.attachFrontButton);
         AppHost.waitFor(() -> tab(chat) instanceof ImageGalleryFragment && tabGrid(chat, 2) != null, 5000);

@@ -41,8 +41,6 @@ import com.alvatro.cyfr.contacts.ContactsSyncAdapterService;
 import com.alvatro.cyfr.models.Conversation;
 import com.alvatro.cyfr.models.User;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -50,8 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -421,11 +417,7 @@ public class ContactsJobsTest {
 
     @Test
     public void theOwnPhotoOpensTheGalleryAndTheUploadedAvatarIsStoredAndShown() throws Exception {
-        File png = File.createTempFile("avatar", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        AccountJobsTest.OnePictureMediaStore.path = png.getPath();
-        Robolectric.setupContentProvider(AccountJobsTest.OnePictureMediaStore.class, "media");
+        AppHost.onePicture();
         AppHost.signIn(service, ADA, "secret1", "Ada", "Lovelace");
 
         UserProfileActivity me = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
