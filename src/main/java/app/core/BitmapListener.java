@@ -6,11 +6,18 @@ import android.graphics.drawable.Drawable;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Callback for an asynchronous bitmap load.
  */
 public interface BitmapListener extends Target
 {
+	/** Picasso holds a Target weakly: a listener made for one load is kept here until its callback. */
+	Set<BitmapListener> LOADING = Collections.synchronizedSet(new HashSet<BitmapListener>());
+
 	void onLoadStarted();
 
 	/**
@@ -18,9 +25,9 @@ public interface BitmapListener extends Target
 	 */
 	void onBitmapLoaded(Bitmap bmp);	
 
-	default void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) { onBitmapLoaded(bmp); }
+	default void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) { LOADING.remove(this); onBitmapLoaded(bmp); }
 
-	default void onBitmapFailed(Drawable errorDrawable) { onLoadStarted(); }
+	default void onBitmapFailed(Drawable errorDrawable) { LOADING.remove(this); onLoadStarted(); }
 
 	default void onPrepareLoad(Drawable placeHolderDrawable) { }
 }

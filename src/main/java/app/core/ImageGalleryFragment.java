@@ -470,6 +470,7 @@ public final class ImageGalleryFragment extends Fragment
 					request.resize(pixelWidth, pixelHeight);
 					request.centerInside();
 
+					BitmapListener.LOADING.add(listener);
 					request.into(listener);
 				}
 			});

@@ -146,6 +146,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 }
             };
             // The ?s=256 suffix is appended to image_url as given.
+            BitmapListener.LOADING.add(loadListener);
             Picasso.with(context)
                     .load(intent.getExtras().getString("image_url") + "?s=256")
                     .into(loadListener);
