@@ -1,8 +1,10 @@
 package app.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -13,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.alvatro.cyfr.LoginActivity;
 import com.alvatro.cyfr.R;
@@ -30,6 +33,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -127,6 +131,32 @@ public final class AppHost {
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", MediaStore.picture);
         Robolectric.setupContentProvider(MediaStore.class, "media");
         return MediaStore.picture;
+    }
+
+    /** The intent the screen started last, which must be for the given screen. */
+    public static Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /**
+     * On the photo step, taps "select", picks the one picture in the gallery picker and hands the
+     * picker's result back to the resumed step, as a user and the host do. Returns the picker.
+     */
+    public static GalleryPickerActivity choosePhoto(ActivityController<ProfileEditorActivity> step) throws Exception {
+        ProfileEditorActivity photo = step.get();
+        photo.findViewById(R.id.select).performClick();
+        Intent pick = started(photo, GalleryPickerActivity.class);
+        step.pause().stop();
+        GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, pick).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.gallery);
+        waitFor(() -> grid.getChildCount() == 2 && grid.getChildAt(1).isClickable(), 5000);
+        grid.getChildAt(1).performClick();
+        step.restart();
+        shadowOf(photo).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        step.resume();
+        return picker;
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

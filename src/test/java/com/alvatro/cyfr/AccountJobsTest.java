@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alvatro.cyfr.auth.CyfrAuthService;
@@ -45,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import app.core.AppHost;
 import app.core.ChatService;
 import app.core.ForgotPasswordActivity;
-import app.core.GalleryPickerActivity;
 import app.core.Peer;
 import app.core.ProfileEditorActivity;
 import app.core.RegistrationActivity;
@@ -71,14 +69,8 @@ public class AccountJobsTest {
     }
 
     /** Builds the screen the given one started last, as the system would, after stopping the starter. */
-    private static Intent started(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static <T extends Activity> T next(ActivityController<?> from, Class<T> type) {
-        Intent intent = started(from.get(), type);
+        Intent intent = AppHost.started(from.get(), type);
         from.pause().stop();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -116,12 +108,12 @@ public class AccountJobsTest {
         AppHost.waitFor(reg::isFinishing, 5000);
         assertEquals("5550100", AccountManager.get(reg).getUserData(User.getAccount(), User.ACCOUNT_PHONE));
         assertTrue(serverAccepts("ada@example.com", "secret1"));
-        return Robolectric.buildActivity(ProfileEditorActivity.class, started(reg, ProfileEditorActivity.class)).setup();
+        return Robolectric.buildActivity(ProfileEditorActivity.class, AppHost.started(reg, ProfileEditorActivity.class)).setup();
     }
 
     private static void assertConversationsWithContactsOnTop(Activity photo) {
-        Intent intent = started(photo, ConversationActivity.class);
-        started(Robolectric.buildActivity(ConversationActivity.class, intent).setup().get(), ContactActivity.class);
+        Intent intent = AppHost.started(photo, ConversationActivity.class);
+        AppHost.started(Robolectric.buildActivity(ConversationActivity.class, intent).setup().get(), ContactActivity.class);
     }
 
     @Test
@@ -136,17 +128,7 @@ public class AccountJobsTest {
         File png = AppHost.onePicture();
         ActivityController<ProfileEditorActivity> step = signUpToPhotoStep();
         ProfileEditorActivity photo = step.get();
-        photo.findViewById(R.id.select).performClick();
-        Intent pick = started(photo, GalleryPickerActivity.class);
-        step.pause().stop();
-        GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, pick).setup().get();
-        GridView grid = (GridView) picker.findViewById(R.id.gallery);
-        AppHost.waitFor(() -> grid.getChildCount() == 2 && grid.getChildAt(1).isClickable(), 5000);
-        grid.getChildAt(1).performClick();
-        assertTrue(picker.isFinishing());
-        step.restart();
-        shadowOf(photo).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        step.resume();
+        assertTrue(AppHost.choosePhoto(step).isFinishing());
         photo.findViewById(R.id.next).performClick();
         AppHost.waitFor(photo::isFinishing, 5000);
         String avatar = User.getAvatarUrl();
@@ -242,11 +224,11 @@ public class AccountJobsTest {
         ActivityController<SettingsActivity> settings = tapInSettings("Log out");
         AppHost.waitFor(() -> User.getAccount() == null && pushId("ada@example.com") == null, 5000);
 
-        Intent chats = started(settings.get(), ConversationActivity.class);
+        Intent chats = AppHost.started(settings.get(), ConversationActivity.class);
         // with no account the conversation list finishes in onCreate (the system goes no further)
         ConversationActivity list = Robolectric.buildActivity(ConversationActivity.class, chats).create().get();
         assertTrue(list.isFinishing());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(list, LoginActivity.class)).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppHost.started(list, LoginActivity.class)).setup().get();
         assertTrue(login.findViewById(R.id.sign_in).isShown());
     }
 

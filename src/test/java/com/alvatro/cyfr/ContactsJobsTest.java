@@ -32,7 +32,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,7 +65,6 @@ import app.core.ChatMessage;
 import app.core.ChatService;
 import app.core.Contact;
 import app.core.ContactResolver;
-import app.core.GalleryPickerActivity;
 import app.core.MultiContactDialog;
 import app.core.Peer;
 import app.core.ProfileEditorActivity;
@@ -247,12 +245,6 @@ public class ContactsJobsTest {
         return names;
     }
 
-    private static Intent started(android.app.Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void theSyncSendsTheAddressBookAndWritesTheUsersAmongItAsAppContacts() throws Exception {
         signInAndSync();
@@ -288,7 +280,7 @@ public class ContactsJobsTest {
         ContactActivity contacts = contacts(new Intent());
         tap(contacts, "Bob Byte");
         shadowOf(contacts).clickMenuItem(R.id.start_chat);
-        Intent chat = started(contacts, ChatActivity.class);
+        Intent chat = AppHost.started(contacts, ChatActivity.class);
         assertEquals(List.of(BOB, "Bob Byte", "chat"),
                 List.of(chat.getStringExtra("uid"), chat.getStringExtra("display_name"), chat.getStringExtra("type")));
         assertTrue(contacts.isFinishing());
@@ -302,7 +294,7 @@ public class ContactsJobsTest {
         ((EditText) dialog.findViewById(R.id.name)).setText(title);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(contacts::isFinishing, 5000);
-        Intent chat = started(contacts, ChatActivity.class);
+        Intent chat = AppHost.started(contacts, ChatActivity.class);
         assertEquals("groupchat", chat.getStringExtra("type"));
         assertEquals(title, chat.getStringExtra("display_name"));
         return chat;
@@ -337,7 +329,7 @@ public class ContactsJobsTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("uid", BOB).putExtra("type", "chat").putExtra("display_name", "Bob Byte")).setup().get();
         shadowOf(chat).clickMenuItem(R.id.add_user);
-        ContactActivity contacts = contacts(started(chat, ContactActivity.class));
+        ContactActivity contacts = contacts(AppHost.started(chat, ContactActivity.class));
         AppHost.waitFor(() -> tokens(contacts).equals(List.of("Bob Byte")), 5000);
         tap(contacts, "Carol Cole");
         String uuid = createGroup(contacts, "Three").getStringExtra("uid");
@@ -393,7 +385,7 @@ public class ContactsJobsTest {
         assertEquals(BOB, text(other, R.id.email));
         assertFalse(shadowOf(other).getOptionsMenu().findItem(R.id.edit).isVisible());
         shadowOf(other).clickMenuItem(R.id.chat);
-        assertEquals(BOB, started(other, ChatActivity.class).getStringExtra("uid"));
+        assertEquals(BOB, AppHost.started(other, ChatActivity.class).getStringExtra("uid"));
     }
 
     @Test
@@ -423,18 +415,9 @@ public class ContactsJobsTest {
         UserProfileActivity me = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         me.findViewById(R.id.photo).performClick();
         ActivityController<ProfileEditorActivity> step = Robolectric.buildActivity(ProfileEditorActivity.class,
-                started(me, ProfileEditorActivity.class)).setup();
+                AppHost.started(me, ProfileEditorActivity.class)).setup();
         ProfileEditorActivity photo = step.get();
-        photo.findViewById(R.id.select).performClick();
-        Intent pick = started(photo, GalleryPickerActivity.class);
-        step.pause().stop();
-        GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, pick).setup().get();
-        GridView grid = (GridView) picker.findViewById(R.id.gallery);
-        AppHost.waitFor(() -> grid.getChildCount() == 2 && grid.getChildAt(1).isClickable(), 5000);
-        grid.getChildAt(1).performClick();
-        step.restart();
-        shadowOf(photo).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        step.resume();
+        AppHost.choosePhoto(step);
         String before = User.getAvatarUrl();
         photo.findViewById(R.id.next).performClick();
         AppHost.waitFor(photo::isFinishing, 5000);
