@@ -336,6 +336,7 @@ public class ChatExtrasJobsTest {
         assertEquals(url.group(), zoom.getStringExtra("uri"));
         ZoomImageActivity zoomed = Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup().get();
         AppHost.waitFor(() -> { settle(250); return ((ImageView) zoomed.findViewById(R.id.imageView)).getDrawable() != null; }, 5000);
+        assertEquals(1f, zoomed.findViewById(R.id.imageView).getScaleY(), 0.01f);
     }
 
     @Test
