@@ -94,11 +94,18 @@ public class PushJobsTest {
         Notification n = deliver(push("chat", BOB, "hi Ada"), BOB);
         assertEquals("Bob Byte", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("hi Ada", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
-        Intent open = opens[opens.length - 1];
+        Notification carol = deliver(push("chat", "carol@example.com", "me too"), "carol@example.com");
+        Intent open = opened(n);
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(BOB, open.getStringExtra("uid"));
         assertEquals("chat", open.getStringExtra("type"));
+        assertEquals("carol@example.com", opened(carol).getStringExtra("uid"));
+    }
+
+    /** The last intent that a tap on the notification starts. */
+    private static Intent opened(Notification n) {
+        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+        return opens[opens.length - 1];
     }
 
     @Test

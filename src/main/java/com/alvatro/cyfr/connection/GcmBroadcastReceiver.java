@@ -108,7 +108,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(notificationIntent);
-            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(uid.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
             final NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
@@ -157,7 +157,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(notificationIntent);
-            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(intent.getExtras().getString("key").hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
             final NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
