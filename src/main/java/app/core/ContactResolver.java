@@ -15,8 +15,10 @@ import com.alvatro.cyfr.contacts.ContactsSyncAdapterService;
 import com.alvatro.cyfr.models.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Holds a map of the user's contacts.
@@ -38,7 +40,8 @@ public final class ContactResolver
      * contact deleted from the provider stays cached.
      */
     private static HashMap<String, Contact> contactsByUsername = new HashMap<String, Contact>();
-    private static HashMap<String, Long> contactIds = new HashMap<String, Long>();
+    // written on the load task's thread and read on the main thread
+    private static Map<String, Long> contactIds = Collections.synchronizedMap(new HashMap<String, Long>());
     private static ContactsLoadTask loadTask;
     private static boolean registered;
     /**
@@ -191,7 +194,10 @@ public final class ContactResolver
     public static HashSet<Long> getContactIds()
     {
         // Returns a copy, with duplicate ids collapsed.
-        return new HashSet<Long>(contactIds.values());
+        synchronized (contactIds)
+        {
+            return new HashSet<Long>(contactIds.values());
+        }
     }
 
     /**
@@ -309,6 +315,7 @@ public final class ContactResolver
                 // nothing is removed.
                 contactsByUsername.putAll(contacts);
                 contactsByUsername.size();
+                notifyListeners();
             }
         }
 

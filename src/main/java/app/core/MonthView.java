@@ -210,7 +210,7 @@ public final class MonthView extends View {
             MonthAdapter.SelectedDay selectedDay;
             float x = event.getX();
             float y = event.getY();
-            if (x < 0.0f || x > ((float) this.viewWidth)) {
+            if (x < 0.0f || x >= ((float) this.viewWidth)) {
                 selectedDay = null;
             } else {
                 selectedDay = this.getDayFromLocation(x, y);
@@ -225,6 +225,10 @@ public final class MonthView extends View {
     private MonthAdapter.SelectedDay getDayFromLocation(float x, float y) {
         int row = (int) (y - MonthView.headerHeight) / this.rowHeight;
         int day = (int) (this.columnCount * x / this.viewWidth) - this.getLeadingBlanks() + 1 + this.columnCount * row;
+        // blank cells before the first day and after the last one are no day
+        if (day < 1 || day > this.daysInMonth) {
+            return null;
+        }
 
         return new MonthAdapter.SelectedDay(this.year, this.month, day);
     }

@@ -133,6 +133,9 @@ public class SectionCursor implements Cursor {
 
     @Override
     public boolean moveToFirst() {
+        if(mergeCursor == null) {
+            return false;
+        }
         return mergeCursor.moveToFirst();
     }
 
@@ -228,11 +231,17 @@ public class SectionCursor implements Cursor {
 
     @Override
     public boolean isAfterLast() {
+        if(mergeCursor == null) {
+            return true;
+        }
         return mergeCursor.isAfterLast();
     }
 
     @Override
     public boolean isBeforeFirst() {
+        if(mergeCursor == null) {
+            return true;
+        }
         return mergeCursor.isBeforeFirst();
     }
 
@@ -258,11 +267,17 @@ public class SectionCursor implements Cursor {
 
     @Override
     public boolean moveToLast() {
+        if(mergeCursor == null) {
+            return false;
+        }
         return mergeCursor.moveToLast();
     }
 
     @Override
     public boolean move(int offset) {
+        if(mergeCursor == null) {
+            return false;
+        }
         return mergeCursor.move(offset);
     }
 

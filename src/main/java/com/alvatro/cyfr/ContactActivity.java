@@ -190,6 +190,10 @@ public class ContactActivity extends NavActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.start_chat:
+                // Before the first load there is no adapter to read the selection from.
+                if (contactList.getAdapter() == null) {
+                    return true;
+                }
                 if (getIntent().getIntExtra("create_or_add", 0) == 0) {
                     // Selected contacts are saved in both modes before leaving the screen.
                     Contact[] contacts = getContactUsers();

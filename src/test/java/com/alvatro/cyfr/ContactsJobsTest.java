@@ -64,6 +64,7 @@ import app.core.Card;
 import app.core.ChatMessage;
 import app.core.ChatService;
 import app.core.Contact;
+import app.core.ContactListAdapter;
 import app.core.ContactResolver;
 import app.core.MultiContactDialog;
 import app.core.Peer;
@@ -204,6 +205,12 @@ public class ContactsJobsTest {
         deviceContact("Zed Zero", "zed@example.com", "5550109");
         AppHost.signIn(service, ADA, "secret1", "Ada", "Lovelace");
         User.setNeedsTutorial(User.TUTORIAL_SHARE, false);
+        sync();
+        AppHost.waitFor(() -> ContactResolver.hasContact(BOB) && ContactResolver.hasContact(CAROL), 5000);
+    }
+
+    /** The host runs the contacts sync and waits for it to finish. */
+    private static void sync() throws Exception {
         ContactsSyncAdapterService sync = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
         boolean[] done = new boolean[1];
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);  // the sync manager calls
@@ -211,7 +218,7 @@ public class ContactsJobsTest {
             @Override public void sendHeartbeat() {}
             @Override public void onFinished(SyncResult result) { done[0] = true; }
         }, ContactsContract.AUTHORITY, User.getAccount(), new Bundle());
-        AppHost.waitFor(() -> done[0] && ContactResolver.hasContact(BOB) && ContactResolver.hasContact(CAROL), 5000);
+        AppHost.waitFor(() -> done[0], 5000);
     }
 
     /** The rows of the contacts list as "name" lines, with sections as "# TITLE". */
@@ -286,6 +293,59 @@ public class ContactsJobsTest {
         assertTrue(contacts.isFinishing());
     }
 
+    @Test
+    public void withNoContactsStartChatBeforeTheFirstLoadDoesNothingAndTheEmptyListReadsAsEmpty() throws Exception {
+        AppHost.signIn(service, ADA, "secret1", "Ada", "Lovelace");
+        User.setNeedsTutorial(User.TUTORIAL_SHARE, false);
+        // the first contacts load starts on resume, so there is no list yet to read a selection from
+        ActivityController<ContactActivity> step = Robolectric.buildActivity(ContactActivity.class).create().start();
+        shadowOf(step.get()).clickMenuItem(R.id.start_chat);
+        assertFalse(step.get().isFinishing());
+
+        step.resume();
+        ListView list = (ListView) step.get().findViewById(R.id.contacts);
+        AppHost.waitFor(() -> list.getAdapter() != null, 5000);
+        // no contacts anywhere: the list's cursor holds no section
+        Cursor none = ((ContactListAdapter) list.getAdapter()).getCursor();
+        assertFalse(none.moveToFirst());
+        assertTrue(none.isAfterLast());
+    }
+
+    @Test
+    public void aNameChangedOnTheServerReachesTheOpenConversationListWithTheNextSync() throws Exception {
+        signInAndSync();
+        Contact synced = ContactResolver.getContact(BOB);
+        Peer bob = bobWrites(ADA, "chat", "hello");
+        ConversationActivity convos = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        ListView list = (ListView) convos.findViewById(android.R.id.list);
+        // the new chat's own profile fetch has come back before the rename
+        AppHost.waitFor(() -> ContactResolver.getContact(BOB) != synced && list.getChildCount() == 1
+                && "Bob Byte".equals(text(list.getChildAt(0), R.id.name)), 5000);
+
+        bob.send(User.update(new Contact.UserBuilder().first("Robert").last("Byte").build()));
+        bob.await("Robert");
+        sync();
+        AppHost.waitFor(() -> "Robert Byte".equals(text(list.getChildAt(0), R.id.name)), 5000);
+        bob.close();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Bob signs in on another device and writes to the chat; returns his device. */
+    private static Peer bobWrites(String to, String type, String text) throws Exception {
+        Peer bob = new Peer();
+        bob.send(User.login(BOB, "secret1"));
+        bob.await("\"result\"");
+        ChatMessage hello = new ChatMessage();
+        hello.setFrom(BOB);
+        hello.setTo(to);
+        hello.setPayload(new Card.Builder(type).setFront(text).build());
+        bob.send(hello);
+        return bob;
+    }
+
     /** Start chat with the checked users, give the group a title in the dialog; returns the group chat's intent. */
     private static Intent createGroup(ContactActivity contacts, String title) throws Exception {
         shadowOf(contacts).clickMenuItem(R.id.start_chat);
@@ -308,14 +368,7 @@ public class ContactsJobsTest {
         tap(contacts, "Carol Cole");
         String uuid = createGroup(contacts, "Trip").getStringExtra("uid");
 
-        Peer bob = new Peer();
-        bob.send(User.login(BOB, "secret1"));
-        bob.await("\"result\"");
-        ChatMessage hello = new ChatMessage();
-        hello.setFrom(BOB);
-        hello.setTo(uuid);
-        hello.setPayload(new Card.Builder("groupchat").setFront("hello group").build());
-        bob.send(hello);
+        Peer bob = bobWrites(uuid, "groupchat", "hello group");
         ConversationActivity convos = Robolectric.buildActivity(ConversationActivity.class).setup().get();
         ListView list = (ListView) convos.findViewById(android.R.id.list);
         AppHost.waitFor(() -> list.getCount() == 1 && "Trip".equals(((Conversation) list.getItemAtPosition(0)).getTitle()), 5000);

@@ -148,7 +148,7 @@ public class ContactsSyncAdapterService extends Service {
         groupsCursor.close();
 
         Cursor cursor = resolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, projection, null, null,
-                null);
+                ContactsContract.RawContactsEntity.CONTACT_ID);
 
         // A change of contact_id flushes the previous contact. A cid of 0 means no contact has
         // been started yet.

@@ -210,6 +210,7 @@ public class DictionaryItem implements Parcelable {
         }finally {
 
             db.endTransaction();
+            client.release();
         }
     }
 

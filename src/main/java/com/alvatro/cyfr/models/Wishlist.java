@@ -325,7 +325,8 @@ public class Wishlist implements Parcelable {
 
 	/**
 	 * Server first, then local. The row is removed locally only when the server answers 200 or
-	 * 404, so an item already gone remotely is still cleaned up. Any failure keeps the local row.
+	 * 404, so an item already gone remotely is still cleaned up, or when it has no server id and so
+	 * skips the server. Any failure keeps the local row.
 	 */
 	public static class DeleteTask extends AsyncTask<Wishlist, Void, Void> {
 
@@ -350,7 +351,10 @@ public class Wishlist implements Parcelable {
 			String sUrl = MainApplication.getInstance().getString(R.string.server_url) +
 					MainApplication.getInstance().getString(R.string.wishlist_sync);
 
-			TextUtils.isEmpty(w.mServerId);
+			// a wishlist the server never created has nothing to delete there
+			if (TextUtils.isEmpty(w.mServerId)) {
+				return;
+			}
 			sUrl += "/" + w.mServerId;
 
 			URL url = new URL(sUrl);
