@@ -40,7 +40,7 @@ abstract class CalendarChronology extends BasicMonthChronology {
         return (int) ((instant - firstWeek) / weeks.unit) + 1;
     }
 
-    private long getFirstWeekMillis(int year) {
+    long getFirstWeekMillis(int year) {
         long start = getYearMillis(year);
         int dayOfWeek = getDayOfWeekField().get(start);
         if (dayOfWeek > 8 - minDaysInFirstWeek) {

@@ -31,7 +31,7 @@ public final class DateTimeParseBucket
 
     chrono = DateTimeUtils.getChronology(chrono);
 
-    this.millis = 0;
+    this.millis = instantLocal;
     this.zone = chrono.getZone();
     // Fields are set in UTC. The zone or offset is applied only at the end.
     this.chronology = chrono.withUtc();
@@ -100,7 +100,7 @@ public final class DateTimeParseBucket
           }
       }
 
-      // With no fields the instant stays 0 before the zone adjustment.
+      // With no fields the instant stays the starting instant before the zone adjustment.
       if (savedFieldsCount <= 0)
         break;
 
@@ -118,7 +118,7 @@ public final class DateTimeParseBucket
       saveField(new SavedField(DateTimeFieldType.year().getField(chronology), defaultYear));
     }
 
-    long l = 0;
+    long l = millis;
 
     try
     {
@@ -167,10 +167,10 @@ public final class DateTimeParseBucket
       l -= offset.intValue();
     else if (zone != null)
     {
-      int zoneOffset = zone.getOffset (l);
+      int zoneOffset = zone.getOffsetFromLocal (l);
       l -= zoneOffset;
       // A mismatch means the local time falls in a gap or overlap of a zone transition.
-      if (zoneOffset != zone.getOffsetFromLocal(l))
+      if (zoneOffset != zone.getOffset(l))
       {
         String str = "Illegal instant due to time zone offset transition (" + zone + ')';
         String message = text != null ? "Cannot parse \"" + text + "\": " + str : str;

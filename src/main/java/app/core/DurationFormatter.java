@@ -55,17 +55,17 @@ public final class DurationFormatter {
                 int days = 0;
                 int hrs = 0;
                 int min = 0;
-                if(secs > 86400) {
+                if(secs >= 86400) {
                     days = secs / 86400;
                     secs -= days * 86400;
                 }
 
-                if(secs > 3600) {
+                if(secs >= 3600) {
                     hrs = secs / 3600;
                     secs -= hrs * 3600;
                 }
 
-                if(secs > 60) {
+                if(secs >= 60) {
                     min = secs / 60;
                     secs -= min * 60;
                 }

@@ -25,8 +25,8 @@ public abstract class FailoverOutputStream
     public FailoverOutputStream(int limit, OutputStream stream)
     {
 
-        // Failover therefore only works while the total bytes written stay within 8192.
-        bufferLimit = 8192;
+        // Failover therefore only works while the total bytes written stay within the limit.
+        bufferLimit = limit;
         buffer = new ByteArrayOutputStream(bufferLimit);
 
         target = stream;
@@ -51,8 +51,8 @@ public abstract class FailoverOutputStream
 
                 if (buffer != null)
                 {
-                    // With 8000 bytes buffered, writing 300 gives 8300 > 8192, so the buffer is
-                    // dropped and later failures are rethrown.
+                    // With limit 8192 and 8000 bytes buffered, writing 300 gives 8300 > 8192, so the
+                    // buffer is dropped and later failures are rethrown.
                     if (buffer.size() + len > bufferLimit)
                     { // too much data for buffering, drop support
                         buffer = null;

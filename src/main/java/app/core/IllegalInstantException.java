@@ -19,7 +19,7 @@ public final class IllegalInstantException extends IllegalArgumentException
   {
     DateFormatter dtf = DateTimeFormats.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
-    DateTime dt = new DateTime(instantLocal);
+    DateTime dt = new DateTime(instantLocal, ChronologyFactory.utc());
     DateTimePrinter printer = dtf.printer;
     if (printer == null)
     {

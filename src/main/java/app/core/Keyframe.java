@@ -51,11 +51,10 @@ public abstract class Keyframe implements Cloneable {
 		}
 
 		/**
-		 * paramFloat is ignored. The fraction is always 0, the value stays 0 and hasValue stays
-		 * false.
+		 * Sets only the fraction. The value stays 0 and hasValue stays false.
 		 */
 		FloatKeyframe(float paramFloat) {
-			this.fraction = 0.0F;
+			this.fraction = paramFloat;
 			this.valueType = float.class;
 		}
 
@@ -100,7 +99,7 @@ public abstract class Keyframe implements Cloneable {
 		}
 
 		IntKeyframe(float paramFloat) {
-			this.fraction = 0.0F;
+			this.fraction = paramFloat;
 			this.valueType = Integer.TYPE;
 		}
 

@@ -10,11 +10,11 @@ public final class OffsetField extends ufb85 {
     private final int minValue;
 
     public OffsetField(u696 field, int i) {
-        this(field, field == null ? null : field.ˊ(), 99, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        this(field, field == null ? null : field.ˊ(), i, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     public OffsetField(uff83 source, u697.if_ type, int i) {
-        this(source, type, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        this(source, type, i, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     private OffsetField(u696 field, u697 type, int i, int minValue, int maxValue) {

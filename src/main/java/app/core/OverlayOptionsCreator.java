@@ -15,7 +15,7 @@ public final class OverlayOptionsCreator implements Parcelable.Creator {
     static void writeToParcel(OverlayOptions target, Parcel parcel) {
         int headerStart = ParcelHelper.beginObjectHeader(parcel);
         ParcelHelper.writeInt(parcel, 1, target.versionCode);
-        ParcelHelper.writeIBinder(parcel, 2, target.delegate.asBinder());
+        ParcelHelper.writeIBinder(parcel, 2, target.delegate == null ? null : target.delegate.asBinder());
         ParcelHelper.writeBoolean(parcel, 3, target.visible);
         ParcelHelper.writeFloat(parcel, 4, target.zIndex);
         ParcelHelper.finishObjectHeader(parcel, headerStart);

@@ -13,12 +13,12 @@ public final class PolygonOptions implements SafeParcelable {
      * one of them.
      */
     public int color = -16777216;
-    public boolean geodesic = true;
+    public boolean geodesic = false;
     public final ArrayList points;
     public float width = 10.0F;
     public float zIndex = 0.0F;
     public final int versionCode;
-    public boolean visible = false;
+    public boolean visible = true;
 
     public PolygonOptions() {
         this.versionCode = 1;

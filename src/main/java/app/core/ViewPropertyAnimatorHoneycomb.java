@@ -263,9 +263,17 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
         private AnimatorEventListener() {
         }
 
+        /**
+         * The batch leaves the map when its animator ends. Once none remain, the user listener
+         * is cleared so it does not carry over to later batches.
+         */
         public void onAnimationEnd(Animator animation) {
             if (owner.listener != null) {
                 owner.listener.onAnimationEnd(animation);
+            }
+            owner.batches.remove(animation);
+            if (owner.batches.isEmpty()) {
+                owner.listener = null;
             }
         }
 
@@ -281,17 +289,9 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
             }
         }
 
-        /**
-         * The batch leaves the map when its animator starts. Once none remain, the user listener
-         * is cleared so it does not carry over to later batches.
-         */
         public void onAnimationStart(Animator arg0) {
             if (owner.listener != null) {
                 owner.listener.onAnimationStart(arg0);
-            }
-            owner.batches.remove(arg0);
-            if (owner.batches.isEmpty()) {
-                owner.listener = null;
             }
         }
 

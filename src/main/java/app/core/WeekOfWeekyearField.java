@@ -25,7 +25,7 @@ final class WeekOfWeekyearField extends UnitDateTimeField {
 	}
 
 	public final long roundCeiling(long instant) {
-		return super.roundCeiling(instant + 259200000L);
+		return super.roundCeiling(instant + 259200000L) - 259200000L;
 	}
 
 	public final int getMinimumValue() {
@@ -38,9 +38,10 @@ final class WeekOfWeekyearField extends UnitDateTimeField {
 
 	public final int getMaximumValue(long instant) {
 		CalendarChronology chrono = this.chronology;
-		int year = chrono.getYear(instant);
-		long yearStartMillis = chrono.getYearMillis(year);
-		long yearEndMillis = chrono.getYearMillis(year + 1);
+		// The Thursday of the instant's week lies in its weekyear
+		int year = chrono.getYear(roundFloor(instant) + 259200000L);
+		long yearStartMillis = chrono.getFirstWeekMillis(year);
+		long yearEndMillis = chrono.getFirstWeekMillis(year + 1);
 		// 604800000 ms is one week
 		return (int) ((yearEndMillis - yearStartMillis) / 604800000L);
 	}

@@ -45,4 +45,36 @@ public class ObjectAnimatorTest {
         assertEquals(1f, view.getAlpha(), 0f);
         assertTrue(ended[0]);
     }
+
+    @Test
+    public void keyframesGivenOnlyAFractionSitAtThatFraction() {
+        Keyframe.IntKeyframe intMiddle = new Keyframe.IntKeyframe(0.5f);
+        intMiddle.setValue(50);
+        IntKeyframeSet ints = new IntKeyframeSet(new Keyframe.IntKeyframe(0f, 0), intMiddle, new Keyframe.IntKeyframe(1f, 200));
+        assertEquals(25, ints.getIntValue(0.25f));
+
+        Keyframe.FloatKeyframe floatMiddle = new Keyframe.FloatKeyframe(0.5f);
+        floatMiddle.setValue(50f);
+        FloatKeyframeSet floats = new FloatKeyframeSet(new Keyframe.FloatKeyframe(0f, 0f), floatMiddle,
+                new Keyframe.FloatKeyframe(1f, 200f));
+        assertEquals(25f, floats.evaluate(0.25f), 0.001f);
+    }
+
+    @Test
+    public void honeycombViewAnimatorAnimatesItsBatchAndReportsTheEnd() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        final boolean[] ended = {false};
+        ViewPropertyAnimatorCompat animator = new ViewPropertyAnimatorHoneycomb(view).setDuration(100).alpha(0.5f);
+        animator.setListener(new AnimatorListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                ended[0] = true;
+            }
+        });
+        animator.start();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0.5f, view.getAlpha(), 0f);
+        assertTrue(ended[0]);
+    }
 }
