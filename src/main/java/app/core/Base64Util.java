@@ -23,7 +23,7 @@ public final class Base64Util {
         byte[] output = new byte[len34];
         int padCount = 0;
         // Trim trailing whitespace and count trailing '=' padding
-        while (true) {
+        while (len > 0) {
             // The backward scan stops at the first byte that is neither whitespace nor '='.
             // Decoding then covers only input[0..len).
             byte b = input[len - 1];
@@ -79,6 +79,8 @@ public final class Base64Util {
             }
             len--;
         }
+        // Only whitespace and padding: nothing to decode.
+        return Util.EMPTY_BYTE_ARRAY;
     }
 
     public static String encode(byte[] input) {

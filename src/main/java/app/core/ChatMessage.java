@@ -149,8 +149,8 @@ public class ChatMessage extends BaseMessage {
     public void repair() {
         if (mPayload instanceof Card) {
             Card card = (Card) mPayload;
-            // || stops once the front repair returns true, leaving the back side unrepaired.
-            boolean hasData = card.repair(Card.Side.FRONT) || card.repair(Card.Side.BACK);
+            // | repairs both sides, even once the front repair returns true.
+            boolean hasData = card.repair(Card.Side.FRONT) | card.repair(Card.Side.BACK);
 
             if (hasData)
                 setStatus(1);

@@ -241,7 +241,8 @@ public class ChatService extends Service {
     /**
      * Sends queued messages until the queue is empty or a send fails. It returns at once when
      * disconnected and leaves the queue intact. On failure, the message goes back on the tail, so
-     * it is the next one removed. Its error state is recorded and the loop stops.
+     * it is the next one removed. Its error state is recorded and it returns at once, so
+     * scheduleIdleStop does not flush the same message again.
      */
     public final synchronized void flushPending() {
         if(!this.lastConnectionEvent().connected) {
@@ -266,7 +267,7 @@ public class ChatService extends Service {
                     this.pendingMessages.addLast(msg);
                     int state = msg.getStatus();
                     ChatMessage.setErrorStateForID(msg.getLocalId(), MessageStatus.toOffline(state));
-                    break;
+                    return;
                 }
             }
             else {

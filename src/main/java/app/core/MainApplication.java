@@ -13,6 +13,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.alvatro.cyfr.R;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -54,7 +55,9 @@ public class MainApplication extends Application {
         mapper.setPropertyNamingStrategy(new SnakeCaseNamingStrategy());
         mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        mapper.enableDefaultTyping();
+        // Type ids in the JSON may only name the app's own classes and java.util collections.
+        mapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+                .allowIfSubType("app.core.").allowIfSubType("com.alvatro.cyfr.").allowIfSubType("java.util.").build());
         mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 

@@ -139,10 +139,11 @@ public class OffersWebActivity extends WebViewActivity implements Listeners.Stat
         if ((lastLocation = locationManager.getLastKnownLocation (provider)) != null)
           break;
       }
-
-      webView.loadUrl (buildSpotzotUrl ());
     }
     catch (Exception ignored)
     { }
+
+    // Loaded even when the lookup throws; the URL then carries 0,0 unless a location was found.
+    webView.loadUrl (buildSpotzotUrl ());
   }
 }

@@ -1,8 +1,12 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,5 +32,16 @@ public class SnakeCaseNamingStrategyTest {
         ObjectMapper mapper = MainApplication.getMapper();
         assertEquals("{\"first_name\":\"Ada\",\"mode\":\"on\"}", mapper.writeValueAsString(new Profile()));
         assertEquals("Bo", mapper.readValue("{\"first_name\":\"Bo\"}", Profile.class).mFirstName);
+    }
+
+    @Test
+    public void typeIdsMayNameOnlyTheAppsOwnClassesAndCollections() throws Exception {
+        ObjectMapper mapper = MainApplication.getMapper();
+        assertEquals(Arrays.asList("a"), mapper.readValue("[\"java.util.ArrayList\",[\"a\"]]", Object.class));
+        try {
+            mapper.readValue("[\"java.io.File\",\"/tmp\"]", Object.class);
+            fail("made a class outside the app from a type id");
+        } catch (JsonMappingException expected) {
+        }
     }
 }

@@ -76,6 +76,10 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
                         handleSubmit();
             }
         });
+		
+		// Registered until onDestroy, so updateProfile also runs when the result arrives while this
+		// screen is stopped.
+		MainApplication.eventBus.register(this);
 	}
 	
 	@Override
@@ -90,16 +94,8 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	}
 	
 	@Override
-	public void onStart() {
-		super.onStart();
-		// Registered only between onStart and onStop, so updateProfile runs only while this screen
-		// is started.
-		MainApplication.eventBus.register(this);
-	}
-	
-	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		MainApplication.eventBus.unregister(this);
 	}
 	
@@ -195,7 +191,7 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		if(fm != null) {
 			Fragment frag = fm.findFragmentByTag("dialog");
 			if (frag != null && frag instanceof DialogFragment) {
-				((DialogFragment) frag).dismiss();
+				((DialogFragment) frag).dismissAllowingStateLoss();
 			}
 		}
 	}

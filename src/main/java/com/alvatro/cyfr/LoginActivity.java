@@ -260,6 +260,7 @@ public class LoginActivity extends ServiceBoundActivity {
       AuthEvents.getInstance().register(getString(R.string.sender_id));
       dismissLoginDialog();
       startActivity(new Intent(self, ConversationActivity.class));
+      finish();
     }
     if (authorized != null) {
       try {

@@ -81,8 +81,10 @@ public class WebViewActivity extends ActionBarActivity {
 
   public void onStopTracking() {
     final Uri uri = getIntent().getData();
-    if (uri != null) {
-      url = uri.toString().replace("cyfr-web://", "http://");
+    // Only pages of the app's own server open here, over the server's own scheme.
+    final Uri server = Uri.parse(getString(R.string.server_url));
+    if (uri != null && server.getHost().equals(uri.getHost())) {
+      url = uri.toString().replace("cyfr-web://", server.getScheme() + "://");
     } else {
       finish();
     }

@@ -198,6 +198,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aPasswordChangeAnsweredWhileTheScreenIsInTheBackgroundIsStillStored() throws Exception {
+        AppHost.signIn(service, "ada@example.com", "secret1", "Ada", "Lovelace");
+        ActivityController<SettingsActivity> settings = tapInSettings("Change password");
+        Intent intent = AppHost.started(settings.get(), ChangePasswordActivity.class);
+        settings.pause().stop();
+        ActivityController<ChangePasswordActivity> step = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup();
+        ChangePasswordActivity change = step.get();
+        type(change, R.id.confirm, "secret1");
+        type(change, R.id.password, "better2");
+        change.findViewById(R.id.send).performClick();
+        // the user leaves the app before the answer comes
+        step.pause().saveInstanceState(new Bundle()).stop();
+        AppHost.waitFor(change::isFinishing, 5000);
+        assertTrue(User.checkPassword("better2"));
+        assertNull(change.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
     public void aWrongOldPasswordIsRefusedWithoutARequest() throws Exception {
         ChangePasswordActivity change = changePassword("wrong-one", "better2");
         assertEquals(change.getString(R.string.reset_password_error), ((TextView) change.findViewById(R.id.notification)).getText().toString());

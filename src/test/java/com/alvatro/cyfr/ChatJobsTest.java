@@ -19,6 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.AppHost;
 import app.core.Card;
+import app.core.ChatImageUploader;
 import app.core.ChatInputFragment;
 import app.core.ChatInputView;
 import app.core.ChatMessage;
@@ -230,6 +235,40 @@ public class ChatJobsTest {
             c.close();
             return status == 0;
         }, 5000);
+    }
+
+    @Test
+    public void unmarkedPicturesOnBothSidesAreUploadedTogetherAndCountedAsTwo() throws Exception {
+        signIn();
+        ChatActivity chat = chat(BOB, "chat").get();
+        String local = AppHost.onePicture().getPath();
+        List<Integer> totals = new ArrayList<>();  // the "of N" the upload label shows
+        MainApplication.eventBus.register(new Object() {
+            @Subscribe
+            public void progress(ChatImageUploader.UploadProgress progress) {
+                if (progress != ChatImageUploader.UploadProgress.EMPTY) totals.add(progress.total);
+            }
+        });
+        // attachments not marked for upload: the service marks both sides before the card goes
+        chat.sendMessage(BOB, new Card.Builder("chat").setFront("two pictures")
+                .addAttachments(Card.Side.FRONT, local, "image/png").addAttachments(Card.Side.BACK, local, "image/png"));
+        AppHost.waitFor(() -> bob.frames.toString().contains("two pictures"), 10000);
+        assertFalse(bob.await("two pictures").contains(local));
+        assertFalse(totals.isEmpty());
+        for (int total : totals) assertEquals(totals.toString(), 2, total);
+    }
+
+    @Test
+    public void aQueuedMessageThatCannotBeSentStaysQueuedAndTheServiceGoesOn() throws Exception {
+        signIn();
+        ChatMessage unsendable = new ChatMessage();
+        unsendable.setFrom(ADA);
+        unsendable.setTo(BOB);
+        // a card that refers to itself: the mapper cannot write it
+        unsendable.setPayload(new Card() { public Card getItself() { return this; } });
+        service.enqueue(unsendable);
+        service.flushPending();
+        assertEquals(1, service.pendingMessages.size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alvatro.cyfr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,7 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.AppHost;
@@ -57,6 +63,7 @@ import app.core.DazzlComposeActivity;
 import app.core.DazzlTextView;
 import app.core.MainApplication;
 import app.core.OffersWebActivity;
+import app.core.RemoteClient;
 import app.core.Reward;
 import app.core.RewardActivity;
 import app.core.UserSearch;
@@ -276,6 +283,41 @@ public class ExtrasJobsTest {
         try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
             assertTrue(page.useDelimiter("\\A").next().contains("(user ada@example.com)"));
         }
+    }
+
+    /** The device's location manager when the app may not read locations. */
+    @Implements(LocationManager.class)
+    public static final class DeniedLocations extends ShadowLocationManager {
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            throw new SecurityException("location permission not granted");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedLocations.class)
+    public void withoutPlayServicesOrLocationAccessTheOffersPageLoadsAtZeroZero() throws Exception {
+        AppHost.signIn(service, "ada@example.com", "secret1", "Ada", "Lovelace");
+        RemoteClient.failure = 1;  // Play services missing: the screen asks LocationManager itself
+        try {
+            OffersWebActivity offers = Robolectric.buildActivity(OffersWebActivity.class).setup().get();
+            AppHost.waitFor(() -> shadowOf(offers.webView).getLastLoadedUrl() != null, 5000);
+            String url = shadowOf(offers.webView).getLastLoadedUrl();
+            assertTrue(url, url.endsWith("&lat=0&lng=0"));
+        } finally {
+            RemoteClient.failure = 0;
+        }
+    }
+
+    @Test
+    public void aWebLinkOpensOnlyPagesOfTheAppsOwnServer() {
+        WebViewActivity own = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cyfr-web://127.0.0.1:8080/offers"))).setup().get();
+        assertEquals("http://127.0.0.1:8080/offers", shadowOf(own.webView).getLastLoadedUrl());
+        WebViewActivity other = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cyfr-web://example.com/page"))).setup().get();
+        assertTrue(other.isFinishing());
+        assertNull(shadowOf(other.webView).getLastLoadedUrl());
     }
 
     @Test

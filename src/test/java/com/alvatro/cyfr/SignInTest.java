@@ -72,6 +72,7 @@ public class SignInTest {
         LoginActivity login = AppHost.signIn(service, "ada@example.com", "secret1", "Ada", "Lovelace");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -80,6 +81,7 @@ public class SignInTest {
                 .addAccountExplicitly(new android.accounts.Account("ada@example.com", "com.alvatro.cyfr"), "secret1", null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(ConversationActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -308,8 +308,8 @@ public class Conversation {
         Cursor c = cr.query(Conversation.CONTENT_URI, new String[]{Conversation._ID}, UPDATE, selectionArgs, null);
         if(c != null) {
             count = c.getCount();
+            c.close();
         }
-        c.close();
 
         if(count == 0){
 
