@@ -196,8 +196,8 @@ public final class AttachmentFragment extends Fragment implements Checkable
 		if (!cancelled)
 		{
 			ChatActivity activity = ((ChatActivity)getActivity());
-			// The set itself goes to the activity, not a copy.
-			TreeSet attachments = selected;
+			// A copy goes to the activity, so a later cancel's clear leaves the activity's set alone.
+			TreeSet attachments = new TreeSet(selected);
 			Card.Side cardSide = source;
 			if (cardSide.equals(Card.Side.FRONT))
 			{

@@ -279,10 +279,12 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
         public void bind(final MessageItem item) {
             // Holders are recycled, so a countdown left from an earlier message must stop before
             // this item binds. Otherwise it would keep updating this view under the old state.
+            // Its bar is hidden too; a countdown for this item shows it again.
             if (countdown != null) {
                 mainHandler.removeCallbacks(countdown);
                 countdown = null;
             }
+            itemView.findViewById(R.id.progress).setVisibility(View.GONE);
 
             // A value of 0 means the timer ran out, so no countdown restarts. Values are
             // milliseconds left.
@@ -565,6 +567,8 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
             progress.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An update posted before the row was bound again is dropped.
+                    if (((FrontMessageViewHolder) holder).countdown != CountdownTask.this) return;
                     progress.setProgress(percent);
                     progress.setVisibility(View.VISIBLE);
                 }

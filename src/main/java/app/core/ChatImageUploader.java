@@ -169,8 +169,9 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
                 outputStream.write(buffer, 0, read);
                 totalRead += read;
 
-                // Progress is measured as a fraction of the on-disk file length.
-                publishProgress(new UploadProgress(message, index, total, totalRead / (float) bytesTotal));
+                // Progress is measured as a fraction of the bytes sent, which for a re-encoded image
+                // are not the on-disk file length.
+                publishProgress(new UploadProgress(message, index, total, totalRead / (float) (totalRead + inputStream.available())));
             }
 
             outputStream.flush();
@@ -250,12 +251,12 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
             // Scale large images down by the ratio of the size limit to the bytes per pixel
             if(fileSize > maxSize * 2) {
                 // Example: a 4000x3000 image at 8 MiB is about 0.7 bytes per pixel. A 3 MiB limit
-                // then allows 4,500,000 pixels, so the factor is 0.375.
+                // then allows 4,500,000 pixels, 0.375 of them, so each side scales by its root.
                 float factor = options.outWidth * options.outHeight;
-                factor = (float) (int) (maxSize / (((float) fileSize) / factor)) / factor;
+                factor = (float) Math.sqrt((float) (int) (maxSize / (((float) fileSize) / factor)) / factor);
 
-                // Both sides scale by the factor, giving 1500x1125, so the pixel count falls by
-                // the square of the factor. The result is truncated to int.
+                // Both sides scale by the factor, giving 2449x1837, so the pixel count falls to
+                // the allowed 4,500,000. The result is truncated to int.
                 targetWidth *= factor;
                 targetHeight *= factor;
             }

@@ -632,6 +632,13 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
         MainApplication.eventBus.unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the timer thread; a pending idle notice could no longer reach the activity anyway.
+        timer.cancel();
+    }
+
     /**
      * Inserts at the selection start of the shown field, so any selected text is kept after the
      * emoji. The image span covers exactly one code point, which is 1 or 2 chars (2 for a

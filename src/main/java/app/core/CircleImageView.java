@@ -87,6 +87,12 @@ public class CircleImageView extends ImageView {
         paint.reset();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateShader();
+    }
+
     private void updateShader() {
         Drawable srcDrawable = getDrawable();
         if (srcDrawable == null) return;

@@ -139,7 +139,7 @@ public final class ConversationListAdapter extends ArrayAdapter<Conversation> {
                 boolean isGroup = "groupchat".equals(item.getType());
                 if (!isGroup) {
                     loadAvatar(holder.avatar1, item.getUid());
-                } else if (members.length > 0) {
+                } else if (members != null && members.length > 0) {
                     if (holder.avatar1 != null) {
                         loadAvatar(holder.avatar1, members[0]);
                     }
@@ -163,7 +163,7 @@ public final class ConversationListAdapter extends ArrayAdapter<Conversation> {
                         }
                     }
                 } else {
-                    // A group with no members gets the default avatar.
+                    // A group with no members, or none known, gets the default avatar.
                     loadAvatar(holder.avatar1, null);
                 }
 

@@ -17,12 +17,14 @@ abstract class ImageAction<T> {
   final WeakReference<T> target;
   final boolean noFade;
   final int errorResId;
+  final Drawable errorDrawable;
 
   ImageAction(Picasso loader, T target, Request request, boolean skipCache, boolean noFade,
       int errorResId, Drawable errorDrawable, String key) {
     this.target = new WeakReference<T>(target);
     this.noFade = noFade;
     this.errorResId = errorResId;
+    this.errorDrawable = errorDrawable;
   }
 
   abstract void complete(Bitmap result, Picasso.LoadedFrom from);

@@ -183,7 +183,7 @@ public final class ImageGalleryFragment extends Fragment
 	public void onSelectionChanged(Card.Attachment attachment, boolean selected)
 	{
 		// Applies a change reported from outside the grid, then rebinds cells so their check marks
-		// follow. adapter must exist, so a load must already have finished.
+		// follow. Before the first load has finished there is no adapter and no cell to rebind.
 		if (selected)
 		{
 			selectedItems.add(attachment);
@@ -192,7 +192,8 @@ public final class ImageGalleryFragment extends Fragment
 		{
 			selectedItems.remove(attachment);
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	static final class GalleryViewHolder

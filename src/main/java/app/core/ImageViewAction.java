@@ -13,7 +13,7 @@ final class ImageViewAction extends ImageAction<ImageView> {
     private Callback callback;
 
     ImageViewAction(Picasso picasso, ImageView imageView, Request data, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, Callback callback) {
-        super(picasso, imageView, data, skipCache, noFade, errorResId, null, key);
+        super(picasso, imageView, data, skipCache, noFade, errorResId, errorDrawable, key);
         this.callback = callback;
     }
 
@@ -41,9 +41,12 @@ final class ImageViewAction extends ImageAction<ImageView> {
         if (target == null) {
             return;
         }
-        // 0 means no error resource, so the view keeps its current image.
+        // 0 means no error resource; then the error drawable shows, and without one the view
+        // keeps its current image.
         if (this.errorResId != 0) {
             target.setImageResource(this.errorResId);
+        } else if (this.errorDrawable != null) {
+            target.setImageDrawable(this.errorDrawable);
         }
         if (this.callback != null) {
             this.callback.onError();

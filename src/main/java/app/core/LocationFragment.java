@@ -307,7 +307,7 @@ public final class LocationFragment
 
 				StringBuilder street_address = new StringBuilder();
 
-				if (address.getMaxAddressLineIndex() > 0)
+				if (address.getMaxAddressLineIndex() >= 0)
 				{
 					street_address.append(address.getAddressLine(0));
 				}
@@ -432,6 +432,8 @@ public final class LocationFragment
 
 				thisFragment.updateSelection(a, true, this);
 			}
+			else
+				selectedLatLng = null;
 		}
 		else
 		{

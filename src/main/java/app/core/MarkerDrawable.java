@@ -30,6 +30,7 @@ final class MarkerDrawable extends Drawable {
     private Drawable placeholder;
     private boolean animating;
     private long startTime;
+    private int alpha = 255;
 
     /**
      * Passes the view's current drawable along as the placeholder, so the old image stays visible
@@ -96,11 +97,11 @@ final class MarkerDrawable extends Drawable {
                 if (this.placeholder != null) {
                     this.placeholder.draw(canvas);
                 }
-                // Alpha follows elapsed time: 100 ms gives offset 0.5 and alpha 127. It is reset
-                // to 255 afterwards so setAlpha callers are not overridden.
-                this.bitmapDrawable.setAlpha((int) (255.0f * offset));
+                // Alpha follows elapsed time: 100 ms gives offset 0.5 and half the alpha. It is
+                // reset to the setAlpha caller's value afterwards so that is not overridden.
+                this.bitmapDrawable.setAlpha((int) (this.alpha * offset));
                 this.bitmapDrawable.draw(canvas);
-                this.bitmapDrawable.setAlpha(255);
+                this.bitmapDrawable.setAlpha(this.alpha);
                 // Keeps requesting frames until the fade completes.
                 invalidateSelf();
             }
@@ -130,6 +131,7 @@ final class MarkerDrawable extends Drawable {
      */
     @Override
     public final void setAlpha(int alpha) {
+        this.alpha = alpha;
         if (this.placeholder != null) {
             this.placeholder.setAlpha(alpha);
         }

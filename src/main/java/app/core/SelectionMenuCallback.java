@@ -31,9 +31,9 @@ final class SelectionMenuCallback implements ActionMode.Callback {
             }
 
             // The selected text comes from the back field when it is shown, otherwise the front
-            // field.
-            int start = input.getSelectionStart();
-            int end = input.getSelectionEnd();
+            // field. A backward selection ends before it starts; with none both are -1.
+            int start = Math.max(0, Math.min(input.getSelectionStart(), input.getSelectionEnd()));
+            int end = Math.max(0, Math.max(input.getSelectionStart(), input.getSelectionEnd()));
 
             String selection = input.getText().toString().substring(start, end);
             DialogFragment dialog = DialogFactory.newInstance(selection);

@@ -192,7 +192,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	/**
 	 * The uid comes from the "uid" extra or, failing that, from the phone number in the first row
 	 * of the intent's data uri. The found number is written back as "uid" and type "chat" so later
-	 * getIntent reads agree. With no row the activity finishes and the title is not set.
+	 * getIntent reads agree. With no cursor or no row the activity finishes and the title is not set.
 	 */
 	private void loadUid() {
 		uid = getIntent().getStringExtra("uid");
@@ -204,7 +204,7 @@ public class ChatActivity extends ServiceBoundActivity {
 			boolean found = false;
 
 			// The break means this runs at most once, on the first row.
-			while (c.moveToFirst()) {
+			while (c != null && c.moveToFirst()) {
 				found = true;
 
 				uid = c.getString(0);
@@ -214,7 +214,8 @@ public class ChatActivity extends ServiceBoundActivity {
 
 				break;
 			}
-			c.close();
+			if (c != null)
+				c.close();
 
 			if (found) {
 				setIntent(intent);
@@ -386,6 +387,8 @@ public class ChatActivity extends ServiceBoundActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Results come before onResume, so the picker is found here, also after a recreation.
+		attachmentsFragment = (AttachmentFragment)getSupportFragmentManager().findFragmentByTag("Attachments");
 
 		// The picker returns the extras path, mimetype and selected. The attachment is marked for
 		// upload before the selection is updated.
@@ -424,6 +427,7 @@ public class ChatActivity extends ServiceBoundActivity {
 						c.moveToFirst();
 						attachment.uri = c.getString(c.getColumnIndex("_data"));
 						attachment.mimeType = c.getString(c.getColumnIndex("mime_type"));
+						c.close();
 					}
 				}
 

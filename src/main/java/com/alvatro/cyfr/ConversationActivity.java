@@ -100,7 +100,8 @@ public class ConversationActivity extends NavActivity {
             case R.id.start_chat:
                 getMixPanel().track("Launch Contacts", null);
                 startActivity(new Intent(this, ContactActivity.class));
-                drawerLayout.closeDrawer(drawerList);
+                if (drawerLayout != null)
+                    drawerLayout.closeDrawer(drawerList);
                 return true;
             case R.id.auto_res:
                 startActivity(new Intent(this, AutoResponseActivity.class));
@@ -124,8 +125,8 @@ public class ConversationActivity extends NavActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         try {
             MainApplication.eventBus.unregister(this);
         } catch (Exception ignored) {

@@ -133,11 +133,15 @@ public class ChatExtrasJobsTest {
         AppHost.waitFor(() -> chat.getSharedPreferences("recent_emoji", 0).getAll().containsKey("\ud83d\ude00"), 5000);
     }
 
-    /** Selects the word in the front field and adds a meaning through the selection menu's "Add new Lyngo". */
-    private static void addLyngo(ChatActivity chat, String word, String meaning) throws Exception {
+    /**
+     * Selects the word in the front field (dragged from its end back to its start when backwards) and adds a
+     * meaning through the selection menu's "Add new Lyngo".
+     */
+    private static void addLyngo(ChatActivity chat, String word, String meaning, boolean backwards) throws Exception {
         EditText field = chat.chatInputFragment.frontInput;
         int start = field.getText().toString().indexOf(word);
-        field.setSelection(start, start + word.length());
+        if (backwards) field.setSelection(start + word.length(), start);
+        else field.setSelection(start, start + word.length());
         ActionMode.Callback menu = field.getCustomSelectionActionModeCallback();
         RoboMenu items = new RoboMenu(chat);
         menu.onPrepareActionMode(null, items);
@@ -156,8 +160,8 @@ public class ChatExtrasJobsTest {
         ChatInputFragment input = chat.chatInputFragment;
         input.frontInput.setText("ttyl then");
         assertEquals(0, input.frontInput.getText().getSpans(0, 9, TranslationSpan.class).length);
-        addLyngo(chat, "ttyl", "talk to you later");
-        addLyngo(chat, "ttyl", "type to you later");
+        addLyngo(chat, "ttyl", "talk to you later", false);
+        addLyngo(chat, "ttyl", "type to you later", true);
         TranslationSpan[] spans = input.frontInput.getText().getSpans(0, 9, TranslationSpan.class);
         assertEquals(1, spans.length);
         assertEquals(0, input.frontInput.getText().getSpanStart(spans[0]));
@@ -216,11 +220,20 @@ public class ChatExtrasJobsTest {
     @Test
     public void aTimedCardStartsOnThePeersSideAndIsWipedOnTheServerWhenItRunsOut() throws Exception {
         ChatActivity chat = openChat("bob@example.com");
+        bob.send(card("bob@example.com", "ada@example.com", new Card.Builder("chat").setFront("hello").build()));
         bob.send(card("bob@example.com", "ada@example.com", new Card.Builder("chat").setFront("burn after reading").setTimer(true).build()));
         AppHost.waitFor(() -> lastRow(chat) != null && lastRow(chat).findViewById(R.id.start_timer) != null, 5000);
 
         lastRow(chat).findViewById(R.id.start_timer).performClick();
         AppHost.waitFor(() -> lastRow(chat).findViewById(R.id.start_timer) == null, 5000);
+        // The counting row, recycled for the plain message, shows no bar; bound back, it counts on.
+        View timed = lastRow(chat);
+        AppHost.waitFor(() -> timed.findViewById(R.id.progress).getVisibility() == View.VISIBLE, 5000);
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        list.getAdapter().getView(0, timed, list);
+        settle(50);
+        assertEquals(View.GONE, timed.findViewById(R.id.progress).getVisibility());
+        list.getAdapter().getView(1, timed, list);
         settle(5100);
         AppHost.waitFor(() -> lastRow(chat).findViewById(R.id.msg) != null, 5000);
         assertEquals(chat.getString(R.string.timer_deleted), ((TextView) lastRow(chat).findViewById(R.id.msg)).getText().toString());
@@ -233,14 +246,15 @@ public class ChatExtrasJobsTest {
         assertFalse(awaitFrame("\"messages\"").contains("burn after reading"));
     }
 
-    /** The device's geocoder, answering one street address for any point. */
+    /** The device's geocoder, answering one street address for any point, in two lines or only its street line. */
     @Implements(Geocoder.class)
     public static final class StreetGeocoder {
+        static boolean oneLine;
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "1 Main St");
-            address.setAddressLine(1, "Springfield");
+            if (!oneLine) address.setAddressLine(1, "Springfield");
             address.setLocality("Springfield");
             address.setPostalCode("12345");
             return Collections.singletonList(address);
@@ -304,12 +318,15 @@ public class ChatExtrasJobsTest {
         picker(chat).getView().findViewById(R.id.attach_loc_button).performClick();
         AppHost.waitFor(() -> tab(chat) instanceof LocationFragment && tab(chat).getView() != null, 5000);
         Fragment map = tab(chat);
+        StreetGeocoder.oneLine = false;
         tapMap(map, 0.25f, 0.25f);
         AppHost.waitFor(() -> addressBubble(map) != null, 5000);
         assertEquals("1 Main St, Springfield, 12345", addressBubble(map).getText().toString());
         addressBubble(map).performClick();
+        StreetGeocoder.oneLine = true;
         tapMap(map, 0.75f, 0.75f);
         AppHost.waitFor(() -> addressBubble(map) != null, 5000);
+        assertEquals("1 Main St, Springfield, 12345", addressBubble(map).getText().toString());
         addressBubble(map).performClick();
         assertEquals(chat.getString(R.string.remove_first_location), ShadowToast.getTextOfLatestToast());
 
@@ -340,6 +357,7 @@ public class ChatExtrasJobsTest {
     }
 
     @Test
+    @Config(shadows = StreetGeocoder.class)
     public void aSixthAttachmentOnASideIsRefusedAndTheSelectionIsKeptInUriOrder() throws Exception {
         ChatActivity chat = openChat("bob@example.com");
         openPicker(chat, chat.chatInputFragment.attachBackButton);
@@ -358,5 +376,28 @@ public class ChatExtrasJobsTest {
         for (Object attachment : chat.selectedBack) uris.add(((Card.Attachment) attachment).uri);
         assertEquals(Arrays.asList("sticker:1", "sticker:3", "sticker:4", "sticker:5", "sticker:6"), uris);
         assertEquals(R.drawable.attachment_btn_5, shadowOf(chat.chatInputFragment.attachBackButton.getDrawable()).getCreatedFromResId());
+
+        // Cancel after the app went to the background and back keeps the side's five.
+        openPicker(chat, chat.chatInputFragment.attachBackButton);
+        controller.pause().stop();
+        controller.restart().resume();
+        picker(chat).getView().findViewById(R.id.cancel_button).performClick();
+        AppHost.waitFor(() -> picker(chat) == null, 5000);
+        assertEquals(5, chat.selectedBack.size());
+
+        // A point refused while the side is full is taken once a place is free.
+        openPicker(chat, chat.chatInputFragment.attachBackButton);
+        picker(chat).getView().findViewById(R.id.attach_loc_button).performClick();
+        AppHost.waitFor(() -> tab(chat) instanceof LocationFragment && tab(chat).getView() != null, 5000);
+        Fragment map = tab(chat);
+        tapMap(map, 0.25f, 0.25f);
+        AppHost.waitFor(() -> addressBubble(map) != null, 5000);
+        addressBubble(map).performClick();
+        assertEquals(chat.getString(R.string.max_attachments_layer, "Back"), ShadowToast.getTextOfLatestToast());
+        Gallery full = (Gallery) picker(chat).getView().findViewById(R.id.preview_gallery);
+        full.performItemClick(null, 0, 0);
+        addressBubble(map).performClick();
+        assertEquals(5, full.getAdapter().getCount());
+        assertEquals("application/x-location", ((Card.Attachment) full.getAdapter().getItem(0)).mimeType);  // "geo:" sorts first
     }
 }

@@ -19,6 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.squareup.otto.Subscribe;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import app.core.ChatInputView;
 import app.core.ChatMessage;
 import app.core.ChatService;
 import app.core.ContactListAdapter;
+import app.core.ConversationListPayload;
 import app.core.ConversationStore;
 import app.core.GroupChatEvent;
 import app.core.HistoryRequest;
@@ -113,6 +118,12 @@ public class ChatJobsTest {
         return new ObjectMapper().readTree(bob.await("uuid")).path("payload").path("uuid").asText();
     }
 
+    /** The conversation-list requests the app posts on its bus (ChatService sends each to the server). */
+    public static final class RefreshLog {
+        int posted;
+        @Subscribe public void request(HistoryRequest request) { if (request.getPayload() instanceof ConversationListPayload) posted++; }
+    }
+
     @Test
     public void theConversationListComesFromTheServerAndATapOpensTheChat() throws Exception {
         bob.send(card(BOB, ADA, "chat", "hi Ada", null));
@@ -120,10 +131,18 @@ public class ChatJobsTest {
         bob.await("conversations");
         signIn();
 
-        ConversationActivity convos = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class).setup();
+        ConversationActivity convos = controller.get();
         ListView list = (ListView) convos.findViewById(android.R.id.list);
         AppHost.waitFor(() -> list.getCount() == 1, 5000);
         assertEquals("hi Ada", text(row(list, 0), R.id.msg));
+
+        // Paused under a dialog and resumed, the list still asks the server again on a new sign-in.
+        RefreshLog log = new RefreshLog();
+        MainApplication.eventBus.register(log);
+        controller.pause().resume();
+        MainApplication.eventBus.post(new ChatService.ConnectionState(true, true));
+        assertEquals(1, log.posted);
         list.performItemClick(row(list, 0), 0, 0);
         Intent chat = shadowOf(convos).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -262,10 +281,21 @@ public class ChatJobsTest {
         return shadowOf(((TextView) row(list, 0).findViewById(R.id.time)).getCompoundDrawables()[2]).getCreatedFromResId();
     }
 
+    /** The live threads of java.util.Timer (named "Timer-N"). */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-")) threads.add(thread);
+        return threads;
+    }
+
     @Test
     public void typingNoticesAndReadMarks() throws Exception {
         signIn();
+        Set<Thread> before = timerThreads();
         ActivityController<ChatActivity> controller = chat(BOB, "chat");
+        Set<Thread> idleTimer = timerThreads();
+        idleTimer.removeAll(before);
         ChatActivity chat = controller.get();
         type(chat, "h");
         assertTrue(bob.await("\"active\":true").contains("\"to\":\"" + BOB + "\""));
@@ -292,6 +322,11 @@ public class ChatJobsTest {
         query.setFrom(BOB);
         bob.send(query);  // ada's pause above sent her mark for bob
         assertFalse(bob.await("\"with\":\"" + ADA + "\"").contains("1970"));
+
+        // The input's idle-notice timer ends with the chat.
+        assertEquals(1, idleTimer.size());
+        controller.pause().stop().destroy();
+        AppHost.waitFor(() -> !idleTimer.iterator().next().isAlive(), 5000);
     }
 
     @Test

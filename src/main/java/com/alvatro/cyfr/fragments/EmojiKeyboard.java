@@ -84,7 +84,9 @@ public final class EmojiKeyboard extends Fragment {
             // "\A" matches only at the start of input, so the whole stream is read as one token.
             // An empty stream gives "".
             Scanner s = new Scanner(is).useDelimiter("\\A");
-            return s.hasNext() ? s.next() : "";
+            String text = s.hasNext() ? s.next() : "";
+            s.close();
+            return text;
         } catch (NoSuchElementException e) {
             return "";
         }
