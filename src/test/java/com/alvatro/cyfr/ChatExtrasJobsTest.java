@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -399,5 +400,21 @@ public class ChatExtrasJobsTest {
         addressBubble(map).performClick();
         assertEquals(5, full.getAdapter().getCount());
         assertEquals("application/x-location", ((Card.Attachment) full.getAdapter().getItem(0)).mimeType);  // "geo:" sorts first
+
+        // Rebuilt while the zoom screen is on top, the chat takes its result before it resumes.
+        full.performItemClick(null, 0, 0);
+        picker(chat).getView().findViewById(R.id.attach_photo_button).performClick();
+        AppHost.waitFor(() -> tab(chat) instanceof ImageGalleryFragment, 5000);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).create(state).start()
+                .restoreInstanceState(state).postCreate(state);
+        ChatActivity again = controller.get();
+        String path = AppHost.onePicture().getPath();
+        again.onActivityResult(10000, Activity.RESULT_OK, new Intent().putExtra("path", path)
+                .putExtra("mimetype", "image/png").putExtra("selected", true));
+        controller.resume();
+        Gallery shown = (Gallery) picker(again).getView().findViewById(R.id.preview_gallery);
+        assertEquals(path, ((Card.Attachment) shown.getAdapter().getItem(0)).uri);  // a path sorts before "sticker:"
     }
 }
