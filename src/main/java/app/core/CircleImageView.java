@@ -98,7 +98,7 @@ public class CircleImageView extends ImageView {
         if (srcDrawable == null) return;
 
         // During the ImageView constructor paint is not yet assigned, but the width is still 0
-        // there, so this return comes before paint is touched. After layout, onDraw rebuilds the
+        // there, so this return comes before paint is touched. Each new size rebuilds the
         // shader.
         if (getWidth() == 0 || getHeight() == 0) {
             return;

@@ -222,6 +222,7 @@ public class ChatExtrasJobsTest {
     public void aTimedCardStartsOnThePeersSideAndIsWipedOnTheServerWhenItRunsOut() throws Exception {
         ChatActivity chat = openChat("bob@example.com");
         bob.send(card("bob@example.com", "ada@example.com", new Card.Builder("chat").setFront("hello").build()));
+        AppHost.waitFor(() -> lastRow(chat) != null, 5000);
         bob.send(card("bob@example.com", "ada@example.com", new Card.Builder("chat").setFront("burn after reading").setTimer(true).build()));
         AppHost.waitFor(() -> lastRow(chat) != null && lastRow(chat).findViewById(R.id.start_timer) != null, 5000);
 
