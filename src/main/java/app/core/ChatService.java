@@ -240,9 +240,9 @@ public class ChatService extends Service {
 
     /**
      * Sends queued messages until the queue is empty or a send fails. It returns at once when
-     * disconnected and leaves the queue intact. On failure, the message goes back on the tail, so
-     * it is the next one removed. Its error state is recorded and it returns at once, so
-     * scheduleIdleStop does not flush the same message again.
+     * disconnected and leaves the queue intact. Messages go oldest first. On failure, the message
+     * goes back on the head, so it is the next one removed. Its error state is recorded and it
+     * returns at once, so scheduleIdleStop does not flush the same message again.
      */
     public final synchronized void flushPending() {
         if(!this.lastConnectionEvent().connected) {
@@ -250,7 +250,7 @@ public class ChatService extends Service {
         }
 
         while(this.pendingMessages.size() > 0) {
-            ChatMessage msg = (ChatMessage)pendingMessages.removeLast();
+            ChatMessage msg = (ChatMessage)pendingMessages.removeFirst();
             msg.repair();
             // Status 0 means the message can be sent as it is. Any other status goes through
             // ChatImageUploader first, and the uploaded result is enqueued again.
@@ -264,7 +264,7 @@ public class ChatService extends Service {
                     }
                 }
                 catch(Exception ex) {
-                    this.pendingMessages.addLast(msg);
+                    this.pendingMessages.addFirst(msg);
                     int state = msg.getStatus();
                     ChatMessage.setErrorStateForID(msg.getLocalId(), MessageStatus.toOffline(state));
                     return;

@@ -220,8 +220,9 @@ public class ChatJobsTest {
         ChatActivity chat = chat(BOB, "chat").get();
         bob.close();
         server.stop();
-        AppHost.waitFor(() -> !service.lastConnectionEvent().connected, 5000);
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.connectivity).getVisibility());
+        // The banner follows the service's event on the main thread.
+        AppHost.waitFor(() -> !service.lastConnectionEvent().connected
+                && chat.findViewById(R.id.connectivity).getVisibility() == View.VISIBLE, 5000);
 
         type(chat, "while away");
         chat.chatInputFragment.sendButton.performClick();
