@@ -251,7 +251,8 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
             // Scale large images down by the ratio of the size limit to the bytes per pixel
             if(fileSize > maxSize * 2) {
                 // Example: a 4000x3000 image at 8 MiB is about 0.7 bytes per pixel. A 3 MiB limit
-                // then allows 4,500,000 pixels, 0.375 of them, so each side scales by its root.
+                // then allows 4,500,000 pixels, 0.375 of the 12,000,000, so each side scales by the
+                // square root of that, about 0.61.
                 float factor = options.outWidth * options.outHeight;
                 factor = (float) Math.sqrt((float) (int) (maxSize / (((float) fileSize) / factor)) / factor);
 
