@@ -152,7 +152,8 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
             connection.addRequestProperty("Content-Type", mime);
             // For a re-encoded image this is the size of the in-memory result, not of the file on
             // disk.
-            connection.addRequestProperty("Content-Length", "" + inputStream.available());
+            final int bytesToSend = inputStream.available();
+            connection.addRequestProperty("Content-Length", "" + bytesToSend);
             connection.addRequestProperty("Authorization", "Basic " + Base64Util.encode(User.getAuthenticationString().getBytes()));
 
             connection.setDoOutput(true);
@@ -169,9 +170,9 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
                 outputStream.write(buffer, 0, read);
                 totalRead += read;
 
-                // Progress is measured as a fraction of the bytes sent, which for a re-encoded image
-                // are not the on-disk file length.
-                publishProgress(new UploadProgress(message, index, total, totalRead / (float) (totalRead + inputStream.available())));
+                // Progress is measured as a fraction of the bytes to send, which for a re-encoded
+                // image are not the on-disk file length.
+                publishProgress(new UploadProgress(message, index, total, totalRead / (float) bytesToSend));
             }
 
             outputStream.flush();
