@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import java.util.LinkedList;
 
-public abstract class PendingRequestQueue<T extends u1422> {
+public abstract class PendingRequestQueue<T extends QueueModel> {
     public T model;
     public LinkedList<PendingRequest> pendingRequests;
     public Bundle savedState;
-    private final u14bb host = new u14bb(this);
+    private final QueueHost host = new QueueHost(this);
 
     public interface PendingRequest {
         int getRequestCode();
@@ -16,7 +16,7 @@ public abstract class PendingRequestQueue<T extends u1422> {
         void cancel();
     }
 
-    public abstract void attach(u14bb host);
+    public abstract void attach(QueueHost host);
 
     /**
      * Once model is set, new requests are cancelled instead of queued. Bundles merge into

@@ -3,5 +3,5 @@ package app.core;
 /**
  * The type a PendingRequestQueue holds as its model.
  */
-public interface u1422 {
+public interface QueueModel {
 }
