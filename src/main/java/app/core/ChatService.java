@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Keeps one WebSocket to the chat server alive while there is work to do. It queues outgoing chat
@@ -67,7 +68,7 @@ public class ChatService extends Service {
      * Pending stopSelf task. It is replaced or cancelled whenever idleness is re-evaluated, so at
      * most one stop is ever scheduled.
      */
-    private ChatService$1 idleTask;
+    private IdleStopTask idleTask;
     public LinkedList<ChatMessage> pendingMessages;
     private HashSet<AsyncTask> runningTasks;
     private boolean running;
@@ -147,7 +148,7 @@ public class ChatService extends Service {
         }
 
         // Stops the service 5000 ms from now unless a later call cancels this task.
-        this.idleTask = new ChatService$1(this);
+        this.idleTask = new IdleStopTask(this);
         this.idleTimer.schedule(this.idleTask, 5000L);
     }
 
@@ -451,6 +452,52 @@ public class ChatService extends Service {
             super();
             this.connected = connected;
             this.authenticated = authenticated;
+        }
+    }
+
+    /**
+     * Idle-stop task created by scheduleIdleStop. It stops the service when it fires.
+     */
+    static final class IdleStopTask extends TimerTask {
+        private ChatService service;
+
+        IdleStopTask(ChatService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public final void run() {
+            this.service.stopSelf();
+        }
+    }
+
+    /**
+     * The heartbeat the socket listener schedules on connect. It sends a "set" request with an empty
+     * payload; any error is printed and dropped.
+     */
+    public static final class HeartbeatTask extends TimerTask {
+        private ChatService service;
+
+        public HeartbeatTask(ChatService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public final void run() {
+            HistoryRequest req = new HistoryRequest();
+            req.setType("set");
+            req.setPayload(new EmptyMessage());
+            try {
+                WebSocketClient client = this.service.socket;
+                String json = MainApplication.getMapper().writeValueAsString(req);
+                byte[] frame = client.framer.frame(json, 1);
+                client.handler.post(new WebSocketClient$3(client, frame));
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -211,7 +211,7 @@ public class WebSocketClient {
         public void onConnect() {
             MainApplication.eventBus.post(ChatService.setConnectionState(service, new ChatService.ConnectionState(true, false)));
             service.heartbeatTimer = new Timer(true);
-            service.heartbeatTimer.schedule(new ChatService$2(service), 30000L, 30000L);
+            service.heartbeatTimer.schedule(new ChatService.HeartbeatTask(service), 30000L, 30000L);
             if (User.hasCreds()) {
                 try {
                     service.send2(User.getAuth());
