@@ -168,7 +168,7 @@ public class ChatService extends Service {
         WebSocketClient client = this.socket;
         String json = MainApplication.getMapper().writeValueAsString(message);
         byte[] frame = client.framer.frame(json, 1);
-        client.handler.post(new WebSocketClient$3(client, frame));
+        client.handler.post(new WebSocketClient.WriteTask(client, frame));
         this.scheduleIdleStop();
     }
 
@@ -206,7 +206,7 @@ public class ChatService extends Service {
         WebSocketClient client = this.socket;
         // The closing request is posted only when a connection exists.
         if(client.connection != null) {
-            client.handler.post(new WebSocketClient$2(client));
+            client.handler.post(new WebSocketClient.CloseTask(client));
         }
         RetryTimer timer = this.retryTimer;
         // Clearing active also stops the connectivity receiver from reconnecting.
@@ -493,7 +493,7 @@ public class ChatService extends Service {
                 WebSocketClient client = this.service.socket;
                 String json = MainApplication.getMapper().writeValueAsString(req);
                 byte[] frame = client.framer.frame(json, 1);
-                client.handler.post(new WebSocketClient$3(client, frame));
+                client.handler.post(new WebSocketClient.WriteTask(client, frame));
             }
             catch(Exception e) {
                 e.printStackTrace();

@@ -135,7 +135,7 @@ public class WebSocketClient {
                     listener.onDisconnect(code, reason);
                     return;
                 } else if (opcode == 9) {
-                    handler.post(new WebSocketClient$3(this, framer.frame(payload, 10)));
+                    handler.post(new WriteTask(this, framer.frame(payload, 10)));
                 }
             }
         } catch (Exception e) {
@@ -194,6 +194,53 @@ public class WebSocketClient {
                 out.write(data[i] ^ mask[i % 4]);
             }
             return out.toByteArray();
+        }
+    }
+
+    /**
+     * Closes the connection: a close frame, then the socket; the reader then reports the disconnect.
+     */
+    static final class CloseTask implements Runnable {
+        private final WebSocketClient client;
+
+        CloseTask(WebSocketClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Socket socket = client.connection;
+                socket.getOutputStream().write(client.framer.frame(new byte[]{0x03, (byte) 0xe8}, 8));
+                socket.getOutputStream().flush();
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Writes one frame to the connection; a failed write is reported to the listener.
+     */
+    static final class WriteTask implements Runnable {
+        private final WebSocketClient client;
+        private final byte[] frame;
+
+        WriteTask(WebSocketClient client, byte[] frame) {
+            this.client = client;
+            this.frame = frame;
+        }
+
+        @Override
+        public void run() {
+            try {
+                OutputStream out = client.connection.getOutputStream();
+                out.write(frame);
+                out.flush();
+            } catch (Exception e) {
+                client.listener.onError(e);
+            }
         }
     }
 
