@@ -84,7 +84,7 @@ public class ChatService extends Service {
         this.runningTasks = new HashSet<>();
         this.retryTimer = new RetryTimer();
         this.running = false;
-        // Starts disconnected, so send2 throws and flushPending does nothing until loggedIn
+        // Starts disconnected, so send throws and flushPending does nothing until loggedIn
         // replaces this state.
         this.connectionState = new ConnectionState(false, false);
         this.socketListener = new WebSocketClient.WebSocketListener(this);
@@ -156,7 +156,7 @@ public class ChatService extends Service {
      * Throws if there is no connection. flushPending relies on this to put the message back in the
      * queue. The frame is written on the socket's handler thread, not the caller's.
      */
-    public final void send2(BaseMessage message) throws Exception {
+    public final void send(BaseMessage message) throws Exception {
         if(!this.lastConnectionEvent().connected) {
             throw new RuntimeException("Not connected");
         }
@@ -257,7 +257,7 @@ public class ChatService extends Service {
             // ChatImageUploader first, and the uploaded result is enqueued again.
             if(msg.getStatus() == 0) {
                 try {
-                    this.send2(msg);
+                    this.send(msg);
                     ChatMessage.setErrorStateForID(msg.getLocalId(), 0);
                     msg.handle();
                     if(msg.getPayload() instanceof Card) {
@@ -366,7 +366,7 @@ public class ChatService extends Service {
         req.setType("set");
         req.setPayload(reward);
         try {
-            this.send2(req);
+            this.send(req);
         }
         catch(Exception ignore) {
         }
@@ -380,7 +380,7 @@ public class ChatService extends Service {
         req.setPayload(new RegisterPayload(request.registrationId));
         req.setResultListener(new AccountEvents.RegisterResultListener(request.registrationId));
         try {
-            this.send2(req);
+            this.send(req);
         }
         catch(Exception ignore) {
         }
@@ -389,7 +389,7 @@ public class ChatService extends Service {
     @Subscribe
     public void fireIQ(HistoryRequest iq) {
         try {
-            this.send2(iq);
+            this.send(iq);
         }
         catch(Exception ignore) {
         }
@@ -397,7 +397,7 @@ public class ChatService extends Service {
 
     @Subscribe
     public void loggedIn(User.SuccessfulAuth auth) {
-        // Authentication marks the socket as connected and authenticated, which unblocks send2 and
+        // Authentication marks the socket as connected and authenticated, which unblocks send and
         // flushPending.
         this.connectionState = new ConnectionState(true, true);
         MainApplication.eventBus.post(this.connectionState);
@@ -428,7 +428,7 @@ public class ChatService extends Service {
         req.setType("set");
         req.setPayload(l.payload);
         try {
-            this.send2(req);
+            this.send(req);
         }
         catch(Exception ignore) {
         }
@@ -437,7 +437,7 @@ public class ChatService extends Service {
     @Subscribe
     public void handleHistoryRequest(PageCache cache) {
         try {
-            this.send2(ChatMessage.fetchHistory(cache));
+            this.send(ChatMessage.fetchHistory(cache));
         }
         catch(Exception e) {
             e.printStackTrace();

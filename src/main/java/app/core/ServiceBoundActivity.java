@@ -107,7 +107,7 @@ public abstract class ServiceBoundActivity extends ActionBarActivity {
         }
 
         try {
-            mService.send2(msg);
+            mService.send(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public abstract class ServiceBoundActivity extends ActionBarActivity {
         message.setTo(to);
         message.setPayload(payload);
         try {
-            service.send2(message);
+            service.send(message);
         } catch (Exception e) {
             return;
         }

@@ -261,7 +261,7 @@ public class WebSocketClient {
             service.heartbeatTimer.schedule(new ChatService.HeartbeatTask(service), 30000L, 30000L);
             if (User.hasCreds()) {
                 try {
-                    service.send2(User.getAuth());
+                    service.send(User.getAuth());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
