@@ -195,8 +195,8 @@ public class Card extends ChatMessage.BasePayload {
   }
 
   public boolean isGroup() {
-    // True only for LegacyContentLoader instances, which Builder creates for the "groupchat" type.
-    return this instanceof LegacyContentLoader;
+    // True only for GroupCard instances, which Builder creates for the "groupchat" type.
+    return this instanceof GroupCard;
   }
 
   private Body.Layer getLayer(Side _side) {
@@ -313,7 +313,7 @@ public class Card extends ChatMessage.BasePayload {
     public Builder(String type) {
       // The type is matched case-insensitively; null gives a plain Card.
       if (type != null && "groupchat".equals(type.toLowerCase())) {
-        mCard = new LegacyContentLoader();
+        mCard = new GroupCard();
       } else {
         mCard = new Card();
       }

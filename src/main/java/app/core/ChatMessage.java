@@ -48,7 +48,7 @@ public class ChatMessage extends BaseMessage {
     public static void registerTypes() {
         // Must run before payload JSON is read, because "type" is resolved against these names.
         // Each name is built by decodeString from table entries.
-        MainApplication.getMapper().registerSubtypes(new NamedType(LegacyContentLoader.class, decodeString(encodedBytes[6],
+        MainApplication.getMapper().registerSubtypes(new NamedType(GroupCard.class, decodeString(encodedBytes[6],
                 encodedBytes[6] - 5, encodedBytes[7])),
                 new NamedType(Card.class, decodeString(encodedBytes[14] - 1,
                 encodedBytes[23], encodedBytes[11])),

@@ -1,8 +1,0 @@
-package app.core;
-
-/**
- * Declares no members beyond those of Card.
- */
-public class LegacyContentLoader extends Card
-{
-}
