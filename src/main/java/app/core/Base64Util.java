@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 public final class Base64Util {
 
-    private static final byte[] ALPHABET = new byte[]{(byte)65, (byte)66, (byte)67, (byte)68, (byte)69, (byte)70, (byte)71, (byte)72, (byte)73, (byte)74, (byte)75, (byte)76, (byte)77, (byte)78, (byte)79, (byte)80, (byte)81, (byte)82, (byte)83, (byte)84, (byte)85, (byte)86, (byte)87, (byte)88, (byte)89, (byte)90, (byte)97, (byte)98, (byte)99, (byte)100, (byte)101, (byte)102, (byte)103, (byte)104, (byte)105, (byte)106, (byte)107, (byte)108, (byte)109, (byte)110, (byte)111, (byte)112, (byte)113, (byte)114, (byte)115, (byte)116, (byte)117, (byte)118, (byte)119, (byte)120, (byte)121, (byte)122, (byte)48, (byte)49, (byte)50, (byte)51, (byte)52, (byte)53, (byte)54, (byte)55, (byte)56, (byte)57, (byte)43, (byte)47};
+    private static final byte[] ALPHABET = new byte[]{65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47};
 
     /**
      * Returns null if any byte is not whitespace, padding or a base64 symbol. Inputs shorter than
@@ -51,7 +51,7 @@ public final class Base64Util {
                             // Each symbol adds 6 bits. After every fourth symbol the low 24 bits
                             // hold three whole bytes, and the byte casts below drop any higher
                             // bits.
-                            accum = (accum << 6) | ((byte) c);
+                            accum = (accum << 6) | c;
                             if (shift % 4 == 3) {
                                 output[outpos++] = (byte) (accum >> 16);
                                 output[outpos++] = (byte) (accum >> 8);

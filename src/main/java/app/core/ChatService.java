@@ -251,7 +251,7 @@ public class ChatService extends Service {
         }
 
         while(this.pendingMessages.size() > 0) {
-            ChatMessage msg = (ChatMessage)pendingMessages.removeFirst();
+            ChatMessage msg = pendingMessages.removeFirst();
             msg.repair();
             // Status 0 means the message can be sent as it is. Any other status goes through
             // ChatImageUploader first, and the uploaded result is enqueued again.
@@ -266,8 +266,7 @@ public class ChatService extends Service {
                 }
                 catch(Exception ex) {
                     this.pendingMessages.addFirst(msg);
-                    int state = msg.getStatus();
-                    ChatMessage.setErrorStateForID(msg.getLocalId(), MessageStatus.toOffline(state));
+                    ChatMessage.setErrorStateForID(msg.getLocalId(), MessageStatus.toOffline(msg.getStatus()));
                     return;
                 }
             }

@@ -61,7 +61,6 @@ public class ConversationRemoveRequest extends HistoryRequest.Payload {
 			if (!(baseMessage2.getPayload() instanceof ConversationRemoveRequest)) {
 				return;
 			}
-			baseMessage2.getPayload();
 			if (baseMessage2.getType().equals("error")) {
 				MainApplication.eventBus.post(new RemoveResult(this.mUuid, false));
 				return;

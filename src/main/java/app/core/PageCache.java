@@ -84,7 +84,6 @@ public class PageCache extends HistoryRequest.Payload {
     public static void setPageTime(PageCache page) {
         // Uses the first message's time. Fails if the messages are null or empty.
         long time = page.getMessages()[0].getTimestampInMillis();
-        page.getCacheKey();
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong(page.getCacheKey(), time);
         // commit() writes before returning, unlike apply().

@@ -93,8 +93,6 @@ public class RegistrationActivity extends ServiceBoundActivity {
                         progressDlg.show(fm.beginTransaction(), "dialog");
                     }
                     try {
-                        final User user = new User();
-
                         // Only the request goes out here. The result comes back through loggedIn
                         // or notLoggedIn once the event bus delivers it.
                         send(User.register(

@@ -55,8 +55,7 @@ public class TimerSyncReceiver extends BroadcastReceiver {
             // Each row starts its own background PUT. The callbacks run later on the main thread,
             // after this loop and the close below have finished.
             while (cursor.moveToNext()) {
-                String temp = cursor.getString(cursor.getColumnIndex("payload"));
-                final String payloadJson = temp;
+                final String payloadJson = cursor.getString(cursor.getColumnIndex("payload"));
                 final long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 new TimerSyncTask() {
                     @Override
@@ -80,7 +79,7 @@ public class TimerSyncReceiver extends BroadcastReceiver {
                             ChatMessage.setErrorStateForID(id, 0);
                         }
                     }
-                }.execute(temp);
+                }.execute(payloadJson);
             }
             cursor.close();
         } catch (Exception e) {

@@ -145,8 +145,7 @@ public class LoginActivity extends ServiceBoundActivity {
             DialogFactory.create(4).show(fm.beginTransaction(), "login_dialog_key");
           }
           try {
-            final User u = new User();
-            send(u.login(usernameField.getText().toString(), passwordField.getText().toString()));
+            send(User.login(usernameField.getText().toString(), passwordField.getText().toString()));
             final JSONObject obj = new JSONObject();
             obj.put("offline", false);
             getMixPanel().track("login_button", obj);
