@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class ChatService extends Service {
         public final void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             Bundle extras = intent.getExtras();
-            if (s.equals("android.net.conn.CONNECTIVITY_CHANGE") && !extras.getBoolean("noConnectivity") && getRetryTimer(app.core.ChatService.this).active) {
+            if (s.equals(ConnectivityManager.CONNECTIVITY_ACTION) && !extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY) && getRetryTimer(app.core.ChatService.this).active) {
                 try {
                     // If connecting throws, the retry timer takes over, just as it does in
                     // onCreate.
@@ -182,7 +183,7 @@ public class ChatService extends Service {
         }
         // The receiver must be registered before the first connect attempt, so that a failure
         // followed by a network change can still reconnect.
-        this.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        this.registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         try {
             this.socket.connect();
             this.flushPending();

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -105,7 +106,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 				animator.setDuration(300L);
 				animator.start();
 				ConnectivityManager connectivityManager = (ConnectivityManager) activity
-						.getSystemService("connectivity");
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				final NetworkInfo activeNetwork = connectivityManager
 						.getActiveNetworkInfo();
 				// A reset is started only when there is a connected active network.
@@ -162,8 +163,8 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 	}
 
 	private void showMessage(String text) {
-		// 0 is VISIBLE. The view may have been hidden or faded out earlier.
-		this.notificationView.setVisibility(0);
+		// The view may have been hidden or faded out earlier.
+		this.notificationView.setVisibility(View.VISIBLE);
 		this.notificationView.setText(text);
 		ValueAnimator2 animator = ObjectAnimator.ofFloat(this.notificationView,
 				"alpha", new float[] { 0.0F, 1.0F });

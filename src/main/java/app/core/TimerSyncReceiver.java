@@ -152,7 +152,7 @@ public class TimerSyncReceiver extends BroadcastReceiver {
                     // and reads the reply. The finally block also closes the stream when writing
                     // fails.
                     os.close();
-                    if (urlConnection.getResponseCode() != 200) {
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("Unexpected HTTP response: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
                     }
                 } finally {

@@ -63,7 +63,7 @@ public class LoginActivity extends ServiceBoundActivity {
     handler = new Handler();
 
     final AccountManager accountManager = AccountManager.get(this);
-    final Account[] accounts = accountManager.getAccountsByType("com.alvatro.cyfr");
+    final Account[] accounts = accountManager.getAccountsByType(User.TYPE);
     if (accounts.length == 0) {
       this.setContentView(R.layout.login_activity);
       contentShown = true;
@@ -249,7 +249,7 @@ public class LoginActivity extends ServiceBoundActivity {
     if ("AUTHENTICATE".equals(getIntent().getAction())) {
       final Intent res = new Intent();
       res.putExtra(AccountManager.KEY_ACCOUNT_NAME, User.getUsername());
-      res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.alvatro.cyfr");
+      res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, User.TYPE);
       resultBundle = res.getExtras();
       if (accountAuthenticatorResponse != null)
         accountAuthenticatorResponse.onResult(resultBundle);
