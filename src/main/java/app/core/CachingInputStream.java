@@ -13,20 +13,20 @@ import java.net.CacheRequest;
 final class CachingInputStream extends AbstractCacheStream {
     private boolean endReached;
 
-    CachingInputStream(InputStream inputStream, CacheRequest cacheRequest, HttpEngine session) throws IOException {
-        super(inputStream, session, cacheRequest);
+    CachingInputStream(InputStream inputStream, CacheRequest cacheRequest, HttpEngine engine) throws IOException {
+        super(inputStream, engine, cacheRequest);
     }
 
     @Override
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        Util.checkOffsetAndCount(bArr.length, i, i2);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        Util.checkOffsetAndCount(buffer.length, offset, length);
         checkNotClosed();
         // After end of input, reads return -1 without touching the source again, so onEndOfInput
         // runs once.
         if (this.input == null || this.endReached) {
             return -1;
         }
-        int count = this.input.read(bArr, i, i2);
+        int count = this.input.read(buffer, offset, length);
         if (count == -1) {
             this.endReached = true;
             onEndOfInput();
@@ -34,7 +34,7 @@ final class CachingInputStream extends AbstractCacheStream {
         }
         if (this.cacheOut != null) {
             // Only the count actually read is copied, not the requested length.
-            this.cacheOut.write(bArr, i, count);
+            this.cacheOut.write(buffer, offset, count);
         }
         return count;
     }

@@ -11,16 +11,16 @@ public class ConversationRemoveRequest extends HistoryRequest.Payload {
 	public ConversationRemoveRequest() {
 	}
 
-	public ConversationRemoveRequest(String paramString) {
-		this.mUuid = paramString;
+	public ConversationRemoveRequest(String uuid) {
+		this.mUuid = uuid;
 	}
 
 	public String getUuid() {
 		return this.mUuid;
 	}
 
-	public void setUuid(String paramString) {
-		this.mUuid = paramString;
+	public void setUuid(String uuid) {
+		this.mUuid = uuid;
 	}
 
 
@@ -28,9 +28,9 @@ public class ConversationRemoveRequest extends HistoryRequest.Payload {
 		String mUuid;
 		boolean mSuccess;
 
-		public RemoveResult(String paramString, boolean paramBoolean) {
-			this.mUuid = paramString;
-			this.mSuccess = paramBoolean;
+		public RemoveResult(String uuid, boolean success) {
+			this.mUuid = uuid;
+			this.mSuccess = success;
 		}
 
 		public final String getUuid() {
@@ -50,18 +50,18 @@ public class ConversationRemoveRequest extends HistoryRequest.Payload {
 	public static final class RemoveConversationCallback implements HistoryRequest.PayloadListener {
 		private String mUuid;
 
-		public RemoveConversationCallback(String paramString) {
-			this.mUuid = paramString;
+		public RemoveConversationCallback(String uuid) {
+			this.mUuid = uuid;
 		}
 
 		@Override
 		public final void onResult(BaseMessage baseMessage) {
-			HistoryRequest baseMessage2 = (HistoryRequest) baseMessage;
+			HistoryRequest reply = (HistoryRequest) baseMessage;
 			// Replies carrying another payload type post no result at all.
-			if (!(baseMessage2.getPayload() instanceof ConversationRemoveRequest)) {
+			if (!(reply.getPayload() instanceof ConversationRemoveRequest)) {
 				return;
 			}
-			if (baseMessage2.getType().equals("error")) {
+			if (reply.getType().equals("error")) {
 				MainApplication.eventBus.post(new RemoveResult(this.mUuid, false));
 				return;
 			}
@@ -71,7 +71,7 @@ public class ConversationRemoveRequest extends HistoryRequest.Payload {
 			try {
 				MainApplication.eventBus.post(new RemoveResult(this.mUuid, true));
 				return;
-			} catch (Exception localInvalidMessageException) {
+			} catch (Exception ignore) {
 			}
 		}
 	}

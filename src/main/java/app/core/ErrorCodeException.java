@@ -6,8 +6,8 @@ package app.core;
 public final class ErrorCodeException extends Exception {
     private int errorCode;
 
-    public ErrorCodeException(int c) {
+    public ErrorCodeException(int errorCode) {
         super();
-        this.errorCode = c;
+        this.errorCode = errorCode;
     }
 }

@@ -28,7 +28,7 @@ public final class LoginAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public final Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requrieedFeatures, Bundle options) {
+    public final Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
         Intent intent = new Intent(service, LoginActivity.class);
         intent.setAction("AUTHENTICATE");
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
@@ -72,7 +72,7 @@ public final class LoginAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public final Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String s, Bundle options) {
+    public final Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
         return null;
     }
 
