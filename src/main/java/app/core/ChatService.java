@@ -45,15 +45,15 @@ public class ChatService extends Service {
         public final void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             Bundle extras = intent.getExtras();
-            if (s.equals(ConnectivityManager.CONNECTIVITY_ACTION) && !extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY) && getRetryTimer(app.core.ChatService.this).active) {
+            if (s.equals(ConnectivityManager.CONNECTIVITY_ACTION) && !extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY) && getRetryTimer(ChatService.this).active) {
                 try {
                     // If connecting throws, the retry timer takes over, just as it does in
                     // onCreate.
-                    app.core.ChatService.this.socket.connect();
-                    app.core.ChatService.this.flushPending();
+                    ChatService.this.socket.connect();
+                    ChatService.this.flushPending();
                 } catch(Exception e) {
                     e.printStackTrace();
-                    app.core.ChatService.this.retryTimer.scheduleRetry(new RetryTimer.ServiceRetryTask(app.core.ChatService.this));
+                    ChatService.this.retryTimer.scheduleRetry(new RetryTimer.ServiceRetryTask(ChatService.this));
                 }
             }
         }
@@ -91,24 +91,24 @@ public class ChatService extends Service {
         this.socketListener = new WebSocketClient.WebSocketListener(this);
     }
 
-    public static boolean isRunning(app.core.ChatService serv) {
+    public static boolean isRunning(ChatService serv) {
         return serv.running;
     }
 
-    public static ConnectionState setConnectionState(app.core.ChatService c, ConnectionState s) {
+    public static ConnectionState setConnectionState(ChatService c, ConnectionState s) {
         c.connectionState = s;
         return s;
     }
 
-    public static void startRetry(app.core.ChatService serv) {
+    public static void startRetry(ChatService serv) {
         serv.retryTimer.scheduleRetry(new RetryTimer.ServiceRetryTask(serv));
     }
 
-    public static RetryTimer getRetryTimer(app.core.ChatService serv) {
+    public static RetryTimer getRetryTimer(ChatService serv) {
         return serv.retryTimer;
     }
 
-    public static ConnectionState getConnectionState(app.core.ChatService serv) {
+    public static ConnectionState getConnectionState(ChatService serv) {
         return serv.connectionState;
     }
 
@@ -272,7 +272,7 @@ public class ChatService extends Service {
                 }
             }
             else {
-                final app.core.ChatService self = this;
+                final ChatService self = this;
                 new ChatImageUploader() {
                     @Override
                     public final void onPreExecute() {

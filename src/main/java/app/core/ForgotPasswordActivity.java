@@ -50,7 +50,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 				this.activity.sendButton.setEnabled(isValidEmail(this.activity.emailField
 						.getText()));
 				this.activity.sendButton.setText(this.activity
-						.getString(com.alvatro.cyfr.R.string.send_btn));
+						.getString(R.string.send_btn));
 			}
 
 			public final void afterTextChanged(Editable editable) {
@@ -60,9 +60,9 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 
 	static void showResetSuccess(ForgotPasswordActivity activity) {
 		activity.showMessage(activity
-				.getString(com.alvatro.cyfr.R.string.forgot_password_success));
+				.getString(R.string.forgot_password_success));
 		activity.notificationView
-				.setBackgroundResource(com.alvatro.cyfr.R.drawable.success_notification);
+				.setBackgroundResource(R.drawable.success_notification);
 	}
 
 	/**
@@ -70,9 +70,9 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 	 */
 	static void showResetError(ForgotPasswordActivity activity) {
 		activity.showMessage(activity
-				.getString(com.alvatro.cyfr.R.string.forgot_password_error));
+				.getString(R.string.forgot_password_error));
 		activity.notificationView
-				.setBackgroundResource(com.alvatro.cyfr.R.drawable.lyngo_selectedbg);
+				.setBackgroundResource(R.drawable.lyngo_selectedbg);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,13 +82,13 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		this.getSupportActionBar().setHomeButtonEnabled(true);
 		this.getSupportActionBar().setTitle(
 				MainApplication.createTitle(this
-						.getString(com.alvatro.cyfr.R.string.forgot_password_ab)));
-		this.notificationView = ((TextView) findViewById(com.alvatro.cyfr.R.id.notification));
+						.getString(R.string.forgot_password_ab)));
+		this.notificationView = ((TextView) findViewById(R.id.notification));
 		this.titleView = ((TextView) this
-				.findViewById(com.alvatro.cyfr.R.id.title));
-		this.sendButton = ((Button) findViewById(com.alvatro.cyfr.R.id.send));
+				.findViewById(R.id.title));
+		this.sendButton = ((Button) findViewById(R.id.send));
 		this.emailField = ((AutoCompleteTextView) this
-				.findViewById(com.alvatro.cyfr.R.id.email));
+				.findViewById(R.id.email));
 		this.emailField.addTextChangedListener(this.emailWatcher);
 		this.titleView.setTypeface(MainApplication.getProximaBold());
 		this.sendButton.setTypeface(MainApplication.getProximaBold());
@@ -126,9 +126,9 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 					activity.emailField.setText("");
 				} else {
 					activity.showMessage(activity
-							.getString(com.alvatro.cyfr.R.string.dlg_no_connectivity));
+							.getString(R.string.dlg_no_connectivity));
 					activity.notificationView
-							.setBackgroundResource(com.alvatro.cyfr.R.drawable.lyngo_selectedbg);
+							.setBackgroundResource(R.drawable.lyngo_selectedbg);
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		ArrayList<String> autocomplete = getAccountEmails();
 		this.emailField.setAdapter(new AutocompleteAdapter(
 				this.getApplicationContext(),
-				com.alvatro.cyfr.R.layout.autocomplete_item, autocomplete));
+				R.layout.autocomplete_item, autocomplete));
 	}
 
 	private ArrayList<String> getAccountEmails() {
