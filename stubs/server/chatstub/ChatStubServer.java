@@ -1,6 +1,6 @@
 // Stands in for the app's chat server, which can't be had: WebSocket for chats and requests, HTTP for
 // uploads, files, avatars, contacts sync, wishlist, password reset, timer sync and the offers page.
-// State is kept in memory. Stanza and chat payload names are neither decoded nor made up: a frame is told apart
+// State is kept in memory. The server names no stanza or chat payload type of its own: a frame is told apart
 // by shape, replies copy the request's names, chats are relayed and stored as they came. Requests are told apart
 // by payload.kind (the payload class names); the one name written here is EmptyMessage, for an empty history page.
 package chatstub;
