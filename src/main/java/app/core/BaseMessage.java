@@ -232,7 +232,7 @@ public abstract class BaseMessage {
      * URI has no numeric last segment. A reflection failure rethrows its cause rather than the
      * wrapper.
      */
-    public int save(Context context, Uri type) throws Throwable {
+    public int save(Context context, Uri uri) throws Throwable {
         ContentValues values = contentValues();
         ContentResolver resolver;
         try {
@@ -245,7 +245,7 @@ public abstract class BaseMessage {
         } catch (Throwable e) {
             throw e.getCause();
         }
-        Uri insertedUri = resolver.insert(type, values);
+        Uri insertedUri = resolver.insert(uri, values);
         try {
             // The cast keeps only the low 32 bits, so row ids above Integer.MAX_VALUE come back
             // wrong.

@@ -99,11 +99,11 @@ public class ChatMessage extends BaseMessage {
     public void handle() {
         // A message from the current user is an echo of its own send. It updates the conversation
         // by recipient and skips the filter event and read timestamp.
-        boolean reflectivelySent = false;
+        boolean sentBySelf = false;
         String filter = mFrom;
 
         if (mFrom.equals(User.getUsername())) {
-            reflectivelySent = true;
+            sentBySelf = true;
         }
 
         if (mPayload instanceof Card) {
@@ -128,7 +128,7 @@ public class ChatMessage extends BaseMessage {
                     lastMessage = MainApplication.getInstance().getString(R.string.attachments);
                 }
 
-                if (reflectivelySent) {
+                if (sentBySelf) {
                     Conversation.updateLastMessage(getTo(), lastMessage, getTimestampInMillis(), card.isGroup());
                 } else {
                     Conversation.updateLastMessage(filter, lastMessage, getTimestampInMillis(), card.isGroup());
@@ -138,7 +138,7 @@ public class ChatMessage extends BaseMessage {
             }
         }
 
-        if (!reflectivelySent)  {
+        if (!sentBySelf)  {
             // Posted for every incoming message, so a payload is required here.
             MainApplication.eventBus.post(new MessageFilter(filter, getFrom(), mPayload.isActive()));
             ReadTimestamp.save(new ReadTimestamp(filter, getTimestampInMillis()));
@@ -197,10 +197,10 @@ public class ChatMessage extends BaseMessage {
     /**
      * Builds a "get" request carrying the page cache. Replies go to a PageCache.PageResultListener.
      */
-    public static HistoryRequest fetchHistory(PageCache instance) {
+    public static HistoryRequest fetchHistory(PageCache cache) {
         HistoryRequest message = new HistoryRequest();
         message.setType("get");
-        message.setPayload(instance);
+        message.setPayload(cache);
         message.setResultListener(new PageCache.PageResultListener());
 
         return message;

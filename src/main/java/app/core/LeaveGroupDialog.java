@@ -22,19 +22,19 @@ public final class LeaveGroupDialog extends DialogFragment {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case AlertDialog.BUTTON_POSITIVE:
-						ConversationRemoveRequest entry = new ConversationRemoveRequest(
+						ConversationRemoveRequest payload = new ConversationRemoveRequest(
 								getArguments().getString("uid")
 						);
-						HistoryRequest agent = new HistoryRequest();
-						agent.setFrom(User.getUsername());
-						agent.setType("set");
-						agent.setPayload(entry);
-						agent.setResultListener(new ConversationRemoveRequest.RemoveConversationCallback(getArguments().getString("uid")));
+						HistoryRequest request = new HistoryRequest();
+						request.setFrom(User.getUsername());
+						request.setType("set");
+						request.setPayload(payload);
+						request.setResultListener(new ConversationRemoveRequest.RemoveConversationCallback(getArguments().getString("uid")));
 						// Tracking follows send, so it is skipped when send throws, and the user
 						// sees a toast instead.
 						try {
 							((ServiceBoundActivity) getActivity())
-									.send(agent);
+									.send(request);
 							((ServiceBoundActivity) getActivity()).getMixPanel().track("Left Group",null);
 						} catch (Exception e) {
 							Toast.makeText(getActivity(), R.string.failed_leave, Toast.LENGTH_SHORT)

@@ -108,13 +108,13 @@ public class RegistrationActivity extends ServiceBoundActivity {
                     }
                 } else {
                     String message = getString(R.string.dlg_no_connectivity);
-                    final DialogFragment progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
+                    final DialogFragment messageDlg = new MessageDialogFragment(RegistrationActivity.this, message);
                     // Same tag as the progress dialog, so a later hideProgressDialog closes this
                     // message as well.
                     hideProgressDialog();
                     android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
                     if (fm != null) {
-                        progressDlg.show(fm.beginTransaction(), "dialog");
+                        messageDlg.show(fm.beginTransaction(), "dialog");
                     }
                     try {
                         JSONObject props = new JSONObject();
@@ -227,11 +227,11 @@ public class RegistrationActivity extends ServiceBoundActivity {
         // This fixed text is shown for every unsuccessful result; the event's contents are not
         // read.
         String message = "Username has already been taken";
-        final DialogFragment progressDlg = new MessageDialogFragment(RegistrationActivity.this, message);
+        final DialogFragment messageDlg = new MessageDialogFragment(RegistrationActivity.this, message);
         hideProgressDialog();
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            progressDlg.show(fm.beginTransaction(), "dialog");
+            messageDlg.show(fm.beginTransaction(), "dialog");
         }
 
         try {

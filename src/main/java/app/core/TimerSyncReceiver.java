@@ -87,8 +87,8 @@ public class TimerSyncReceiver extends BroadcastReceiver {
             // retries 10000 ms (10 s) later with a wake-up alarm. The retry intent has no "_id",
             // so it covers all messages with status 2 or 3.
             AlarmManager alarmMgr = (AlarmManager) MainApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-            Intent intent1 = new Intent(MainApplication.getInstance(), TimerSyncReceiver.class);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, intent1, 0);
+            Intent retryIntent = new Intent(MainApplication.getInstance(), TimerSyncReceiver.class);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, retryIntent, 0);
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, alarmIntent);
             e.printStackTrace();
         }
@@ -138,8 +138,8 @@ public class TimerSyncReceiver extends BroadcastReceiver {
             try {
                 String payloadJson = params[0];
                 String url = MainApplication.getInstance().getString(R.string.server_url) + MainApplication.getInstance().getString(R.string.timer_sync);
-                URL conversationsUrl = new URL(url);
-                HttpURLConnection urlConnection = connector.open(conversationsUrl);
+                URL timerSyncUrl = new URL(url);
+                HttpURLConnection urlConnection = connector.open(timerSyncUrl);
                 OutputStream os = null;
                 try {
                     urlConnection.addRequestProperty("Authorization", "Basic " + Base64Util.encode(User.getAuthenticationString().getBytes()));

@@ -43,10 +43,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 "deleted_messages".equals(messageType)) {
         } else {
 
-            String t = intent.getStringExtra("type");
+            String type = intent.getStringExtra("type");
 
             // While the chat service runs it shows chat messages itself; rewards are always notified.
-            if (!isCyfrServiceRunning(context) || "reward".equals(t)) {
+            if (!isCyfrServiceRunning(context) || "reward".equals(type)) {
 
                 // A message already stored under this uid and timestamp was already seen, so it is
                 // not shown again. Any exception here, such as missing extras or a bad timestamp,
@@ -72,13 +72,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         boolean msgAlert = settings.getBoolean(context.getString(R.string.key_msg), true);
         boolean achAlert = settings.getBoolean(context.getString(R.string.key_ach), true);
-        boolean defaults = settings.getBoolean(context.getString(R.string.key_vib), false);
+        boolean vibrate = settings.getBoolean(context.getString(R.string.key_vib), false);
 
         // Sound is always requested. Vibration is added only when the vibrate setting is on.
-        int vibrate = Notification.DEFAULT_SOUND;
+        int defaults = Notification.DEFAULT_SOUND;
 
-        if (defaults)
-            vibrate |= Notification.DEFAULT_VIBRATE;
+        if (vibrate)
+            defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String uid = intent.getExtras().getString("uid");
@@ -116,12 +116,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     .setContentTitle(displayName == null ? uid : displayName)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(intent.getExtras().getString("message")))
                     .setContentText(intent.getExtras().getString("message"))
-                    .setDefaults(vibrate)
+                    .setDefaults(defaults)
                     .setLights(0xFFFF6600, 1000, 1000)
                     .setAutoCancel(true);
 
             // With the vibrate setting off, an empty pattern is set explicitly.
-            if (!defaults)
+            if (!vibrate)
                 notification.setVibrate(new long[0]);
 
 
@@ -165,11 +165,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     .setContentTitle(context.getString(R.string.achievement_unlocked))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(intent.getExtras().getString("message")))
                     .setContentText(intent.getExtras().getString("message"))
-                    .setDefaults(vibrate)
+                    .setDefaults(defaults)
                     .setLights(0xFFFF6600, 1000, 1000)
                     .setAutoCancel(true)
                     .setContentIntent(resultPendingIntent);
-            if (!defaults)
+            if (!vibrate)
                 notification.setVibrate(new long[0]);
             // Keyed by the reward key, so the same reward arriving again replaces its notification
             // rather than adding another.
