@@ -142,8 +142,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 	private ArrayList<String> getAccountEmails() {
 		ArrayList<String> emails = new ArrayList<String>();
 		Account[] accounts = AccountManager.get(this).getAccounts();
-		Pattern p;
-		p = Patterns.EMAIL_ADDRESS;
+		Pattern p = Patterns.EMAIL_ADDRESS;
 		for (Account account : accounts) {
 			String possibleEmail = account.name;
 			// Null names and names that are not emails are skipped, and each address is added only
