@@ -6,7 +6,7 @@ package app.core;
 final class ChronologyProvider {
     private static final ChronologyProvider INSTANCE = new ChronologyProvider();
 
-    u696 baseField;
+    DateTimeField baseField;
 
     static ChronologyProvider getInstance() {
         return INSTANCE;

@@ -1,23 +1,20 @@
 package app.core;
 
-import app.core.u697;
-import app.core.ufb85;
-
 /**
- * Wraps another field. It reports the absolute value of field.ˊ and gives back the sign the
+ * Wraps another field. It reports the absolute value of field.get and gives back the sign the
  * wrapped value had when setting.
  */
-final class ClampedTimeField extends ufb85 {
+final class ClampedTimeField extends DelegatedDateTimeField {
 
     static final ClampedTimeField INSTANCE = new ClampedTimeField();
 
     private ClampedTimeField() {
-        super(ChronologyProvider.getInstance().baseField, u697.ᐨ());
+        super(ChronologyProvider.getInstance().baseField, DateTimeFieldType.yearOfEra());
     }
 
     @Override
-    public int ˊ(long instant) {
-        final int v = field.ˊ(instant);
+    public int get(long instant) {
+        final int v = field.get(instant);
         if (v < 0) {
             // A negative wrapped value is reported as positive, so callers see results from 0
             // upward.
@@ -27,33 +24,34 @@ final class ClampedTimeField extends ufb85 {
     }
 
     @Override
-    public long addToValue(long instant, int value) {
-        return field.addToValue(instant, value);
+    public long add(long instant, int value) {
+        return field.add(instant, value);
     }
 
     @Override
-    public long addDuration(long instant, long duration) {
-        return field.addDuration(instant, duration);
+    public long add(long instant, long duration) {
+        return field.add(instant, duration);
     }
 
     @Override
-    public long ˋ(long instant, int value) {
-        // value must lie between 0 and field.ʽ(); the range check runs before anything is changed.
-        ParcelHelper.checkRange(this, value, 0, field.ʽ());
+    public long set(long instant, int value) {
+        // value must lie between 0 and field.getMaximumValue(); the range check runs before anything
+        // is changed.
+        ParcelHelper.checkRange(this, value, 0, field.getMaximumValue());
         
         // If the current value is negative, the new value is negated so its sign matches. For
-        // example, setting 5 when field.ˊ is -3 passes -5.
-        return super.ˋ(instant, field.ˊ(instant) < 0 ? -value : value);
+        // example, setting 5 when field.get is -3 passes -5.
+        return super.set(instant, field.get(instant) < 0 ? -value : value);
     }
 
     @Override
-    public int ʼ() {
+    public int getMinimumValue() {
         return 0;
     }
 
     @Override
-    public int ʽ() {
-        return field.ʽ();
+    public int getMaximumValue() {
+        return field.getMaximumValue();
     }
 
     @Override
@@ -62,7 +60,7 @@ final class ClampedTimeField extends ufb85 {
     }
 
     @Override
-    public long ᐝ(long instant) {
-        return field.ᐝ(instant);
+    public long roundCeiling(long instant) {
+        return field.roundCeiling(instant);
     }
 }

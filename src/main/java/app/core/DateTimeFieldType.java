@@ -24,6 +24,7 @@ public final class DateTimeFieldType {
         this.ordinal = ordinal;
     }
 
+    public static DateTimeFieldType yearOfEra() { return TYPES[1]; }
     public static DateTimeFieldType year() { return TYPES[4]; }
     public static DateTimeFieldType monthOfYear() { return TYPES[6]; }
     public static DateTimeFieldType dayOfMonth() { return TYPES[7]; }

@@ -4,31 +4,31 @@ package app.core;
  * Adds a fixed non-zero offset to each value read and removes it again on set. Both bounds shift
  * by the same amount.
  */
-public final class OffsetField extends ufb85 {
+public final class OffsetField extends DelegatedDateTimeField {
     private final int offset;
     private final int maxValue;
     private final int minValue;
 
-    public OffsetField(u696 field, int i) {
-        this(field, field == null ? null : field.ˊ(), i, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    public OffsetField(DateTimeField field, int offset) {
+        this(field, field == null ? null : field.getType(), offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
-    public OffsetField(uff83 source, u697.if_ type, int i) {
-        this(source, type, i, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    public OffsetField(RemainderDateTimeField source, DateTimeFieldType type, int offset) {
+        this(source, type, offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
-    private OffsetField(u696 field, u697 type, int i, int minValue, int maxValue) {
+    private OffsetField(DateTimeField field, DateTimeFieldType type, int offset, int minValue, int maxValue) {
         super(field, type);
-        if (i != 0) {
-            this.offset = i;
-            // With field.ʼ() = 1 and offset 1, minValue is 2. maxValue is shifted the same way.
-            if (Integer.MIN_VALUE < field.ʼ() + i) {
-                this.minValue = field.ʼ() + i;
+        if (offset != 0) {
+            this.offset = offset;
+            // With a wrapped minimum of 1 and offset 1, minValue is 2; maxValue shifts the same way.
+            if (Integer.MIN_VALUE < field.getMinimumValue() + offset) {
+                this.minValue = field.getMinimumValue() + offset;
             } else {
                 this.minValue = Integer.MIN_VALUE;
             }
-            if (Integer.MAX_VALUE > field.ʽ() + i) {
-                this.maxValue = field.ʽ() + i;
+            if (Integer.MAX_VALUE > field.getMaximumValue() + offset) {
+                this.maxValue = field.getMaximumValue() + offset;
             } else {
                 this.maxValue = Integer.MAX_VALUE;
             }
@@ -39,59 +39,59 @@ public final class OffsetField extends ufb85 {
     }
 
     @Override
-    public final long ˊ(long j, int i) {
-        j = super.ˊ(j, i);
-        ParcelHelper.checkRange(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
-        return j;
+    public final long add(long instant, int value) {
+        instant = super.add(instant, value);
+        ParcelHelper.checkRange(this, super.get(instant) + this.offset, this.minValue, this.maxValue);
+        return instant;
     }
 
     @Override
-    public final long ˊ(long j, long j2) {
-        j = super.ˊ(j, j2);
-        ParcelHelper.checkRange(this, super.ˊ(j) + this.offset, this.minValue, this.maxValue);
-        return j;
+    public final long add(long instant, long value) {
+        instant = super.add(instant, value);
+        ParcelHelper.checkRange(this, super.get(instant) + this.offset, this.minValue, this.maxValue);
+        return instant;
     }
 
     @Override
-    public final int ˊ(long j) {
-        return super.ˊ(j) + this.offset;
+    public final int get(long instant) {
+        return super.get(instant) + this.offset;
     }
 
     @Override
-    public final int ʼ() {
+    public final int getMinimumValue() {
         return this.minValue;
     }
 
     @Override
-    public final u9a3 ʻ() {
-        return ˎ.ʻ();
+    public final DurationField getLeapDurationField() {
+        return field.getLeapDurationField();
     }
 
     @Override
-    public final int ʽ() {
+    public final int getMaximumValue() {
         return this.maxValue;
     }
 
     @Override
-    public final boolean ˋ(long j) {
-        return ˎ.ˋ(j);
+    public final boolean isLeap(long instant) {
+        return field.isLeap(instant);
     }
 
     @Override
-    public final long ˏ(long j) {
-        return ˎ.ˏ(j);
+    public final long roundFloor(long instant) {
+        return field.roundFloor(instant);
     }
 
     @Override
-    public final long ᐝ(long j) {
-        return ˎ.ᐝ(j);
+    public final long roundCeiling(long instant) {
+        return field.roundCeiling(instant);
     }
 
     @Override
-    public final long ˋ(long j, int i) {
+    public final long set(long instant, int value) {
         // The value is in shifted terms, so the offset is removed before it goes down. With offset
         // 1, 13 sets 12 in the wrapped field.
-        ParcelHelper.checkRange(this, i, this.minValue, this.maxValue);
-        return super.ˋ(j, i - this.offset);
+        ParcelHelper.checkRange(this, value, this.minValue, this.maxValue);
+        return super.set(instant, value - this.offset);
     }
 }

@@ -231,7 +231,7 @@ public final class ParcelHelper {
 		}
 	}
 
-	public static void checkRange(u696 field, int value, int lower, int upper) {
+	public static void checkRange(DateTimeField field, int value, int lower, int upper) {
 		if (value < lower || value > upper) {
 			throw new IllegalArgumentException("Value " + value + " must be in the range [" + lower + ',' + upper + ']');
 		}

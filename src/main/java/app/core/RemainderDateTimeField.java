@@ -3,5 +3,5 @@ package app.core;
 /**
  * A field whose value is a remainder of another.
  */
-public abstract class uff83 extends u696 {
+public abstract class RemainderDateTimeField extends DateTimeField {
 }

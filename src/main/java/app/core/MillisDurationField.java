@@ -6,12 +6,12 @@ import java.io.Serializable;
  * Singleton duration field with a unit of 1. Comparison orders fields by their unit value, and
  * readResolve keeps the shared instance.
  */
-public final class ufee0 extends u9a3 implements Serializable {
-    public static final ufee0 ˊ = new ufee0();
+public final class MillisDurationField extends DurationField implements Serializable {
+    public static final MillisDurationField INSTANCE = new MillisDurationField();
 
     @Override
-    public final int compareTo(Object o1) {
-        long l = ((u9a3) o1).ˏ();
+    public final int compareTo(DurationField other) {
+        long l = other.getUnitMillis();
         if (1L == l) {
             return 0;
         }
@@ -22,41 +22,39 @@ public final class ufee0 extends u9a3 implements Serializable {
         return 1;
     }
 
-    private ufee0() {}
+    private MillisDurationField() {}
 
-    @Override
-    public final ue08 ˊ() {
-        return ue08.ˊ();
+    public final DurationFieldType getType() {
+        return DurationFieldType.millis();
     }
 
     @Override
-    public final boolean ˋ() {
+    public final boolean isSupported() {
+        return true;
+    }
+
+    public final boolean isPrecise() {
         return true;
     }
 
     @Override
-    public final boolean ˎ() {
-        return true;
-    }
-
-    @Override
-    public final long ˏ() {
+    public final long getUnitMillis() {
         return 1L;
     }
 
     @Override
-    public final long ˊ(long l, int i) {
-        return ParcelHelper.safeAdd(l, i);
+    public final long add(long instant, int value) {
+        return ParcelHelper.safeAdd(instant, value);
     }
 
     @Override
-    public final long ˊ(long l, long l1) {
-        return ParcelHelper.safeAdd(l, l1);
+    public final long add(long instant, long value) {
+        return ParcelHelper.safeAdd(instant, value);
     }
 
     @Override
     public final boolean equals(Object o1) {
-        if (o1 instanceof ufee0) {
+        if (o1 instanceof MillisDurationField) {
             return 1L == 1L;
         }
         return false;
@@ -76,6 +74,6 @@ public final class ufee0 extends u9a3 implements Serializable {
      * Returns the singleton after deserialisation so equality and identity checks keep working.
      */
     private Object readResolve() {
-        return ˊ;
+        return INSTANCE;
     }
 }
