@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		this.sendButton.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View view) {
 				// Fades out any earlier message before a new attempt.
-				ValueAnimator2 animator = ObjectAnimator.ofFloat(
+				ValueAnimator animator = ObjectAnimator.ofFloat(
 						activity.notificationView, "alpha", new float[] { 1.0F,
 								0.0F });
 				animator.setDuration(300L);
@@ -165,7 +165,7 @@ public class ForgotPasswordActivity extends ActionBarActivity {
 		// 0 is VISIBLE. The view may have been hidden or faded out earlier.
 		this.notificationView.setVisibility(0);
 		this.notificationView.setText(text);
-		ValueAnimator2 animator = ObjectAnimator.ofFloat(this.notificationView,
+		ValueAnimator animator = ObjectAnimator.ofFloat(this.notificationView,
 				"alpha", new float[] { 0.0F, 1.0F });
 		animator.setDuration(300L);
 		animator.start();

@@ -4,7 +4,7 @@ package app.core;
  * Animates named properties of a target through its setters, such as "alpha" through
  * setAlpha(float).
  */
-public final class ObjectAnimator extends ValueAnimator2 {
+public final class ObjectAnimator extends ValueAnimator {
     private final Object target;
 
     private ObjectAnimator(Object target, PropertyValuesHolder... values) {

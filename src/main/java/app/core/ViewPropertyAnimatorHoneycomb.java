@@ -122,7 +122,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
     }
 
     private void startPending() {
-        ValueAnimator2 animator = ValueAnimator2.ofFloat(1.0F);
+        ValueAnimator animator = ValueAnimator.ofFloat(1.0F);
 
         // Copied and cleared so calls made while this batch animates start a new batch.
         ArrayList<PropertyDelta> deltaList = (ArrayList<PropertyDelta>) pendingDeltas.clone();
@@ -256,7 +256,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
         }
     }
 
-    final class AnimatorEventListener implements Animator.AnimatorEventHandler, ValueAnimator2.AnimationUpdateListener {
+    final class AnimatorEventListener implements Animator.AnimatorEventHandler, ValueAnimator.AnimationUpdateListener {
 
         private ViewPropertyAnimatorHoneycomb owner = ViewPropertyAnimatorHoneycomb.this;
 
@@ -295,7 +295,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
             }
         }
 
-        public void onUpdate(ValueAnimator2 animator) {
+        public void onUpdate(ValueAnimator animator) {
             float fraction = animator.fraction;
             Animator untypedAnimator = animator;
             PendingBatch batch = owner.batches.get(untypedAnimator);

@@ -26,7 +26,7 @@ public class ObjectAnimatorTest {
     public void alphaFadeReachesOneAfterDurationAndEnds() {
         View view = new View(RuntimeEnvironment.getApplication());
         final boolean[] ended = {false};
-        ValueAnimator2 animator = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
+        ValueAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
         animator.setDuration(300);
         animator.listeners = new ArrayList<>();
         animator.listeners.add(new AnimatorListener() {

@@ -27,7 +27,7 @@ import app.core.Contact;
 import app.core.ServiceBoundActivity;
 
 import app.core.ObjectAnimator;
-import app.core.ValueAnimator2;
+import app.core.ValueAnimator;
 
 /**
  * Screen for changing the password. The old password is checked locally before any request is
@@ -169,7 +169,7 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 		mNotification.setText(text);
 		
 		// Fade the notification in
-		ValueAnimator2 animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{0, 1});
+		ValueAnimator animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{0, 1});
 		animator.setDuration(300);
 		
 		animator.start();
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends ServiceBoundActivity {
 	 */
 	private void hideNotifcation() {
 		// Fade the notification out
-		ValueAnimator2 animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{1, 0});
+		ValueAnimator animator = ObjectAnimator.ofFloat(mNotification, "alpha", new float[]{1, 0});
 		animator.setDuration(300);
 		
 		animator.start();

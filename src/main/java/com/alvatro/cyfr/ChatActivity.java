@@ -47,7 +47,7 @@ import app.core.ServiceBoundActivity;
 import app.core.TutorialDialog;
 
 import app.core.ObjectAnimator;
-import app.core.ValueAnimator2;
+import app.core.ValueAnimator;
 
 /**
  * Chat screen for one conversation, keyed by uid. It also handles the attachment picker,
@@ -449,7 +449,7 @@ public class ChatActivity extends ServiceBoundActivity {
 	public final void showAttachments(Card.Side side) {
 		attachmentsView.setVisibility(View.VISIBLE);
 
-		ValueAnimator2 animator = ObjectAnimator.ofFloat(attachmentsView, "alpha", new float[]{0, 1});
+		ValueAnimator animator = ObjectAnimator.ofFloat(attachmentsView, "alpha", new float[]{0, 1});
 		animator.setDuration(300);
 		animator.start();
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * (10 ms, the platform's default).
  * Each step sets fraction from the interpolator and tells the update listeners.
  */
-public class ValueAnimator2 extends Animator {
+public class ValueAnimator extends Animator {
     private static final long FRAME_DELAY = 10;
     public ArrayList<AnimationUpdateListener> updateListeners;
     public long startDelay;
@@ -45,14 +45,14 @@ public class ValueAnimator2 extends Animator {
         }
     };
 
-    public static ValueAnimator2 ofFloat(float... values) {
-        ValueAnimator2 animator = new ValueAnimator2();
+    public static ValueAnimator ofFloat(float... values) {
+        ValueAnimator animator = new ValueAnimator();
         animator.values = new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("", values)};
         return animator;
     }
 
     @Override
-    public ValueAnimator2 setDuration(long duration) {
+    public ValueAnimator setDuration(long duration) {
         if (duration < 0) {
             throw new IllegalArgumentException("Animators cannot have negative duration: " + duration);
         }
@@ -127,6 +127,6 @@ public class ValueAnimator2 extends Animator {
     }
 
     public interface AnimationUpdateListener {
-        void onUpdate(ValueAnimator2 animator);
+        void onUpdate(ValueAnimator animator);
     }
 }
