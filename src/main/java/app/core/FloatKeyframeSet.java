@@ -127,7 +127,7 @@ final class FloatKeyframeSet extends KeyframeSet {
             i++;
             prevKeyframe3 = nextKeyframe3;
         }
-        return ((Number) ((Keyframe) this.keyframes.get(this.keyframeCount - 1)).getValue())
+        return ((Number) this.keyframes.get(this.keyframeCount - 1).getValue())
                 .floatValue();
     }
   }

@@ -30,8 +30,8 @@ class KeyframeSet {
 		this.keyframeCount = keyframes.length;
 		this.keyframes = new ArrayList();
 		this.keyframes.addAll(Arrays.asList(keyframes));
-		this.firstKeyframe = ((Keyframe) this.keyframes.get(0));
-		this.lastKeyframe = ((Keyframe) this.keyframes.get(this.keyframeCount - 1));
+		this.firstKeyframe = this.keyframes.get(0);
+		this.lastKeyframe = this.keyframes.get(this.keyframeCount - 1);
 		this.interpolator = this.lastKeyframe.interpolator;
 	}
 
@@ -76,7 +76,7 @@ class KeyframeSet {
 			return this.evaluator.evaluate(x, firstKeyframe.getValue(), nextKeyframe.getValue());
 		}
 		if (f >= 1.0F) {
-			Keyframe prevKeyframe = (Keyframe) this.keyframes.get(this.keyframeCount - 2);
+			Keyframe prevKeyframe = this.keyframes.get(this.keyframeCount - 2);
 			x = f;
 			if (this.lastKeyframe.interpolator != null) {
 				x = this.lastKeyframe.interpolator.getInterpolation(f);
@@ -94,7 +94,7 @@ class KeyframeSet {
 				// Only reached for f at or past the last fraction but below 1.
 				return this.lastKeyframe.getValue();
 			}
-			Keyframe nextKeyframe = (Keyframe) this.keyframes.get(i);
+			Keyframe nextKeyframe = this.keyframes.get(i);
 			if (f < nextKeyframe.fraction) {
 				x = f;
 				if (nextKeyframe.interpolator != null) {

@@ -90,7 +90,7 @@ class MonthOfYearField extends BaseDateTimeField {
 			
 		} else {
 			tempYear += (newMonth / 12L) - 1L;
-			newMonth = ((int) (Math.abs(newMonth) % 12L));
+			newMonth = Math.abs(newMonth) % 12L;
 			if(newMonth == 0 )
 				newMonth = 12L;
 			newMonth = 12L - newMonth + 1L;
