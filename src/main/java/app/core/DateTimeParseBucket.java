@@ -150,13 +150,12 @@ public final class DateTimeParseBucket
       if (text != null)
       {
         String str = "Cannot parse \"" + text + "\"";
-        IllegalFieldValueException e2 = e;
         if (e.message == null)
         {
-          e2.message = str;
+          e.message = str;
         }
         else if (str != null)
-          e2.message = str + ": " + e2.message;
+          e.message = str + ": " + e.message;
       }
 
       throw e;

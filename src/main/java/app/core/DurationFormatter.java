@@ -26,8 +26,7 @@ public final class DurationFormatter {
 
     // Writes a signed duration such as "+1d2h3m4s5ms"
     private static void writeDuration(long duration, PrintWriter w) {
-        Object lock1 = lock;
-        synchronized(lock1) {
+        synchronized(lock) {
             int signum;
             int off = 0;
             if(buffer.length < 0) {

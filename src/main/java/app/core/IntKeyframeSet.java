@@ -2,8 +2,6 @@ package app.core;
 
 import android.view.animation.Interpolator;
 
-import java.util.ArrayList;
-
 /**
  * Int-valued keyframe set. With no evaluator, values are computed with int arithmetic instead of
  * going through the evaluator.
@@ -38,14 +36,13 @@ final class IntKeyframeSet extends KeyframeSet {
 	}
 
 	private IntKeyframeSet copyKeyframes() {
-		ArrayList localArrayList = this.keyframes;
 		int i = this.keyframes.size();
 		Keyframe.IntKeyframe[] arrayOfIntKeyframe = new Keyframe.IntKeyframe[i];
 		for (int j = 0;; j++) {
 			if (j >= i) {
 				return new IntKeyframeSet(arrayOfIntKeyframe);
 			}
-			arrayOfIntKeyframe[j] = ((Keyframe.IntKeyframe) ((Keyframe) localArrayList.get(j)).copy());
+			arrayOfIntKeyframe[j] = (Keyframe.IntKeyframe) this.keyframes.get(j).copy();
 		}
 	}
 

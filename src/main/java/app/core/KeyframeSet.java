@@ -36,14 +36,13 @@ class KeyframeSet {
 	}
 
 	public KeyframeSet copy() {
-		ArrayList localArrayList = this.keyframes;
 		int i = this.keyframes.size();
 		Keyframe[] arrayOfKeyframe = new Keyframe[i];
 		for (int j = 0; ; j++) {
 			if (j >= i) {
 				return new KeyframeSet(arrayOfKeyframe);
 			}
-			arrayOfKeyframe[j] = ((Keyframe) localArrayList.get(j)).copy();
+			arrayOfKeyframe[j] = this.keyframes.get(j).copy();
 		}
 	}
 

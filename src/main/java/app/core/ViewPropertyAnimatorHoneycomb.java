@@ -138,7 +138,6 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
         }
         batches.put(animator, new PendingBatch(propertyMask, deltaList));
 
-        AnimatorEventListener eventListener = this.eventListener;
         if (animator.updateListeners == null) animator.updateListeners = new ArrayList<>();
         animator.updateListeners.add(eventListener);
         if (animator.listeners == null) animator.listeners = new ArrayList<>();
@@ -173,8 +172,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
                 animatorToCancel.end();
             }
         }
-        PropertyDelta delta2 = new PropertyDelta(propertyConstant, startValue, delta);
-        pendingDeltas.add(delta2);
+        pendingDeltas.add(new PropertyDelta(propertyConstant, startValue, delta));
         View view = targetRef.get();
         if (view != null) {
             // Removing before posting keeps only one pending start for the batch.
@@ -297,8 +295,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
 
         public void onUpdate(ValueAnimator animator) {
             float fraction = animator.fraction;
-            Animator untypedAnimator = animator;
-            PendingBatch batch = owner.batches.get(untypedAnimator);
+            PendingBatch batch = owner.batches.get(animator);
             // 0x1ff covers every id but alpha (512), e.g. a mask of 512 alone skips this
             // invalidate.
             boolean invalidateRequired = (batch.mask & 0x1ff) != 0;
