@@ -12,12 +12,12 @@ abstract class BasicMonthChronology extends BasicChronology {
         // example, index 2 (March) in a non-leap year is 59 days × 86,400,000 = 5,097,600,000.
         long result = 0L;
         for (int i = 0; i < 11; i++) {
-            result += DAYS_IN_MONTH[i] * (long) (24L*60L*60L*1000L);
+            result += DAYS_IN_MONTH[i] * DAY;
             MONTH_START_MILLIS[i + 1] = result;
         }
         result = 0L;
         for (int i = 0; i < 11; i++) {
-            result += DAYS_IN_MONTH_LEAP[i] * (long) (24L*60L*60L*1000L);
+            result += DAYS_IN_MONTH_LEAP[i] * DAY;
             MONTH_START_MILLIS_LEAP[i + 1] = result;
         }
     }
@@ -102,7 +102,7 @@ abstract class BasicMonthChronology extends BasicChronology {
 
     	long millisFromStartOfYear = millis - super.getYearInfo(millisYear).start;
     	// Day of year, 1-based.
-    	int day = (int) (millisFromStartOfYear / 86400000L) + 1;
+    	int day = (int) (millisFromStartOfYear / DAY) + 1;
     	
     	// For negative instants this still gives 0 to 86,399,999. For example, -1 gives
     	// 86,399,999, the last millisecond of the previous day.
@@ -126,6 +126,6 @@ abstract class BasicMonthChronology extends BasicChronology {
         }
 
         // getYearMonthMillis(year, 1) is always 0, so the day of year alone places the date.
-        return getYearInfo(year).start + getYearMonthMillis(year, 1) + (day - 1) * (long) (24L*60L*60L*1000L) + millisOfDay;
+        return getYearInfo(year).start + getYearMonthMillis(year, 1) + (day - 1) * DAY + millisOfDay;
     }
 }

@@ -51,7 +51,7 @@ class MonthOfYearField extends BaseDateTimeField {
 			}
 		}
 		// 1-based day of month of the original instant.
-		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, ltempMonth))) / 86400000L);
+		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, ltempMonth))) / BasicChronology.DAY);
 		
 		int maxDayInNewMonth = chronology.getDaysInYearMonth(newYear, newMonth);
 		// Clamped to the target month. For example, January 31 plus one month gives February 28 or
@@ -61,7 +61,7 @@ class MonthOfYearField extends BaseDateTimeField {
 		else
 			newDay = oldDay;
 
-		return chronology.getYearInfo(newYear).start + chronology.getYearMonthMillis(newYear, newMonth) + (newDay - 1) * 86400000L + dayOfDate;
+		return chronology.getYearInfo(newYear).start + chronology.getYearMonthMillis(newYear, newMonth) + (newDay - 1) * BasicChronology.DAY + dayOfDate;
 	}
 	
 	@Override
@@ -107,14 +107,14 @@ class MonthOfYearField extends BaseDateTimeField {
 		
 		int maxDayInMonthToUse;
 		int currentDay;
-		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, month))) / 86400000L);
+		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, month))) / BasicChronology.DAY);
 
 		maxDayInMonthToUse = chronology.getDaysInYearMonth(yearToUse, monthToUse);
 		if(oldDay > maxDayInMonthToUse)
 			currentDay = maxDayInMonthToUse;
 		else
 			currentDay = oldDay;
-		return chronology.getYearInfo(yearToUse).start + chronology.getYearMonthMillis(yearToUse, monthToUse) + (currentDay - 1) * 86400000L + dayOfDate;
+		return chronology.getYearInfo(yearToUse).start + chronology.getYearMonthMillis(yearToUse, monthToUse) + (currentDay - 1) * BasicChronology.DAY + dayOfDate;
 	}
 
     @Override
@@ -126,7 +126,7 @@ class MonthOfYearField extends BaseDateTimeField {
 
         int oddMonth = chronology.getMonthOfYear(instant, year);
 
-        int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, oddMonth))) / 86400000L);
+        int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, oddMonth))) / BasicChronology.DAY);
         
         int newDay;
         // The year is kept and the day is clamped, as in add.
@@ -136,7 +136,7 @@ class MonthOfYearField extends BaseDateTimeField {
         else
             newDay = oldDay;
 
-        return chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, month) + (newDay - 1) * 86400000L + BasicChronology.getMillisOfDay(instant);
+        return chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, month) + (newDay - 1) * BasicChronology.DAY + BasicChronology.getMillisOfDay(instant);
         
 
     }
