@@ -51,7 +51,7 @@ final class LocaleSymbols {
 
   final int maxAmPmLength;
 
-  final TreeMap<String, Integer> longMonthIndex;
+  final TreeMap<String, Integer> eraIndex;
 
   final TreeMap<String, Integer> weekdayIndex;
 
@@ -156,11 +156,11 @@ final class LocaleSymbols {
     }
 
     // Holds era names mapped to 0 and 1; English also accepts BCE and CE.
-    longMonthIndex = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
-    putNames(longMonthIndex, eras, integers);
+    eraIndex = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
+    putNames(eraIndex, eras, integers);
     if ("en".equals(locale.getLanguage())) {
-      longMonthIndex.put("BCE", integers[0]);
-      longMonthIndex.put("CE", integers[1]);
+      eraIndex.put("BCE", integers[0]);
+      eraIndex.put("CE", integers[1]);
     }
 
     weekdayIndex = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
