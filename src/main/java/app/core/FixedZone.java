@@ -8,25 +8,25 @@ public final class FixedZone extends DateTimeZone {
     private final int fixedOffset;
     private final int fixedSavings;
 
-    public FixedZone(String str, String str2, int i, int i2) {
-        super(str);
-        this.outputName = str2;
-        this.fixedOffset = i;
-        this.fixedSavings = i2;
+    public FixedZone(String id, String outputName, int fixedOffset, int fixedSavings) {
+        super(id);
+        this.outputName = outputName;
+        this.fixedOffset = fixedOffset;
+        this.fixedSavings = fixedSavings;
     }
 
     @Override
-    public final String getNameKey(long j) {
+    public final String getNameKey(long instant) {
         return this.outputName;
     }
 
     @Override
-    public final int getOffset(long j) {
+    public final int getOffset(long instant) {
         return this.fixedOffset;
     }
 
     @Override
-    public final int getStandardOffset(long j) {
+    public final int getStandardOffset(long instant) {
         return this.fixedOffset;
     }
 
@@ -36,14 +36,14 @@ public final class FixedZone extends DateTimeZone {
     }
 
     @Override
-    public final long nextTransition(long j) {
+    public final long nextTransition(long instant) {
         // Returning the input instant signals that there is no transition.
-        return j;
+        return instant;
     }
 
     @Override
-    public final long previousTransition(long j) {
-        return j;
+    public final long previousTransition(long instant) {
+        return instant;
     }
 
     @Override
