@@ -12,7 +12,7 @@ class AnimatorCompat {
 		return ValueAnimator.getFrameDelay();
 	}
 
-	public static void setLayerType(View paramView, int paramInt, Paint paramPaint) {
-		paramView.setLayerType(paramInt, paramPaint);
+	public static void setLayerType(View view, int layerType, Paint paint) {
+		view.setLayerType(layerType, paint);
 	}
 }

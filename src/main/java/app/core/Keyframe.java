@@ -23,7 +23,7 @@ public abstract class Keyframe implements Cloneable {
 
 	public abstract Object getValue();
 
-	public abstract void setValue(Object paramObject);
+	public abstract void setValue(Object value);
 
 	public static final class FloatKeyframe extends Keyframe {
 		float value;
@@ -43,9 +43,9 @@ public abstract class Keyframe implements Cloneable {
 			return localFloatKeyframe;
 		}
 
-		public FloatKeyframe(float f1, float f2) {
-			this.fraction = f1;
-			this.value = f2;
+		public FloatKeyframe(float fraction, float value) {
+			this.fraction = fraction;
+			this.value = value;
 			this.valueType = float.class;
 			this.hasValue = true;
 		}
@@ -53,8 +53,8 @@ public abstract class Keyframe implements Cloneable {
 		/**
 		 * Sets only the fraction. The value stays 0 and hasValue stays false.
 		 */
-		FloatKeyframe(float paramFloat) {
-			this.fraction = paramFloat;
+		FloatKeyframe(float fraction) {
+			this.fraction = fraction;
 			this.valueType = float.class;
 		}
 
@@ -64,11 +64,11 @@ public abstract class Keyframe implements Cloneable {
 		}
 
 		@Override
-		public final void setValue(Object paramObject) {
+		public final void setValue(Object value) {
 			// Only an exact Float is accepted. Null or any other type leaves the value and
 			// hasValue unchanged.
-			if ((paramObject != null) && (paramObject.getClass() == Float.class)) {
-				this.value = ((Float) paramObject).floatValue();
+			if ((value != null) && (value.getClass() == Float.class)) {
+				this.value = ((Float) value).floatValue();
 				this.hasValue = true;
 			}
 		}
@@ -91,15 +91,15 @@ public abstract class Keyframe implements Cloneable {
 			return localIntKeyframe;
 		}
 
-		IntKeyframe(float f, int i) {
-			this.fraction = f;
-			this.value = i;
+		IntKeyframe(float fraction, int value) {
+			this.fraction = fraction;
+			this.value = value;
 			this.valueType = Integer.TYPE;
 			this.hasValue = true;
 		}
 
-		IntKeyframe(float paramFloat) {
-			this.fraction = paramFloat;
+		IntKeyframe(float fraction) {
+			this.fraction = fraction;
 			this.valueType = Integer.TYPE;
 		}
 
@@ -109,10 +109,10 @@ public abstract class Keyframe implements Cloneable {
 		}
 
 		@Override
-		public final void setValue(Object paramObject) {
+		public final void setValue(Object value) {
 			// Only an exact Integer is accepted. Null or other types are ignored without error.
-			if ((paramObject != null) && (paramObject.getClass() == Integer.class)) {
-				this.value = ((Integer) paramObject).intValue();
+			if ((value != null) && (value.getClass() == Integer.class)) {
+				this.value = ((Integer) value).intValue();
 				this.hasValue = true;
 			}
 		}
@@ -135,12 +135,12 @@ public abstract class Keyframe implements Cloneable {
 			return localObjectKeyframe;
 		}
 
-		ObjectKeyframe(float paramFloat, Object paramObject) {
-			this.fraction = paramFloat;
-			this.value = paramObject;
-			this.hasValue = paramObject != null;
+		ObjectKeyframe(float fraction, Object value) {
+			this.fraction = fraction;
+			this.value = value;
+			this.hasValue = value != null;
 			// A null value gives valueType Object.class. setValue later never updates valueType.
-			this.valueType = this.hasValue ? paramObject.getClass() : Object.class;
+			this.valueType = this.hasValue ? value.getClass() : Object.class;
 		}
 
 		@Override
@@ -149,10 +149,10 @@ public abstract class Keyframe implements Cloneable {
 		}
 
 		@Override
-		public final void setValue(Object paramObject) {
+		public final void setValue(Object value) {
 			// Any type is accepted. Null clears hasValue.
-			this.value = paramObject;
-			this.hasValue = paramObject != null;
+			this.value = value;
+			this.hasValue = value != null;
 		}
 	}
 }
