@@ -24,11 +24,11 @@ class MonthOfYearField extends BaseDateTimeField {
 		// The time of day is carried over unchanged.
 		long dayOfDate = BasicChronology.getMillisOfDay(instant);
 		int year = chronology.getYear(instant);
-		int ltempMonth = chronology.getMonthOfYear(instant, year);
+		int oldMonth = chronology.getMonthOfYear(instant, year);
 		
 		// Zero-based month. For example, March (3) plus 11 gives 13, which becomes February of the
 		// next year.
-		int newMonth = ltempMonth - 1 + months;
+		int newMonth = oldMonth - 1 + months;
 		
 		int newYear, newDay;
 		
@@ -51,7 +51,7 @@ class MonthOfYearField extends BaseDateTimeField {
 			}
 		}
 		// 1-based day of month of the original instant.
-		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, ltempMonth))) / BasicChronology.DAY);
+		int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, oldMonth))) / BasicChronology.DAY);
 		
 		int maxDayInNewMonth = chronology.getDaysInYearMonth(newYear, newMonth);
 		// Clamped to the target month. For example, January 31 plus one month gives February 28 or
@@ -124,9 +124,9 @@ class MonthOfYearField extends BaseDateTimeField {
         
         int year = chronology.getYear(instant);
 
-        int oddMonth = chronology.getMonthOfYear(instant, year);
+        int oldMonth = chronology.getMonthOfYear(instant, year);
 
-        int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, oddMonth))) / BasicChronology.DAY);
+        int oldDay = 1 + (int) ((instant - (chronology.getYearInfo(year).start + chronology.getYearMonthMillis(year, oldMonth))) / BasicChronology.DAY);
         
         int newDay;
         // The year is kept and the day is clamped, as in add.
