@@ -23,13 +23,8 @@ abstract class CalendarChronology extends BasicMonthChronology {
         return monthOfYear;
     }
 
-    /** The year of the instant. */
-    final int get(long instant) {
-        return getYear(instant);
-    }
-
     /** The week of the weekyear of the instant, which lies in or next to the given year. */
-    final int set(long instant, int year) {
+    final int getWeekOfWeekyear(long instant, int year) {
         long firstWeek = getFirstWeekMillis(year);
         if (instant < firstWeek) {
             return (int) ((firstWeek - getFirstWeekMillis(year - 1)) / weeks.unit);

@@ -9,8 +9,7 @@ final class WeekOfWeekyearField extends UnitDateTimeField {
 	}
 
 	public final int get(long instant) {
-		CalendarChronology chrono = this.chronology;
-		return chrono.set(instant, chrono.get(instant));
+		return chronology.getWeekOfWeekyear(instant, chronology.getYear(instant));
 	}
 
 	public final TimeDurationField getRangeDurationField() {
