@@ -26,10 +26,6 @@ public abstract class BaseInstant extends AbstractInstant {
     }
 
     @Override
-    public Chronology getSource() {
-        return chronology;
-    }
-
     public Chronology getChronology() {
         return chronology;
     }

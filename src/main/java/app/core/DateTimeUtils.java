@@ -20,7 +20,7 @@ public final class DateTimeUtils {
     }
 
     public static Chronology getInstantChronology(SortableItem instant) {
-        return getChronology(instant == null ? null : instant.getSource());
+        return getChronology(instant == null ? null : instant.getChronology());
     }
 
     public static Chronology getChronology(Chronology chronology) {

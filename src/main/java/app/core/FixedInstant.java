@@ -46,7 +46,7 @@ public final class FixedInstant
      * @return the ISO chronology
      */
     @Override
-    public Chronology getSource() {
+    public Chronology getChronology() {
         // Ignores the instant's value and returns the same chronology for every instance.
         return ChronologyFactory.getIsoChronology();
     }

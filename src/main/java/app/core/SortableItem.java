@@ -6,5 +6,5 @@ package app.core;
 public interface SortableItem extends Comparable<SortableItem>
 {
 	public long getTimestamp();
-	public abstract Chronology getSource();
+	public abstract Chronology getChronology();
 }
