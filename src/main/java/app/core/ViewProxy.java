@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
  * never-ending animation that holds the transformation.
  */
 public final class ViewProxy extends Animation {
-    public static final boolean needsProxy = Build.VERSION.SDK_INT < 11;
+    public static final boolean needsProxy = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     private static final WeakHashMap<View, ViewProxy> proxies = new WeakHashMap<View, ViewProxy>();
 
     final WeakReference<View> viewRef;
