@@ -30,20 +30,19 @@ class KeyframeSet {
 		this.keyframeCount = keyframes.length;
 		this.keyframes = new ArrayList();
 		this.keyframes.addAll(Arrays.asList(keyframes));
-		this.firstKeyframe = ((Keyframe) this.keyframes.get(0));
-		this.lastKeyframe = ((Keyframe) this.keyframes.get(this.keyframeCount - 1));
+		this.firstKeyframe = this.keyframes.get(0);
+		this.lastKeyframe = this.keyframes.get(this.keyframeCount - 1);
 		this.interpolator = this.lastKeyframe.interpolator;
 	}
 
 	public KeyframeSet copy() {
-		ArrayList localArrayList = this.keyframes;
 		int i = this.keyframes.size();
 		Keyframe[] arrayOfKeyframe = new Keyframe[i];
 		for (int j = 0; ; j++) {
 			if (j >= i) {
 				return new KeyframeSet(arrayOfKeyframe);
 			}
-			arrayOfKeyframe[j] = ((Keyframe) localArrayList.get(j)).copy();
+			arrayOfKeyframe[j] = this.keyframes.get(j).copy();
 		}
 	}
 
@@ -76,7 +75,7 @@ class KeyframeSet {
 			return this.evaluator.evaluate(x, firstKeyframe.getValue(), nextKeyframe.getValue());
 		}
 		if (f >= 1.0F) {
-			Keyframe prevKeyframe = (Keyframe) this.keyframes.get(this.keyframeCount - 2);
+			Keyframe prevKeyframe = this.keyframes.get(this.keyframeCount - 2);
 			x = f;
 			if (this.lastKeyframe.interpolator != null) {
 				x = this.lastKeyframe.interpolator.getInterpolation(f);
@@ -94,7 +93,7 @@ class KeyframeSet {
 				// Only reached for f at or past the last fraction but below 1.
 				return this.lastKeyframe.getValue();
 			}
-			Keyframe nextKeyframe = (Keyframe) this.keyframes.get(i);
+			Keyframe nextKeyframe = this.keyframes.get(i);
 			if (f < nextKeyframe.fraction) {
 				x = f;
 				if (nextKeyframe.interpolator != null) {

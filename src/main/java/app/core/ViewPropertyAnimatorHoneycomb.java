@@ -122,7 +122,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
     }
 
     private void startPending() {
-        ValueAnimator2 animator = ValueAnimator2.ofFloat(1.0F);
+        ValueAnimator animator = ValueAnimator.ofFloat(1.0F);
 
         // Copied and cleared so calls made while this batch animates start a new batch.
         ArrayList<PropertyDelta> deltaList = (ArrayList<PropertyDelta>) pendingDeltas.clone();
@@ -138,7 +138,6 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
         }
         batches.put(animator, new PendingBatch(propertyMask, deltaList));
 
-        AnimatorEventListener eventListener = this.eventListener;
         if (animator.updateListeners == null) animator.updateListeners = new ArrayList<>();
         animator.updateListeners.add(eventListener);
         if (animator.listeners == null) animator.listeners = new ArrayList<>();
@@ -173,8 +172,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
                 animatorToCancel.end();
             }
         }
-        PropertyDelta delta2 = new PropertyDelta(propertyConstant, startValue, delta);
-        pendingDeltas.add(delta2);
+        pendingDeltas.add(new PropertyDelta(propertyConstant, startValue, delta));
         View view = targetRef.get();
         if (view != null) {
             // Removing before posting keeps only one pending start for the batch.
@@ -256,7 +254,7 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
         }
     }
 
-    final class AnimatorEventListener implements Animator.AnimatorEventHandler, ValueAnimator2.AnimationUpdateListener {
+    final class AnimatorEventListener implements Animator.AnimatorEventHandler, ValueAnimator.AnimationUpdateListener {
 
         private ViewPropertyAnimatorHoneycomb owner = ViewPropertyAnimatorHoneycomb.this;
 
@@ -295,10 +293,9 @@ final class ViewPropertyAnimatorHoneycomb extends ViewPropertyAnimatorCompat {
             }
         }
 
-        public void onUpdate(ValueAnimator2 animator) {
+        public void onUpdate(ValueAnimator animator) {
             float fraction = animator.fraction;
-            Animator untypedAnimator = animator;
-            PendingBatch batch = owner.batches.get(untypedAnimator);
+            PendingBatch batch = owner.batches.get(animator);
             // 0x1ff covers every id but alpha (512), e.g. a mask of 512 alone skips this
             // invalidate.
             boolean invalidateRequired = (batch.mask & 0x1ff) != 0;
