@@ -5,25 +5,25 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * On click, builds the intent for pageIndex and starts it through the stored context.
+ * On click, builds the resolution intent for errorCode and starts it through the stored context.
  */
 public final class IntentLaunchClickListener implements View.OnClickListener {
     private static final byte[] lookupKey = {25, 105, 108, 47, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
-    private ufe97.if_ listener;
+    private DeferredLifecycleHelper helper;
     private Context context;
-    private int pageIndex;
+    private int errorCode;
 
-    public IntentLaunchClickListener(ufe97.if_ onProfileClick, Context context, int pageIndex) {
-        this.listener = onProfileClick;
+    public IntentLaunchClickListener(DeferredLifecycleHelper helper, Context context, int errorCode) {
+        this.helper = helper;
         this.context = context;
-        this.pageIndex = pageIndex;
+        this.errorCode = errorCode;
     }
 
     @Override
     public final void onClick(View view) {
         try {
             Context context = this.context;
-            Intent intent = ufe7c.ˊ(this.pageIndex);
+            Intent intent = GooglePlayServicesUtil.getErrorResolutionIntent(this.errorCode);
             try {
                 Object[] args = {intent};
                 // The 23-byte class name starts at 97, and each next byte adds lookupKey[4], [5]

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-public final class ufe7c {
-    public static Intent ˊ(int code) {
-        switch (code) {
+public final class GooglePlayServicesUtil {
+    public static Intent getErrorResolutionIntent(int errorCode) {
+        switch (errorCode) {
             case 1:
             case 2:
                 return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
