@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alvatro.cyfr.models.User;
@@ -17,7 +18,7 @@ public final class ArchivedConversationStore {
      */
     public static long getArchivedAt(String conversationId) {
         if (prefs == null) {
-            prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", 0);
+            prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", Context.MODE_PRIVATE);
         }
         return prefs.getLong(User.getUsername() + ":" + conversationId, 0);
     }

@@ -349,7 +349,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 		// The adapter is rebuilt from the set each time so its order matches the set.
 		adapter.clear();
 		// ArrayAdapter.addAll exists only from API 11, so older devices add items one by one.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			adapter.addAll(selected);
 		else
 		{

@@ -195,7 +195,7 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
                 // because this code runs on the background thread.
                 ChatMessage.delete(message.getLocalId());
 
-                final String responseMessage = (connection.getResponseCode() == 413) ?
+                final String responseMessage = (connection.getResponseCode() == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) ?
                         "File too Large" :
                         "Unable to upload";
 

@@ -460,7 +460,7 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
         for (TranslationSpan span : text.getSpans(0, text.length(), TranslationSpan.class)) {
             // Spans holding this marker value are skipped even when the dictionary has an entry
             // for them.
-            if (!"[{[NO_TRANSLATION]}]".equals(span.translation)) {
+            if (!Card.Translation.NONE.equals(span.translation)) {
                 int spanStart = text.getSpanStart(span);
                 int spanEnd = text.getSpanEnd(span);
                 String translation = span.translation;

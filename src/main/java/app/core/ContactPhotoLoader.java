@@ -79,7 +79,7 @@ final class ContactPhotoLoader extends BitmapLoader {
       }
 
       // From API 14 the third argument asks for the high-resolution photo.
-      if (Build.VERSION.SDK_INT < 14) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         return Contacts.openContactPhotoInputStream(resolver, uri);
       } else {
         return Contacts.openContactPhotoInputStream(resolver, uri, true);

@@ -23,7 +23,7 @@ final class FrontFocusClickListener implements View.OnClickListener {
         EditText editText = this.fragment.frontInput;
         // Called directly as well, because focusListener runs only when focus actually changes.
         chatInputFragment.resetInputButtons();
-        ((InputMethodManager) chatInputFragment.getActivity().getSystemService(Service.INPUT_METHOD_SERVICE)).showSoftInput(editText, 1);
+        ((InputMethodManager) chatInputFragment.getActivity().getSystemService(Service.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         this.fragment.emojiFrontButton.setOnClickListener(this.fragment.buttonListener);
         this.fragment.emojiBackButton.setOnClickListener(this.fragment.buttonListener);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -109,9 +110,9 @@ final class MarkerDrawable extends Drawable {
         // A white triangle 16 dp on a side is drawn first, then a 15 dp one in the loadedFrom
         // colour on top, leaving a 1 dp white edge.
         if (this.showMarkers) {
-            markerPaint.setColor(-1);
+            markerPaint.setColor(Color.WHITE);
             canvas.drawPath(trianglePath(new Point(0, 0), (int) (this.density * 16.0f)), markerPaint);
-            markerPaint.setColor(this.loadedFrom == Picasso.LoadedFrom.MEMORY ? 0xFF00FF00 : this.loadedFrom == Picasso.LoadedFrom.DISK ? 0xFF0000FF : 0xFFFF0000);
+            markerPaint.setColor(this.loadedFrom == Picasso.LoadedFrom.MEMORY ? Color.GREEN : this.loadedFrom == Picasso.LoadedFrom.DISK ? Color.BLUE : Color.RED);
             canvas.drawPath(trianglePath(new Point(0, 0), (int) (this.density * 15.0f)), markerPaint);
         }
     }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -14,14 +15,13 @@ public final class TypefaceSpan extends MetricAffectingSpan {
     @Override
     public final void updateMeasureState(TextPaint textPaint) {
         textPaint.setTypeface(this.typeface);
-        // 128 is Paint.SUBPIXEL_TEXT_FLAG. It is set in both measure and draw so measured width
-        // matches drawn text.
-        textPaint.setFlags(textPaint.getFlags() | 128);
+        // Set in both measure and draw so measured width matches drawn text.
+        textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 
     @Override
     public final void updateDrawState(TextPaint textPaint) {
         textPaint.setTypeface(this.typeface);
-        textPaint.setFlags(textPaint.getFlags() | 128);
+        textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }

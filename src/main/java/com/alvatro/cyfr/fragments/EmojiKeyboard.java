@@ -478,10 +478,10 @@ public final class EmojiKeyboard extends Fragment {
                     // Moves the drawable so its bottom edge sits on the line bottom. For example,
                     // bottom 60 and size 48 give transY 12.
                     int transY = bottom - b.getBounds().bottom;
-                    // 1 is ALIGN_BASELINE. If the text holds any letter or digit, the image is
+                    // With baseline alignment, if the text holds any letter or digit, the image is
                     // raised by the font descent so it sits on the baseline; emoji-only text stays
                     // on the bottom. With descent 10, the 12 above becomes 2.
-                    if (mVerticalAlignment == 1) {
+                    if (mVerticalAlignment == ALIGN_BASELINE) {
                         boolean hasNonEmoji = false;
                         for (int i = 0, len = text.length(); i < len; i++) {
                             if (Character.isLetterOrDigit(text.charAt(i))) {

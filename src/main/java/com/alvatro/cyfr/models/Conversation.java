@@ -2,6 +2,7 @@ package com.alvatro.cyfr.models;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -343,9 +344,9 @@ public class Conversation {
         remove(mUid);
         String uid = mUid;
         long now = System.currentTimeMillis();
-        // The preferences file is opened lazily, with mode 0 (MODE_PRIVATE).
+        // The preferences file is opened lazily.
         if (ArchivedConversationStore.prefs == null) {
-            ArchivedConversationStore.prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", 0);
+            ArchivedConversationStore.prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = ArchivedConversationStore.prefs.edit();
         // The key is "<username>:<conversation id>", so archive times are kept per local account,
