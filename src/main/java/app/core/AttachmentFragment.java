@@ -383,7 +383,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			itemView.findViewById(R.id.remove_attachment);
 			
 			
-			Card.Attachment attach = (Card.Attachment)getItem(position);
+			Card.Attachment attach = getItem(position);
 			
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
@@ -434,7 +434,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 					image.setBackgroundResource(R.drawable.attachment_shadow);
 					
 					Picasso loader = Picasso.with(image.getContext());
-					Uri uri = Uri.fromFile(new File(((Card.Attachment)getItem(position)).uri));
+					Uri uri = Uri.fromFile(new File(getItem(position).uri));
 					
 					RequestCreator request = loader.load(uri).resizeDimen(R.dimen.thumb_size, R.dimen.thumb_size);
 					request.centerCrop();

@@ -243,7 +243,7 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
             BitmapFactory.decodeFile(file.getCanonicalPath(), options);
 
             long fileSize = file.length();
-            int maxSize = (int) (3 * 1024 * 1024);
+            int maxSize = 3 * 1024 * 1024;
             int targetWidth = options.outWidth;
             int targetHeight = options.outHeight;
 

@@ -182,7 +182,7 @@ public class CircleImageView extends ImageView {
 
         public static int[] getValues() {
             // Returns a copy so callers cannot change the shared table.
-            return (int[]) values.clone();
+            return values.clone();
         }
     }
 }

@@ -24,7 +24,7 @@ final class ImageViewAction extends ImageAction<ImageView> {
         if (result == null) {
             throw new AssertionError(String.format("Attempted to complete action with no result!\n%s", this));
         }
-        ImageView target = (ImageView)this.target.get();
+        ImageView target = this.target.get();
         // The view may already be gone. In that case nothing is drawn and no callback fires.
         if (target == null) {
             return;
@@ -37,7 +37,7 @@ final class ImageViewAction extends ImageAction<ImageView> {
 
     @Override
     public final void error() {
-        ImageView target = (ImageView)this.target.get();
+        ImageView target = this.target.get();
         if (target == null) {
             return;
         }

@@ -187,9 +187,9 @@ final class MarkerDrawable extends Drawable {
         Point xCorner = new Point(origin.x + size, origin.y);
         Point yCorner = new Point(origin.x, origin.y + size);
         Path path = new Path();
-        path.moveTo((float) origin.x, (float) origin.y);
-        path.lineTo((float) xCorner.x, (float) xCorner.y);
-        path.lineTo((float) yCorner.x, (float) yCorner.y);
+        path.moveTo(origin.x, origin.y);
+        path.lineTo(xCorner.x, xCorner.y);
+        path.lineTo(yCorner.x, yCorner.y);
         return path;
     }
 

@@ -327,14 +327,14 @@ public class ZoomImageActivity extends ActionBarActivity {
         if (getResources().getConfiguration().orientation != orientation) {
             orientationChanged = true;
             View view = mediaView;
-            float pivotX = (float)(mediaView.getWidth() / 2);
+            float pivotX = mediaView.getWidth() / 2;
             if (ViewProxy.needsProxy) {
                 ViewProxy.wrap(view).setPivotX(pivotX);
             } else {
                 view.setPivotX(pivotX);
             }
             view = mediaView;
-            float pivotY = (float)(mediaView.getHeight() / 2);
+            float pivotY = mediaView.getHeight() / 2;
             if (ViewProxy.needsProxy) {
                 ViewProxy.wrap(view).setPivotY(pivotY);
             } else {
@@ -351,8 +351,8 @@ public class ZoomImageActivity extends ActionBarActivity {
                 .setInterpolator(interpolator)
                 .scaleX(scaleX)
                 .scaleY(scaleY)
-                .translationX((float)offsetX)
-                .translationY((float)offsetY)
+                .translationX(offsetX)
+                .translationY(offsetY)
                 .setListener(new AnimatorListener() {
 
                     @Override
