@@ -25,9 +25,7 @@ final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ChatInputFragment chatInputFragment = this.fragment;
-        EditText editText = this.fragment.frontInput;
-        ((InputMethodManager) chatInputFragment.getActivity().getSystemService(Service.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager) fragment.getActivity().getSystemService(Service.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.frontInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         switch (v.getId()) {
             case R.id.attach_btn_front:
@@ -41,8 +39,6 @@ final class ButtonClickListener implements View.OnClickListener {
             // content unless one is already there.
             case R.id.emoji_btn_front:
             case R.id.emoji_btn_back:
-                ChatInputFragment fragment = this.fragment;
-
                 FragmentManager fragmentManager = fragment.getChildFragmentManager();
                 Fragment    child           = fragmentManager.findFragmentById(R.id.aux);
                 EditText        focusedInput    = fragment.frontInput;

@@ -23,8 +23,6 @@ final class SelectionMenuCallback implements ActionMode.Callback {
     @Override
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.add_lyngo) {
-            ChatInputFragment fragment = this.fragment;
-
             EditText input = fragment.frontInput;
             if (fragment.backInput.isShown()) {
                 input = fragment.backInput;
