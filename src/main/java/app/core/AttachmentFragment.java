@@ -239,7 +239,6 @@ public final class AttachmentFragment extends Fragment implements Checkable
 	
 	public void animateOut()
 	{
-		final AttachmentFragment fragment = this;
 		ObjectAnimator animator = ObjectAnimator.ofFloat(rootView, "alpha", 1f, 0f);
 		animator.setDuration(300);
 		Animator.AnimatorEventHandler listener = new Animator.AnimatorEventHandler() {
@@ -247,7 +246,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			public void onAnimationStart(Animator animation) {
 				// The pop happens as the fade starts, not when it ends; the manager is null once
 				// detached.
-				FragmentManager manager = fragment.getFragmentManager();
+				FragmentManager manager = getFragmentManager();
 				if (manager != null)
 					manager.popBackStack();
 			}
@@ -262,10 +261,9 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			public void onAnimationCancel(Animator animation) {}
 		};
 		//	Register the listener directly on the animator's listener list
-		Animator target = animator;
-		if (target.listeners == null)
-			target.listeners = new ArrayList<>();
-		target.listeners.add(listener);
+		if (animator.listeners == null)
+			animator.listeners = new ArrayList<>();
+		animator.listeners.add(listener);
 		animator.start();
 	}
 	

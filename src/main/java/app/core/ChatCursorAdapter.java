@@ -412,7 +412,6 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
             // the two-sided settings below replace them.
             super.bind(item);
 
-            final BackMessageViewHolder holder = this;
             if (itemView instanceof ChatInputView) {
                 final ChatInputView chatView = (ChatInputView) itemView;
                 chatView.setSwipeable(true);
@@ -428,7 +427,7 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
                         // clicks.
                         chatView.getContentView().setClickable(!open);
                         chatView.getContentView().setLongClickable(!open);
-                        setItemSelected(open, holder.messageId);
+                        setItemSelected(open, messageId);
                     }
                 });
             }

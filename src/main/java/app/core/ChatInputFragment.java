@@ -467,7 +467,6 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
 
                 if (translation == null) {
                     String short_term = text.toString().substring(spanStart, spanEnd);
-                    translation = null;
                     // Matches "short" against the lower-cased term and sorts by used_count
                     // descending; the limit of one row rides in the sort clause. Column 1 is
                     // "expanded".

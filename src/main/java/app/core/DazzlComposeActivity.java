@@ -31,8 +31,6 @@ public class DazzlComposeActivity extends ServiceBoundActivity implements View.O
     private View.OnFocusChangeListener focusListener;
 
     public DazzlComposeActivity() {
-        final DazzlComposeActivity activity = this;
-
         // Built in the constructor but it only runs on focus events, which come after onCreate has
         // set emojiButton.
         focusListener = new View.OnFocusChangeListener() {
@@ -41,9 +39,9 @@ public class DazzlComposeActivity extends ServiceBoundActivity implements View.O
                 // When the text field gains focus, the emoji panel closes and the button goes back
                 // to opening it.
                 if (hasFocus) {
-                    activity.hideEmojiKeyboard();
-                    activity.emojiButton.setBackgroundResource(R.drawable.emoji_button);
-                    activity.emojiButton.setOnClickListener(activity);
+                    hideEmojiKeyboard();
+                    emojiButton.setBackgroundResource(R.drawable.emoji_button);
+                    emojiButton.setOnClickListener(DazzlComposeActivity.this);
                 }
             }
         };
@@ -76,12 +74,11 @@ public class DazzlComposeActivity extends ServiceBoundActivity implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        final DazzlComposeActivity activity = this;
         // Posted so focus is requested once the view is ready after resume.
         inputField.post(new Runnable() {
 
             public void run() {
-                activity.inputField.requestFocus();
+                inputField.requestFocus();
             }
         });
     }

@@ -48,8 +48,7 @@ public abstract class DrawableSpan extends ReplacementSpan
         textBounds.inset((-paddingRect.right - (paddingRect.right + 2))
                 , -paddingRect.height());
 
-        final int width = textBounds.right;
-        return width;
+        return textBounds.right;
     }
 
     @Override

@@ -43,8 +43,6 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
 
   public GalleryPickerActivity ()
   {
-    final GalleryPickerActivity activity = this;
-
     // Opens the camera, storing the photo in a new media store entry
     cameraClickListener = new View.OnClickListener ()
     {
@@ -59,10 +57,10 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
 
         // The media store entry is created before the camera runs. onActivityResult deletes it if
         // the capture is not confirmed.
-        pendingImageUri = activity.getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        pendingImageUri = getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         intent.putExtra (MediaStore.EXTRA_OUTPUT, pendingImageUri);
         // Request code 17 must match the check in onActivityResult.
-        activity.startActivityForResult (intent, 17);
+        startActivityForResult (intent, 17);
       }
     };
   }
@@ -199,7 +197,6 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
     public final void bindView (View view, Context context, Cursor cursor)
     {
       GalleryViewHolder gallery = (GalleryViewHolder) (view.getTag ());
-      GalleryPickerActivity galleryPicker = activity;
 
       // The cursor must sit on a row before its columns are read.
       if (cursor == null || cursor.isBeforeFirst () || cursor.isAfterLast ())
@@ -218,7 +215,7 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
       request.resize (150, 150);
       request.centerCrop ();
       request.into (gallery);
-      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, galleryPicker, str));
+      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, activity, str));
     }
   }
 

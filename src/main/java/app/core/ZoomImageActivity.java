@@ -343,7 +343,6 @@ public class ZoomImageActivity extends ActionBarActivity {
             offsetX = 0;
             offsetY = 0;
         }
-        final ZoomImageActivity activity = this;
         // The targets are the start values from onPreDraw. If the zoom-in never ran, scaleX,
         // scaleY and the offsets are still 0.
         ViewPropertyAnimatorCompat.forView(mediaView)
@@ -359,13 +358,13 @@ public class ZoomImageActivity extends ActionBarActivity {
                     public final void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
                         // The check image is hidden as soon as the zoom-out starts.
-                        if (activity.getIntent().getExtras().getInt("layout") == R.layout.zoom_from_gallery)
-                            activity.checkImage.setVisibility(View.GONE);
+                        if (getIntent().getExtras().getInt("layout") == R.layout.zoom_from_gallery)
+                            checkImage.setVisibility(View.GONE);
                     }
 
                     @Override
                     public final void onAnimationEnd(Animator animation) {
-                        activity.finish();
+                        finish();
                     }
                 });
 

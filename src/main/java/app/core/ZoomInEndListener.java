@@ -22,11 +22,10 @@ final class ZoomInEndListener extends AnimatorListener {
         super.onAnimationEnd(animator);
         if (activity.getIntent().getExtras().getInt("layout") == R.layout.zoom_from_gallery)
             activity.checkImage.setVisibility(View.VISIBLE);
-        final ZoomInEndListener listener = this;
         activity.rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                listener.activity.animateOut();
+                activity.animateOut();
             }
         });
     }

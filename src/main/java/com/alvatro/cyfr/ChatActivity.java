@@ -413,8 +413,6 @@ public class ChatActivity extends ServiceBoundActivity {
 			}
 
 			if (uri != null && resultCode == RESULT_OK) {
-				AttachmentFragment fragment = attachmentsFragment;
-
 				Card.Attachment attachment = new Card.Attachment();
 				attachment.needsUploaded = true;
 
@@ -431,7 +429,7 @@ public class ChatActivity extends ServiceBoundActivity {
 					}
 				}
 
-				fragment.updateSelection(attachment, true, null);
+				attachmentsFragment.updateSelection(attachment, true, null);
 
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(uri);
@@ -511,15 +509,13 @@ public class ChatActivity extends ServiceBoundActivity {
 		// fragment once under the tag "progress".
 		if (progress != ChatImageUploader.UploadProgress.EMPTY) {
 			if (progress.to == null || progress.to.equals(uid)) {
-				final ChatActivity activity = this;
-
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						FragmentManager fragmentManager = activity.getSupportFragmentManager();
+						FragmentManager fragmentManager = getSupportFragmentManager();
 						if (fragmentManager != null && fragmentManager.findFragmentByTag("progress") == null) {
 							ProgressFragment progress = new ProgressFragment();
-							FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 							ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -559,8 +555,6 @@ public class ChatActivity extends ServiceBoundActivity {
 		@Override
 		public void onLoadFinished(Loader l, Object tcursor) {
 			ConversationCursor cursor = (ConversationCursor)tcursor;
-
-			new ArrayList<Conversation>(cursor.getCount());
 
 			if (cursor.moveToFirst()) {
 				Conversation c = (Conversation)cursor.get();
