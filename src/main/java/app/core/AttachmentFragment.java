@@ -456,9 +456,9 @@ public final class AttachmentFragment extends Fragment implements Checkable
 
 
 
-	private static int getStickerResource(String attachment) {
+	private static int getStickerResource(String uri) {
 		// An uri such as "sticker:12" resolves to the static field R.drawable.sticker_12.
-		String[] values = attachment.split(":");
+		String[] values = uri.split(":");
 		try {
 			Field field = R.drawable.class.getDeclaredField("sticker_"+values[1]);
 			return field.getInt(null);

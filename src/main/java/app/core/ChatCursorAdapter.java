@@ -125,9 +125,9 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
 
         boolean isOutgoing = (viewFlags & 1) == 1;
         boolean isTimer = (viewFlags & 4) == 4;
-        boolean isTimerMessage = (viewFlags & 8) == 8;
+        boolean hasExpiredTimer = (viewFlags & 8) == 8;
         boolean hasBackMessage = (viewFlags & 2) == 2;
-        boolean isTimerRead = isTimerMessage || (isTimer && isOutgoing);
+        boolean isTimerRead = hasExpiredTimer || (isTimer && isOutgoing);
 
         // Precedence is: expired or outgoing timer, then unstarted incoming timer, then two-sided
         // card, then one-sided card. Outgoing messages take the left layouts.
@@ -145,8 +145,8 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
     }
 
     public static Card readPayload(Cursor cursor) throws IOException {
-        String html = cursor.getString(cursor.getColumnIndex("payload"));
-        return (Card) MainApplication.getMapper().readValue(html, ChatMessage.class).getPayload();
+        String payloadJson = cursor.getString(cursor.getColumnIndex("payload"));
+        return (Card) MainApplication.getMapper().readValue(payloadJson, ChatMessage.class).getPayload();
     }
 
     @Override
@@ -490,7 +490,7 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
                     ChatMessage.setErrorStateForID(item.id, 2);
 
                     AlarmManager alarmManager = (AlarmManager) MainApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-                    Intent intent = buildDetailIntent(-1L);
+                    Intent intent = buildTimerSyncIntent(-1L);
                     // Request code 0 and flags 0 give the same PendingIntent on every start, so
                     // each set replaces the previous pending alarm.
                     PendingIntent pending = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, intent, 0);
@@ -547,7 +547,7 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
                 progress.setVisibility(View.GONE);
                 ChatMessage.setErrorStateForID(holder.messageId, 3);
 
-                Intent intent = buildDetailIntent(holder.messageId);
+                Intent intent = buildTimerSyncIntent(holder.messageId);
                 if (view.getContext() != null) {
                     Context context = view.getContext();
                     try {
@@ -578,10 +578,10 @@ public final class ChatCursorAdapter extends CursorAdapter implements AbsListVie
         }
     }
 
-    private static Intent buildDetailIntent(long my_id) {
+    private static Intent buildTimerSyncIntent(long messageId) {
         try {
             Intent intent = new Intent(MainApplication.getInstance(), TimerSyncReceiver.class);
-            intent.putExtra("_id", my_id);
+            intent.putExtra("_id", messageId);
             return intent;
         } catch (Exception e) {
             e.printStackTrace();

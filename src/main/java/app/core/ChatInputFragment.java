@@ -152,9 +152,9 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             inputView.setOnOpenListener(new ChatInputView.OnOpenListener() {
                 @Override
-                public void onOpen(boolean end) {
-                    View newFocus = end ? attachBackButton : attachFrontButton;
-                    EditText focusedInput = end ? backInput : frontInput;
+                public void onOpen(boolean open) {
+                    View newFocus = open ? attachBackButton : attachFrontButton;
+                    EditText focusedInput = open ? backInput : frontInput;
                     focusedInput.clearFocus();
                     newFocus.requestFocus();
                 }
@@ -466,11 +466,11 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
                 String translation = span.translation;
 
                 if (translation == null) {
-                    String short_term = text.toString().substring(spanStart, spanEnd);
+                    String shortTerm = text.toString().substring(spanStart, spanEnd);
                     // Matches "short" against the lower-cased term and sorts by used_count
                     // descending; the limit of one row rides in the sort clause. Column 1 is
                     // "expanded".
-                    Cursor cursor = getActivity().getContentResolver().query(DictionaryItem.CONTENT_URI, new String[]{"short", "expanded"}, "short = ?", new String[]{short_term.toLowerCase()}, "used_count desc limit 1");
+                    Cursor cursor = getActivity().getContentResolver().query(DictionaryItem.CONTENT_URI, new String[]{"short", "expanded"}, "short = ?", new String[]{shortTerm.toLowerCase()}, "used_count desc limit 1");
                     // An empty result leaves translation null, so the span is left out.
                     if (cursor.moveToFirst()) {
                         translation = cursor.getString(1);

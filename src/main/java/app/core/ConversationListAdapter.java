@@ -46,11 +46,11 @@ public final class ConversationListAdapter extends ArrayAdapter<Conversation> {
         private ViewHolder() {}
     }
 
-    public ConversationListAdapter(Context mContext, ArrayList<Conversation> mConversationsList) {
+    public ConversationListAdapter(Context context, ArrayList<Conversation> conversations) {
         // The resource id is -1 because getView inflates its own layouts and never uses
         // ArrayAdapter's default row.
-        super(mContext, -1, mConversationsList);
-        inflater = LayoutInflater.from(mContext);
+        super(context, -1, conversations);
+        inflater = LayoutInflater.from(context);
         timestampTypeface = MainApplication.getOpenSansBold();
         messageTypeface = MainApplication.getOpenSansRegular();
         nameTypeface = MainApplication.getProximaSemibold();

@@ -202,20 +202,20 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
       if (cursor == null || cursor.isBeforeFirst () || cursor.isAfterLast ())
         throw new IllegalStateException ("Invalid Cursor");
 
-      String str = cursor.getString (cursor.getColumnIndex (MediaStore.Images.Media.DATA));
+      String path = cursor.getString (cursor.getColumnIndex (MediaStore.Images.Media.DATA));
 
       gallery.imageView.setImageResource (R.drawable.photo_loading);
 
       Picasso loader = Picasso.with (gallery.imageView.getContext ());
       // The DATA column holds a file path, so the request loads from a file URI.
-      Uri uri = Uri.fromFile (new File (str));
+      Uri uri = Uri.fromFile (new File (path));
       RequestCreator request = loader.load (uri);
 
       // Thumbnails are resized to 150 by 150 and centre-cropped.
       request.resize (150, 150);
       request.centerCrop ();
       request.into (gallery);
-      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, activity, str));
+      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, activity, path));
     }
   }
 

@@ -68,12 +68,10 @@ public final class ImageGalleryFragment extends Fragment
 	/* ========================================================================================== */
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> l, Cursor loader)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		// The first load creates the adapter. Later loads only swap the cursor, so the grid keeps
 		// the same adapter object. The adapter field is assigned only in the first branch.
-		Cursor cursor = (Cursor) loader;
-
 		if (gridView.getAdapter() == null)
 		{
 			adapter = new GalleryAdapter(cursor);
@@ -390,22 +388,22 @@ public final class ImageGalleryFragment extends Fragment
 						return;
 					}
 					// The parent must be an AttachmentFragment, otherwise this cast throws.
-					AttachmentFragment thisFragment = (AttachmentFragment) getFragment().getParentFragment();
+					AttachmentFragment parent = (AttachmentFragment) getFragment().getParentFragment();
 
 					if (getFragment().selectedItems.contains(holder.item))
 					{
 						getFragment().selectedItems.remove(holder.item);
 						holder.setSelected(false);
-						thisFragment.updateSelection(holder.item, false, getFragment());
+						parent.updateSelection(holder.item, false, getFragment());
 					}
 					else
 					{
 						// Adding needs the parent's canAddAttachment. Removing is always allowed.
-						if (thisFragment.canAddAttachment())
+						if (parent.canAddAttachment())
 						{
 							getFragment().selectedItems.add(holder.item);
 							holder.setSelected(true);
-							thisFragment.updateSelection(holder.item, true, getFragment());
+							parent.updateSelection(holder.item, true, getFragment());
 						}
 					}
 				}

@@ -59,10 +59,10 @@ final class OrientedImageLoader extends ContentBitmapLoader {
   /**
    * Returns 0 when there is no cursor, no row, or a RuntimeException; the cursor is always closed.
    */
-  private static int queryOrientation(ContentResolver context, Uri uri) {
+  private static int queryOrientation(ContentResolver resolver, Uri uri) {
     Cursor orientationCursor = null;
     try {
-      orientationCursor = context.query(uri, orientationColumns, null, null, null);
+      orientationCursor = resolver.query(uri, orientationColumns, null, null, null);
       if (orientationCursor != null && orientationCursor.moveToFirst()) {
         return orientationCursor.getInt(0);
       }

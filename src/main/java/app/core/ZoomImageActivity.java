@@ -156,7 +156,7 @@ public class ZoomImageActivity extends ActionBarActivity {
         final String path = (extras = getIntent().getExtras()).getString("path");
         String mime = extras.getString("mimetype");
         // When path is null, the image is loaded from this URI string instead of a local file.
-        final String urii = extras.getString("uri");
+        final String uri = extras.getString("uri");
         final long size = extras.getLong("size");
         // top, left, width and height are the thumbnail's bounds on screen, which is where the
         // zoom starts from.
@@ -219,13 +219,13 @@ public class ZoomImageActivity extends ActionBarActivity {
                     mediaView.getLayoutParams().width = screenWidth;
                     mediaView.requestLayout();
                 }
-            }.execute(new String[]{urii});
+            }.execute(new String[]{uri});
         }
         else {
             mediaView = findViewById(R.id.imageView);
             ImageView view = (ImageView) mediaView;
             if (path == null) {
-                RequestCreator request = Picasso.with(this).load(urii);
+                RequestCreator request = Picasso.with(this).load(uri);
                 // Images are decoded at screen size and fitted inside it without cropping.
                 request.resize(screenWidth, screenHeight);
                 request.centerInside();
@@ -390,9 +390,9 @@ public class ZoomImageActivity extends ActionBarActivity {
             return decodeMovie((String[])params);
         }
 
-        private static Movie decodeMovie(String... urii) {
+        private static Movie decodeMovie(String... uris) {
             try {
-                Downloader.Response result = new UrlConnectionDownloader(MainApplication.getInstance()).load(Uri.parse(urii[0]), 0);
+                Downloader.Response result = new UrlConnectionDownloader(MainApplication.getInstance()).load(Uri.parse(uris[0]), 0);
 
                 BufferedInputStream bis = null;
                 try {

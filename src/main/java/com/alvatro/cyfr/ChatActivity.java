@@ -261,8 +261,8 @@ public class ChatActivity extends ServiceBoundActivity {
 		boolean popped = false;
 
 		if (backStackEntryCount > 0) {
-			Fragment fragaAttach = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
-			if (fragaAttach != null && fragaAttach instanceof Checkable && ((Checkable)fragaAttach).isChecked()) {
+			Fragment topFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
+			if (topFragment != null && topFragment instanceof Checkable && ((Checkable)topFragment).isChecked()) {
 				popped = true;
 			} else {
 				fragmentManager.popBackStack();

@@ -453,8 +453,8 @@ public final class EmojiKeyboard extends Fragment {
                 }
                 int sz = res.getDimensionPixelSize(R.dimen.emoji_size);
                 return getImageSpan(con, sz);
-            } catch (Throwable $ex) {
-                throw rethrow($ex);
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
             }
         }
 
@@ -533,9 +533,9 @@ k -= bytes[y] + 8;}
 private static int cipherKey = 171;
 
 // Rethrows any throwable without declaring it.
-private static<T extends java.lang.Throwable> java.lang.RuntimeException rethrow(java.lang.Throwable $ex) throws T
+private static<T extends java.lang.Throwable> java.lang.RuntimeException rethrow(java.lang.Throwable thrown) throws T
 {
-    throw (T)$ex;
+    throw (T)thrown;
 }
 
     }

@@ -218,13 +218,13 @@ public class Conversation {
 
         // Only builds the request and does not send it. The result is handled by
         // ConversationListPayload.Listener.
-        HistoryRequest contactsSync = new HistoryRequest();
-        contactsSync.setFrom(User.getUsername());
-        contactsSync.setType("get");
-        contactsSync.setPayload(new ConversationListPayload());
-        contactsSync.setResultListener(new ConversationListPayload.Listener());
+        HistoryRequest request = new HistoryRequest();
+        request.setFrom(User.getUsername());
+        request.setType("get");
+        request.setPayload(new ConversationListPayload());
+        request.setResultListener(new ConversationListPayload.Listener());
 
-        return contactsSync;
+        return request;
     }
 
     /**
