@@ -90,7 +90,7 @@ public abstract class DrawableSpan extends ReplacementSpan
         canvas.drawText(text, start, end, x + paddingRect.right, y, paint);
     }
 
-    public final Drawable getDrawable2()
+    public final Drawable getDrawable()
     {
         if (drawable == null)
         {

@@ -36,7 +36,7 @@ public final class TranslationSpan extends DrawableSpan implements Parcelable {
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         if (drawable == null) {
-            getDrawable2().setLevel(selected ? 0 : 1);
+            getDrawable().setLevel(selected ? 0 : 1);
         }
         return super.getSize(paint, text, start, end, fm);
     }
