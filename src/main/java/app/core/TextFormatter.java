@@ -12,7 +12,7 @@ import com.alvatro.cyfr.fragments.EmojiKeyboard;
 import java.util.Arrays;
 
 /**
- * Text role: formats message text, with its lyngo words and emoji.
+ * Formats message text, with its lyngo words and emoji.
  */
 public class TextFormatter {
 
