@@ -229,9 +229,9 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
     public GalleryViewHolder (View view){ imageView = (ImageView) (view.findViewById (R.id.gallery_image)); }
 
     @Override
-    public final void onBitmapLoaded (Bitmap obj)
+    public final void onBitmapLoaded (Bitmap bitmap)
     {
-      imageView.setImageBitmap (obj);
+      imageView.setImageBitmap (bitmap);
       imageView.setClickable (true);
     }
 

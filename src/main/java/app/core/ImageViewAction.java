@@ -12,8 +12,8 @@ final class ImageViewAction extends ImageAction<ImageView> {
 
     private Callback callback;
 
-    ImageViewAction(Picasso picasso, ImageView imageView, Request data, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, Callback callback) {
-        super(picasso, imageView, data, skipCache, noFade, errorResId, errorDrawable, key);
+    ImageViewAction(Picasso picasso, ImageView imageView, Request request, boolean skipCache, boolean noFade, int errorResId, Drawable errorDrawable, String key, Callback callback) {
+        super(picasso, imageView, request, skipCache, noFade, errorResId, errorDrawable, key);
         this.callback = callback;
     }
 

@@ -88,11 +88,11 @@ public class ChatActivity extends ServiceBoundActivity {
 		// Selections are restored before layout and before showAttachments seeds an
 		// AttachmentFragment from them.
 		if (savedInstanceState != null) {
-			ArrayList tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_FRONT);
-			selectedFront.addAll(tags);
+			ArrayList attachments = savedInstanceState.getParcelableArrayList(KEY_SELECTED_FRONT);
+			selectedFront.addAll(attachments);
 
-			tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_BACK);
-			selectedBack.addAll(tags);
+			attachments = savedInstanceState.getParcelableArrayList(KEY_SELECTED_BACK);
+			selectedBack.addAll(attachments);
 		}
 
 		setContentView(R.layout.chat_activity);
@@ -236,11 +236,11 @@ public class ChatActivity extends ServiceBoundActivity {
 
 		// Bundle stores lists, so the sets are copied into ArrayLists. They are restored in
 		// onCreate under the same keys.
-		ArrayList tags = new ArrayList(selectedFront);
-		outState.putParcelableArrayList(KEY_SELECTED_FRONT, tags);
+		ArrayList attachments = new ArrayList(selectedFront);
+		outState.putParcelableArrayList(KEY_SELECTED_FRONT, attachments);
 
-		tags = new ArrayList(selectedBack);
-		outState.putParcelableArrayList(KEY_SELECTED_BACK, tags);
+		attachments = new ArrayList(selectedBack);
+		outState.putParcelableArrayList(KEY_SELECTED_BACK, attachments);
 	}
 
 	@Override
