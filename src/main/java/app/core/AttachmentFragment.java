@@ -239,7 +239,6 @@ public final class AttachmentFragment extends Fragment implements Checkable
 	
 	public void animateOut()
 	{
-		final AttachmentFragment fragment = this;
 		ObjectAnimator animator = ObjectAnimator.ofFloat(rootView, "alpha", 1f, 0f);
 		animator.setDuration(300);
 		Animator.AnimatorEventHandler listener = new Animator.AnimatorEventHandler() {
@@ -247,7 +246,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			public void onAnimationStart(Animator animation) {
 				// The pop happens as the fade starts, not when it ends; the manager is null once
 				// detached.
-				FragmentManager manager = fragment.getFragmentManager();
+				FragmentManager manager = getFragmentManager();
 				if (manager != null)
 					manager.popBackStack();
 			}
@@ -262,10 +261,9 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			public void onAnimationCancel(Animator animation) {}
 		};
 		//	Register the listener directly on the animator's listener list
-		Animator target = animator;
-		if (target.listeners == null)
-			target.listeners = new ArrayList<>();
-		target.listeners.add(listener);
+		if (animator.listeners == null)
+			animator.listeners = new ArrayList<>();
+		animator.listeners.add(listener);
 		animator.start();
 	}
 	
@@ -349,7 +347,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 		// The adapter is rebuilt from the set each time so its order matches the set.
 		adapter.clear();
 		// ArrayAdapter.addAll exists only from API 11, so older devices add items one by one.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			adapter.addAll(selected);
 		else
 		{
@@ -383,7 +381,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			itemView.findViewById(R.id.remove_attachment);
 			
 			
-			Card.Attachment attach = (Card.Attachment)getItem(position);
+			Card.Attachment attach = getItem(position);
 			
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
@@ -434,7 +432,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 					image.setBackgroundResource(R.drawable.attachment_shadow);
 					
 					Picasso loader = Picasso.with(image.getContext());
-					Uri uri = Uri.fromFile(new File(((Card.Attachment)getItem(position)).uri));
+					Uri uri = Uri.fromFile(new File(getItem(position).uri));
 					
 					RequestCreator request = loader.load(uri).resizeDimen(R.dimen.thumb_size, R.dimen.thumb_size);
 					request.centerCrop();
@@ -458,9 +456,9 @@ public final class AttachmentFragment extends Fragment implements Checkable
 
 
 
-	private static int getStickerResource(String attachment) {
+	private static int getStickerResource(String uri) {
 		// An uri such as "sticker:12" resolves to the static field R.drawable.sticker_12.
-		String[] values = attachment.split(":");
+		String[] values = uri.split(":");
 		try {
 			Field field = R.drawable.class.getDeclaredField("sticker_"+values[1]);
 			return field.getInt(null);

@@ -195,7 +195,7 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
                 // because this code runs on the background thread.
                 ChatMessage.delete(message.getLocalId());
 
-                final String responseMessage = (connection.getResponseCode() == 413) ?
+                final String responseMessage = (connection.getResponseCode() == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) ?
                         "File too Large" :
                         "Unable to upload";
 
@@ -243,7 +243,7 @@ public class ChatImageUploader extends AsyncTask<ChatMessage, ChatImageUploader.
             BitmapFactory.decodeFile(file.getCanonicalPath(), options);
 
             long fileSize = file.length();
-            int maxSize = (int) (3 * 1024 * 1024);
+            int maxSize = 3 * 1024 * 1024;
             int targetWidth = options.outWidth;
             int targetHeight = options.outHeight;
 

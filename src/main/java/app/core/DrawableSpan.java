@@ -48,8 +48,7 @@ public abstract class DrawableSpan extends ReplacementSpan
         textBounds.inset((-paddingRect.right - (paddingRect.right + 2))
                 , -paddingRect.height());
 
-        final int width = textBounds.right;
-        return width;
+        return textBounds.right;
     }
 
     @Override
@@ -91,7 +90,7 @@ public abstract class DrawableSpan extends ReplacementSpan
         canvas.drawText(text, start, end, x + paddingRect.right, y, paint);
     }
 
-    public final Drawable getDrawable2()
+    public final Drawable getDrawable()
     {
         if (drawable == null)
         {

@@ -43,8 +43,6 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
 
   public GalleryPickerActivity ()
   {
-    final GalleryPickerActivity activity = this;
-
     // Opens the camera, storing the photo in a new media store entry
     cameraClickListener = new View.OnClickListener ()
     {
@@ -59,10 +57,10 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
 
         // The media store entry is created before the camera runs. onActivityResult deletes it if
         // the capture is not confirmed.
-        pendingImageUri = activity.getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        pendingImageUri = getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         intent.putExtra (MediaStore.EXTRA_OUTPUT, pendingImageUri);
         // Request code 17 must match the check in onActivityResult.
-        activity.startActivityForResult (intent, 17);
+        startActivityForResult (intent, 17);
       }
     };
   }
@@ -199,26 +197,25 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
     public final void bindView (View view, Context context, Cursor cursor)
     {
       GalleryViewHolder gallery = (GalleryViewHolder) (view.getTag ());
-      GalleryPickerActivity galleryPicker = activity;
 
       // The cursor must sit on a row before its columns are read.
       if (cursor == null || cursor.isBeforeFirst () || cursor.isAfterLast ())
         throw new IllegalStateException ("Invalid Cursor");
 
-      String str = cursor.getString (cursor.getColumnIndex (MediaStore.Images.Media.DATA));
+      String path = cursor.getString (cursor.getColumnIndex (MediaStore.Images.Media.DATA));
 
       gallery.imageView.setImageResource (R.drawable.photo_loading);
 
       Picasso loader = Picasso.with (gallery.imageView.getContext ());
       // The DATA column holds a file path, so the request loads from a file URI.
-      Uri uri = Uri.fromFile (new File (str));
+      Uri uri = Uri.fromFile (new File (path));
       RequestCreator request = loader.load (uri);
 
       // Thumbnails are resized to 150 by 150 and centre-cropped.
       request.resize (150, 150);
       request.centerCrop ();
       request.into (gallery);
-      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, galleryPicker, str));
+      gallery.imageView.setOnClickListener (new ImageClickListener (gallery, activity, path));
     }
   }
 
@@ -232,9 +229,9 @@ public class GalleryPickerActivity extends ActionBarActivity implements LoaderMa
     public GalleryViewHolder (View view){ imageView = (ImageView) (view.findViewById (R.id.gallery_image)); }
 
     @Override
-    public final void onBitmapLoaded (Bitmap obj)
+    public final void onBitmapLoaded (Bitmap bitmap)
     {
-      imageView.setImageBitmap (obj);
+      imageView.setImageBitmap (bitmap);
       imageView.setClickable (true);
     }
 

@@ -156,7 +156,7 @@ public class ZoomImageActivity extends ActionBarActivity {
         final String path = (extras = getIntent().getExtras()).getString("path");
         String mime = extras.getString("mimetype");
         // When path is null, the image is loaded from this URI string instead of a local file.
-        final String urii = extras.getString("uri");
+        final String uri = extras.getString("uri");
         final long size = extras.getLong("size");
         // top, left, width and height are the thumbnail's bounds on screen, which is where the
         // zoom starts from.
@@ -219,13 +219,13 @@ public class ZoomImageActivity extends ActionBarActivity {
                     mediaView.getLayoutParams().width = screenWidth;
                     mediaView.requestLayout();
                 }
-            }.execute(new String[]{urii});
+            }.execute(new String[]{uri});
         }
         else {
             mediaView = findViewById(R.id.imageView);
             ImageView view = (ImageView) mediaView;
             if (path == null) {
-                RequestCreator request = Picasso.with(this).load(urii);
+                RequestCreator request = Picasso.with(this).load(uri);
                 // Images are decoded at screen size and fitted inside it without cropping.
                 request.resize(screenWidth, screenHeight);
                 request.centerInside();
@@ -327,14 +327,14 @@ public class ZoomImageActivity extends ActionBarActivity {
         if (getResources().getConfiguration().orientation != orientation) {
             orientationChanged = true;
             View view = mediaView;
-            float pivotX = (float)(mediaView.getWidth() / 2);
+            float pivotX = mediaView.getWidth() / 2;
             if (ViewProxy.needsProxy) {
                 ViewProxy.wrap(view).setPivotX(pivotX);
             } else {
                 view.setPivotX(pivotX);
             }
             view = mediaView;
-            float pivotY = (float)(mediaView.getHeight() / 2);
+            float pivotY = mediaView.getHeight() / 2;
             if (ViewProxy.needsProxy) {
                 ViewProxy.wrap(view).setPivotY(pivotY);
             } else {
@@ -343,7 +343,6 @@ public class ZoomImageActivity extends ActionBarActivity {
             offsetX = 0;
             offsetY = 0;
         }
-        final ZoomImageActivity activity = this;
         // The targets are the start values from onPreDraw. If the zoom-in never ran, scaleX,
         // scaleY and the offsets are still 0.
         ViewPropertyAnimatorCompat.forView(mediaView)
@@ -351,21 +350,21 @@ public class ZoomImageActivity extends ActionBarActivity {
                 .setInterpolator(interpolator)
                 .scaleX(scaleX)
                 .scaleY(scaleY)
-                .translationX((float)offsetX)
-                .translationY((float)offsetY)
+                .translationX(offsetX)
+                .translationY(offsetY)
                 .setListener(new AnimatorListener() {
 
                     @Override
                     public final void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
                         // The check image is hidden as soon as the zoom-out starts.
-                        if (activity.getIntent().getExtras().getInt("layout") == R.layout.zoom_from_gallery)
-                            activity.checkImage.setVisibility(View.GONE);
+                        if (getIntent().getExtras().getInt("layout") == R.layout.zoom_from_gallery)
+                            checkImage.setVisibility(View.GONE);
                     }
 
                     @Override
                     public final void onAnimationEnd(Animator animation) {
-                        activity.finish();
+                        finish();
                     }
                 });
 
@@ -391,9 +390,9 @@ public class ZoomImageActivity extends ActionBarActivity {
             return decodeMovie((String[])params);
         }
 
-        private static Movie decodeMovie(String... urii) {
+        private static Movie decodeMovie(String... uris) {
             try {
-                Downloader.Response result = new UrlConnectionDownloader(MainApplication.getInstance()).load(Uri.parse(urii[0]), 0);
+                Downloader.Response result = new UrlConnectionDownloader(MainApplication.getInstance()).load(Uri.parse(uris[0]), 0);
 
                 BufferedInputStream bis = null;
                 try {

@@ -88,11 +88,11 @@ public class ChatActivity extends ServiceBoundActivity {
 		// Selections are restored before layout and before showAttachments seeds an
 		// AttachmentFragment from them.
 		if (savedInstanceState != null) {
-			ArrayList tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_FRONT);
-			selectedFront.addAll(tags);
+			ArrayList attachments = savedInstanceState.getParcelableArrayList(KEY_SELECTED_FRONT);
+			selectedFront.addAll(attachments);
 
-			tags = savedInstanceState.getParcelableArrayList(KEY_SELECTED_BACK);
-			selectedBack.addAll(tags);
+			attachments = savedInstanceState.getParcelableArrayList(KEY_SELECTED_BACK);
+			selectedBack.addAll(attachments);
 		}
 
 		setContentView(R.layout.chat_activity);
@@ -236,11 +236,11 @@ public class ChatActivity extends ServiceBoundActivity {
 
 		// Bundle stores lists, so the sets are copied into ArrayLists. They are restored in
 		// onCreate under the same keys.
-		ArrayList tags = new ArrayList(selectedFront);
-		outState.putParcelableArrayList(KEY_SELECTED_FRONT, tags);
+		ArrayList attachments = new ArrayList(selectedFront);
+		outState.putParcelableArrayList(KEY_SELECTED_FRONT, attachments);
 
-		tags = new ArrayList(selectedBack);
-		outState.putParcelableArrayList(KEY_SELECTED_BACK, tags);
+		attachments = new ArrayList(selectedBack);
+		outState.putParcelableArrayList(KEY_SELECTED_BACK, attachments);
 	}
 
 	@Override
@@ -261,8 +261,8 @@ public class ChatActivity extends ServiceBoundActivity {
 		boolean popped = false;
 
 		if (backStackEntryCount > 0) {
-			Fragment fragaAttach = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
-			if (fragaAttach != null && fragaAttach instanceof Checkable && ((Checkable)fragaAttach).isChecked()) {
+			Fragment topFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
+			if (topFragment != null && topFragment instanceof Checkable && ((Checkable)topFragment).isChecked()) {
 				popped = true;
 			} else {
 				fragmentManager.popBackStack();
@@ -413,8 +413,6 @@ public class ChatActivity extends ServiceBoundActivity {
 			}
 
 			if (uri != null && resultCode == RESULT_OK) {
-				AttachmentFragment fragment = attachmentsFragment;
-
 				Card.Attachment attachment = new Card.Attachment();
 				attachment.needsUploaded = true;
 
@@ -431,7 +429,7 @@ public class ChatActivity extends ServiceBoundActivity {
 					}
 				}
 
-				fragment.updateSelection(attachment, true, null);
+				attachmentsFragment.updateSelection(attachment, true, null);
 
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(uri);
@@ -511,15 +509,13 @@ public class ChatActivity extends ServiceBoundActivity {
 		// fragment once under the tag "progress".
 		if (progress != ChatImageUploader.UploadProgress.EMPTY) {
 			if (progress.to == null || progress.to.equals(uid)) {
-				final ChatActivity activity = this;
-
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						FragmentManager fragmentManager = activity.getSupportFragmentManager();
+						FragmentManager fragmentManager = getSupportFragmentManager();
 						if (fragmentManager != null && fragmentManager.findFragmentByTag("progress") == null) {
 							ProgressFragment progress = new ProgressFragment();
-							FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 							ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -559,8 +555,6 @@ public class ChatActivity extends ServiceBoundActivity {
 		@Override
 		public void onLoadFinished(Loader l, Object tcursor) {
 			ConversationCursor cursor = (ConversationCursor)tcursor;
-
-			new ArrayList<Conversation>(cursor.getCount());
 
 			if (cursor.moveToFirst()) {
 				Conversation c = (Conversation)cursor.get();

@@ -453,8 +453,8 @@ public final class EmojiKeyboard extends Fragment {
                 }
                 int sz = res.getDimensionPixelSize(R.dimen.emoji_size);
                 return getImageSpan(con, sz);
-            } catch (Throwable $ex) {
-                throw rethrow($ex);
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
             }
         }
 
@@ -478,10 +478,10 @@ public final class EmojiKeyboard extends Fragment {
                     // Moves the drawable so its bottom edge sits on the line bottom. For example,
                     // bottom 60 and size 48 give transY 12.
                     int transY = bottom - b.getBounds().bottom;
-                    // 1 is ALIGN_BASELINE. If the text holds any letter or digit, the image is
+                    // With baseline alignment, if the text holds any letter or digit, the image is
                     // raised by the font descent so it sits on the baseline; emoji-only text stays
                     // on the bottom. With descent 10, the 12 above becomes 2.
-                    if (mVerticalAlignment == 1) {
+                    if (mVerticalAlignment == ALIGN_BASELINE) {
                         boolean hasNonEmoji = false;
                         for (int i = 0, len = text.length(); i < len; i++) {
                             if (Character.isLetterOrDigit(text.charAt(i))) {
@@ -533,9 +533,9 @@ k -= bytes[y] + 8;}
 private static int cipherKey = 171;
 
 // Rethrows any throwable without declaring it.
-private static<T extends java.lang.Throwable> java.lang.RuntimeException rethrow(java.lang.Throwable $ex) throws T
+private static<T extends java.lang.Throwable> java.lang.RuntimeException rethrow(java.lang.Throwable thrown) throws T
 {
-    throw (T)$ex;
+    throw (T)thrown;
 }
 
     }

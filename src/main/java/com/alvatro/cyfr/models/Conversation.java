@@ -2,6 +2,7 @@ package com.alvatro.cyfr.models;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -217,13 +218,13 @@ public class Conversation {
 
         // Only builds the request and does not send it. The result is handled by
         // ConversationListPayload.Listener.
-        HistoryRequest contactsSync = new HistoryRequest();
-        contactsSync.setFrom(User.getUsername());
-        contactsSync.setType("get");
-        contactsSync.setPayload(new ConversationListPayload());
-        contactsSync.setResultListener(new ConversationListPayload.Listener());
+        HistoryRequest request = new HistoryRequest();
+        request.setFrom(User.getUsername());
+        request.setType("get");
+        request.setPayload(new ConversationListPayload());
+        request.setResultListener(new ConversationListPayload.Listener());
 
-        return contactsSync;
+        return request;
     }
 
     /**
@@ -343,9 +344,9 @@ public class Conversation {
         remove(mUid);
         String uid = mUid;
         long now = System.currentTimeMillis();
-        // The preferences file is opened lazily, with mode 0 (MODE_PRIVATE).
+        // The preferences file is opened lazily.
         if (ArchivedConversationStore.prefs == null) {
-            ArchivedConversationStore.prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", 0);
+            ArchivedConversationStore.prefs = MainApplication.getInstance().getSharedPreferences("archived_conversations", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = ArchivedConversationStore.prefs.edit();
         // The key is "<username>:<conversation id>", so archive times are kept per local account,
