@@ -11,19 +11,19 @@ class AccessibilityRecordHelper {
         return AccessibilityRecord.obtain();
     }
 
-    public static void setFromIndex2(Object record, int fromIndex) {
+    public static void setFromIndex(Object record, int fromIndex) {
         ((AccessibilityRecord) record).setFromIndex(fromIndex);
     }
 
-    public static void setItemCount2(Object record, int itemCount) {
+    public static void setItemCount(Object record, int itemCount) {
         ((AccessibilityRecord) record).setItemCount(itemCount);
     }
 
-    public static void setScrollable2(Object record, boolean scrollable) {
+    public static void setScrollable(Object record, boolean scrollable) {
         ((AccessibilityRecord) record).setScrollable(scrollable);
     }
 
-    public static void setToIndex2(Object record, int toIndex) {
+    public static void setToIndex(Object record, int toIndex) {
         ((AccessibilityRecord) record).setToIndex(toIndex);
     }
 }

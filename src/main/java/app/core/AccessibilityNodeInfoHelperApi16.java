@@ -6,21 +6,21 @@ import android.view.accessibility.AccessibilityNodeInfo;
  * Each method casts its argument, so passing anything but an AccessibilityNodeInfo throws
  * ClassCastException.
  */
-class AccessibilityNodeInfoHelper2 {
+class AccessibilityNodeInfoHelperApi16 {
 
-    public static boolean isVisibleToUser2(Object info) {
+    public static boolean isVisibleToUser(Object info) {
         return ((AccessibilityNodeInfo) info).isVisibleToUser();
     }
 
-    public static void setVisibleToUser2(Object info, boolean visibleToUser) {
+    public static void setVisibleToUser(Object info, boolean visibleToUser) {
         ((AccessibilityNodeInfo) info).setVisibleToUser(visibleToUser);
     }
 
-    public static boolean isAccessibilityFocused2(Object info) {
+    public static boolean isAccessibilityFocused(Object info) {
         return ((AccessibilityNodeInfo) info).isAccessibilityFocused();
     }
 
-    public static void setAccessibilityFocused2(Object info, boolean focused) {
+    public static void setAccessibilityFocused(Object info, boolean focused) {
         ((AccessibilityNodeInfo) info).setAccessibilityFocused(focused);
     }
 }
