@@ -7,8 +7,8 @@ import android.support.v4.app.Fragment;
 import java.util.LinkedList;
 
 public final class DelegateLifecycle {
-    public static final class Presenter implements ResultCallback2<ColorIds> {
-        public ColorIds host;
+    public static final class Presenter implements OnDelegateCreatedListener<LifecycleDelegate> {
+        public LifecycleDelegate host;
         private final Fragment fragment;
         private final LinkedList<LifecycleTasks.Task> queue = new LinkedList<LifecycleTasks.Task>();
 
@@ -23,13 +23,13 @@ public final class DelegateLifecycle {
             }
             queue.add(task);
             if (fragment.getActivity() != null) {
-                onResult(new ColorIds(fragment, new MapHost(fragment.getActivity())));
+                onDelegateCreated(new LifecycleDelegate(fragment, new MapHost(fragment.getActivity())));
             }
         }
 
         @Override
-        public void onResult(ColorIds result) {
-            host = result;
+        public void onDelegateCreated(LifecycleDelegate delegate) {
+            host = delegate;
             while (!queue.isEmpty()) {
                 queue.removeFirst().run();
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public final class MapHost implements ColorIds.Delegate, GeoMap.Delegate, MapSettings.Delegate {
+public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegate, MapSettings.Delegate {
     private final Context context;
     public FrameLayout view;
     public Coordinate target = new Coordinate(0, 0);

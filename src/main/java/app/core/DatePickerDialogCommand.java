@@ -39,7 +39,7 @@ public final class DatePickerDialogCommand implements LifecycleTasks.Task {
 
 	@Override
 	public final void run() {
-		ColorIds paramMap = this.presenter.host;
+		LifecycleDelegate paramMap = this.presenter.host;
 		Bundle paramBundle = this.savedState;
 		try {
 			// A fresh Bundle replaces missing saved state, so the options can always be attached.

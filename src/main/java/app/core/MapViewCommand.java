@@ -55,7 +55,7 @@ public final class MapViewCommand implements LifecycleTasks.Task {
 
 	@Override
 	public final void run() {
-		ColorIds paramMap = this.presenter.host;
+		LifecycleDelegate paramMap = this.presenter.host;
 		Activity paramActivity = activity;
 		Bundle paramBundle1 = arguments;
 		Bundle paramBundle2 = savedState;

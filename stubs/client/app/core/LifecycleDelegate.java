@@ -9,11 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class ColorIds {
+public final class LifecycleDelegate {
     public final Fragment fragment;
     public final Delegate delegate;
 
-    public ColorIds(Fragment fragment, Delegate delegate) {
+    public LifecycleDelegate(Fragment fragment, Delegate delegate) {
         this.fragment = fragment;
         this.delegate = delegate;
     }
