@@ -23,9 +23,9 @@ public final class GeoMap {
         }
     }
 
-    public final RemoteHandle addMarker(MarkerOptions options) {
+    public final Marker addMarker(MarkerOptions options) {
         try {
-            return new RemoteHandle(delegate.addMarker(options));
+            return new Marker(delegate.addMarker(options));
         } catch (RemoteException e) {
             throw new RemoteCallException(e);
         }
@@ -34,27 +34,27 @@ public final class GeoMap {
     public interface Delegate {
         void setMyLocationEnabled(boolean enabled) throws RemoteException;
 
-        void setCameraListener(CameraListenerBridge listener) throws RemoteException;
+        void setOnMapClickListener(MapClickBridge listener) throws RemoteException;
 
-        void setMarkerListener(MarkerListenerBridge listener) throws RemoteException;
+        void setOnInfoWindowClickListener(InfoWindowClickBridge listener) throws RemoteException;
 
         void setOnMapLongClickListener(LongClickBridge listener) throws RemoteException;
 
         void moveCamera(ObjectWrapper update) throws RemoteException;
 
-        RemoteHandle.Delegate addMarker(MarkerOptions options) throws RemoteException;
+        Marker.Delegate addMarker(MarkerOptions options) throws RemoteException;
 
         MapSettings.Delegate getUiSettings() throws RemoteException;
     }
 
     /** A tap on the map. */
-    public interface Listener {
+    public interface OnMapClickListener {
         void onLatLngSelected(Coordinate point);
     }
 
     /** A tap on a marker's info window. */
-    public interface MapListener {
-        void onMarkerReady(RemoteHandle marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     /** The long-click listener LocationFragment installs. No file tells what it did, so it does nothing. */

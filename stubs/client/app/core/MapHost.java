@@ -22,10 +22,10 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
     public FrameLayout view;
     public Coordinate target = new Coordinate(0, 0);
     public float zoom = 2;
-    private CameraListenerBridge clickListener;
-    private MarkerListenerBridge infoListener;
+    private MapClickBridge clickListener;
+    private InfoWindowClickBridge infoListener;
     private LongClickBridge longClickListener;
-    public final ArrayList<Marker> markers = new ArrayList<Marker>();
+    public final ArrayList<HostMarker> markers = new ArrayList<HostMarker>();
 
     public MapHost(Context context) {
         this.context = context;
@@ -95,12 +95,12 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
     }
 
     @Override
-    public void setCameraListener(CameraListenerBridge listener) {
+    public void setOnMapClickListener(MapClickBridge listener) {
         clickListener = listener;
     }
 
     @Override
-    public void setMarkerListener(MarkerListenerBridge listener) {
+    public void setOnInfoWindowClickListener(InfoWindowClickBridge listener) {
         infoListener = listener;
     }
 
@@ -116,14 +116,14 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
         if (camera[1] != null) {
             zoom = (Float) camera[1];
         }
-        for (Marker marker : markers) {
+        for (HostMarker marker : markers) {
             marker.place();
         }
     }
 
     @Override
-    public RemoteHandle.Delegate addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.position);
+    public Marker.Delegate addMarker(MarkerOptions options) {
+        HostMarker marker = new HostMarker(options.position);
         markers.add(marker);
         return marker;
     }
@@ -141,7 +141,7 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
         }
     }
 
-    public void clickInfoWindow(Marker marker) {
+    public void clickInfoWindow(HostMarker marker) {
         if (infoListener != null) {
             infoListener.onInfoWindowClick(marker);
         }
@@ -158,13 +158,13 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
                 target.longitude + (x - view.getWidth() / 2f) * degrees);
     }
 
-    public final class Marker implements RemoteHandle.Delegate {
+    public final class HostMarker implements Marker.Delegate {
         private Coordinate position;
         public String infoText;
         public boolean infoShown;
         public final TextView bubble = new TextView(context);
 
-        Marker(Coordinate position) {
+        HostMarker(Coordinate position) {
             this.position = position;
             bubble.setBackgroundColor(Color.WHITE);
             bubble.setTextColor(Color.BLACK);
@@ -172,7 +172,7 @@ public final class MapHost implements LifecycleDelegate.Delegate, GeoMap.Delegat
                 @Override
                 public void onClick(View v) {
                     if (infoShown) {
-                        clickInfoWindow(Marker.this);
+                        clickInfoWindow(HostMarker.this);
                     } else {
                         showInfo();
                     }

@@ -23,8 +23,8 @@ public final class LocationFragment
 	extends MapFragment
 
 	implements AttachmentFragment.AttachmentListener,
-	           GeoMap.Listener,
-	           GeoMap.MapListener,
+	           GeoMap.OnMapClickListener,
+	           GeoMap.OnInfoWindowClickListener,
 	           Listeners.StateListener,
 	           Listeners.OnEventListener
 {
@@ -36,11 +36,11 @@ public final class LocationFragment
 
 	private LocationClient locationClient;
 	/**
-	 * Non-null means a location is already chosen. onMarkerReady then refuses a new one.
+	 * Non-null means a location is already chosen. onInfoWindowClick then refuses a new one.
 	 */
 	private Coordinate selectedLatLng;
 
-	RemoteHandle marker;
+	Marker marker;
 
 
 	/* ========================================================================================== */
@@ -116,11 +116,11 @@ public final class LocationFragment
 		{
 			if (this == null)
 			{
-				cameraMap.delegate.setCameraListener(null);
+				cameraMap.delegate.setOnMapClickListener(null);
 			}
 			else
 			{
-				cameraMap.delegate.setCameraListener(new CameraListenerBridge(cameraMap, this));
+				cameraMap.delegate.setOnMapClickListener(new MapClickBridge(cameraMap, this));
 			}
 		}
 		catch (RemoteException e)
@@ -133,11 +133,11 @@ public final class LocationFragment
 		{
 			if (this == null)
 			{
-				markerMap.delegate.setMarkerListener(null);
+				markerMap.delegate.setOnInfoWindowClickListener(null);
 			}
 			else
 			{
-				markerMap.delegate.setMarkerListener(new MarkerListenerBridge(markerMap, this));
+				markerMap.delegate.setOnInfoWindowClickListener(new InfoWindowClickBridge(markerMap, this));
 			}
 		}
 		catch (RemoteException e)
@@ -337,7 +337,7 @@ public final class LocationFragment
 	@Override
 	public void onLatLngSelected(Coordinate coordinate)
 	{
-		StatusMapper mapper = ParcelHelper.toMapper(coordinate);
+		CameraUpdate cameraUpdate = ParcelHelper.newLatLng(coordinate);
 
 		// The first point creates the marker. Later points move it and clear the old text until
 		// the new lookup completes.
@@ -349,7 +349,7 @@ public final class LocationFragment
 			markerOptions.icon = ParcelHelper.defaultIcon();
 			marker = markerMap.addMarker(markerOptions);
 
-			mapper = ParcelHelper.toMarkerOptions(coordinate);
+			cameraUpdate = ParcelHelper.newLatLngZoom(coordinate);
 		}
 		else
 		{
@@ -400,7 +400,7 @@ public final class LocationFragment
 		try
 		{
 			// The camera moves at once without waiting for the address.
-			cameraMap.delegate.moveCamera(mapper.delegate);
+			cameraMap.delegate.moveCamera(cameraUpdate.delegate);
 		}
 		catch (RemoteException e)
 		{
@@ -409,13 +409,13 @@ public final class LocationFragment
 	}
 
 	@Override
-	public void onMarkerReady(RemoteHandle handle)
+	public void onInfoWindowClick(Marker handle)
 	{
 		// Only one location attachment at a time. A second point prompts the user to remove the
 		// first.
 		if (selectedLatLng == null)
 		{
-			selectedLatLng = handle.getItem();
+			selectedLatLng = handle.getPosition();
 
 			final AttachmentFragment thisFragment = (AttachmentFragment) getParentFragment();
 

@@ -209,13 +209,13 @@ public final class ParcelHelper {
 	}
 
 	/** A camera update to the point, keeping the zoom. */
-	public static StatusMapper toMapper(Coordinate point) {
-		return new StatusMapper(Wrapper.wrap(new Object[]{point, null}));
+	public static CameraUpdate newLatLng(Coordinate point) {
+		return new CameraUpdate(Wrapper.wrap(new Object[]{point, null}));
 	}
 
 	/** A camera update to the point at street zoom (15), for the first marker. */
-	public static StatusMapper toMarkerOptions(Coordinate point) {
-		return new StatusMapper(Wrapper.wrap(new Object[]{point, 15f}));
+	public static CameraUpdate newLatLngZoom(Coordinate point) {
+		return new CameraUpdate(Wrapper.wrap(new Object[]{point, 15f}));
 	}
 
 	/** The default marker icon. */

@@ -1,10 +1,10 @@
 // Stand-in for Google Play services' map-click listener bridge: the host reports a tap's coordinate.
 package app.core;
 
-public final class CameraListenerBridge {
-    private final GeoMap.Listener listener;
+public final class MapClickBridge {
+    private final GeoMap.OnMapClickListener listener;
 
-    public CameraListenerBridge(GeoMap map, GeoMap.Listener listener) {
+    public MapClickBridge(GeoMap map, GeoMap.OnMapClickListener listener) {
         this.listener = listener;
     }
 

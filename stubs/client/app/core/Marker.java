@@ -3,14 +3,14 @@ package app.core;
 
 import android.os.RemoteException;
 
-public final class RemoteHandle {
+public final class Marker {
     public final Delegate delegate;
 
-    public RemoteHandle(Delegate delegate) {
+    public Marker(Delegate delegate) {
         this.delegate = delegate;
     }
 
-    public final Coordinate getItem() {
+    public final Coordinate getPosition() {
         try {
             return delegate.getPosition();
         } catch (RemoteException e) {
