@@ -6,15 +6,15 @@ import android.content.Context;
 public final class LocationClient {
     public final Client client;
 
-    public LocationClient(Context context, Listeners.StateListener stateListener, Listeners.OnEventListener eventListener) {
-        client = new Client(context, stateListener, eventListener);
+    public LocationClient(Context context, Listeners.ConnectionCallbacks connectionCallbacks, Listeners.OnConnectionFailedListener failedListener) {
+        client = new Client(context, connectionCallbacks, failedListener);
     }
 
     public static final class Client extends RemoteClient<LocationServiceApi> {
         public final LastLocationProvider locationService;
 
-        Client(Context context, Listeners.StateListener stateListener, Listeners.OnEventListener eventListener) {
-            super(new LocationHost(context), stateListener, eventListener);
+        Client(Context context, Listeners.ConnectionCallbacks connectionCallbacks, Listeners.OnConnectionFailedListener failedListener) {
+            super(new LocationHost(context), connectionCallbacks, failedListener);
             locationService = new LastLocationProvider(context, new LocationService<LocationServiceApi>(this));
         }
     }

@@ -13,15 +13,15 @@ public class RemoteClient<T extends IInterface> {
     /** A non-zero ConnectionResult code makes connect() fail with it, as when Play services are missing. */
     public static int failure;
     private final T service;
-    private final Listeners.StateListener stateListener;
-    private final Listeners.OnEventListener eventListener;
+    private final Listeners.ConnectionCallbacks connectionCallbacks;
+    private final Listeners.OnConnectionFailedListener failedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
-    public RemoteClient(T service, Listeners.StateListener stateListener, Listeners.OnEventListener eventListener) {
+    public RemoteClient(T service, Listeners.ConnectionCallbacks connectionCallbacks, Listeners.OnConnectionFailedListener failedListener) {
         this.service = service;
-        this.stateListener = stateListener;
-        this.eventListener = eventListener;
+        this.connectionCallbacks = connectionCallbacks;
+        this.failedListener = failedListener;
     }
 
     public void connect() {
@@ -31,7 +31,7 @@ public class RemoteClient<T extends IInterface> {
             @Override
             public void run() {
                 if (code != 0) {
-                    eventListener.onEvent(new ServiceEvent(code, null));
+                    failedListener.onConnectionFailed(new ConnectionResult(code, null));
                 } else {
                     callback.onServiceConnected(null, service.asBinder());
                 }
@@ -56,13 +56,13 @@ public class RemoteClient<T extends IInterface> {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             connected = true;
-            stateListener.onStart2();
+            connectionCallbacks.onConnected();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             connected = false;
-            stateListener.onStop2();
+            connectionCallbacks.onDisconnected();
         }
     }
 }

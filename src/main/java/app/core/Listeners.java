@@ -1,16 +1,16 @@
 package app.core;
 
 /**
- * Callback interfaces for start and stop notifications and for service events.
+ * Callback interfaces for a client connecting and disconnecting, and for a connection that failed.
  */
 public interface Listeners {
-    public interface StateListener {
-        void onStart2();
-        void onStop2();
+    public interface ConnectionCallbacks {
+        void onConnected();
+        void onDisconnected();
     }
 
 
-    public interface OnEventListener {
-        void onEvent(ServiceEvent event);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 }

@@ -25,8 +25,8 @@ public final class LocationFragment
 	implements AttachmentFragment.AttachmentListener,
 	           GeoMap.OnMapClickListener,
 	           GeoMap.OnInfoWindowClickListener,
-	           Listeners.StateListener,
-	           Listeners.OnEventListener
+	           Listeners.ConnectionCallbacks,
+	           Listeners.OnConnectionFailedListener
 {
 
 
@@ -163,7 +163,7 @@ public final class LocationFragment
 	/* ========================================================================================== */
 
 	@Override
-	public void onStart2()
+	public void onConnected()
 	{
 		// Uses the chosen location, else the last known one. Does nothing when neither exists.
 		Coordinate latLng;
@@ -231,14 +231,14 @@ public final class LocationFragment
 	}
 
 	@Override
-	public void onStop2()
+	public void onDisconnected()
 	{
 		Toast.makeText(getActivity(), "Disconnected. Please re-connect.",
 		               Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public void onEvent(ServiceEvent result)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 		// Only try to resolve when there is an error with a resolution attached
 		if (result.errorCode != 0 && result.resolution != null)

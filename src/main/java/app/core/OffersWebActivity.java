@@ -17,7 +17,7 @@ import com.alvatro.cyfr.models.User;
 
 import java.util.Locale;
 
-public class OffersWebActivity extends WebViewActivity implements Listeners.StateListener, Listeners.OnEventListener
+public class OffersWebActivity extends WebViewActivity implements Listeners.ConnectionCallbacks, Listeners.OnConnectionFailedListener
 {
   private Location lastLocation;
   private LocationClient apiClient;
@@ -27,8 +27,8 @@ public class OffersWebActivity extends WebViewActivity implements Listeners.Stat
   {
     super.onCreate (savedInstanceState);
 
-    // The activity is both state and event listener, so connection results arrive at onStart2,
-    // onStop2 and onEvent.
+    // The activity is its own connection callbacks and failure listener, so connection results
+    // arrive at onConnected, onDisconnected and onConnectionFailed.
     apiClient = new LocationClient (this, this, this);
     apiClient.client.connect ();
 
@@ -102,26 +102,26 @@ public class OffersWebActivity extends WebViewActivity implements Listeners.Stat
   }
 
   @Override
-  public final void onStart2 ()
+  public final void onConnected ()
   {
     lastLocation = apiClient.client.locationService.getLastLocation ();
     webView.loadUrl (buildSpotzotUrl ());
   }
 
   @Override
-  public final void onStop2 ()
+  public final void onDisconnected ()
   { Toast.makeText (this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show (); }
 
   @Override
-  public final void onEvent (ServiceEvent serviceEvent)
+  public final void onConnectionFailed (ConnectionResult result)
   {
     // A successful resolution returns and waits for it to finish. If it cannot start, the fallback
     // below runs.
-    if (serviceEvent.errorCode != 0 && serviceEvent.resolution != null)
+    if (result.errorCode != 0 && result.resolution != null)
     {
       try
       {
-        serviceEvent.startResolution (this);
+        result.startResolution (this);
         return;
       }
       catch (IntentSender.SendIntentException ignored)

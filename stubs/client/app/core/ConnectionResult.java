@@ -5,11 +5,11 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-public final class ServiceEvent {
+public final class ConnectionResult {
     public final int errorCode;
     public final PendingIntent resolution;
 
-    public ServiceEvent(int errorCode, PendingIntent resolution) {
+    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
         this.resolution = resolution;
     }
