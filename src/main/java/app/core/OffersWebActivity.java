@@ -60,10 +60,10 @@ public class OffersWebActivity extends WebViewActivity implements Listeners.Conn
   }
 
   @Override
-  public final void onStartTracking () { }
+  public final void loadPage () { }
 
   @Override
-  public final void onStopTracking () { }
+  public final void readIntentUrl () { }
 
   @Override
   public boolean onOptionsItemSelected (MenuItem item)

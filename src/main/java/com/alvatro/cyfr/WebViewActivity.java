@@ -24,7 +24,7 @@ public class WebViewActivity extends ActionBarActivity {
     setContentView(R.layout.web_view);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    onStopTracking();
+    readIntentUrl();
 
     webView = (WebView)findViewById(R.id.content);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -61,10 +61,10 @@ public class WebViewActivity extends ActionBarActivity {
       }
     });
 
-    onStartTracking();
+    loadPage();
   }
 
-  public void onStartTracking() {
+  public void loadPage() {
     webView.loadUrl(url);
   }
 
@@ -79,7 +79,7 @@ public class WebViewActivity extends ActionBarActivity {
     }
   }
 
-  public void onStopTracking() {
+  public void readIntentUrl() {
     final Uri uri = getIntent().getData();
     // Only pages of the app's own server open here, over the server's own scheme.
     final Uri server = Uri.parse(getString(R.string.server_url));
