@@ -31,9 +31,9 @@ public final class DialogFactory extends DialogFragment {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -1:
-                        // Empty text on the positive button falls through to the -2 case, which
-                        // only dismisses.
+                    case DialogInterface.BUTTON_POSITIVE:
+                        // Empty text on the positive button falls through to the negative case,
+                        // which only dismisses.
                         if (!TextUtils.isEmpty(meaningInput.getText().toString())) {
                             try {
                                 if (DictionaryCache.instance == null) {
@@ -53,7 +53,7 @@ public final class DialogFactory extends DialogFragment {
                             }
                             break;
                         }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
                 }
                 dialogInterface.dismiss();

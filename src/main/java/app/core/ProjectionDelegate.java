@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface ProjectionDelegate extends IInterface {
@@ -40,8 +41,7 @@ public interface ProjectionDelegate extends IInterface {
                         // A nullable result is sent as a 1 or 0 flag, with the body following only
                         // after 1. Proxy reads the flag first.
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking this as a return value.
-                        coordinate.writeToParcel(reply, 1);
+                        coordinate.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -66,15 +66,15 @@ public interface ProjectionDelegate extends IInterface {
                     reply.writeNoException();
                     if (region != null) {
                         reply.writeInt(1);
-                        region.writeToParcel(reply, 1);
+                        region.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION. Answering with the descriptor lets
-                // callers check which interface the binder implements.
-                case 1598968902:
+                // Answering with the descriptor lets callers check which interface the binder
+                // implements.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.maps.internal.IProjectionDelegate");
                     return true;
                 default:
