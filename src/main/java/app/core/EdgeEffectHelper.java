@@ -40,10 +40,9 @@ class EdgeEffectHelper
 
     public static boolean onReleaseEdgeEffect(Object edgeeffect)
     {
-        edgeeffect = (EdgeEffect)edgeeffect;
-        ((EdgeEffect) (edgeeffect)).onRelease();
+        ((EdgeEffect)edgeeffect).onRelease();
         // True when the glow has already finished after release.
-        return ((EdgeEffect) (edgeeffect)).isFinished();
+        return ((EdgeEffect)edgeeffect).isFinished();
     }
 
     public static boolean drawEdgeEffect(Object edgeeffect, Canvas canvas)

@@ -55,18 +55,13 @@ public final class MapViewCommand implements LifecycleTasks.Task {
 
 	@Override
 	public final void run() {
-		LifecycleDelegate paramMap = this.presenter.host;
-		Activity paramActivity = activity;
-		Bundle paramBundle1 = arguments;
-		Bundle paramBundle2 = savedState;
-
 		// arguments must be non-null. A missing "MapOptions" entry passes null options on.
-		MapOptions mapOptions = (MapOptions) paramBundle1.getParcelable("MapOptions");
+		MapOptions mapOptions = arguments.getParcelable("MapOptions");
 		try {
-			paramMap.delegate.onInflate(Wrapper.wrap(paramActivity), mapOptions, paramBundle2);
-		} catch (RemoteException localRemoteException) {
+			presenter.host.delegate.onInflate(Wrapper.wrap(activity), mapOptions, savedState);
+		} catch (RemoteException e) {
 			// run() declares no checked exceptions, so the remote failure is rethrown wrapped.
-			throw new RemoteCallException(localRemoteException);
+			throw new RemoteCallException(e);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public interface ProjectionDelegate extends IInterface {
                 // An object in the same process is returned directly, so calls skip the binder;
                 // otherwise a Proxy marshals them.
                 IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IProjectionDelegate");
-                return (ProjectionDelegate) (localInterface != null && localInterface instanceof ProjectionDelegate ? (ProjectionDelegate) localInterface : new Proxy(binder));
+                return localInterface != null && localInterface instanceof ProjectionDelegate ? (ProjectionDelegate) localInterface : new Proxy(binder);
             }
         }
 

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -25,7 +24,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 		synchronized (this.owner.client.lock) {
 			ConnectionState.setBinder(this.owner, binder);
 			ConnectionState.setComponentName(this.owner, componentName);
-			Iterator localIterator = ((HashSet<RemoteClient.Callback>) ConnectionState.getCallbacks(this.owner)).iterator();
+			Iterator localIterator = ConnectionState.getCallbacks(this.owner).iterator();
 			for (; ; ) {
 				if (!localIterator.hasNext()) {
 					// State becomes 1 only after every callback returns. A throwing callback
@@ -46,7 +45,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 			// State becomes 2 only afterwards.
 			ConnectionState.setBinder(this.owner, null);
 			ConnectionState.setComponentName(this.owner, componentName);
-			Iterator localIterator = ((HashSet<RemoteClient.Callback>) ConnectionState.getCallbacks(this.owner)).iterator();
+			Iterator localIterator = ConnectionState.getCallbacks(this.owner).iterator();
 			for (; ; ) {
 				if (!localIterator.hasNext()) {
 					ConnectionState.setState(this.owner, 2);

@@ -56,7 +56,7 @@ public class WebViewActivity extends ActionBarActivity {
       public void onProgressChanged(final WebView view, final int progress) {
         // Activities and WebViews measure progress with different scales.
         // The progress meter will automatically disappear when we reach 100%
-        self.setSupportProgressBarVisibility(progress == 100 ? false : true);
+        self.setSupportProgressBarVisibility(progress != 100);
         self.setSupportProgress(progress * 100);
       }
     });
