@@ -1,18 +1,19 @@
 package app.core;
 
+import android.graphics.Color;
 import android.os.Parcel;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import java.util.ArrayList;
 
-public final class PolygonOptions implements SafeParcelable {
-    public static final PolygonOptionsCreator CREATOR = new PolygonOptionsCreator();
+public final class PolylineOptions implements SafeParcelable {
+    public static final PolylineOptionsCreator CREATOR = new PolylineOptionsCreator();
     /**
      * These defaults apply only to the public constructor; the parcel constructor overwrites every
      * one of them.
      */
-    public int color = -16777216;
+    public int color = Color.BLACK;
     public boolean geodesic = false;
     public final ArrayList points;
     public float width = 10.0F;
@@ -20,7 +21,7 @@ public final class PolygonOptions implements SafeParcelable {
     public final int versionCode;
     public boolean visible = true;
 
-    public PolygonOptions() {
+    public PolylineOptions() {
         this.versionCode = 1;
         this.points = new ArrayList();
     }
@@ -29,7 +30,7 @@ public final class PolygonOptions implements SafeParcelable {
      * Used when reading from a parcel. Points is stored as passed, with no copy, so it may be
      * null.
      */
-    PolygonOptions(int versionCode, ArrayList points, float width, int color, float zIndex, boolean geodesic, boolean visible) {
+    PolylineOptions(int versionCode, ArrayList points, float width, int color, float zIndex, boolean geodesic, boolean visible) {
         this.versionCode = versionCode;
         this.points = points;
         this.width = width;
@@ -47,6 +48,6 @@ public final class PolygonOptions implements SafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        PolygonOptionsCreator.writePolygonOptions(this, parcel);
+        PolylineOptionsCreator.writePolylineOptions(this, parcel);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' PolygonOptions model (written and read by PolygonCreator).
+// Stand-in for Google Play services' PolygonOptions model (written and read by PolygonOptionsCreator).
 package app.core;
 
 import android.os.Parcel;
@@ -7,15 +7,15 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import java.util.List;
 
-public final class Polygon implements SafeParcelable {
-    public static final PolygonCreator CREATOR = new PolygonCreator();
+public final class PolygonOptions implements SafeParcelable {
+    public static final PolygonOptionsCreator CREATOR = new PolygonOptionsCreator();
     public final int versionCode;
     public final List points, holes;
     public final float strokeWidth, zIndex;
     public final int strokeColor, fillColor;
     public final boolean geodesic, visible;
 
-    Polygon(int versionCode, List points, List holes, float strokeWidth, int strokeColor, int fillColor,
+    PolygonOptions(int versionCode, List points, List holes, float strokeWidth, int strokeColor, int fillColor,
             float zIndex, boolean geodesic, boolean visible) {
         this.versionCode = versionCode;
         this.points = points;
@@ -35,6 +35,6 @@ public final class Polygon implements SafeParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        PolygonCreator.writePolygon(this, dest);
+        PolygonOptionsCreator.writePolygonOptions(this, dest);
     }
 }

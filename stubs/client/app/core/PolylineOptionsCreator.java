@@ -7,8 +7,8 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public final class PolygonOptionsCreator implements Parcelable.Creator<PolygonOptions> {
-    static void writePolygonOptions(PolygonOptions options, Parcel parcel) {
+public final class PolylineOptionsCreator implements Parcelable.Creator<PolylineOptions> {
+    static void writePolylineOptions(PolylineOptions options, Parcel parcel) {
         int start = ParcelHelper.beginObjectHeader(parcel);
         ParcelHelper.writeInt(parcel, 1, options.versionCode);
         ParcelHelper.writeTypedList(parcel, 2, options.points);
@@ -21,7 +21,7 @@ public final class PolygonOptionsCreator implements Parcelable.Creator<PolygonOp
     }
 
     @Override
-    public PolygonOptions createFromParcel(Parcel parcel) {
+    public PolylineOptions createFromParcel(Parcel parcel) {
         int end = ParcelHelper.validateObjectHeader(parcel);
         int versionCode = 0, color = 0;
         ArrayList<Coordinate> points = null;
@@ -43,11 +43,11 @@ public final class PolygonOptionsCreator implements Parcelable.Creator<PolygonOp
         if (parcel.dataPosition() != end) {
             throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
         }
-        return new PolygonOptions(versionCode, points, width, color, zIndex, geodesic, visible);
+        return new PolylineOptions(versionCode, points, width, color, zIndex, geodesic, visible);
     }
 
     @Override
-    public PolygonOptions[] newArray(int size) {
-        return new PolygonOptions[size];
+    public PolylineOptions[] newArray(int size) {
+        return new PolylineOptions[size];
     }
 }

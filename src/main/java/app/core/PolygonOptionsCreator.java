@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Reads and writes Polygon as a tagged parcel. Each field carries its id, so the reader takes
- * fields in any order and skips ids it does not know.
+ * Reads and writes PolygonOptions as a tagged parcel. Each field carries its id, so the reader
+ * takes fields in any order and skips ids it does not know.
  */
-public final class PolygonCreator implements Parcelable.Creator {
+public final class PolygonOptionsCreator implements Parcelable.Creator {
 
-    static void writePolygon(Polygon polygon, Parcel parcel) {
+    static void writePolygonOptions(PolygonOptions polygon, Parcel parcel) {
         // The returned position goes back to finishObjectHeader after every field is written, so
         // the object's header can be completed.
         int headerPosition = ParcelHelper.beginObjectHeader(parcel);
@@ -28,15 +28,15 @@ public final class PolygonCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object createFromParcel(Parcel parcel) {return readPolygon(parcel);}
+    public final Object createFromParcel(Parcel parcel) {return readPolygonOptions(parcel);}
     @Override
-    public final Object[] newArray(int size) { return new Polygon[size];}
+    public final Object[] newArray(int size) { return new PolygonOptions[size];}
 
     /**
      * Fields missing from the parcel keep these defaults. Points stays null, while holes is an
      * empty list that field 3 is appended into.
      */
-    public final Polygon readPolygon(Parcel parcel) {
+    public final PolygonOptions readPolygonOptions(Parcel parcel) {
         int versionCode = 0;
         int end = ParcelHelper.validateObjectHeader(parcel);
         ArrayList points = null;
@@ -90,7 +90,7 @@ public final class PolygonCreator implements Parcelable.Creator {
         if(parcel.dataPosition() != end) {
             throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
         } else {
-            return new Polygon(versionCode, points, holes, strokeWidth, strokeColor, fillColor, zIndex, geodesic, visible);
+            return new PolygonOptions(versionCode, points, holes, strokeWidth, strokeColor, fillColor, zIndex, geodesic, visible);
         }
     }
 }
