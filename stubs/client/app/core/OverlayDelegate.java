@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface OverlayDelegate extends IInterface {
     String DESCRIPTOR = "app.core.OverlayDelegate";
 
-    ParcelPayload getTile(int x, int y, int zoom) throws RemoteException;
+    Tile getTile(int x, int y, int zoom) throws RemoteException;
 
     abstract class OverlayDelegatorStub extends Binder implements OverlayDelegate {
         public static OverlayDelegate asInterface(IBinder binder) {

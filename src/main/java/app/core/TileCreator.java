@@ -3,31 +3,31 @@ package app.core;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class PayloadCreator implements Parcelable.Creator {
+public final class TileCreator implements Parcelable.Creator {
     /**
-     * Fields may arrive in any order: ids 1, 2 and 3 fill first, second and third, and id 4 fills
-     * the payload. Missing fields stay 0 or null.
+     * Fields may arrive in any order: ids 1, 2 and 3 fill versionCode, width and height, and id 4
+     * fills the data. Missing fields stay 0 or null.
      */
-    public static ParcelPayload decode(Parcel parcel) {
-        byte[] bArr = null;
+    public static Tile decode(Parcel parcel) {
+        byte[] data = null;
         int end = ParcelHelper.validateObjectHeader(parcel);
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int height = 0;
+        int width = 0;
+        int versionCode = 0;
         while (parcel.dataPosition() < end) {
             int header = ParcelHelper.readHeader(parcel);
             switch (ParcelHelper.getFieldId(header)) {
                 case 1:
-                    i3 = ParcelHelper.readInt(parcel, header);
+                    versionCode = ParcelHelper.readInt(parcel, header);
                     break;
                 case 2:
-                    i2 = ParcelHelper.readInt(parcel, header);
+                    width = ParcelHelper.readInt(parcel, header);
                     break;
                 case 3:
-                    i = ParcelHelper.readInt(parcel, header);
+                    height = ParcelHelper.readInt(parcel, header);
                     break;
                 case 4:
-                    bArr = ParcelHelper.readByteArray(parcel, header);
+                    data = ParcelHelper.readByteArray(parcel, header);
                     break;
                 default:
                     // Unknown ids are skipped, so unrecognised fields do not break decoding.
@@ -37,18 +37,18 @@ public final class PayloadCreator implements Parcelable.Creator {
         }
         // Reading must stop exactly at the object's end; overshooting raises ParcelException.
         if (parcel.dataPosition() == end) {
-            return new ParcelPayload(i3, i2, i, bArr);
+            return new Tile(versionCode, width, height, data);
         }
         throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
     }
 
-    static void encode(ParcelPayload parcelPayload, Parcel parcel) {
+    static void encode(Tile tile, Parcel parcel) {
         int start = ParcelHelper.beginObjectHeader(parcel);
         // The ids written here must match the ids decode switches on.
-        ParcelHelper.writeInt(parcel, 1, parcelPayload.first);
-        ParcelHelper.writeInt(parcel, 2, parcelPayload.second);
-        ParcelHelper.writeInt(parcel, 3, parcelPayload.third);
-        ParcelHelper.writeByteArray(parcel, 4, parcelPayload.payload);
+        ParcelHelper.writeInt(parcel, 1, tile.versionCode);
+        ParcelHelper.writeInt(parcel, 2, tile.width);
+        ParcelHelper.writeInt(parcel, 3, tile.height);
+        ParcelHelper.writeByteArray(parcel, 4, tile.data);
         ParcelHelper.finishObjectHeader(parcel, start);
     }
 
@@ -59,6 +59,6 @@ public final class PayloadCreator implements Parcelable.Creator {
 
     @Override
     public final Object[] newArray(int i) {
-        return new ParcelPayload[i];
+        return new Tile[i];
     }
 }
