@@ -26,13 +26,13 @@ public final class OverlayOptionsCreator implements Parcelable.Creator {
         boolean visible = false;
         IBinder binder = null;
         // validateObjectHeader returns the end position of this object.
-        int kind = ParcelHelper.validateObjectHeader(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         int versionCode = 0;
         float zIndex = 0.0F;
 
         // Fields may come in any order. Unknown ids are skipped, so parcels with extra fields
         // still read.
-        while(parcel.dataPosition() < kind) {
+        while(parcel.dataPosition() < end) {
             int pos = ParcelHelper.readHeader(parcel);
             switch(ParcelHelper.getFieldId(pos)) {
                 case 1:
@@ -54,8 +54,8 @@ public final class OverlayOptionsCreator implements Parcelable.Creator {
 
         // A reader that went past the end is rejected, rather than building an object from
         // misaligned data.
-        if(parcel.dataPosition() != kind) {
-            throw new ParcelReader.ParcelException("Overread allowed size end=" + kind, parcel);
+        if(parcel.dataPosition() != end) {
+            throw new ParcelReader.ParcelException("Overread allowed size end=" + end, parcel);
         } else {
             return new OverlayOptions(versionCode, binder, visible, zIndex);
         }

@@ -18,30 +18,30 @@ public final class VisibleRegionCreator implements Parcelable.Creator<VisibleReg
         // end is the absolute parcel position where this object's fields stop.
         int end = ParcelHelper.validateObjectHeader(p);
         while (p.dataPosition() < end) {
-            int fieldId = ParcelHelper.readHeader(p);
-            switch (ParcelHelper.getFieldId(fieldId)) {
+            int header = ParcelHelper.readHeader(p);
+            switch (ParcelHelper.getFieldId(header)) {
                 case 1:
-                    versionCode = ParcelHelper.readInt(p, fieldId);
+                    versionCode = ParcelHelper.readInt(p, header);
                     break;
                 case 2:
-                    nearLeft = ParcelHelper.readParcelable(p, fieldId, Coordinate.CREATOR);
+                    nearLeft = ParcelHelper.readParcelable(p, header, Coordinate.CREATOR);
                     break;
                 case 3:
-                    nearRight = ParcelHelper.readParcelable(p, fieldId, Coordinate.CREATOR);
+                    nearRight = ParcelHelper.readParcelable(p, header, Coordinate.CREATOR);
                     break;
                 case 4:
-                    farLeft = ParcelHelper.readParcelable(p, fieldId, Coordinate.CREATOR);
+                    farLeft = ParcelHelper.readParcelable(p, header, Coordinate.CREATOR);
                     break;
                 case 5:
-                    farRight = ParcelHelper.readParcelable(p, fieldId, Coordinate.CREATOR);
+                    farRight = ParcelHelper.readParcelable(p, header, Coordinate.CREATOR);
                     break;
                 case 6:
-                    latLngBounds = ParcelHelper.readParcelable(p, fieldId, LatLngBounds.CREATOR);
+                    latLngBounds = ParcelHelper.readParcelable(p, header, LatLngBounds.CREATOR);
                     break;
                 default:
                     // Unknown field ids are skipped, so extra fields from another writer do not
                     // break reading.
-                    ParcelHelper.skipUnknownField(p, fieldId);
+                    ParcelHelper.skipUnknownField(p, header);
                     break;
             }
         }
