@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import com.alvatro.cyfr.R;
 
 /**
- * Spinner shown while a registration request is in flight.
+ * Spinner shown while a request is in flight: sign-up, password reset or change, or a photo upload.
  */
 public final class ProgressDialogFragment extends DialogFragment {
 
