@@ -24,7 +24,7 @@ public class WebViewActivity extends ActionBarActivity {
     setContentView(R.layout.web_view);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    onStopTracking();
+    readIntentUrl();
 
     webView = (WebView)findViewById(R.id.content);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -56,15 +56,15 @@ public class WebViewActivity extends ActionBarActivity {
       public void onProgressChanged(final WebView view, final int progress) {
         // Activities and WebViews measure progress with different scales.
         // The progress meter will automatically disappear when we reach 100%
-        self.setSupportProgressBarVisibility(progress == 100 ? false : true);
+        self.setSupportProgressBarVisibility(progress != 100);
         self.setSupportProgress(progress * 100);
       }
     });
 
-    onStartTracking();
+    loadPage();
   }
 
-  public void onStartTracking() {
+  public void loadPage() {
     webView.loadUrl(url);
   }
 
@@ -79,7 +79,7 @@ public class WebViewActivity extends ActionBarActivity {
     }
   }
 
-  public void onStopTracking() {
+  public void readIntentUrl() {
     final Uri uri = getIntent().getData();
     // Only pages of the app's own server open here, over the server's own scheme.
     final Uri server = Uri.parse(getString(R.string.server_url));
