@@ -9,11 +9,11 @@ import android.view.View;
  */
 public final class IntentLaunchClickListener implements View.OnClickListener {
     private static final byte[] lookupKey = {25, 105, 108, 47, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
-    private DeferredLifecycleHelper helper;
+    private PendingRequestQueue<?> helper;
     private Context context;
     private int errorCode;
 
-    public IntentLaunchClickListener(DeferredLifecycleHelper helper, Context context, int errorCode) {
+    public IntentLaunchClickListener(PendingRequestQueue<?> helper, Context context, int errorCode) {
         this.helper = helper;
         this.context = context;
         this.errorCode = errorCode;
