@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' deferred-lifecycle task type (tasks 0..3 are MapViewCommand,
-// DatePickerDialogCommand, DatePickerViewCommand and DatePickerUtils).
+// MapCreateCommand, MapCreateViewCommand and DatePickerUtils).
 package app.core;
 
 public interface LifecycleTasks {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' SupportMapFragment: runs its lifecycle through the deferred tasks
-// (MapViewCommand, DatePickerDialogCommand, DatePickerViewCommand, DatePickerUtils) on a MapHost.
+// (MapViewCommand, MapCreateCommand, MapCreateViewCommand, DatePickerUtils) on a MapHost.
 package app.core;
 
 import android.app.Activity;
@@ -25,13 +25,13 @@ public class MapFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter.run(new DatePickerDialogCommand(presenter, savedInstanceState));
+        presenter.run(new MapCreateCommand(presenter, savedInstanceState));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout layout = new FrameLayout(inflater.getContext());
-        presenter.run(new DatePickerViewCommand(presenter, layout, inflater, container, savedInstanceState));
+        presenter.run(new MapCreateViewCommand(presenter, layout, inflater, container, savedInstanceState));
         return layout;
     }
 

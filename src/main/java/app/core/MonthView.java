@@ -96,8 +96,8 @@ public final class MonthView extends View {
             }
             calendar = Calendar.getInstance();
             utilCalendar = Calendar.getInstance();
-            weekdayTypeface = resources.getString(DatePickerViewCommand.day_of_week_label_typeface);
-            typefaceName = resources.getString(DatePickerViewCommand.sans_serif);
+            weekdayTypeface = resources.getString(R.string.day_of_week_label_typeface);
+            typefaceName = resources.getString(R.string.sans_serif);
             normalTextColor = resources.getColor(R.color.date_picker_text_normal);
             selectedColor = resources.getColor(R.color.blue);
             whiteColor = resources.getColor(R.color.white);

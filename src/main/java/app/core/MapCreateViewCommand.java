@@ -10,7 +10,7 @@ import com.alvatro.cyfr.R;
 /**
  * Task type 2: replaces the layout's content with the view the host creates.
  */
-public final class DatePickerViewCommand implements LifecycleTasks.Task {
+public final class MapCreateViewCommand implements LifecycleTasks.Task {
 	/**
 	 * Constants mirroring string resource ids; they hold no state.
 	 */
@@ -38,10 +38,10 @@ public final class DatePickerViewCommand implements LifecycleTasks.Task {
 		year_picker_description = R.string.year_picker_description;
 	}
 
-	public DatePickerViewCommand() {
+	public MapCreateViewCommand() {
 	}
 
-	public DatePickerViewCommand(DelegateLifecycle.Presenter presenter, FrameLayout layout, LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+	public MapCreateViewCommand(DelegateLifecycle.Presenter presenter, FrameLayout layout, LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		this.presenter = presenter;
 		this.layout = layout;
 		this.inflater = inflater;

@@ -9,7 +9,7 @@ import com.alvatro.cyfr.R;
  * Task type 1: calls the delegate's onCreate, carrying MapOptions over from the fragment
  * arguments.
  */
-public final class DatePickerDialogCommand implements LifecycleTasks.Task {
+public final class MapCreateCommand implements LifecycleTasks.Task {
 	public static final int date_picker_dialog;
 	public static final int date_picker_done_button = R.layout.date_picker_done_button;
 	public static final int date_picker_header_view = R.layout.date_picker_header_view;
@@ -24,10 +24,10 @@ public final class DatePickerDialogCommand implements LifecycleTasks.Task {
 	private Bundle savedState;
 	private DelegateLifecycle.Presenter presenter;
 
-	public DatePickerDialogCommand() {
+	public MapCreateCommand() {
 	}
 
-	public DatePickerDialogCommand(DelegateLifecycle.Presenter presenter, Bundle savedState) {
+	public MapCreateCommand(DelegateLifecycle.Presenter presenter, Bundle savedState) {
 		this.presenter = presenter;
 		this.savedState = savedState;
 	}
