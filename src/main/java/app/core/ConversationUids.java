@@ -13,8 +13,8 @@ public class ConversationUids extends HistoryRequest.Payload {
 	}
 
 
-	public ConversationUids(String paramString, String[] paramArrayOfString) {
-		this.mUuid = paramString;
-		this.mUids = paramArrayOfString;
+	public ConversationUids(String uuid, String[] uids) {
+		this.mUuid = uuid;
+		this.mUids = uids;
 	}
 }

@@ -39,23 +39,23 @@ public final class MapCreateCommand implements LifecycleTasks.Task {
 
 	@Override
 	public final void run() {
-		ColorIds paramMap = this.presenter.host;
-		Bundle paramBundle = this.savedState;
+		ColorIds host = this.presenter.host;
+		Bundle state = this.savedState;
 		try {
 			// A fresh Bundle replaces missing saved state, so the options can always be attached.
-			if (paramBundle == null) {
-				paramBundle = new Bundle();
+			if (state == null) {
+				state = new Bundle();
 			}
-			Bundle mapOptions = paramMap.fragment.getArguments();
+			Bundle mapOptions = host.fragment.getArguments();
 			if ((mapOptions != null) && (mapOptions.containsKey("MapOptions"))) {
 				// When saved state exists, that same bundle is modified in place.
-				BundleUtils.putParcelable(paramBundle, "MapOptions", mapOptions.getParcelable("MapOptions"));
+				BundleUtils.putParcelable(state, "MapOptions", mapOptions.getParcelable("MapOptions"));
 			}
-			paramMap.delegate.onCreate(paramBundle);
+			host.delegate.onCreate(state);
 			return;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			// The remote failure is wrapped because run() cannot throw checked exceptions.
-			throw new RemoteCallException(localRemoteException);
+			throw new RemoteCallException(e);
 		}
 	}
 }
