@@ -6,19 +6,19 @@ package app.core;
  */
 public final class DateFormatters {
 
-    public static DateFormatter firstFactory() {
+    public static DateFormatter dateTime() {
         return DateTimeFormats.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
     }
 
-    public static DateFormatter secondFactory() {
+    public static DateFormatter date() {
         return DateTimeFormats.forPattern("yyyy-MM-dd").withZone(DateTimeZone.UTC);
     }
 
-    public static DateFormatter thirdFactory() {
+    public static DateFormatter hourMinuteSecond() {
         return DateTimeFormats.forPattern("HH:mm:ss").withZone(DateTimeZone.UTC);
     }
 
-    public static DateFormatter fourthFactory() {
+    public static DateFormatter dateHourMinuteSecond() {
         return DateTimeFormats.forPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
     }
 }

@@ -50,19 +50,19 @@ public final class ContactCheckedListener implements ContactListAdapter.OnContac
         activity.supportInvalidateOptionsMenu();
     }
 
-    public static DateFormatter getFirstFactory() {
-        return DateFormatters.firstFactory();
+    public static DateFormatter getDateTimeFormatter() {
+        return DateFormatters.dateTime();
     }
 
-    public static DateFormatter getSecondFactory() {
-        return DateFormatters.secondFactory();
+    public static DateFormatter getDateFormatter() {
+        return DateFormatters.date();
     }
 
-    public static DateFormatter getThirdFactory() {
-        return DateFormatters.thirdFactory();
+    public static DateFormatter getHourMinuteSecondFormatter() {
+        return DateFormatters.hourMinuteSecond();
     }
 
-    public static DateFormatter getFourthFactory() {
-        return DateFormatters.fourthFactory();
+    public static DateFormatter getDateHourMinuteSecondFormatter() {
+        return DateFormatters.dateHourMinuteSecond();
     }
 }
