@@ -35,12 +35,12 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
      * bindCursor reads this, so check marks survive view recycling.
      */
     public HashSet<String> selectedUids = new HashSet<String>();
-    private Typeface regularTypeface = MainApplication.getOpenSansBold();
-    private Typeface boldTypeface = MainApplication.getOpenSansRegular();
+    private Typeface openSansBold = MainApplication.getOpenSansBold();
+    private Typeface openSansRegular = MainApplication.getOpenSansRegular();
     public OnContactCheckedListener clickListener;
 
     public interface OnContactCheckedListener {
-        void onContactChecked(String str, boolean z);
+        void onContactChecked(String uid, boolean checked);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
      * rebinds it for each position.
      */
     public interface ViewHolder {
-        void bindCursor(Context context, Cursor cursor, HashSet hashSet);
+        void bindCursor(Context context, Cursor cursor, HashSet selectedUids);
 
         void setup(View view);
     }
@@ -66,7 +66,7 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
         }
 
         @Override
-        public final void bindCursor(Context context, Cursor cursor, HashSet hashSet) {
+        public final void bindCursor(Context context, Cursor cursor, HashSet selectedUids) {
             // Column 1 of a section cursor holds the title.
             this.titleView.setText(cursor.getString(1));
         }
@@ -89,13 +89,13 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
         }
 
         @Override
-        public void bindCursor(Context context, Cursor cursor, HashSet hashSet) {
+        public void bindCursor(Context context, Cursor cursor, HashSet selectedUids) {
             this.nameView.setText(cursor.getString(cursor.getColumnIndex("display_name")));
-            String string = cursor.getString(cursor.getColumnIndex("uid"));
-            ((Checkable) this.itemView).setChecked(hashSet.contains(string));
+            String uid = cursor.getString(cursor.getColumnIndex("uid"));
+            ((Checkable) this.itemView).setChecked(selectedUids.contains(uid));
             // The avatar request is built from the uid at size 100, with two default-avatar
             // drawables set before it targets the view.
-            RequestCreator request = Picasso.with(context).load(Contact.photoUrlFromUid(context, string, 100));
+            RequestCreator request = Picasso.with(context).load(Contact.photoUrlFromUid(context, uid, 100));
             request.placeholder(R.drawable.defaultavatar);
             request.error(R.drawable.profile_defaultavatar);
             request.noFade();
@@ -118,29 +118,29 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
         }
 
         @Override
-        public final void bindCursor(final Context context, Cursor cursor, HashSet hashSet) {
+        public final void bindCursor(final Context context, Cursor cursor, HashSet selectedUids) {
             this.nameView.setText(cursor.getString(cursor.getColumnIndex("display_name")));
             // The contact id is captured now because the cursor will have moved by the time of the
             // click.
-            final Uri withAppendedId = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("_id")));
+            final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("_id")));
             this.inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    DialogFragment appDialogFragment = InviteDialogFactory.create(withAppendedId);
+                    DialogFragment dialog = InviteDialogFactory.create(contactUri);
                     // The context must be a ContactActivity. The dialog is shown only when the
                     // fragment manager is non-null.
                     ContactActivity activity = (ContactActivity) context;
                     activity.dismissTutorialDialog();
                     FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                     if (supportFragmentManager != null) {
-                        appDialogFragment.show(supportFragmentManager.beginTransaction(), "dialog");
+                        dialog.show(supportFragmentManager.beginTransaction(), "dialog");
                     }
                 }
             });
         }
     }
 
-    public ContactListAdapter(ContactActivity contactActivity, HashMap hashMap, Cursor cursor) {
+    public ContactListAdapter(ContactActivity contactActivity, HashMap contactsByUsername, Cursor cursor) {
         super(contactActivity, cursor, false);
         this.mInflater = LayoutInflater.from(contactActivity);
     }
@@ -154,8 +154,8 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
 
     // 0: section header, 1: contact with a uid, 2: contact without a uid
     @Override
-    public final int getItemViewType(int i) {
-        Cursor cursor = (Cursor) getItem(i);
+    public final int getItemViewType(int position) {
+        Cursor cursor = (Cursor) getItem(position);
         if (SectionCursor.isSectionCursor(cursor)) {
             return 0;
         }
@@ -164,48 +164,48 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Section headers are not Checkable, so taps on them do nothing.
         if (view instanceof Checkable) {
             Checkable checkable = (Checkable) view;
             checkable.toggle();
             boolean isChecked = checkable.isChecked();
-            Cursor cursor = (Cursor) getItem(i);
-            String string = cursor.getString(cursor.getColumnIndex("uid"));
+            Cursor cursor = (Cursor) getItem(position);
+            String uid = cursor.getString(cursor.getColumnIndex("uid"));
             if (isChecked) {
-                this.selectedUids.add(string);
+                this.selectedUids.add(uid);
             } else {
-                this.selectedUids.remove(string);
+                this.selectedUids.remove(uid);
             }
             if (this.clickListener != null) {
-                this.clickListener.onContactChecked(string, checkable.isChecked());
+                this.clickListener.onContactChecked(uid, checkable.isChecked());
             }
         }
     }
 
     @Override
     public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        int i;
-        ViewHolder inviteViewHolder;
+        int layoutId;
+        ViewHolder holder;
         // Must stay in step with getItemViewType, or a recycled view would reach the wrong holder.
         switch (SectionCursor.isSectionCursor(cursor) ? 0 : cursor.getColumnIndex("uid") < 0 ? 2 : 1) {
             case 0:
-                i = R.layout.contact_section;
-                inviteViewHolder = new SectionViewHolder();
+                layoutId = R.layout.contact_section;
+                holder = new SectionViewHolder();
                 break;
             case 1:
-                i = R.layout.contact_item_cyfr;
-                inviteViewHolder = new ContactViewHolder();
+                layoutId = R.layout.contact_item_cyfr;
+                holder = new ContactViewHolder();
                 break;
             default:
-                i = R.layout.contact_item_noncyfr;
-                inviteViewHolder = new InviteViewHolder();
+                layoutId = R.layout.contact_item_noncyfr;
+                holder = new InviteViewHolder();
                 break;
         }
-        View inflate = this.mInflater.inflate(i, null);
-        inviteViewHolder.setup(inflate);
-        inflate.setTag(inviteViewHolder);
-        return inflate;
+        View view = this.mInflater.inflate(layoutId, null);
+        holder.setup(view);
+        view.setTag(holder);
+        return view;
     }
 
     @Override

@@ -23,16 +23,16 @@ public final class ContactCheckedListener implements ContactListAdapter.OnContac
     }
 
     @Override
-    public void onContactChecked(String contact, boolean checked) {
-        Contact from = activity.contactsByUsername.get(contact);
-        if (from == null) {
-            from = ContactResolver.getContact(contact);
+    public void onContactChecked(String uid, boolean checked) {
+        Contact contact = activity.contactsByUsername.get(uid);
+        if (contact == null) {
+            contact = ContactResolver.getContact(uid);
         }
-        if (from != null) {
+        if (contact != null) {
             if (checked) {
-                activity.searchView.addObject(from, "");
+                activity.searchView.addObject(contact, "");
             } else {
-                activity.searchView.removeObject(from);
+                activity.searchView.removeObject(contact);
             }
             // remove the text typed after the last token.
             ProfileTokenView view = activity.searchView;
