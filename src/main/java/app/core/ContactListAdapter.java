@@ -126,7 +126,7 @@ public final class ContactListAdapter extends CursorAdapter implements AdapterVi
             this.inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    DialogFragment dialog = InviteDialogFactory.create(contactUri);
+                    DialogFragment dialog = InviteDialogFragment.create(contactUri);
                     // The context must be a ContactActivity. The dialog is shown only when the
                     // fragment manager is non-null.
                     ContactActivity activity = (ContactActivity) context;

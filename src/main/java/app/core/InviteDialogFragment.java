@@ -20,10 +20,10 @@ import java.util.ArrayList;
  * Invites a device contact: lists the contact's e-mail addresses and phone numbers, and the one
  * picked gets the invitation by e-mail or SMS.
  */
-public class InviteDialogFactory extends DialogFragment {
+public class InviteDialogFragment extends DialogFragment {
 
     public static DialogFragment create(Uri contactUri) {
-        InviteDialogFactory dialog = new InviteDialogFactory();
+        InviteDialogFragment dialog = new InviteDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("contact", contactUri);
         dialog.setArguments(args);
