@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.ContentUris;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -122,7 +121,6 @@ public final class ContactResolver
         {
             return;
         }
-        new ArrayList<Object>();
 
         for (Contact c : addedContacts)
         {
@@ -314,7 +312,6 @@ public final class ContactResolver
                 // Merges only: loaded entries overwrite cached ones with the same username, and
                 // nothing is removed.
                 contactsByUsername.putAll(contacts);
-                contactsByUsername.size();
                 notifyListeners();
             }
         }
@@ -348,7 +345,6 @@ public final class ContactResolver
                 while (cursor.moveToNext())
                 {
                     String mime = cursor.getString(0);
-                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(6));
                     if (cursor.getLong(6) != lastId)
                     {
                         if (builder != null)

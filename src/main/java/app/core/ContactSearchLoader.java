@@ -34,7 +34,6 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 		String condition = "%" + query + "%";
 		ArrayList<String> titles = new ArrayList<>(2);
 		ArrayList<Cursor> items = new ArrayList<>(2);
-		ContactResolver.getContacts();
 		// App contacts whose display name or username contains the query
 		{
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});

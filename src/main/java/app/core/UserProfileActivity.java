@@ -245,7 +245,6 @@ public class UserProfileActivity extends NavActivity {
             phoneView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    phoneView.getText();
                     Intent i = new Intent(Intent.ACTION_DIAL);
                     i.setData(Uri.parse("tel:" + phoneView.getText().toString()));
                     startActivity(i);

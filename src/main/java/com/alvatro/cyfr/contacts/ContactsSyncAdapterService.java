@@ -128,7 +128,6 @@ public class ContactsSyncAdapterService extends Service {
     public void onPerformSync(android.accounts.Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
 
-      service.getContentResolver();
       ContentResolver resolver = MainApplication.getInstance().getContentResolver();
 
       ArrayList<Contact> contacts = new ArrayList<>();
