@@ -254,9 +254,9 @@ public class DictionaryActivity extends NavActivity {
 			holder.lingoView.setText(cursor.getString(1));
 			holder.definitionView.setText(cursor.getString(2));
 			holder.countView.setText(cursor.getString(3));
-			// 8 is GONE and 0 is VISIBLE, so the count is hidden when it is exactly "1".
-			holder.countView.setVisibility("1".equals(cursor.getString(3)) ? 8
-					: 0);
+			// The count is hidden when it is exactly "1".
+			holder.countView.setVisibility("1".equals(cursor.getString(3)) ? View.GONE
+					: View.VISIBLE);
 		}
 
 		public final void onItemClick(AdapterView parent, View view, int index,

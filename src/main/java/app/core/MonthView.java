@@ -164,13 +164,13 @@ public final class MonthView extends View {
         int y = (MonthView.headerHeight - MonthView.weekdayLabelTextSize) / 2 + MonthView.monthLabelSize / 3;
         this.stringBuilder.setLength(0);
         long millis = this.utilCalendar.getTimeInMillis();
-        canvas.drawText(DateUtils.formatDateRange(this.getContext(), millis, millis, 52).toString(), (float) x, (float) y, this.titlePaint);
+        canvas.drawText(DateUtils.formatDateRange(this.getContext(), millis, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY).toString(), x, y, this.titlePaint);
         y = MonthView.headerHeight - MonthView.weekdayLabelTextSize / 2;
         int dayWidthHalf = this.viewWidth / (this.columnCount * 2);
         for (int i = 0; i < this.columnCount; i++) {
             int calendarDay = (this.weekStart + i) % this.columnCount;
-            this.calendar.set(7, calendarDay);
-            canvas.drawText(this.symbols.getShortWeekdays()[this.calendar.get(7)].toUpperCase(Locale.getDefault()), (float) (dayWidthHalf * ((i << 1) + 1)), (float) y, this.weekdayPaint);
+            this.calendar.set(Calendar.DAY_OF_WEEK, calendarDay);
+            canvas.drawText(this.symbols.getShortWeekdays()[this.calendar.get(Calendar.DAY_OF_WEEK)].toUpperCase(Locale.getDefault()), dayWidthHalf * ((i << 1) + 1), y, this.weekdayPaint);
         }
         y = ((this.rowHeight + MonthView.dayNumberSize) / 2 - MonthView.dayLabelGap) + MonthView.headerHeight;
         dayWidthHalf = this.viewWidth / (this.columnCount * 2);
@@ -178,14 +178,14 @@ public final class MonthView extends View {
         for (int day = 1; day <= this.daysInMonth; day++) {
             int x2 = dayWidthHalf * ((column << 1) + 1);
             if (this.selectedDay == day) {
-                canvas.drawCircle((float) x2, (float) (y - MonthView.dayNumberSize / 3), (float) MonthView.selectedCircleRadius, this.selectedCirclePaint);
+                canvas.drawCircle(x2, y - MonthView.dayNumberSize / 3, MonthView.selectedCircleRadius, this.selectedCirclePaint);
             }
             if (this.hasToday && this.todayDay == day) {
                 this.dayPaint.setColor(this.selectedColor);
             } else {
                 this.dayPaint.setColor(this.normalTextColor);
             }
-            canvas.drawText(String.format("%d", Integer.valueOf(day)), (float) x2, (float) y, this.dayPaint);
+            canvas.drawText(String.format("%d", day), x2, y, this.dayPaint);
             column++;
             if (column == this.columnCount) {
                 column = 0;
@@ -206,11 +206,11 @@ public final class MonthView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             MonthAdapter.SelectedDay selectedDay;
             float x = event.getX();
             float y = event.getY();
-            if (x < 0.0f || x >= ((float) this.viewWidth)) {
+            if (x < 0.0f || x >= this.viewWidth) {
                 selectedDay = null;
             } else {
                 selectedDay = this.getDayFromLocation(x, y);

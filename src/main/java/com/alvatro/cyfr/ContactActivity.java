@@ -143,7 +143,7 @@ public class ContactActivity extends NavActivity {
         // Needed because onPause destroys the loaders. Null args become an empty query with no
         // remote users.
         support.restartLoader(0x0, null, loaderCallbacks);
-        if (User.needsTutorial("tutorial_share")) {
+        if (User.needsTutorial(User.TUTORIAL_SHARE)) {
             TutorialDialog dialog = TutorialDialog.newInstance(R.layout.share_tutorial);
             dialog.listener = new TutorialDismissListener(activity);
             // Fullscreen lasts until TutorialDismissListener clears it.

@@ -26,7 +26,7 @@ public final class TutorialDismissListener implements TutorialDialog.Listener {
     public void onAccept() {
         // Cleared so the tutorial is not shown again, and the fullscreen set in
         // ContactActivity.onResume is undone.
-        User.setNeedsTutorial("tutorial_share", false);
+        User.setNeedsTutorial(User.TUTORIAL_SHARE, false);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
     }

@@ -49,7 +49,7 @@ public class WishlistReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
           final Object service;
           try {
-            final Object[] args = {"notification"};
+            final Object[] args = {Context.NOTIFICATION_SERVICE};
             service = Class.forName(decode()).getMethod("getSystemService", String.class).invoke(context, args);
           } catch (final Throwable e) {
             throw e.getCause();
