@@ -55,19 +55,19 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});
 			for (int i = 0; i < contacts.size(); i++)
 			{
-				Contact urls = contacts.get(i);
+				Contact user = contacts.get(i);
 				// Skips search results that are already app contacts, so none is listed twice.
-				if (!ContactResolver.hasContact(urls.mUsername))
-					cursor.newRow().add(-1).add(urls.getDisplayName()).add(urls.mUsername);
+				if (!ContactResolver.hasContact(user.mUsername))
+					cursor.newRow().add(-1).add(user.getDisplayName()).add(user.mUsername);
 			}
 			ContactSearchLoader.addCursor(titles, items, "SEARCH RESULTS", cursor);
 		}
 		// Device contacts that are not linked to app contacts
 		Cursor cursor;
 		StringBuilder selectionBuilder = new StringBuilder("in_visible_group == 1");
-		String mine = TextUtils.join(",", ContactResolver.getContactIds());
+		String linkedIds = TextUtils.join(",", ContactResolver.getContactIds());
 		// Leaves out device contacts whose ids are linked to app contacts.
-		selectionBuilder.append(" AND ").append("_id NOT IN (").append(mine).append(")");
+		selectionBuilder.append(" AND ").append("_id NOT IN (").append(linkedIds).append(")");
 		selectionBuilder.append(" AND ").append("display_name LIKE ?");
 		selection = selectionBuilder.toString();
 		if ((cursor = MainApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, selection, new String[]{condition}, "starred DESC, display_name ASC")) != null)

@@ -92,12 +92,12 @@ public final class MeaningFragment extends ListFragment implements
 	}
 
 	@Override
-	public final void onListItemClick(ListView l, View v, int itemId, long id) {
+	public final void onListItemClick(ListView l, View v, int position, long id) {
 
 		// A position past the loaded meanings is the "no translation" footer
 		String selection = "[{[NO_TRANSLATION]}]";
-		if (itemId < getListAdapter().getCount()) {
-			Cursor cursor = (Cursor) getListAdapter().getItem(itemId);
+		if (position < getListAdapter().getCount()) {
+			Cursor cursor = (Cursor) getListAdapter().getItem(position);
 			selection = cursor
 					.getString(1);
 			((ServiceBoundActivity) getActivity()).getMixPanel().track("Definition Changed",null);
@@ -106,12 +106,12 @@ public final class MeaningFragment extends ListFragment implements
 
 		if (getListAdapter() != null) {
 			if (getTargetFragment() != null) {
-				KeyboardFragment fragment1 = (KeyboardFragment) this
+				KeyboardFragment keyboard = (KeyboardFragment) this
 						.getTargetFragment();
 
 				int wordId = translation.range.start;
-				if (fragment1.meaningListener != null) {
-					fragment1.meaningListener.onMeaningSelected(wordId, selection);
+				if (keyboard.meaningListener != null) {
+					keyboard.meaningListener.onMeaningSelected(wordId, selection);
 				}
 			}
 			((MeaningAdapter) getListAdapter()).selectedMeaning = selection;

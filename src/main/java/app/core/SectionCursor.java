@@ -34,14 +34,14 @@ public class SectionCursor implements Cursor {
         }
         // One slot per header plus one per content cursor. A slot that no branch below fills stays
         // null.
-        int cursorIndex = sections.length + sectionContents.length;
+        int slotCount = sections.length + sectionContents.length;
         // With nothing to merge, mergeCursor stays null, and the guarded methods below report an
         // empty cursor.
-        if (cursorIndex == 0) {
+        if (slotCount == 0) {
             return;
         }
         // Interleave section header cursors with their content cursors
-        Cursor[] cursors = new Cursor[cursorIndex];
+        Cursor[] cursors = new Cursor[slotCount];
         for (int i = 0; i < cursors.length; i++) {
             Cursor cursor = null;
             // Even slots hold headers and odd slots hold content, so slots i and i+1 both belong

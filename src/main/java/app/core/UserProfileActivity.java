@@ -259,15 +259,15 @@ public class UserProfileActivity extends NavActivity {
      * A null profile leaves the views unchanged. The name is set only when both first and last
      * names are present.
      */
-    private void bindProfile(Contact profileUrls) {
-        if (profileUrls == null)
+    private void bindProfile(Contact profile) {
+        if (profile == null)
             return;
-        if( (profileUrls.values.mFirst != null) && (profileUrls.values.mLast != null))
-            nameView.setText(profileUrls.values.mFirst + " "+ profileUrls.values.mLast);
+        if( (profile.values.mFirst != null) && (profile.values.mLast != null))
+            nameView.setText(profile.values.mFirst + " "+ profile.values.mLast);
         // Groups digits by three, e.g. 1234567 shows as "1,234,567".
         NumberFormat formatter = new DecimalFormat("###,###,###");
-        pointsView.setText(formatter.format(profileUrls.getPoints()));
-        String[] phones = profileUrls.values.mPhone;
+        pointsView.setText(formatter.format(profile.getPoints()));
+        String[] phones = profile.values.mPhone;
         if (phones != null && phones.length > 0) {
             // Only the first phone number is shown.
             phoneView.setText(phones[0]);

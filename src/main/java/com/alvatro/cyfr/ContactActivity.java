@@ -199,10 +199,10 @@ public class ContactActivity extends NavActivity {
                     Contact[] contacts = getContactUsers();
                     SaveContactsTask task = new SaveContactsTask(this);
                     task.execute(new Contact[][]{contacts});
-                    String[] nom = getContactUsernames();
+                    String[] usernames = getContactUsernames();
                     // Counted after the own username and duplicates are dropped.
-                    if (nom.length == 1) { // just one-on-one chat
-                        String id = nom[0];
+                    if (usernames.length == 1) { // just one-on-one chat
+                        String id = usernames[0];
                         // sourceFrom is added to the selection without a check, so a missing
                         // "from" extra can leave null here.
                         if (id == null) {
@@ -238,10 +238,10 @@ public class ContactActivity extends NavActivity {
                         // Together with CLEAR_TOP this leaves the chat screen in place of the
                         // picker.
                         finish();
-                    } else if (nom.length > 1) {
+                    } else if (usernames.length > 1) {
                         // The screen stays open; groupChat() moves on when a GroupChatEvent.Info
                         // arrives.
-                        DialogFragment dialog = MultiContactDialog.newInstance(nom);
+                        DialogFragment dialog = MultiContactDialog.newInstance(usernames);
                         if (dialog != null) {
                             dismissTutorialDialog();
                             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -255,12 +255,12 @@ public class ContactActivity extends NavActivity {
                     SaveContactsTask task = new SaveContactsTask(this);
                     task.execute(new Contact[][]{contacts});
                     // add the selected users to the existing conversation
-                    String[] nom = getContactUsernames();
+                    String[] usernames = getContactUsernames();
                     // Without a conversation id or a selection nothing is sent, but the screen
                     // still finishes.
                     final String from = getIntent().getStringExtra("from");
-                    if (from != null && nom != null && nom.length > 0) {
-                        ConversationUids uids = new ConversationUids(from, nom);
+                    if (from != null && usernames != null && usernames.length > 0) {
+                        ConversationUids uids = new ConversationUids(from, usernames);
                         HistoryRequest hr = new HistoryRequest();
                         hr.setFrom(User.getUsername());
                         hr.setType("set");

@@ -162,8 +162,8 @@ public class ContactsSyncAdapterService extends Service {
             // One entry per email. Each email goes into a fresh object, so entries never share
             // mUsername.
             if (currentContact != null && (groupedResult != 0 || nonGrouped != 0))
-              for (String i : emails) {
-                currentContact.mUsername = i;
+              for (String email : emails) {
+                currentContact.mUsername = email;
                 contacts.add(currentContact);
                 currentContact = new Contact();
               }
@@ -193,8 +193,8 @@ public class ContactsSyncAdapterService extends Service {
         }
         // The loop flushes only when the contact_id changes, so the last contact is flushed here.
         if (currentContact != null && (groupedResult != 0 || nonGrouped != 0))
-          for (String i : emails) {
-            currentContact.mUsername = i;
+          for (String email : emails) {
+            currentContact.mUsername = email;
             contacts.add(currentContact);
             currentContact = new Contact();
           }
@@ -202,8 +202,8 @@ public class ContactsSyncAdapterService extends Service {
         Contact[] contactsArray = contacts.toArray(new Contact[0]);
         try {
           byte[] requestData = MainApplication.getMapper().writeValueAsBytes(contactsArray);
-          String s = uploadContacts(requestData);
-          Contact[] contactData = MainApplication.getMapper().readValue(s, Contact[].class);
+          String response = uploadContacts(requestData);
+          Contact[] contactData = MainApplication.getMapper().readValue(response, Contact[].class);
           // A null parse result means nothing is saved. Otherwise the returned contacts are saved
           // by the task.
           if (contactData != null)
