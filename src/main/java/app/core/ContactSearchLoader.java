@@ -80,8 +80,7 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 		ContactSearchLoader.addCursor(titles, items, MainApplication.getInstance().getString(R.string.noncyfr_contacts), cursor);
 		SectionCursor sectionCursor = new SectionCursor(titles.toArray(new String[0]), items.toArray(new Cursor[0]));
 		// The first element is always null; callers read the section cursor from the second.
-		Pair<?, ?> pair = new Pair<>(null, sectionCursor);
-		return pair;
+		return new Pair<>(null, sectionCursor);
 	}
 	
 	public ContactSearchLoader(ContactActivity contactActivity, String query, ArrayList<Contact> contacts)

@@ -166,16 +166,16 @@ public class DictionaryActivity extends NavActivity {
 				try {
 					DictionaryCursorAdapter adapter = this.adapter;
 					int position = info.position;
-					Object cursor;
+					String shortForm;
 					if (position >= 0 && position < adapter.getCount()) {
 						// Column 1 is "short", as set by the projection in onCreateLoader.
-						cursor = ((Cursor) adapter.getItem(position))
+						shortForm = ((Cursor) adapter.getItem(position))
 								.getString(1);
 					} else {
-						cursor = null;
+						shortForm = null;
 					}
 					ClipData clip = ClipData.newPlainText("lingo",
-							(CharSequence) cursor);
+							shortForm);
 					clipboard.setPrimaryClip(clip);
 				} catch (Exception e) {
 					e.printStackTrace();

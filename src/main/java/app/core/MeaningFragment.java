@@ -80,7 +80,7 @@ public final class MeaningFragment extends ListFragment implements
 		super.onCreate(savedInstanceState);
 		// The "translation" argument is required. onCreateView and onCreateLoader both dereference
 		// it.
-		translation = (TranslationSpan) getArguments().getParcelable("translation");
+		translation = getArguments().getParcelable("translation");
 	}
 
 	@Override

@@ -409,8 +409,7 @@ public class ContactActivity extends NavActivity {
                 query = "";
             }
             ArrayList<Contact> remote = args.getParcelableArrayList("remote");
-            ContactSearchLoader loader = new ContactSearchLoader(activity, query, remote);
-            return loader;
+            return new ContactSearchLoader(activity, query, remote);
         }
 
         @Override
