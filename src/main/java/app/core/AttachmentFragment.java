@@ -36,7 +36,7 @@ import java.util.TreeSet;
  * Works on a private copy of the caller's selection and hands it back to ChatActivity in onStop
  * unless the user cancelled.
  */
-public final class AttachmentFragment extends Fragment implements Checkable
+public final class AttachmentFragment extends Fragment implements BackPressHandler
 {
 	private TreeSet selected;
 	private boolean cancelled = false;
@@ -140,7 +140,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 			
 			@Override
 			public void onClick(View v) {
-				isChecked();
+				onBackPressed();
 			}
 		});
 		
@@ -229,7 +229,7 @@ public final class AttachmentFragment extends Fragment implements Checkable
 	}
 	
 	@Override
-	public boolean isChecked(){
+	public boolean onBackPressed(){
 		// Must be set before animateOut, whose pop leads to onStop.
 		cancelled = true;
 		selected.clear();

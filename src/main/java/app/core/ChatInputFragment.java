@@ -42,7 +42,7 @@ import java.util.TreeSet;
  * a child keyboard area (R.id.aux). The translation keyboard and the emoji keyboard both go into
  * aux and are pushed on the child back stack under the name "keyboard".
  */
-public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiListener, Checkable, KeyboardFragment.KeyboardListener {
+public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiListener, BackPressHandler, KeyboardFragment.KeyboardListener {
     private DictionaryCache translationParser;
     public ChatInputView inputView;
     public EditText frontInput;
@@ -112,7 +112,7 @@ public class ChatInputFragment extends Fragment implements EmojiKeyboard.EmojiLi
      * other entry is just popped. Returns false when the back stack is empty.
      */
     @Override
-    public final boolean isChecked() {
+    public final boolean onBackPressed() {
         int count = getChildFragmentManager().getBackStackEntryCount();
         if (count > 0) {
             String name = getChildFragmentManager().getBackStackEntryAt(count - 1).getName();

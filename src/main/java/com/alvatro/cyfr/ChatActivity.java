@@ -29,7 +29,7 @@ import app.core.MainApplication;
 import app.core.AttachmentFragment;
 import app.core.AutoResponseActivity;
 import app.core.Card;
-import app.core.Checkable;
+import app.core.BackPressHandler;
 import app.core.ChatImageUploader;
 import app.core.ChatInputFragment;
 import app.core.ChatService;
@@ -254,15 +254,15 @@ public class ChatActivity extends ServiceBoundActivity {
 	public void onBackPressed() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		// If the top back-stack fragment is Checkable and checked, back is consumed without
+		// If the top back-stack fragment is a BackPressHandler and takes it, back is consumed without
 		// popping. Otherwise the top entry is popped. The activity only goes back when nothing was
-		// on the stack and the chat input is not checked.
+		// on the stack and the chat input does not consume it.
 		int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 		boolean popped = false;
 
 		if (backStackEntryCount > 0) {
 			Fragment fragaAttach = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName());
-			if (fragaAttach != null && fragaAttach instanceof Checkable && ((Checkable)fragaAttach).isChecked()) {
+			if (fragaAttach != null && fragaAttach instanceof BackPressHandler && ((BackPressHandler)fragaAttach).onBackPressed()) {
 				popped = true;
 			} else {
 				fragmentManager.popBackStack();
@@ -270,7 +270,7 @@ public class ChatActivity extends ServiceBoundActivity {
 			}
 		}
 
-		if (!popped && !chatInputFragment.isChecked()) {
+		if (!popped && !chatInputFragment.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}
