@@ -35,7 +35,7 @@ public final class ContactResolver
     // variables
     private static HashSet<ContactListener> listeners = new HashSet<ContactListener>();
     /**
-     * Keyed by username. The shown code only adds or replaces entries and never removes them, so a
+     * Keyed by username. Entries are only added or replaced, never removed, so a
      * contact deleted from the provider stays cached.
      */
     private static HashMap<String, Contact> contactsByUsername = new HashMap<String, Contact>();

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * The day MonthView reports; the date picker the app shows is the served DatePickerDialog.
+ * The day MonthView reports; the date picker the app shows is the library's DatePickerDialog.
  */
 public class MonthAdapter {
 

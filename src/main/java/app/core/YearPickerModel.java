@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * What YearListView reads of its date picker. The wishlist's date dialog is the served
+ * What YearListView reads of its date picker. The wishlist's date dialog is the library's
  * DatePickerDialog; nothing in the app implements this one.
  */
 public interface YearPickerModel {
