@@ -173,7 +173,6 @@ public class User {
 	}
 
 	public static void setProfileValues(final Contact user) {
-		AccountManager am = AccountManager.get(MainApplication.getInstance());
 		Account account = getAccount();
 		if (account != null) {
 			setProfileValues(account, user);
