@@ -95,7 +95,7 @@ public final class MeaningFragment extends ListFragment implements
 	public final void onListItemClick(ListView l, View v, int position, long id) {
 
 		// A position past the loaded meanings is the "no translation" footer
-		String selection = "[{[NO_TRANSLATION]}]";
+		String selection = Card.Translation.NONE;
 		if (position < getListAdapter().getCount()) {
 			Cursor cursor = (Cursor) getListAdapter().getItem(position);
 			selection = cursor
@@ -118,7 +118,7 @@ public final class MeaningFragment extends ListFragment implements
 			((MeaningAdapter) getListAdapter()).notifyDataSetChanged();
 			// The footer is not bound by the adapter, so its checkmark is refreshed here against
 			// the sentinel.
-			updateCheckmark(noTranslateView, selection, "[{[NO_TRANSLATION]}]");
+			updateCheckmark(noTranslateView, selection, Card.Translation.NONE);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class MeaningFragment extends ListFragment implements
                 Typeface.BOLD));
 		noTranslateView.setCompoundDrawablePadding(checkPadding);
 		// The footer is checked only when the saved selection equals the sentinel string.
-		updateCheckmark(noTranslateView, translation.translation, "[{[NO_TRANSLATION]}]");
+		updateCheckmark(noTranslateView, translation.translation, Card.Translation.NONE);
 		list.addFooterView(noTranslateItem);
 		list.setDivider(getResources().getDrawable(R.drawable.meaning_div));
 		list.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.meaning_div));
