@@ -34,7 +34,6 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 		String condition = "%" + query + "%";
 		ArrayList<String> titles = new ArrayList<>(2);
 		ArrayList<Cursor> items = new ArrayList<>(2);
-		ContactResolver.getContacts();
 		// App contacts whose display name or username contains the query
 		{
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});
@@ -56,19 +55,19 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "uid"});
 			for (int i = 0; i < contacts.size(); i++)
 			{
-				Contact urls = contacts.get(i);
+				Contact user = contacts.get(i);
 				// Skips search results that are already app contacts, so none is listed twice.
-				if (!ContactResolver.hasContact(urls.mUsername))
-					cursor.newRow().add(-1).add(urls.getDisplayName()).add(urls.mUsername);
+				if (!ContactResolver.hasContact(user.mUsername))
+					cursor.newRow().add(-1).add(user.getDisplayName()).add(user.mUsername);
 			}
 			ContactSearchLoader.addCursor(titles, items, "SEARCH RESULTS", cursor);
 		}
 		// Device contacts that are not linked to app contacts
 		Cursor cursor;
 		StringBuilder selectionBuilder = new StringBuilder("in_visible_group == 1");
-		String mine = TextUtils.join(",", ContactResolver.getContactIds());
+		String linkedIds = TextUtils.join(",", ContactResolver.getContactIds());
 		// Leaves out device contacts whose ids are linked to app contacts.
-		selectionBuilder.append(" AND ").append("_id NOT IN (").append(mine).append(")");
+		selectionBuilder.append(" AND ").append("_id NOT IN (").append(linkedIds).append(")");
 		selectionBuilder.append(" AND ").append("display_name LIKE ?");
 		selection = selectionBuilder.toString();
 		if ((cursor = MainApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, selection, new String[]{condition}, "starred DESC, display_name ASC")) != null)
@@ -81,8 +80,7 @@ public final class ContactSearchLoader extends AsyncTaskLoader
 		ContactSearchLoader.addCursor(titles, items, MainApplication.getInstance().getString(R.string.noncyfr_contacts), cursor);
 		SectionCursor sectionCursor = new SectionCursor(titles.toArray(new String[0]), items.toArray(new Cursor[0]));
 		// The first element is always null; callers read the section cursor from the second.
-		Pair<?, ?> pair = new Pair<>(null, sectionCursor);
-		return pair;
+		return new Pair<>(null, sectionCursor);
 	}
 	
 	public ContactSearchLoader(ContactActivity contactActivity, String query, ArrayList<Contact> contacts)

@@ -166,16 +166,16 @@ public class DictionaryActivity extends NavActivity {
 				try {
 					DictionaryCursorAdapter adapter = this.adapter;
 					int position = info.position;
-					Object cursor;
+					String shortForm;
 					if (position >= 0 && position < adapter.getCount()) {
 						// Column 1 is "short", as set by the projection in onCreateLoader.
-						cursor = ((Cursor) adapter.getItem(position))
+						shortForm = ((Cursor) adapter.getItem(position))
 								.getString(1);
 					} else {
-						cursor = null;
+						shortForm = null;
 					}
 					ClipData clip = ClipData.newPlainText("lingo",
-							(CharSequence) cursor);
+							shortForm);
 					clipboard.setPrimaryClip(clip);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -254,9 +254,9 @@ public class DictionaryActivity extends NavActivity {
 			holder.lingoView.setText(cursor.getString(1));
 			holder.definitionView.setText(cursor.getString(2));
 			holder.countView.setText(cursor.getString(3));
-			// 8 is GONE and 0 is VISIBLE, so the count is hidden when it is exactly "1".
-			holder.countView.setVisibility("1".equals(cursor.getString(3)) ? 8
-					: 0);
+			// The count is hidden when it is exactly "1".
+			holder.countView.setVisibility("1".equals(cursor.getString(3)) ? View.GONE
+					: View.VISIBLE);
 		}
 
 		public final void onItemClick(AdapterView parent, View view, int index,

@@ -80,7 +80,7 @@ public final class MeaningFragment extends ListFragment implements
 		super.onCreate(savedInstanceState);
 		// The "translation" argument is required. onCreateView and onCreateLoader both dereference
 		// it.
-		translation = (TranslationSpan) getArguments().getParcelable("translation");
+		translation = getArguments().getParcelable("translation");
 	}
 
 	@Override
@@ -92,12 +92,12 @@ public final class MeaningFragment extends ListFragment implements
 	}
 
 	@Override
-	public final void onListItemClick(ListView l, View v, int itemId, long id) {
+	public final void onListItemClick(ListView l, View v, int position, long id) {
 
 		// A position past the loaded meanings is the "no translation" footer
-		String selection = "[{[NO_TRANSLATION]}]";
-		if (itemId < getListAdapter().getCount()) {
-			Cursor cursor = (Cursor) getListAdapter().getItem(itemId);
+		String selection = Card.Translation.NONE;
+		if (position < getListAdapter().getCount()) {
+			Cursor cursor = (Cursor) getListAdapter().getItem(position);
 			selection = cursor
 					.getString(1);
 			((ServiceBoundActivity) getActivity()).getMixPanel().track("Definition Changed",null);
@@ -106,19 +106,19 @@ public final class MeaningFragment extends ListFragment implements
 
 		if (getListAdapter() != null) {
 			if (getTargetFragment() != null) {
-				KeyboardFragment fragment1 = (KeyboardFragment) this
+				KeyboardFragment keyboard = (KeyboardFragment) this
 						.getTargetFragment();
 
 				int wordId = translation.range.start;
-				if (fragment1.meaningListener != null) {
-					fragment1.meaningListener.onMeaningSelected(wordId, selection);
+				if (keyboard.meaningListener != null) {
+					keyboard.meaningListener.onMeaningSelected(wordId, selection);
 				}
 			}
 			((MeaningAdapter) getListAdapter()).selectedMeaning = selection;
 			((MeaningAdapter) getListAdapter()).notifyDataSetChanged();
 			// The footer is not bound by the adapter, so its checkmark is refreshed here against
 			// the sentinel.
-			updateCheckmark(noTranslateView, selection, "[{[NO_TRANSLATION]}]");
+			updateCheckmark(noTranslateView, selection, Card.Translation.NONE);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class MeaningFragment extends ListFragment implements
                 Typeface.BOLD));
 		noTranslateView.setCompoundDrawablePadding(checkPadding);
 		// The footer is checked only when the saved selection equals the sentinel string.
-		updateCheckmark(noTranslateView, translation.translation, "[{[NO_TRANSLATION]}]");
+		updateCheckmark(noTranslateView, translation.translation, Card.Translation.NONE);
 		list.addFooterView(noTranslateItem);
 		list.setDivider(getResources().getDrawable(R.drawable.meaning_div));
 		list.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.meaning_div));

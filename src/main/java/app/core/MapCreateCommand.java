@@ -9,7 +9,7 @@ import com.alvatro.cyfr.R;
  * Task type 1: calls the delegate's onCreate, carrying MapOptions over from the fragment
  * arguments.
  */
-public final class DatePickerDialogCommand implements LifecycleTasks.Task {
+public final class MapCreateCommand implements LifecycleTasks.Task {
 	public static final int date_picker_dialog;
 	public static final int date_picker_done_button = R.layout.date_picker_done_button;
 	public static final int date_picker_header_view = R.layout.date_picker_header_view;
@@ -24,10 +24,10 @@ public final class DatePickerDialogCommand implements LifecycleTasks.Task {
 	private Bundle savedState;
 	private DelegateLifecycle.Presenter presenter;
 
-	public DatePickerDialogCommand() {
+	public MapCreateCommand() {
 	}
 
-	public DatePickerDialogCommand(DelegateLifecycle.Presenter presenter, Bundle savedState) {
+	public MapCreateCommand(DelegateLifecycle.Presenter presenter, Bundle savedState) {
 		this.presenter = presenter;
 		this.savedState = savedState;
 	}
@@ -39,23 +39,23 @@ public final class DatePickerDialogCommand implements LifecycleTasks.Task {
 
 	@Override
 	public final void run() {
-		LifecycleDelegate paramMap = this.presenter.host;
-		Bundle paramBundle = this.savedState;
+		LifecycleDelegate host = this.presenter.host;
+		Bundle state = this.savedState;
 		try {
 			// A fresh Bundle replaces missing saved state, so the options can always be attached.
-			if (paramBundle == null) {
-				paramBundle = new Bundle();
+			if (state == null) {
+				state = new Bundle();
 			}
-			Bundle mapOptions = paramMap.fragment.getArguments();
+			Bundle mapOptions = host.fragment.getArguments();
 			if ((mapOptions != null) && (mapOptions.containsKey("MapOptions"))) {
 				// When saved state exists, that same bundle is modified in place.
-				BundleUtils.putParcelable(paramBundle, "MapOptions", mapOptions.getParcelable("MapOptions"));
+				BundleUtils.putParcelable(state, "MapOptions", mapOptions.getParcelable("MapOptions"));
 			}
-			paramMap.delegate.onCreate(paramBundle);
+			host.delegate.onCreate(state);
 			return;
-		} catch (RemoteException localRemoteException) {
+		} catch (RemoteException e) {
 			// The remote failure is wrapped because run() cannot throw checked exceptions.
-			throw new RemoteCallException(localRemoteException);
+			throw new RemoteCallException(e);
 		}
 	}
 }
